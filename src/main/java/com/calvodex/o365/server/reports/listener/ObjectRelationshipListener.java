@@ -1,0 +1,56 @@
+package com.calvodex.o365.server.reports.listener;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.o365.server.reports.ReportsActionHandler;
+import com.calvodex.o365.server.reports.handler.AttributeHandler;
+
+import java.util.logging.Level;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * After the rows are stored, marks relationships that this run did not return as deleted.
+ */
+public class ObjectRelationshipListener extends DBSourceRestAPIListener {
+
+    @Override
+    public void completeReport() {
+
+        try {
+            // Relationships not seen in an incremental run are marked as deleted
+            if (!fullGeneration) {
+                Criteria c;
+                UpdateQuery updateQuery = new UpdateQueryImpl(baseTableName);
+                // Joins to the report's related tables are added so the criteria can reach columns
+                // outside the base table.
+                JSONArray tablesArray = AttributeHandler.getTableDetails(reportId, true, true);
+                for (int i = 0; i < tablesArray.length(); i++) {
+                    JSONObject table = tablesArray.getJSONObject(i);
+                    ReportsActionHandler.getJoin(table, baseTableName).ifPresent(updateQuery::addJoin);
+                }
+                c = (new Criteria(Column.getColumn(reportConfig.getBaseTableName(), "GENERATION_ID"), reportConfig.getReportGenRow().get("REPORT_GENERATION_ID"), 4));
+                c = c.and(new Criteria(Column.getColumn(baseTableName, "GENERATION_ID"), generationId, 1));
+                c = c.and(new Criteria(Column.getColumn(baseTableName, "O365_ACCOUNT_ID"), accountId, 0));
+                updateQuery.setCriteria(c);
+                updateQuery.setUpdateColumn("IS_DELETED", true);
+                // Marked rows take the current generation id, so they count as part of this run.
+                updateQuery.setUpdateColumn("GENERATION_ID", generationId);
+                CommonUtil.getPersistenceLite().update(updateQuery);
+                reportLogger.info("ObjectRelationshipListener :: query -> " + RelationalAPI.getInstance().getUpdateSQL(updateQuery));
+
+            }
+
+        } catch (Exception e) {
+            reportLogger.log(Level.INFO, "Exception while updating delete relationships -> ", e);
+        } finally {
+            // Runs even if the delete marking failed. That failure is only logged.
+            super.completeReport();
+        }
+    }
+}
