@@ -1,0 +1,90 @@
+package com.calvodex.o365.server.http;
+
+import com.calvodex.o365.server.reports.handler.ReportHandler;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The HTTP front: POST /api/&lt;HandlerClass&gt;/&lt;method&gt; with a JSON array of arguments calls
+ * that public static method of one of the handler classes below and replies with its result as
+ * JSON. Request and response parameters get the live ones.
+ */
+public class ApiServlet extends HttpServlet {
+
+	static final Map<String, Class<?>> HANDLERS = Arrays.stream(new Class<?>[]{ReportHandler.class})
+			.collect(Collectors.toMap(Class::getSimpleName, Function.identity()));
+
+	@Override
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		String[] path = String.valueOf(request.getPathInfo()).split("/");
+		Class<?> handler = path.length == 3 ? HANDLERS.get(path[1]) : null;
+		if (handler == null) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND, "Unknown handler: " + request.getPathInfo());
+			return;
+		}
+		String body = request.getReader().lines().collect(Collectors.joining("\n"));
+		JSONArray args = body.isBlank() ? new JSONArray() : new JSONArray(body);
+		for (Method method : handler.getMethods()) {
+			Class<?>[] types = method.getParameterTypes();
+			if (method.getName().equals(path[2]) && Modifier.isStatic(method.getModifiers())
+					&& Arrays.stream(types).filter(t -> t != HttpServletRequest.class && t != HttpServletResponse.class).count() == args.length()) {
+				Object result;
+				try {
+					Object[] values = new Object[types.length];
+					for (int i = 0, arg = 0; i < types.length; i++) {
+						values[i] = types[i] == HttpServletRequest.class ? request : types[i] == HttpServletResponse.class ? response : convert(args.opt(arg++), types[i]);
+					}
+					result = method.invoke(null, values);
+				} catch (InvocationTargetException e) {
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(e.getCause()));
+					return;
+				} catch (RuntimeException | IllegalAccessException e) {
+					response.sendError(HttpServletResponse.SC_BAD_REQUEST, String.valueOf(e));
+					return;
+				}
+				if (method.getReturnType() != void.class && !response.isCommitted()) {
+					response.setContentType("application/json;charset=UTF-8");
+					response.getWriter().write(JSONObject.valueToString(result));
+				}
+				return;
+			}
+		}
+		response.sendError(HttpServletResponse.SC_NOT_FOUND, "Unknown method: " + request.getPathInfo() + " with " + args.length() + " arguments");
+	}
+
+	static Object convert(Object value, Class<?> type) {
+		if (value == null || value == JSONObject.NULL) {
+			if (type.isPrimitive()) {
+				throw new IllegalArgumentException("null given for a " + type);
+			}
+			return null;
+		}
+		if (type == Long.class || type == long.class) {
+			return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
+		}
+		if (type == Integer.class || type == int.class) {
+			return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString());
+		}
+		if (type == Boolean.class || type == boolean.class) {
+			return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
+		}
+		if (type == String.class) {
+			return value.toString();
+		}
+		return type.cast(value);
+	}
+}
