@@ -1,6 +1,7 @@
 package com.calvodex.o365.server;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.calvodex.o365.server.common.CommonConstants;
 import com.calvodex.o365.server.http.ApiServlet;
 import com.calvodex.o365.server.jobs.JobManager;
@@ -59,6 +60,7 @@ public class O365Server {
 				}
 			}
 		}
+		MetaDataUtil.clearCache();
 	}
 
 	public static Server startHttp(int port) throws Exception {
