@@ -37,7 +37,7 @@ public class O365Server {
 	/**
 	 * A system property, else the key in ${server.home}/conf/server.properties, else dflt.
 	 */
-	static String getSetting(String key, String dflt) throws Exception {
+	public static String getSetting(String key, String dflt) throws Exception {
 		Properties settings = new Properties();
 		Path file = Paths.get(System.getProperty("server.home", ""), "conf", "server.properties");
 		if (Files.exists(file)) {

@@ -24,6 +24,7 @@ import java.net.Proxy;
 import java.net.URLEncoder;
 import java.security.Key;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -71,6 +72,16 @@ public class MSRestAPIAuthentication
 		try 
 		{
 			environmnetVsEndpointsMap =  new JSONObject(environmentVsEndpoints);
+			// The SDK's clouds and this map take the sign-in and Graph endpoints of each cloud
+			// from the product's cloud settings, so that a custom endpoint reaches every caller.
+			for (Map.Entry<String, AzureEnvironment> cloud : azureEnvironmentList.entrySet()) {
+				Environment environment = Environment.getEnvironmentName(cloud.getKey());
+				cloud.getValue().endpoints().put("activeDirectoryEndpointUrl", environment.loginUrl());
+				cloud.getValue().endpoints().put("activeDirectoryGraphResourceId", environment.azureAD());
+				environmnetVsEndpointsMap.getJSONObject(cloud.getKey()).put("AZURE_ENDPOINT", environment.azureAD().replaceAll("/+$", ""))
+						.put("GRAPH_ENDPOINT", environment.msGraph().replaceAll("/+$", "")).put("PORTAL_ENDPOINT", environment.portalEndpoint().replaceAll("/+$", ""))
+						.put("MANAGEMENT_ENDPOINT", environment.managementEndpoint().replaceAll("/+$", ""));
+			}
 		}
 		catch(Exception e)
 		{

@@ -27,6 +27,14 @@ public class ReportHandler {
 	}
 
 	/**
+	 * Starts the account's Microsoft Graph reports once its app is consented. The reports are
+	 * run by the report engine, which is not part of the build yet; until it lands this does
+	 * nothing.
+	 */
+	public static void generateRestAPIReports(long accountId) {
+	}
+
+	/**
 	 * How a report generation collects its data, stored as GENERATION_TYPE: 1 is a full
 	 * collection, 2 a delta collection.
 	 */

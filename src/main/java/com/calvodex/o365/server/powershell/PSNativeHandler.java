@@ -1,0 +1,134 @@
+package com.calvodex.o365.server.powershell;
+
+import com.calvodex.ads.fw.proxy.ProxyHandler;
+import com.calvodex.o365.server.msrestapi.Environment;
+import com.calvodex.o365.server.powershell.O365CredentialProvider.O365Credential;
+import com.calvodex.o365.server.powershell.O365SessionHandler.SessionInfo;
+import com.calvodex.o365.server.powershell.O365SessionHandler.SessionType;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+import standin.powershell.Runspace;
+import standin.powershell.RunspaceException;
+
+/**
+ * The PowerShell runtime of the product: one runspace per session slot of a credential, opened
+ * when the slot is first acquired, reused while the slot lives and closed when it is removed.
+ * Runspaces here are those of the PowerShell stand-in.
+ */
+public class PSNativeHandler {
+
+	private static final Logger LOGGER = Logger.getLogger("NativeLogger");
+
+	/**
+	 * The modules each session type loads.
+	 */
+	private static final Map<SessionType, String> MODULES = Map.of(SessionType.EXCHANGE, "ExchangeOnline", SessionType.MSOL, "MSOnline", SessionType.AZURE, "AzureAD",
+			SessionType.SKYPE, "Skype", SessionType.TEAMS, "Teams");
+
+	/**
+	 * Error code of a session that could not be opened.
+	 */
+	static final int SESSION_ERROR = -1;
+
+	public static boolean proxyConfigured = ProxyHandler.getProxySettings().has("SERVER_NAME");
+
+	/**
+	 * Open runspaces by session type and session id.
+	 */
+	private static final Map<String, Runspace> RUNSPACES = new ConcurrentHashMap<>();
+
+	/**
+	 * Takes a free slot of each type for the credential and opens its runspace if it has none.
+	 * Null when a type has no free slot; a runspace that cannot be opened throws, and its slot is
+	 * marked as failing. Either way the slots taken are given back.
+	 */
+	public static SessionInfo acquireSessions(O365Credential credential, boolean isAllowedToCreate, SessionType... sessionTypes) throws NativeException {
+		SessionInfo sessionInfo = new SessionInfo(credential);
+		for (SessionType sessionType : sessionTypes) {
+			long sessionId = credential.getFreeSession(sessionType, isAllowedToCreate);
+			if (sessionId == O365SessionHandler.SESSIONS_ARE_BUSY) {
+				sessionInfo.releaseSession();
+				return null;
+			}
+			sessionInfo.addSessionId(sessionType, sessionId);
+			try {
+				getRunspace(credential, sessionType, sessionId);
+				credential.addSuccessSessions(sessionType, sessionId);
+			} catch (RunspaceException e) {
+				LOGGER.log(Level.INFO, "Session " + sessionId + " of " + credential.getUsername() + " not opened", e);
+				credential.addFailureSession(sessionType, sessionId);
+				sessionInfo.releaseSession();
+				throw new NativeException(e.getMessage(), SESSION_ERROR);
+			}
+		}
+		return sessionInfo;
+	}
+
+	/**
+	 * Rows as JSON objects with the columns asked for; null, with the error put on
+	 * nativeException, when the command fails.
+	 */
+	public static List execMSOnlineCommandSyncList(String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
+		return execute(SessionType.MSOL, command, columns, sessionInfo, nativeException);
+	}
+
+	static List<JSONObject> execute(SessionType sessionType, String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
+		try {
+			List<JSONObject> rows = getRunspace(sessionInfo.credential, sessionType, sessionInfo.getSessionId(sessionType)).invoke(command);
+			if (columns != null) {
+				rows.replaceAll(row -> new JSONObject(row, columns));
+			}
+			return rows;
+		} catch (RunspaceException e) {
+			nativeException.setError(e.getMessage(), SESSION_ERROR);
+			return null;
+		}
+	}
+
+	static Runspace getRunspace(O365Credential credential, SessionType sessionType, long sessionId) throws RunspaceException {
+		String key = sessionType + "/" + sessionId;
+		Runspace runspace = RUNSPACES.get(key);
+		if (runspace == null) {
+			Environment environment = Environment.getEnvironmentName(credential.getAzureEnvironment());
+			String userName = credential.getUsername();
+			String tenant = credential.getCreds().getProperty("TENANT", userName.substring(userName.indexOf('@') + 1));
+			runspace = Runspace.open(MODULES.get(sessionType), tenant, userName, credential.getPassword(), environment.loginUrl(), environment.msGraph());
+			RUNSPACES.put(key, runspace);
+		}
+		return runspace;
+	}
+
+	static void removeRunSpace(SessionType sessionType, long sessionId) {
+		Runspace runspace = RUNSPACES.remove(sessionType + "/" + sessionId);
+		if (runspace != null) {
+			runspace.close();
+		}
+	}
+
+	public static void removeExchangeRunSpaceCache(O365Credential credential, long sessionId, NativeException nativeException) {
+		removeRunSpace(SessionType.EXCHANGE, sessionId);
+	}
+
+	public static void removeMSOnlineRunSpaceCache(O365Credential credential, long sessionId, NativeException nativeException) {
+		removeRunSpace(SessionType.MSOL, sessionId);
+	}
+
+	public static void removeAzureADRunSpaceCache(O365Credential credential, long sessionId, NativeException nativeException) {
+		removeRunSpace(SessionType.AZURE, sessionId);
+	}
+
+	public static void removeSkypeRunSpaceCache(O365Credential credential, long sessionId, NativeException nativeException) {
+		removeRunSpace(SessionType.SKYPE, sessionId);
+	}
+
+	public static void removeTeamsRunSpaceCache(O365Credential credential, long sessionId, NativeException nativeException) {
+		removeRunSpace(SessionType.TEAMS, sessionId);
+	}
+}

@@ -1,0 +1,100 @@
+// Stand-in for a PowerShell runspace with the Microsoft 365 modules loaded, written from the
+// product's callers: it signs the user in to the Microsoft 365 stand-in and runs the cmdlets the
+// product uses against that tenant through its HTTP API.
+package standin.powershell;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class Runspace {
+
+	/**
+	 * The public client the PowerShell modules sign in with.
+	 */
+	static final String CLIENT_ID = "1b730954-1685-4b74-9bfd-dac224a7b894";
+
+	private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+	private final String module;
+	private final String graphUrl;
+	private final String accessToken;
+
+	private Runspace(String module, String graphUrl, String accessToken) {
+		this.module = module;
+		this.graphUrl = graphUrl;
+		this.accessToken = accessToken;
+	}
+
+	/**
+	 * Connects the module (MSOnline, AzureAD, ExchangeOnline, Teams, Skype) as the user; a
+	 * refused sign-in throws with the service's message.
+	 */
+	public static Runspace open(String module, String tenant, String userName, String password, String loginUrl, String graphUrl) throws RunspaceException {
+		String form = form(Map.of("grant_type", "password", "client_id", CLIENT_ID, "username", userName, "password", password == null ? "" : password,
+				"scope", graphUrl.replaceAll("/+$", "") + "/.default"));
+		JSONObject answer = send(HttpRequest.newBuilder(URI.create(loginUrl + tenant + "/oauth2/v2.0/token")).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form)));
+		if (!answer.has("access_token")) {
+			throw new RunspaceException(answer.optString("error_description", answer.toString()));
+		}
+		return new Runspace(module, graphUrl, answer.getString("access_token"));
+	}
+
+	/**
+	 * Runs "Cmdlet [| select A,B]" and returns its objects.
+	 */
+	public List<JSONObject> invoke(String command) throws RunspaceException {
+		String[] pipeline = command.split("\\|");
+		String cmdlet = pipeline[0].trim();
+		List<JSONObject> rows = new ArrayList<>();
+		switch (cmdlet) {
+			case "Get-MsolCompanyInformation":
+				JSONObject organization = get("v1.0/organization").getJSONArray("value").getJSONObject(0);
+				rows.add(new JSONObject().put("ObjectId", organization.getString("id")).put("DisplayName", organization.optString("displayName")));
+				break;
+			default:
+				throw new RunspaceException("The term '" + cmdlet + "' is not recognized as the name of a cmdlet, function, script file, or operable program in the " + module + " session.");
+		}
+		if (pipeline.length > 1 && pipeline[1].trim().toLowerCase().startsWith("select ")) {
+			List<String> properties = Arrays.asList(pipeline[1].trim().substring(7).split("\\s*,\\s*"));
+			rows.replaceAll(row -> new JSONObject(row, properties.toArray(new String[0])));
+		}
+		return rows;
+	}
+
+	public void close() {
+	}
+
+	private JSONObject get(String path) throws RunspaceException {
+		JSONObject answer = send(HttpRequest.newBuilder(URI.create(graphUrl + path)).header("Authorization", "Bearer " + accessToken).GET());
+		if (answer.has("error")) {
+			throw new RunspaceException(answer.getJSONObject("error").optString("message"));
+		}
+		return answer;
+	}
+
+	private static JSONObject send(HttpRequest.Builder request) throws RunspaceException {
+		try {
+			return new JSONObject(HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
+		} catch (IOException | InterruptedException e) {
+			throw new RunspaceException("Connecting to the remote server failed: " + e.getMessage());
+		}
+	}
+
+	private static String form(Map<String, String> fields) {
+		StringBuilder form = new StringBuilder();
+		fields.forEach((name, value) -> form.append(form.length() == 0 ? "" : "&").append(name).append('=').append(URLEncoder.encode(value, StandardCharsets.UTF_8)));
+		return form.toString();
+	}
+}
