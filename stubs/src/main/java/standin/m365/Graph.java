@@ -1,0 +1,396 @@
+// Part of the Microsoft 365 stand-in: the Microsoft Graph reads the server makes (v1.0 and beta),
+// over the tenant of the bearer token: users, groups, members, domains, organization, root site,
+// me, and users and groups delta, with $select, $filter (eq), $top and paging links.
+package standin.m365;
+
+import java.io.IOException;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class Graph {
+	/** The properties Graph returns for a user when no $select is given. */
+	private static final List<String> USER_DEFAULTS = List.of("businessPhones", "displayName", "givenName", "jobTitle", "mail", "mobilePhone",
+			"officeLocation", "preferredLanguage", "surname", "userPrincipalName", "id");
+	private static final Pattern FILTER_CLAUSE = Pattern.compile("\\G\\s*([A-Za-z0-9_]+)\\s+eq\\s+('(?:[^']|'')*'|true|false|null|-?[0-9.]+)\\s*(and\\s+|$)");
+	private final M365StandIn standIn;
+	private final Jwt jwt;
+	/** Where a $skiptoken or a $deltatoken this stand-in issued goes on. */
+	private final Map<String, Page> pages = new ConcurrentHashMap<>();
+
+	/** A paging position: offset in the result, the change count it lists changes after (-1 all),
+	 *  the change count at the first page, and the $select of the first page. */
+	private record Page(int offset, long since, long snapshot, String select) {
+	}
+
+	Graph(M365StandIn standIn, Jwt jwt) {
+		this.standIn = standIn;
+		this.jwt = jwt;
+	}
+
+	void handle(Request r) throws IOException {
+		try {
+			List<String> s = r.segments.subList(1, r.segments.size());
+			if (s.isEmpty() || !(s.get(0).equals("v1.0") || s.get(0).equals("beta"))) {
+				throw new GraphError(400, "BadRequest", "Invalid version: " + (s.isEmpty() ? "" : s.get(0)));
+			}
+			JSONObject token = authenticate(r);
+			Tenant tenant = standIn.tenant(token.getString("tid"));
+			throttle(r, tenant);
+			if (!r.method().equals("GET")) {
+				throw new GraphError(405, "Request_BadRequest", "Specified HTTP method is not allowed for the request target.");
+			}
+			String context = r.base + "/graph/" + s.get(0) + "/$metadata#";
+			s = s.subList(1, s.size());
+			String first = s.isEmpty() ? "" : s.get(0);
+			String second = s.size() > 1 ? s.get(1) : null;
+			if (first.equals("users") && s.size() == 1) {
+				collection(r, tenant, objects(tenant, "users"), context + "users", false);
+			} else if (first.equals("users") && s.size() == 2 && second.equals("delta")) {
+				delta(r, tenant, "users", context + "users");
+			} else if (first.equals("users") && s.size() == 2) {
+				single(r, user(tenant, second), context + "users/$entity");
+			} else if (first.equals("users") && s.size() == 3 && s.get(2).equals("memberOf")) {
+				collection(r, tenant, memberOf(tenant, user(tenant, second).getString("id")), context + "directoryObjects", true);
+			} else if (first.equals("groups") && s.size() == 1) {
+				collection(r, tenant, objects(tenant, "groups"), context + "groups", false);
+			} else if (first.equals("groups") && s.size() == 2 && second.equals("delta")) {
+				delta(r, tenant, "groups", context + "groups");
+			} else if (first.equals("groups") && s.size() == 2) {
+				single(r, group(tenant, second), context + "groups/$entity");
+			} else if (first.equals("groups") && s.size() == 3 && s.get(2).equals("members")) {
+				collection(r, tenant, members(tenant, group(tenant, second)), context + "directoryObjects", true);
+			} else if (first.equals("domains") && s.size() == 1) {
+				collection(r, tenant, tenant.list("domains"), context + "domains", false);
+			} else if (first.equals("organization") && s.size() == 1) {
+				collection(r, tenant, List.of(organization(tenant)), context + "organization", false);
+			} else if (first.equals("sites") && s.size() == 2 && second.equals("root")) {
+				single(r, rootSite(r, tenant), context + "sites/$entity");
+			} else if (first.equals("me") && s.size() == 1) {
+				if (!token.has("upn")) {
+					throw new GraphError(400, "BadRequest", "/me request is only valid with delegated authentication flow.");
+				}
+				single(r, user(tenant, token.getString("oid")), context + "users/$entity");
+			} else {
+				throw new GraphError(400, "BadRequest", "Resource not found for the segment '" + (s.isEmpty() ? "" : s.get(s.size() - 1)) + "'.");
+			}
+		} catch (GraphError e) {
+			JSONObject error = new JSONObject().put("code", e.code).put("message", e.getMessage())
+					.put("innerError", new JSONObject().put("date", Instant.now().toString().replaceAll("\\.\\d+Z$", "Z"))
+							.put("request-id", UUID.randomUUID().toString()));
+			if (e.retryAfter != null) {
+				r.send(e.status, new JSONObject().put("error", error), "Retry-After", e.retryAfter);
+			} else {
+				r.send(e.status, new JSONObject().put("error", error));
+			}
+		}
+	}
+
+	/** The claims of the request's bearer token, checked: signed here, in its lifetime, of a known tenant. */
+	private JSONObject authenticate(Request r) throws GraphError {
+		String header = r.header("Authorization");
+		if (header == null || !header.regionMatches(true, 0, "Bearer ", 0, 7) || header.substring(7).isBlank()) {
+			throw new GraphError(401, "InvalidAuthenticationToken", "Access token is empty.");
+		}
+		String token = header.substring(7).trim();
+		if (token.split("\\.").length != 3) {
+			throw new GraphError(401, "InvalidAuthenticationToken", "CompactToken parsing failed with error code: 80049217");
+		}
+		JSONObject claims = jwt.verify(token);
+		if (claims == null) {
+			throw new GraphError(401, "InvalidAuthenticationToken", "Access token validation failure. Invalid signature.");
+		}
+		long now = System.currentTimeMillis() / 1000;
+		if (claims.optLong("exp") <= now || claims.optLong("nbf") > now) {
+			throw new GraphError(401, "InvalidAuthenticationToken", "Access token has expired or is not yet valid.");
+		}
+		if (standIn.tenant(claims.optString("tid")) == null) {
+			throw new GraphError(401, "InvalidAuthenticationToken", "Access token validation failure. Invalid tenant.");
+		}
+		return claims;
+	}
+
+	/** Answers 429 while a throttling rule of the tenant file that matches the path has answers left. */
+	private void throttle(Request r, Tenant tenant) throws GraphError {
+		String path = r.path.substring("/graph".length());
+		for (JSONObject rule : tenant.list("throttle")) {
+			synchronized (rule) {
+				if (path.startsWith(rule.getString("path")) && rule.optInt("times") > 0) {
+					rule.put("times", rule.getInt("times") - 1);
+					GraphError error = new GraphError(429, "TooManyRequests", "Too many requests. Retry after the time given in the Retry-After header.");
+					error.retryAfter = String.valueOf(rule.optInt("retryAfter", 1));
+					throw error;
+				}
+			}
+		}
+	}
+
+	private void single(Request r, JSONObject object, String context) throws IOException {
+		JSONObject out = select(object, r.param("$select"));
+		out.remove("@odata.type");
+		out.put("@odata.context", context);
+		r.send(200, out);
+	}
+
+	/** A collection with $filter, a page of $top (or the preferred or tenant page size), and $select. */
+	private void collection(Request r, Tenant tenant, List<JSONObject> objects, String context, boolean typed) throws IOException, GraphError {
+		List<JSONObject> matching = filter(objects, r.param("$filter"));
+		int offset = 0;
+		String skipToken = r.param("$skiptoken");
+		if (skipToken != null) {
+			Page page = pages.get(skipToken);
+			if (page == null) {
+				throw new GraphError(400, "Directory_ExpiredPageToken", "The specified page token value has expired and can no longer be included in your request.");
+			}
+			offset = page.offset();
+		}
+		int end = Math.min(matching.size(), offset + pageSize(r, tenant));
+		JSONObject out = new JSONObject().put("@odata.context", context).put("value", selectAll(matching.subList(Math.min(offset, end), end), r.param("$select"), typed));
+		if (end < matching.size()) {
+			String token = UUID.randomUUID().toString().replace("-", "");
+			pages.put(token, new Page(end, -1, -1, null));
+			out.put("@odata.nextLink", r.linkWith("$skiptoken", token));
+		}
+		r.send(200, out);
+	}
+
+	/** users/delta and groups/delta: all objects page by page, then a delta link; on a delta link, the objects changed since. */
+	private void delta(Request r, Tenant tenant, String kind, String context) throws IOException, GraphError {
+		Page page;
+		String deltaToken = r.param("$deltatoken");
+		String skipToken = r.param("$skiptoken");
+		if (deltaToken != null || skipToken != null) {
+			page = pages.get(deltaToken != null ? deltaToken : skipToken);
+			if (page == null) {
+				throw new GraphError(410, "syncStateNotFound", "The delta token is expired and data must be synchronized again.");
+			}
+		} else {
+			page = new Page(0, -1, tenant.changes, null);
+		}
+		if (deltaToken != null) {
+			page = new Page(0, page.since(), tenant.changes, page.select());
+		}
+		String select = r.param("$select") != null ? r.param("$select") : page.select();
+		List<JSONObject> changed = new ArrayList<>();
+		for (JSONObject object : objects(tenant, kind)) {
+			if (tenant.changedAt.getOrDefault(object.getString("id"), 0L) > page.since()) {
+				changed.add(object);
+			}
+		}
+		int end = Math.min(changed.size(), page.offset() + pageSize(r, tenant));
+		JSONObject out = new JSONObject().put("@odata.context", context).put("value", selectAll(changed.subList(Math.min(page.offset(), end), end), select, false));
+		String token = UUID.randomUUID().toString().replace("-", "");
+		if (end < changed.size()) {
+			pages.put(token, new Page(end, page.since(), page.snapshot(), select));
+			out.put("@odata.nextLink", r.linkWith("$skiptoken", token, "$deltatoken"));
+		} else {
+			pages.put(token, new Page(0, page.snapshot(), page.snapshot(), select));
+			out.put("@odata.deltaLink", r.base + r.path + "?$deltatoken=" + token);
+		}
+		r.send(200, out);
+	}
+
+	private static int pageSize(Request r, Tenant tenant) throws GraphError {
+		String top = r.param("$top");
+		try {
+			if (top != null) {
+				return Integer.parseInt(top.trim());
+			}
+			String prefer = r.header("Prefer");
+			Matcher m = Pattern.compile("odata\\.maxpagesize=(\\d+)").matcher(prefer == null ? "" : prefer);
+			return m.find() ? Integer.parseInt(m.group(1)) : tenant.pageSize();
+		} catch (NumberFormatException e) {
+			throw new GraphError(400, "BadRequest", "Invalid page size specified: '" + top + "'.");
+		}
+	}
+
+	/** Keeps the objects that match every "property eq value" clause of the filter. */
+	private static List<JSONObject> filter(List<JSONObject> objects, String filter) throws GraphError {
+		if (filter == null) {
+			return objects;
+		}
+		List<String[]> clauses = new ArrayList<>();
+		Matcher m = FILTER_CLAUSE.matcher(filter);
+		int at = 0;
+		while (at < filter.length() && m.find()) {
+			clauses.add(new String[] {m.group(1), m.group(2)});
+			at = m.end();
+		}
+		if (at < filter.length() || clauses.isEmpty()) {
+			throw new GraphError(400, "Request_UnsupportedQuery", "Unsupported or invalid query filter clause specified: '" + filter + "'.");
+		}
+		List<JSONObject> kept = new ArrayList<>();
+		for (JSONObject object : objects) {
+			boolean all = true;
+			for (String[] clause : clauses) {
+				String key = key(object, clause[0]);
+				Object value = key == null ? null : object.opt(key);
+				String literal = clause[1];
+				if (literal.equals("null")) {
+					all &= value == null || value == JSONObject.NULL;
+				} else if (literal.startsWith("'")) {
+					all &= value instanceof String && ((String) value).equalsIgnoreCase(literal.substring(1, literal.length() - 1).replace("''", "'"));
+				} else {
+					all &= value != null && value.toString().equals(literal);
+				}
+			}
+			if (all) {
+				kept.add(object);
+			}
+		}
+		return kept;
+	}
+
+	private static JSONArray selectAll(List<JSONObject> objects, String select, boolean typed) {
+		JSONArray array = new JSONArray();
+		for (JSONObject object : objects) {
+			JSONObject selected = select(object, select);
+			if (!typed) {
+				selected.remove("@odata.type");
+			}
+			array.put(selected);
+		}
+		return array;
+	}
+
+	/** The object with only the selected properties (unset ones as null), plus id and @odata.type;
+	 *  without $select, a user gets Graph's default properties and any other object all of its own. */
+	private static JSONObject select(JSONObject object, String select) {
+		List<String> names = null;
+		if (select != null) {
+			names = new ArrayList<>();
+			for (String name : select.split(",")) {
+				names.add(name.trim());
+			}
+		} else if ("#microsoft.graph.user".equals(object.optString("@odata.type"))) {
+			names = USER_DEFAULTS;
+		}
+		if (names == null) {
+			return new JSONObject(object.toMap());
+		}
+		JSONObject out = new JSONObject();
+		for (String name : names) {
+			String key = key(object, name);
+			out.put(key != null ? key : name, key != null ? object.get(key) : JSONObject.NULL);
+		}
+		out.put("id", object.get("id"));
+		if (object.has("@odata.type")) {
+			out.put("@odata.type", object.get("@odata.type"));
+		}
+		return out;
+	}
+
+	/** The object's property name that matches the name ignoring case, or null. */
+	private static String key(JSONObject object, String name) {
+		for (String key : object.keySet()) {
+			if (key.equalsIgnoreCase(name)) {
+				return key;
+			}
+		}
+		return null;
+	}
+
+	/** The tenant's users or groups as Graph serves them (no password, members apart). */
+	private static List<JSONObject> objects(Tenant tenant, String kind) {
+		List<JSONObject> list = new ArrayList<>();
+		for (JSONObject object : tenant.list(kind)) {
+			list.add(shape(object, kind.equals("users")));
+		}
+		return list;
+	}
+
+	private static JSONObject shape(JSONObject object, boolean user) {
+		JSONObject out = new JSONObject(object.toMap());
+		out.remove("password");
+		out.remove("members");
+		out.put("@odata.type", user ? "#microsoft.graph.user" : "#microsoft.graph.group");
+		return out;
+	}
+
+	private static JSONObject user(Tenant tenant, String idOrName) throws GraphError {
+		JSONObject user = tenant.user(idOrName);
+		if (user == null) {
+			throw notFound(idOrName);
+		}
+		return shape(user, true);
+	}
+
+	private static JSONObject group(Tenant tenant, String id) throws GraphError {
+		JSONObject group = tenant.group(id);
+		if (group == null) {
+			throw notFound(id);
+		}
+		return shape(group, false);
+	}
+
+	/** The groups that list the object among their members. */
+	private static List<JSONObject> memberOf(Tenant tenant, String id) {
+		List<JSONObject> list = new ArrayList<>();
+		for (JSONObject group : tenant.list("groups")) {
+			if (group.optJSONArray("members", new JSONArray()).toList().contains(id)) {
+				list.add(shape(group, false));
+			}
+		}
+		return list;
+	}
+
+	private static List<JSONObject> members(Tenant tenant, JSONObject group) {
+		List<JSONObject> list = new ArrayList<>();
+		for (Object id : tenant.group(group.getString("id")).optJSONArray("members", new JSONArray())) {
+			JSONObject user = tenant.user(id.toString());
+			JSONObject member = user != null ? user : tenant.group(id.toString());
+			if (member != null) {
+				list.add(shape(member, user != null));
+			}
+		}
+		return list;
+	}
+
+	/** The tenant's organization, with its id and verified domains from the tenant. */
+	private static JSONObject organization(Tenant tenant) {
+		JSONObject org = new JSONObject(tenant.data.optJSONObject("organization", new JSONObject()).toMap()).put("id", tenant.id);
+		JSONArray verified = new JSONArray();
+		for (JSONObject domain : tenant.list("domains")) {
+			if (domain.optBoolean("isVerified")) {
+				verified.put(new JSONObject().put("name", domain.getString("id")).put("isDefault", domain.optBoolean("isDefault"))
+						.put("isInitial", domain.optBoolean("isInitial")).put("type", domain.optString("authenticationType", "Managed")));
+			}
+		}
+		return org.put("verifiedDomains", verified);
+	}
+
+	/** The root site; its address is this stand-in's SharePoint path for the tenant's SharePoint name. */
+	private static JSONObject rootSite(Request r, Tenant tenant) throws GraphError {
+		JSONObject site = tenant.data.optJSONObject("rootSite");
+		if (site == null) {
+			throw notFound("root");
+		}
+		String host = r.base.substring("https://".length()).replaceAll(":\\d+$", "");
+		return new JSONObject(site.toMap()).put("webUrl", r.base + "/sharepoint/" + tenant.data.getString("sharePointName"))
+				.put("siteCollection", new JSONObject().put("hostname", host));
+	}
+
+	private static GraphError notFound(String id) {
+		return new GraphError(404, "Request_ResourceNotFound", "Resource '" + id + "' does not exist or one of its queried reference-property objects are not present.");
+	}
+
+	private static final class GraphError extends Exception {
+		final int status;
+		final String code;
+		String retryAfter;
+
+		GraphError(int status, String code, String message) {
+			super(message);
+			this.status = status;
+			this.code = code;
+		}
+	}
+}
