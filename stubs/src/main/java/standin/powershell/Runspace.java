@@ -27,13 +27,20 @@ public class Runspace {
 	private static final HttpClient HTTP = HttpClient.newHttpClient();
 
 	private final String module;
+	private final String tenant;
+	private final String userName;
+	private final String password;
+	private final String loginUrl;
 	private final String graphUrl;
-	private final String accessToken;
+	private String accessToken;
 
-	private Runspace(String module, String graphUrl, String accessToken) {
+	private Runspace(String module, String tenant, String userName, String password, String loginUrl, String graphUrl) {
 		this.module = module;
+		this.tenant = tenant;
+		this.userName = userName;
+		this.password = password == null ? "" : password;
+		this.loginUrl = loginUrl;
 		this.graphUrl = graphUrl;
-		this.accessToken = accessToken;
 	}
 
 	/**
@@ -41,14 +48,22 @@ public class Runspace {
 	 * refused sign-in throws with the service's message.
 	 */
 	public static Runspace open(String module, String tenant, String userName, String password, String loginUrl, String graphUrl) throws RunspaceException {
-		String form = form(Map.of("grant_type", "password", "client_id", CLIENT_ID, "username", userName, "password", password == null ? "" : password,
-				"scope", graphUrl.replaceAll("/+$", "") + "/.default"));
+		Runspace runspace = new Runspace(module, tenant, userName, password, loginUrl, graphUrl);
+		runspace.signIn();
+		return runspace;
+	}
+
+	/**
+	 * Signs the user in again, as a session does when its token runs out.
+	 */
+	private void signIn() throws RunspaceException {
+		String form = form(Map.of("grant_type", "password", "client_id", CLIENT_ID, "username", userName, "password", password, "scope", graphUrl.replaceAll("/+$", "") + "/.default"));
 		JSONObject answer = send(HttpRequest.newBuilder(URI.create(loginUrl + tenant + "/oauth2/v2.0/token")).header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString(form)));
 		if (!answer.has("access_token")) {
 			throw new RunspaceException(answer.optString("error_description", answer.toString()));
 		}
-		return new Runspace(module, graphUrl, answer.getString("access_token"));
+		accessToken = answer.getString("access_token");
 	}
 
 	/**
@@ -78,6 +93,10 @@ public class Runspace {
 
 	private JSONObject get(String path) throws RunspaceException {
 		JSONObject answer = send(HttpRequest.newBuilder(URI.create(graphUrl + path)).header("Authorization", "Bearer " + accessToken).GET());
+		if (answer.has("error") && "InvalidAuthenticationToken".equals(answer.getJSONObject("error").optString("code"))) {
+			signIn();
+			answer = send(HttpRequest.newBuilder(URI.create(graphUrl + path)).header("Authorization", "Bearer " + accessToken).GET());
+		}
 		if (answer.has("error")) {
 			throw new RunspaceException(answer.getJSONObject("error").optString("message"));
 		}

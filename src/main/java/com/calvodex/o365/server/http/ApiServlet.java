@@ -1,6 +1,11 @@
 package com.calvodex.o365.server.http;
 
+import com.calvodex.o365.server.msrestapi.MSRestAPIAuthentication;
+import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
+import com.calvodex.o365.server.powershell.O365SessionHandler;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
+import com.google.gson.JsonElement;
+import com.microsoft.azure.AzureEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -21,11 +26,11 @@ import org.json.JSONObject;
 /**
  * The HTTP front: POST /api/&lt;HandlerClass&gt;/&lt;method&gt; with a JSON array of arguments calls
  * that public static method of one of the handler classes below and replies with its result as
- * JSON. Request and response parameters get the live ones.
+ * JSON. Request and response parameters get the live ones; a cloud is given by its name.
  */
 public class ApiServlet extends HttpServlet {
 
-	static final Map<String, Class<?>> HANDLERS = Arrays.stream(new Class<?>[]{ReportHandler.class})
+	static final Map<String, Class<?>> HANDLERS = Arrays.stream(new Class<?>[]{ReportHandler.class, MSRestAPIAuthentication.class, MSRestAPIHandler.class, O365SessionHandler.class})
 			.collect(Collectors.toMap(Class::getSimpleName, Function.identity()));
 
 	@Override
@@ -33,7 +38,7 @@ public class ApiServlet extends HttpServlet {
 		String[] path = String.valueOf(request.getPathInfo()).split("/");
 		Class<?> handler = path.length == 3 ? HANDLERS.get(path[1]) : null;
 		if (handler == null) {
-			response.sendError(HttpServletResponse.SC_NOT_FOUND, "Unknown handler: " + request.getPathInfo());
+			fail(response, HttpServletResponse.SC_NOT_FOUND, "Unknown handler: " + request.getPathInfo());
 			return;
 		}
 		String body = request.getReader().lines().collect(Collectors.joining("\n"));
@@ -50,20 +55,26 @@ public class ApiServlet extends HttpServlet {
 					}
 					result = method.invoke(null, values);
 				} catch (InvocationTargetException e) {
-					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(e.getCause()));
+					fail(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(e.getCause()));
 					return;
 				} catch (RuntimeException | IllegalAccessException e) {
-					response.sendError(HttpServletResponse.SC_BAD_REQUEST, String.valueOf(e));
+					fail(response, HttpServletResponse.SC_BAD_REQUEST, String.valueOf(e));
 					return;
 				}
 				if (method.getReturnType() != void.class && !response.isCommitted()) {
 					response.setContentType("application/json;charset=UTF-8");
-					response.getWriter().write(JSONObject.valueToString(result));
+					response.getWriter().write(result instanceof JsonElement ? result.toString() : JSONObject.valueToString(result));
 				}
 				return;
 			}
 		}
-		response.sendError(HttpServletResponse.SC_NOT_FOUND, "Unknown method: " + request.getPathInfo() + " with " + args.length() + " arguments");
+		fail(response, HttpServletResponse.SC_NOT_FOUND, "Unknown method: " + request.getPathInfo() + " with " + args.length() + " arguments");
+	}
+
+	static void fail(HttpServletResponse response, int status, String message) throws IOException {
+		response.setStatus(status);
+		response.setContentType("text/plain;charset=UTF-8");
+		response.getWriter().write(message);
 	}
 
 	static Object convert(Object value, Class<?> type) {
@@ -84,6 +95,9 @@ public class ApiServlet extends HttpServlet {
 		}
 		if (type == String.class) {
 			return value.toString();
+		}
+		if (type == AzureEnvironment.class) {
+			return MSRestAPIAuthentication.azureEnvironmentList.get(value.toString());
 		}
 		return type.cast(value);
 	}

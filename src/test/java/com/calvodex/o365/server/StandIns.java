@@ -1,0 +1,75 @@
+package com.calvodex.o365.server;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.Base64;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import standin.m365.M365StandIn;
+
+/**
+ * The Microsoft 365 stand-in the tests share, started once on the example tenant with test
+ * settings (three-second tokens, pages of two, groups/delta throttled once, an app certificate),
+ * and the server's cloud settings pointed at it; and the tenant's account in the test database.
+ */
+public class StandIns {
+
+	public static final String TENANT_ID = "f9e55cff-dd97-41d3-8df2-28054ffc3668";
+	public static final String DOMAIN = "brightfield.onmicrosoft.com";
+	public static final String APP_ID = "b22a81af-2bff-4aec-b9b1-07d14fa5fa72";
+	public static final String APP_SECRET = "Qx8~reporting-app-secret-1";
+	public static final String ADMIN = "admin@" + DOMAIN;
+	public static final String ALICE = "alice@" + DOMAIN;
+	/**
+	 * The base64 PKCS12 file (password changeit) of the app's certificate.
+	 */
+	public static String appCertificate;
+
+	private static M365StandIn m365;
+
+	public static synchronized String graph() throws Exception {
+		if (m365 == null) {
+			Path keyStore = Paths.get("target", "test-app.p12");
+			Files.deleteIfExists(keyStore);
+			new ProcessBuilder(List.of("keytool", "-genkeypair", "-alias", "app", "-keyalg", "RSA", "-dname", "CN=app", "-storetype", "PKCS12", "-keystore",
+					keyStore.toString(), "-storepass", "changeit")).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+			appCertificate = Base64.getEncoder().encodeToString(Files.readAllBytes(keyStore));
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(Files.newInputStream(keyStore), "changeit".toCharArray());
+
+			JSONObject file = new JSONObject(Files.readString(Paths.get("stubs", "m365", "tenant.json")));
+			JSONObject tenant = file.getJSONArray("tenants").getJSONObject(0);
+			tenant.put("tokenLifetimeSeconds", 3).put("pageSize", 2).put("throttle", new org.json.JSONArray().put(new JSONObject().put("path", "/v1.0/groups/delta").put("times", 1).put("retryAfter", 1)));
+			tenant.getJSONArray("apps").getJSONObject(0).put("certificate", Base64.getEncoder().encodeToString(store.getCertificate("app").getEncoded()));
+			tenant.getJSONArray("groups").getJSONObject(1).getJSONArray("members").put("950e9299-532a-4d01-82fc-f412951374b6");
+			Path tenantFile = Paths.get("target", "test-tenant.json");
+			Files.writeString(tenantFile, file.toString());
+			m365 = M365StandIn.start(tenantFile, 0);
+
+			Path conf = Paths.get(System.getProperty("server.home"), "conf");
+			Files.createDirectories(conf.resolve("o365"));
+			Files.copy(Paths.get("conf", "o365", "DefaultExecutionPolicy.json"), conf.resolve("o365").resolve("DefaultExecutionPolicy.json"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			Files.writeString(conf.resolve("AzureEnvironmentsCustom.json"),
+					Files.readString(Paths.get("stubs", "m365", "AzureEnvironmentsCustom.json")).replace("127.0.0.1:8443", "127.0.0.1:" + m365.port()));
+		}
+		return "https://127.0.0.1:" + m365.port() + "/graph/";
+	}
+
+	/**
+	 * The id of the tenant's account (its admin and app), added to the test database when it is
+	 * not there; the stand-in is started first.
+	 */
+	public static long account() throws Exception {
+		graph();
+		O365Server.initDatabase();
+		TestDatabase.sql("INSERT INTO \"O365AccountConfiguration\" (\"O365_ACCOUNT\", \"ACCOUNT_NAME\", \"PASSWORD\") SELECT '" + DOMAIN + "', '" + ADMIN
+				+ "', 'Admin-pass-1' WHERE NOT EXISTS (SELECT 1 FROM \"O365AccountConfiguration\")",
+				"INSERT INTO \"O365RestAPIDetails\" (\"O365_ACCOUNT_ID\", \"APPLICATION_ID\", \"APPLICATION_SECRET\") SELECT \"O365_ACCOUNT_ID\", '" + APP_ID + "', '" + APP_SECRET
+						+ "' FROM \"O365AccountConfiguration\" ON CONFLICT DO NOTHING");
+		return (Long) TestDatabase.rows("SELECT \"O365_ACCOUNT_ID\" FROM \"O365AccountConfiguration\"").get(0).get(0);
+	}
+}

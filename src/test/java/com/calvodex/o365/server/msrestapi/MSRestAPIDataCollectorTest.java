@@ -1,0 +1,82 @@
+package com.calvodex.o365.server.msrestapi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.o365.server.StandIns;
+import com.calvodex.o365.server.msrestapi.token.CredentialManager;
+import com.calvodex.o365.server.restapi.RestAPIDataListener;
+import com.calvodex.o365.server.restapi.RestAPIRequest;
+import com.calvodex.o365.server.restapi.ResponseType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class MSRestAPIDataCollectorTest {
+
+	/**
+	 * Keeps the objects of every page.
+	 */
+	static class Objects implements RestAPIDataListener {
+		final List<JSONObject> objects = new ArrayList<>();
+
+		public void updateData(JSONObject data) {
+		}
+
+		public boolean isStopped() {
+			return false;
+		}
+
+		public void processResponse(RestAPIRequest request, JSONObject data, JSONArray values) {
+			for (int i = 0; i < values.length(); i++) {
+				objects.add(values.getJSONObject(i));
+			}
+		}
+
+		public boolean processResponse(RestAPIRequest request, JSONObject data, JSONObject value) {
+			return false;
+		}
+	}
+
+	static RestAPIRequest request(String path) throws Exception {
+		long accountId = StandIns.account();
+		RestAPIRequest request = new RestAPIRequest(StandIns.graph(), StandIns.graph() + path);
+		request.setResponseType(ResponseType.JSONObject);
+		request.setPathName(path);
+		request.setTokenClass(CredentialManager.getAppCredentialFor(MSRestAPIHandler.getRestApiCache(accountId)));
+		request.setHeader("BEARER_TOKEN", request.getToken());
+		return request;
+	}
+
+	@Test
+	void collectionHandsEveryPageToTheListenerAndReturnsTheDeltaLink() throws Exception {
+		RestAPIRequest request = request("v1.0/users/delta");
+		request.setQuery("$select", "id,userPrincipalName");
+		Objects listener = new Objects();
+		JSONObject result = MSRestAPIDataCollector.collectData(request, listener);
+		assertEquals(5, listener.objects.size());
+		assertEquals("alice@brightfield.onmicrosoft.com", listener.objects.get(1).getString("userPrincipalName"));
+		assertTrue(result.getString("DELTA_LINK").contains("$deltatoken="), result.toString());
+	}
+
+	@Test
+	void collectionRenewsAnExpiredTokenAndWaitsOutThrottling() throws Exception {
+		RestAPIRequest expired = request("v1.0/users");
+		Thread.sleep(3500);
+		Objects users = new Objects();
+		MSRestAPIDataCollector.collectData(expired, users);
+		assertEquals(5, users.objects.size());
+
+		RestAPIRequest throttled = request("v1.0/groups/delta");
+		Objects groups = new Objects();
+		long start = System.currentTimeMillis();
+		JSONObject result = MSRestAPIDataCollector.collectData(throttled, groups);
+		assertTrue(System.currentTimeMillis() - start >= 1000);
+		assertEquals(3, groups.objects.size());
+		assertTrue(result.has("DELTA_LINK"), result.toString());
+	}
+}
