@@ -32,21 +32,27 @@ public class RestAPIUtil {
 	private static final MediaType JSON = MediaType.parse("application/json");
 
 	/**
-	 * An HTTP client through the proxy, if one is given (SERVER_NAME, PORT, USER_NAME,
-	 * PASSWORD); a BEARER_TOKEN header of a request is sent as its Authorization.
+	 * The client every call shares (connections and threads): a BEARER_TOKEN header of a request
+	 * is sent as its Authorization.
+	 */
+	private static final OkHttpClient CLIENT = new OkHttpClient.Builder().addInterceptor(chain -> {
+		Request request = chain.request();
+		String token = request.header("BEARER_TOKEN");
+		return chain.proceed(token == null ? request : request.newBuilder().removeHeader("BEARER_TOKEN").header("Authorization", "Bearer " + token).build());
+	}).build();
+
+	/**
+	 * The shared client, through the proxy if one is given (SERVER_NAME, PORT, USER_NAME,
+	 * PASSWORD).
 	 */
 	static OkHttpClient getClient(JSONObject proxy) {
-		OkHttpClient.Builder builder = new OkHttpClient.Builder().addInterceptor(chain -> {
-			Request request = chain.request();
-			String token = request.header("BEARER_TOKEN");
-			return chain.proceed(token == null ? request : request.newBuilder().removeHeader("BEARER_TOKEN").header("Authorization", "Bearer " + token).build());
-		});
-		if (proxy != null && proxy.has("SERVER_NAME")) {
-			builder.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.getString("SERVER_NAME"), proxy.getInt("PORT"))));
-			if (proxy.has("USER_NAME")) {
-				builder.proxyAuthenticator((route, response) -> response.request().newBuilder()
-						.header("Proxy-Authorization", Credentials.basic(proxy.getString("USER_NAME"), proxy.optString("PASSWORD"))).build());
-			}
+		if (proxy == null || !proxy.has("SERVER_NAME")) {
+			return CLIENT;
+		}
+		OkHttpClient.Builder builder = CLIENT.newBuilder().proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.getString("SERVER_NAME"), proxy.getInt("PORT"))));
+		if (proxy.has("USER_NAME")) {
+			builder.proxyAuthenticator((route, response) -> response.request().newBuilder()
+					.header("Proxy-Authorization", Credentials.basic(proxy.getString("USER_NAME"), proxy.optString("PASSWORD"))).build());
 		}
 		return builder.build();
 	}
