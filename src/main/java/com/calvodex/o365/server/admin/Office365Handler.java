@@ -12,6 +12,7 @@ import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
 import com.calvodex.o365.server.powershell.O365CredentialProvider;
 
 import java.util.Iterator;
+import java.util.Set;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -78,6 +79,20 @@ public class Office365Handler {
 		JSONArray accounts = new JSONArray();
 		for (JSONObject account : getAccountsCache().values()) {
 			accounts.put(new JSONObject(account.toString()));
+		}
+		return accounts;
+	}
+
+	/**
+	 * {O365_ACCOUNT_ID, O365_ACCOUNT} of each account, or of those of accountIds when it is not
+	 * null; every user sees the same accounts.
+	 */
+	public static JSONArray getAccounts(Long userId, Set<Long> accountIds) throws DataAccessException {
+		JSONArray accounts = new JSONArray();
+		for (JSONObject account : getAccountsCache().values()) {
+			if (accountIds == null || accountIds.contains(account.getLong("O365_ACCOUNT_ID"))) {
+				accounts.put(new JSONObject().put("O365_ACCOUNT_ID", account.get("O365_ACCOUNT_ID")).put("O365_ACCOUNT", account.get("O365_ACCOUNT")));
+			}
 		}
 		return accounts;
 	}

@@ -16,6 +16,13 @@ public class JSONUtil {
 	}
 
 	/**
+	 * Null for a null or blank text; a text that is not a JSON array throws JSONException.
+	 */
+	public static JSONArray parseToJSONArray(String text) {
+		return text == null || text.isBlank() ? null : new JSONArray(text);
+	}
+
+	/**
 	 * Appends the items of add to base and returns base.
 	 */
 	public static JSONArray appendJSONArray(JSONArray base, JSONArray add) {

@@ -1,10 +1,15 @@
 package com.calvodex.o365.server.db;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.SelectQuery;
 import com.calvodex.o365.server.common.CommonConstants;
 
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 
 /**
@@ -17,6 +22,27 @@ public class DBUtil {
 	 */
 	public static Criteria andCriteria(Criteria first, Criteria second) {
 		return first == null ? second : second == null ? first : first.and(second);
+	}
+
+	/**
+	 * The number of rows the query gives.
+	 */
+	public static int getQueryResultCount(SelectQuery query) throws Exception {
+		try (Connection connection = RelationalAPI.getInstance().getConnection(); DataSet dataSet = RelationalAPI.getInstance().executeQuery(query, connection)) {
+			int count = 0;
+			while (dataSet.next()) {
+				count++;
+			}
+			return count;
+		}
+	}
+
+	public static List<Column> getSelectColumnList(String table, String[] columns) {
+		List<Column> list = new ArrayList<>();
+		for (String column : columns) {
+			list.add(Column.getColumn(table, column));
+		}
+		return list;
 	}
 
 	public static void safeClose(Connection connection, DataSet dataSet) {

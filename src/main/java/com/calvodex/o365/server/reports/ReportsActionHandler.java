@@ -2,21 +2,38 @@ package com.calvodex.o365.server.reports;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.Function;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.o365.server.admin.ManageLicenseHandler;
+import com.calvodex.o365.server.db.ColumnDataType;
 import com.calvodex.o365.server.db.DBUtil;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
- * Reads the generations of reports (O365ReportGenerationDetails).
+ * Reads the generations of reports (O365ReportGenerationDetails) and turns filters on a report's
+ * columns (O365ReportColumnDetails) into criteria.
  */
 public class ReportsActionHandler {
 
 	static final String GENERATION_TABLE = "O365ReportGenerationDetails";
+	static final String COLUMNS_TABLE = "O365ReportColumnDetails";
+	private static final Pattern PATTERN_TOKEN = Pattern.compile("\\G\\s*(\\d+|AND|OR|\\(|\\))", Pattern.CASE_INSENSITIVE);
 
 	/**
 	 * All generations of the report for the account, newest first. successOnly keeps those with
@@ -48,5 +65,123 @@ public class ReportsActionHandler {
 			ReportConstants.logger.log(Level.INFO, "getReportGenRow " + reportId, e);
 			return null;
 		}
+	}
+
+	/**
+	 * The report's columns.
+	 */
+	public static DataObject getReportColumnsDO(Long reportId) throws DataAccessException {
+		return CommonUtil.getPersistence().get(COLUMNS_TABLE, new Criteria(Column.getColumn(COLUMNS_TABLE, "REPORT_ID"), reportId, 0));
+	}
+
+	/**
+	 * The filters, each joined to those before it by AND (FILTER_CONDITION 0) or OR (1); null
+	 * when there are none.
+	 */
+	public static Criteria getFilterCriteria(Long reportId, JSONArray filters, DataObject columns) throws Exception {
+		Criteria criteria = null;
+		for (int i = 0; i < filters.length(); i++) {
+			Criteria filter = getCriteria(filters.getJSONObject(i), columns);
+			criteria = criteria == null ? filter : filters.getJSONObject(i).optInt("FILTER_CONDITION") == 1 ? criteria.or(filter) : criteria.and(filter);
+		}
+		return criteria;
+	}
+
+	/**
+	 * The filters combined as the pattern says, such as "1 AND (2 OR 3)": a number is a filter's
+	 * position (from 1), AND binds before OR.
+	 */
+	public static Criteria formCriteria(Long reportId, JSONArray filters, DataObject columns, String pattern) throws Exception {
+		List<Criteria> criteria = new ArrayList<>();
+		for (int i = 0; i < filters.length(); i++) {
+			criteria.add(getCriteria(filters.getJSONObject(i), columns));
+		}
+		List<String> tokens = new ArrayList<>();
+		Matcher matcher = PATTERN_TOKEN.matcher(pattern);
+		int end = 0;
+		while (matcher.find()) {
+			tokens.add(matcher.group(1).toUpperCase());
+			end = matcher.end();
+		}
+		int[] next = {0};
+		Criteria result = tokens.isEmpty() ? null : orPattern(tokens, next, criteria, pattern);
+		if (result == null || next[0] < tokens.size() || !pattern.substring(end).isBlank()) {
+			throw new Exception("Invalid criteria pattern " + pattern);
+		}
+		return result;
+	}
+
+	private static Criteria orPattern(List<String> tokens, int[] next, List<Criteria> criteria, String pattern) throws Exception {
+		Criteria result = andPattern(tokens, next, criteria, pattern);
+		while (next[0] < tokens.size() && tokens.get(next[0]).equals("OR")) {
+			next[0]++;
+			result = result.or(andPattern(tokens, next, criteria, pattern));
+		}
+		return result;
+	}
+
+	private static Criteria andPattern(List<String> tokens, int[] next, List<Criteria> criteria, String pattern) throws Exception {
+		Criteria result = operand(tokens, next, criteria, pattern);
+		while (next[0] < tokens.size() && tokens.get(next[0]).equals("AND")) {
+			next[0]++;
+			result = result.and(operand(tokens, next, criteria, pattern));
+		}
+		return result;
+	}
+
+	private static Criteria operand(List<String> tokens, int[] next, List<Criteria> criteria, String pattern) throws Exception {
+		String token = next[0] < tokens.size() ? tokens.get(next[0]++) : "";
+		if (token.equals("(")) {
+			Criteria result = orPattern(tokens, next, criteria, pattern);
+			if (next[0] < tokens.size() && tokens.get(next[0]++).equals(")")) {
+				return result;
+			}
+		} else if (token.matches("\\d+") && Integer.parseInt(token) >= 1 && Integer.parseInt(token) <= criteria.size()) {
+			return criteria.get(Integer.parseInt(token) - 1);
+		}
+		throw new Exception("Invalid criteria pattern " + pattern);
+	}
+
+	/**
+	 * One filter: TABLE_NAME.COLUMN_NAME, a column of the report, compared by QUERY_CONSTANT with
+	 * FILTER_VALUE, ignoring case. IN and NOT IN on domains (2501), groups (2502) or users (2503)
+	 * take the SERVER_VALUEs of SELECTED_OBJECTS: O365_DOMAIN_IDs, whose users are those with a UPN
+	 * in the domain; GROUP_IDs, whose users are their members; UPNs.
+	 */
+	static Criteria getCriteria(JSONObject filter, DataObject columns) throws Exception {
+		String table = filter.getString("TABLE_NAME");
+		String columnName = filter.getString("COLUMN_NAME");
+		if (columns.getRow(COLUMNS_TABLE, new Criteria(Column.getColumn(COLUMNS_TABLE, "RESULT_TABLE_NAME"), table, 0)
+				.and(new Criteria(Column.getColumn(COLUMNS_TABLE, "RESULT_COLUMN_NAME"), columnName, 0))) == null) {
+			throw new Exception("The report has no column " + table + "." + columnName);
+		}
+		int comparator = filter.getInt("QUERY_CONSTANT");
+		int type = filter.getInt("COLUMN_TYPE");
+		Column column = Column.getColumn(table, columnName);
+		if ((comparator == 8 || comparator == 9) && type >= ColumnDataType.DOMAIN_IN_QUERY.getColumnDataType() && type <= ColumnDataType.MNG_LIC_UPN_IN_QUERY.getColumnDataType()) {
+			JSONArray selected = filter.getJSONArray("SELECTED_OBJECTS");
+			List<Object> values = new ArrayList<>();
+			for (int i = 0; i < selected.length(); i++) {
+				values.add(selected.getJSONObject(i).get("SERVER_VALUE"));
+			}
+			if (type == ColumnDataType.MNG_LIC_UPN_IN_QUERY.getColumnDataType()) {
+				return new Criteria(column, values.toArray(), comparator, false);
+			}
+			boolean byDomain = type == ColumnDataType.DOMAIN_IN_QUERY.getColumnDataType();
+			String subTable = byDomain ? "O365Domains" : "O365GroupMembers";
+			SelectQuery query = new SelectQueryImpl(Table.getTable(subTable));
+			query.addSelectColumn(Column.getColumn(subTable, byDomain ? "DOMAIN_NAME" : "OBJECT_ID"));
+			query.setCriteria(new Criteria(Column.getColumn(subTable, byDomain ? "O365_DOMAIN_ID" : "GROUP_ID"), values.toArray(), 8));
+			if (!byDomain) {
+				query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn(subTable, "IS_DELETED"), false, 0)));
+				return new Criteria(column, new DerivedColumn("OBJECT_ID", query), comparator);
+			}
+			// The domain part of the UPN: SUBSTRING(upn, CHARINDEX('@', upn) + 1, LENGTH(upn))
+			Column upn = Column.getColumn(table, ManageLicenseHandler.tableColumns.getJSONObject(ManageLicenseHandler.getcolumnObjectKey(table)).getString("UPN"));
+			Function domain = Column.createFunction("SUBSTRING", new Object[]{upn, Column.createFunction("ADD", new Object[]{Column.createFunction("CHARINDEX", new Object[]{"@", upn}), 1}),
+					Column.createFunction("LENGTH", new Object[]{upn})});
+			return new Criteria(domain, new DerivedColumn("DOMAIN_NAME", query), comparator, false);
+		}
+		return new Criteria(column, filter.opt("FILTER_VALUE"), comparator, false);
 	}
 }

@@ -1,0 +1,12 @@
+package com.calvodex.o365.server.authentication;
+
+/**
+ * Constants of the product's sign-in.
+ */
+public class AuthConstants {
+
+	/**
+	 * AaaLogin.DOMAINNAME of the product's own users, who sign in with a password it keeps.
+	 */
+	public static final String O365_AUTHENTICATION = "LOCAL";
+}
