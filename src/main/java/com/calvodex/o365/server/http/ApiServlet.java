@@ -4,6 +4,7 @@ import com.calvodex.o365.server.msrestapi.MSRestAPIAuthentication;
 import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
 import com.calvodex.o365.server.powershell.O365SessionHandler;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
+import com.calvodex.o365.server.virtualtenants.VirtualTenantsHandler;
 import com.google.gson.JsonElement;
 import com.microsoft.azure.AzureEnvironment;
 
@@ -30,7 +31,8 @@ import org.json.JSONObject;
  */
 public class ApiServlet extends HttpServlet {
 
-	static final Map<String, Class<?>> HANDLERS = Arrays.stream(new Class<?>[]{ReportHandler.class, MSRestAPIAuthentication.class, MSRestAPIHandler.class, O365SessionHandler.class})
+	static final Map<String, Class<?>> HANDLERS = Arrays.stream(new Class<?>[]{ReportHandler.class, MSRestAPIAuthentication.class, MSRestAPIHandler.class, O365SessionHandler.class,
+			VirtualTenantsHandler.class})
 			.collect(Collectors.toMap(Class::getSimpleName, Function.identity()));
 
 	@Override

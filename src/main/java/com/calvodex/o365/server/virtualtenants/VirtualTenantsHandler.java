@@ -856,7 +856,7 @@ public class VirtualTenantsHandler {
                             JSONArray array = filterObject.getJSONArray("SELECTED_OBJECTS");
                             for (int j = 0; j < array.length(); j++) {
                                 JSONObject obj = array.getJSONObject(j);
-                                if (filterObject.getInt("FILTER_CRITERIA") == 8) {
+                                if (filterObject.getInt("QUERY_CONSTANT") == 8) {
                                     allowedGroups.put(obj.optString("SERVER_VALUE", null), obj.optString("CLIENT_VALUE", null));
                                 }
                                 else {
