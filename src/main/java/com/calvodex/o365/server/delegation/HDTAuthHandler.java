@@ -14,4 +14,8 @@ public class HDTAuthHandler {
 	public static ADSResourceBundle getDefaultADSResourceBundle() {
 		return DEFAULT_BUNDLE;
 	}
+
+	public static ADSResourceBundle getDefaultADSResourceBundle(Long userId) {
+		return DEFAULT_BUNDLE;
+	}
 }

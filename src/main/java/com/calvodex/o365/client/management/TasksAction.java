@@ -1,0 +1,11 @@
+package com.calvodex.o365.client.management;
+
+import java.util.logging.Logger;
+
+/**
+ * The browser side of the management tasks; for now the logger they share.
+ */
+public class TasksAction {
+
+	public static Logger logger = Logger.getLogger("O365Logger");
+}

@@ -1,0 +1,20 @@
+package com.calvodex.o365.server.common;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Dates as a user sees them. Users have no time zone of their own here, so the server's is used.
+ */
+public class TimeZoneHandler {
+
+	static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
+
+	public static String getCurrentTime(Long userId) {
+		return getDateTime(System.currentTimeMillis(), userId);
+	}
+
+	public static String getDateTime(long millis, Long userId) {
+		return new SimpleDateFormat(DATE_TIME_FORMAT).format(new Date(millis));
+	}
+}
