@@ -1,0 +1,34 @@
+package com.calvodex.o365.server.export;
+
+import com.calvodex.o365.server.jobs.Job;
+
+/**
+ * The job of one export: running until the file is written and sent or mailed, then done or in
+ * error.
+ */
+public class ExportJob extends Job {
+
+	boolean isMailExport;
+
+	public ExportJob(String name, Long userId, Long accountId) {
+		super(userId, accountId, name);
+		module = "EXPORT";
+		setRunning(true);
+	}
+
+	/**
+	 * A hidden job (a print) is left out of the job list.
+	 */
+	public void setIsHidden(boolean hidden) {
+		this.hidden = hidden;
+	}
+
+	public void setIsMailExport(boolean isMailExport) {
+		this.isMailExport = isMailExport;
+	}
+
+	@Override
+	protected void printJobStatus() {
+		logger.info("Export " + name + (isMailExport ? " (mail)" : "") + (hasError ? " failed: " + message : " done"));
+	}
+}
