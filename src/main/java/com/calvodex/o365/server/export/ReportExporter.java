@@ -137,7 +137,7 @@ public class ReportExporter implements Closeable {
 	 */
 	public static class ExportConfig {
 
-		public static String DEFAULT_FILE_STORAGE_LOCATION = Paths.get(System.getProperty("server.home", ""), "exports").toString();
+		public static final String DEFAULT_FILE_STORAGE_LOCATION = Paths.get(System.getProperty("server.home", ""), "exports").toString();
 
 		static final List<String> FORMATS = List.of(".csv", ".pdf");
 
