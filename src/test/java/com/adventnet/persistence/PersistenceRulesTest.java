@@ -35,14 +35,13 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The persistence rules the product's jobs rest on, against the o365_test database. */
+/** The persistence rules the product's jobs rest on, against the tests' database. */
 class PersistenceRulesTest {
 	private static final Persistence PERSISTENCE = CommonUtil.getPersistenceLite();
 	private static Long contoso, fabrikam;
 
 	@BeforeAll
 	static void createTables() throws Exception {
-		System.setProperty("db.url", "jdbc:postgresql://127.0.0.1:5432/o365_test");
 		try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
 			statement.execute("DROP TABLE IF EXISTS \"PrtNote\", \"PrtUser\", \"PrtAccount\"");
 			statement.execute("CREATE TABLE \"PrtAccount\" (\"ACCOUNT_ID\" bigserial PRIMARY KEY, \"NAME\" varchar(50), \"ACTIVE\" boolean DEFAULT true)");
