@@ -35,7 +35,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The persistence rules the product's jobs rest on, against the tests' database (db.url, set by the build). */
+/** The persistence rules the product's jobs rest on, against the tests' database. */
 class PersistenceRulesTest {
 	private static final Persistence PERSISTENCE = CommonUtil.getPersistenceLite();
 	private static Long contoso, fabrikam;
