@@ -104,42 +104,38 @@ public class ReportsActionHandler {
 			end = matcher.end();
 		}
 		int[] next = {0};
-		Criteria result = tokens.isEmpty() ? null : orPattern(tokens, next, criteria, pattern);
-		if (result == null || next[0] < tokens.size() || !pattern.substring(end).isBlank()) {
+		Criteria result = join(tokens, next, criteria, "OR");
+		if (next[0] < tokens.size() || !pattern.substring(end).isBlank()) {
 			throw new Exception("Invalid criteria pattern " + pattern);
 		}
 		return result;
 	}
 
-	private static Criteria orPattern(List<String> tokens, int[] next, List<Criteria> criteria, String pattern) throws Exception {
-		Criteria result = andPattern(tokens, next, criteria, pattern);
-		while (next[0] < tokens.size() && tokens.get(next[0]).equals("OR")) {
+	/**
+	 * The operands from next on joined by op: OR joins AND terms, AND joins numbers and
+	 * bracketed patterns.
+	 */
+	private static Criteria join(List<String> tokens, int[] next, List<Criteria> criteria, String op) throws Exception {
+		Criteria result = op.equals("OR") ? join(tokens, next, criteria, "AND") : operand(tokens, next, criteria);
+		while (next[0] < tokens.size() && tokens.get(next[0]).equals(op)) {
 			next[0]++;
-			result = result.or(andPattern(tokens, next, criteria, pattern));
+			Criteria right = op.equals("OR") ? join(tokens, next, criteria, "AND") : operand(tokens, next, criteria);
+			result = op.equals("OR") ? result.or(right) : result.and(right);
 		}
 		return result;
 	}
 
-	private static Criteria andPattern(List<String> tokens, int[] next, List<Criteria> criteria, String pattern) throws Exception {
-		Criteria result = operand(tokens, next, criteria, pattern);
-		while (next[0] < tokens.size() && tokens.get(next[0]).equals("AND")) {
-			next[0]++;
-			result = result.and(operand(tokens, next, criteria, pattern));
-		}
-		return result;
-	}
-
-	private static Criteria operand(List<String> tokens, int[] next, List<Criteria> criteria, String pattern) throws Exception {
+	private static Criteria operand(List<String> tokens, int[] next, List<Criteria> criteria) throws Exception {
 		String token = next[0] < tokens.size() ? tokens.get(next[0]++) : "";
 		if (token.equals("(")) {
-			Criteria result = orPattern(tokens, next, criteria, pattern);
+			Criteria result = join(tokens, next, criteria, "OR");
 			if (next[0] < tokens.size() && tokens.get(next[0]++).equals(")")) {
 				return result;
 			}
 		} else if (token.matches("\\d+") && Integer.parseInt(token) >= 1 && Integer.parseInt(token) <= criteria.size()) {
 			return criteria.get(Integer.parseInt(token) - 1);
 		}
-		throw new Exception("Invalid criteria pattern " + pattern);
+		throw new Exception("Invalid criteria pattern");
 	}
 
 	/**
