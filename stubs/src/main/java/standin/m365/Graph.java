@@ -1,6 +1,7 @@
-// Part of the Microsoft 365 stand-in: the Microsoft Graph reads the server makes (v1.0 and beta),
-// over the tenant of the bearer token: users, groups, members, domains, organization, root site,
-// me, and users and groups delta, with $select, $filter (eq), $top and paging links.
+// Part of the Microsoft 365 stand-in: the Microsoft Graph calls the server makes (v1.0 and beta),
+// over the tenant of the bearer token: users, groups, members, memberships, domains, organization,
+// root site, me, users and groups delta, apps, service principals and directory roles, with
+// $select, $filter (eq), $top and paging links.
 package standin.m365;
 
 import java.io.IOException;
@@ -45,13 +46,15 @@ final class Graph {
 			JSONObject token = authenticate(r);
 			Tenant tenant = standIn.tenant(token.getString("tid"));
 			throttle(r, tenant);
-			if (!r.method().equals("GET")) {
-				throw new GraphError(405, "Request_BadRequest", "Specified HTTP method is not allowed for the request target.");
-			}
 			String context = r.base + "/graph/" + s.get(0) + "/$metadata#";
 			s = s.subList(1, s.size());
 			String first = s.isEmpty() ? "" : s.get(0);
 			String second = s.size() > 1 ? s.get(1) : null;
+			boolean write = r.method().equals("PATCH") && s.size() == 2 && first.equals("applications")
+					|| r.method().equals("POST") && first.equals("directoryRoles") && (s.size() == 1 || s.size() == 4 && s.get(2).equals("members") && s.get(3).equals("$ref"));
+			if (!r.method().equals("GET") && !write) {
+				throw new GraphError(405, "Request_BadRequest", "Specified HTTP method is not allowed for the request target.");
+			}
 			if (first.equals("users") && s.size() == 1) {
 				collection(r, tenant, objects(tenant, "users"), context + "users", false);
 			} else if (first.equals("users") && s.size() == 2 && second.equals("delta")) {
@@ -79,6 +82,38 @@ final class Graph {
 					throw new GraphError(400, "BadRequest", "/me request is only valid with delegated authentication flow.");
 				}
 				single(r, user(tenant, token.getString("oid")), context + "users/$entity");
+			} else if (first.equals("applications") && s.size() == 2) {
+				JSONObject app = tenant.byId("apps", second);
+				if (app == null) {
+					throw notFound(second);
+				}
+				if (write) {
+					JSONObject changes = r.json();
+					JSONObject web = changes.optJSONObject("web");
+					if (web != null && web.has("redirectUris")) {
+						changes.put("replyUrls", web.get("redirectUris"));
+					}
+					changes.remove("web");
+					tenant.patchApp(app, changes);
+					r.send(204, null);
+				} else {
+					single(r, application(app), context + "applications/$entity");
+				}
+			} else if (first.equals("servicePrincipals") && s.size() == 1) {
+				collection(r, tenant, typed(tenant.list("servicePrincipals"), "servicePrincipal"), context + "servicePrincipals", false);
+			} else if (first.equals("servicePrincipals") && s.size() == 2) {
+				single(r, typed(List.of(servicePrincipal(tenant, second)), "servicePrincipal").get(0), context + "servicePrincipals/$entity");
+			} else if (first.equals("servicePrincipals") && s.size() == 3 && s.get(2).equals("memberOf")) {
+				collection(r, tenant, memberOf(tenant, servicePrincipal(tenant, second).getString("id")), context + "directoryObjects", true);
+			} else if (first.equals("directoryRoles") && s.size() == 1 && write) {
+				r.send(201, typed(List.of(activate(tenant, r.json().optString("roleTemplateId"))), "directoryRole").get(0).put("@odata.context", context + "directoryRoles/$entity"));
+			} else if (first.equals("directoryRoles") && s.size() == 1) {
+				// Graph lists the few directory roles in one answer, without paging.
+				r.send(200, new JSONObject().put("@odata.context", context + "directoryRoles")
+						.put("value", selectAll(filter(typed(tenant.list("directoryRoles"), "directoryRole"), r.param("$filter")), r.param("$select"), false)));
+			} else if (first.equals("directoryRoles") && write) {
+				addMember(tenant, second, r.json().optString("@odata.id"));
+				r.send(204, null);
 			} else {
 				throw new GraphError(400, "BadRequest", "Resource not found for the segment '" + (s.isEmpty() ? "" : s.get(s.size() - 1)) + "'.");
 			}
@@ -94,8 +129,54 @@ final class Graph {
 		}
 	}
 
+	/** Activates the directory role of a template (400 when it is unknown or active already). */
+	private static JSONObject activate(Tenant tenant, String templateId) throws GraphError {
+		JSONObject template = tenant.byId("directoryRoleTemplates", templateId);
+		if (template == null) {
+			throw new GraphError(400, "Request_BadRequest", "Invalid value specified for property 'roleTemplateId' of resource 'DirectoryRole'.");
+		}
+		for (JSONObject role : tenant.list("directoryRoles")) {
+			if (role.getString("roleTemplateId").equalsIgnoreCase(templateId)) {
+				throw new GraphError(400, "Request_BadRequest", "A conflicting object with one or more of the specified property values is present in the directory.");
+			}
+		}
+		return tenant.add("directoryRoles", new JSONObject().put("id", UUID.randomUUID().toString()).put("roleTemplateId", template.getString("id"))
+				.put("displayName", template.getString("displayName")).put("description", template.optString("description")).put("members", new JSONArray()));
+	}
+
+	/** Adds the object an @odata.id names (a user, group or service principal) to a directory role. */
+	private static void addMember(Tenant tenant, String roleId, String odataId) throws GraphError {
+		JSONObject role = tenant.byId("directoryRoles", roleId);
+		if (role == null) {
+			throw notFound(roleId);
+		}
+		String id = odataId.substring(odataId.lastIndexOf('/') + 1);
+		if (tenant.user(id) == null && tenant.group(id) == null && tenant.byId("servicePrincipals", id) == null) {
+			throw notFound(id);
+		}
+		if (role.getJSONArray("members").toList().contains(id)) {
+			throw new GraphError(400, "Request_BadRequest", "One or more added object references already exist for the following modified properties: 'members'.");
+		}
+		role.getJSONArray("members").put(id);
+	}
+
+	/** An app as Graph serves it: its reply URLs are web.redirectUris, its secrets never shown. */
+	private static JSONObject application(JSONObject app) {
+		JSONObject out = Tenant.appView(app);
+		out.put("web", new JSONObject().put("redirectUris", out.remove("replyUrls")));
+		return out;
+	}
+
+	private static JSONObject servicePrincipal(Tenant tenant, String id) throws GraphError {
+		JSONObject principal = tenant.byId("servicePrincipals", id);
+		if (principal == null) {
+			throw notFound(id);
+		}
+		return principal;
+	}
+
 	/** The claims of the request's bearer token, checked: signed here, in its lifetime, of a known tenant. */
-	private JSONObject authenticate(Request r) throws GraphError {
+	JSONObject authenticate(Request r) throws GraphError {
 		String header = r.header("Authorization");
 		if (header == null || !header.regionMatches(true, 0, "Bearer ", 0, 7) || header.substring(7).isBlank()) {
 			throw new GraphError(401, "InvalidAuthenticationToken", "Access token is empty.");
@@ -331,13 +412,22 @@ final class Graph {
 		return shape(group, false);
 	}
 
-	/** The groups that list the object among their members. */
+	/** The groups and directory roles of an object. */
 	private static List<JSONObject> memberOf(Tenant tenant, String id) {
 		List<JSONObject> list = new ArrayList<>();
-		for (JSONObject group : tenant.list("groups")) {
-			if (group.optJSONArray("members", new JSONArray()).toList().contains(id)) {
-				list.add(shape(group, false));
-			}
+		for (JSONObject object : tenant.memberOf(id)) {
+			list.add(object.has("roleTemplateId") ? typed(List.of(object), "directoryRole").get(0) : shape(object, false));
+		}
+		return list;
+	}
+
+	/** Copies of the objects without members, of the Graph type given. */
+	private static List<JSONObject> typed(List<JSONObject> objects, String type) {
+		List<JSONObject> list = new ArrayList<>();
+		for (JSONObject object : objects) {
+			JSONObject out = new JSONObject(object.toMap()).put("@odata.type", "#microsoft.graph." + type);
+			out.remove("members");
+			list.add(out);
 		}
 		return list;
 	}
@@ -378,11 +468,11 @@ final class Graph {
 				.put("siteCollection", new JSONObject().put("hostname", host));
 	}
 
-	private static GraphError notFound(String id) {
+	static GraphError notFound(String id) {
 		return new GraphError(404, "Request_ResourceNotFound", "Resource '" + id + "' does not exist or one of its queried reference-property objects are not present.");
 	}
 
-	private static final class GraphError extends Exception {
+	static final class GraphError extends Exception {
 		final int status;
 		final String code;
 		String retryAfter;

@@ -1,11 +1,16 @@
-// Part of the Microsoft 365 stand-in: Azure AD sign-in (the v1 and v2.0 token endpoints, the user
-// realm lookup and the OpenID configuration) over the tenants of the tenant file.
+// Part of the Microsoft 365 stand-in: Azure AD sign-in (the v1 and v2.0 token and authorize
+// endpoints, admin consent, the user realm lookup and the OpenID configuration) over the tenants of
+// the tenant file.
 package standin.m365;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -39,6 +44,10 @@ final class Login {
 			token(r, s.get(0), false);
 		} else if (s.size() == 4 && s.get(1).equals("oauth2") && s.get(2).equals("v2.0") && s.get(3).equals("token") && post.equals(r.method())) {
 			token(r, s.get(0), true);
+		} else if ((s.size() == 3 && s.get(2).equals("authorize") || s.size() == 4 && s.get(2).equals("v2.0") && s.get(3).equals("authorize")) && s.get(1).equals("oauth2") && get.equals(r.method())) {
+			authorize(r, s.get(0), s.size() == 4);
+		} else if (s.size() == 2 && s.get(1).equals("adminconsent") && get.equals(r.method())) {
+			adminConsent(r, s.get(0));
 		} else {
 			r.send(404, null);
 		}
@@ -156,6 +165,88 @@ final class Login {
 		} catch (LoginError e) {
 			r.send(e.status, errorBody(r, e.error, e.code, e.description));
 		}
+	}
+
+	/** A browser sign-in: the user of login_hint counts as signed in to the app, and the browser goes
+	 *  back to the app's reply URL with a one-time code (and an id token for form_post). */
+	private void authorize(Request r, String name, boolean v2) throws IOException {
+		try {
+			String hint = r.param("login_hint");
+			Tenant tenant = standIn.tenant(isShared(name) && hint != null ? hint.substring(hint.indexOf('@') + 1) : name);
+			if (tenant == null) {
+				throw new LoginError(400, "invalid_tenant", 90002, tenantNotFound(name));
+			}
+			Map<String, String> client = new HashMap<>();
+			client.put("client_id", r.param("client_id"));
+			JSONObject app = app(tenant, client);
+			String redirect = r.param("redirect_uri");
+			if (!app.optJSONArray("replyUrls", new JSONArray()).toList().contains(redirect)) {
+				throw new LoginError(400, "invalid_request", 50011, "The redirect URI '" + redirect + "' specified in the request does not match the redirect URIs configured for the application '"
+						+ app.getString("appId") + "'. Make sure the redirect URI sent in the request matches one added to your application in the Azure portal.");
+			}
+			JSONObject user = hint == null ? null : tenant.user(hint);
+			if (user == null) {
+				throw new LoginError(400, "invalid_grant", 50058, "A silent sign-in request was sent but no user is signed in.");
+			}
+			String code = UUID.randomUUID().toString().replace("-", "");
+			tenant.add("authorizationCodes", new JSONObject().put("code", code).put("userPrincipalName", user.getString("userPrincipalName")));
+			String state = r.param("state");
+			if (!"form_post".equals(r.param("response_mode"))) {
+				r.send(302, null, "Location", redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code + (state != null ? "&state=" + encode(state) : ""));
+				return;
+			}
+			long now = now();
+			StringBuilder form = new StringBuilder("<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"").append(html(redirect)).append("\">");
+			Map<String, String> fields = new LinkedHashMap<>();
+			fields.put("code", code);
+			if (r.param("response_type") != null && r.param("response_type").contains("id_token")) {
+				fields.put("id_token", jwt.sign(new JSONObject().put("aud", app.getString("appId")).put("iss", r.base + "/" + tenant.id + (v2 ? "/v2.0" : "/")).put("iat", now).put("nbf", now)
+						.put("exp", now + tenant.tokenLifetimeSeconds()).put("nonce", r.param("nonce")).put("tid", tenant.id).put("oid", user.getString("id"))
+						.put("upn", user.getString("userPrincipalName")).put("name", user.optString("displayName"))));
+			}
+			fields.put("state", state);
+			fields.forEach((field, value) -> {
+				if (value != null) {
+					form.append("<input type=\"hidden\" name=\"").append(field).append("\" value=\"").append(html(value)).append("\"/>");
+				}
+			});
+			byte[] page = form.append("</form></body></html>").toString().getBytes(StandardCharsets.UTF_8);
+			r.exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+			r.exchange.sendResponseHeaders(200, page.length);
+			r.exchange.getResponseBody().write(page);
+		} catch (LoginError e) {
+			r.send(e.status, errorBody(r, e.error, e.code, e.description));
+		}
+	}
+
+	/** An administrator's consent to an app: back to its reply URL ending in /AADAppGrantSuccess.do
+	 *  (else its first) with admin_consent=True and the tenant id. */
+	private void adminConsent(Request r, String name) throws IOException {
+		try {
+			Tenant tenant = standIn.tenant(name);
+			if (tenant == null) {
+				throw new LoginError(400, "invalid_tenant", 90002, tenantNotFound(name));
+			}
+			Map<String, String> client = new HashMap<>();
+			client.put("client_id", r.param("client_id"));
+			List<Object> urls = app(tenant, client).optJSONArray("replyUrls", new JSONArray()).toList();
+			if (urls.isEmpty()) {
+				throw new LoginError(400, "invalid_request", 500113, "No reply address is registered for the application.");
+			}
+			String target = urls.stream().map(Object::toString).filter(url -> url.endsWith("/AADAppGrantSuccess.do")).findFirst().orElse(urls.get(0).toString());
+			String state = r.param("state");
+			r.send(302, null, "Location", target + "?admin_consent=True&tenant=" + tenant.id + (state != null ? "&state=" + encode(state) : ""));
+		} catch (LoginError e) {
+			r.send(e.status, errorBody(r, e.error, e.code, e.description));
+		}
+	}
+
+	private static String encode(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
+	}
+
+	private static String html(String value) {
+		return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
 	}
 
 	/** The client app: client_id, or without it the subject of the client assertion. */

@@ -1,5 +1,6 @@
 // Stands in for the Microsoft 365 cloud services the server calls (Azure AD sign-in at the root,
-// Microsoft Graph under /graph/): one HTTPS server on 127.0.0.1 serving the tenants of a tenant file.
+// Microsoft Graph under /graph/, Azure AD Graph under /aadgraph/): one HTTPS server on 127.0.0.1
+// serving the tenants of a tenant file.
 package standin.m365;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,6 +25,7 @@ public final class M365StandIn {
 	final List<Tenant> tenants;
 	private final Login login;
 	private final Graph graph;
+	private final AadGraph aadGraph;
 	private final HttpsServer server;
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 
@@ -47,6 +49,7 @@ public final class M365StandIn {
 		Jwt jwt = new Jwt();
 		login = new Login(this, jwt);
 		graph = new Graph(this, jwt);
+		aadGraph = new AadGraph(this, graph);
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (InputStream in = Files.newInputStream(Path.of(System.getProperty("standin.keystore", "target/stand-in.p12")))) {
 			keyStore.load(in, KEY_STORE_PASSWORD);
@@ -87,7 +90,8 @@ public final class M365StandIn {
 			String first = r.segments.isEmpty() ? "" : r.segments.get(0);
 			switch (first) {
 				case "graph" -> graph.handle(r);
-				case "", "aadgraph", "manage", "portal", "outlook", "sharepoint" -> r.send(404, null);
+				case "aadgraph" -> aadGraph.handle(r);
+				case "", "manage", "portal", "outlook", "sharepoint" -> r.send(404, null);
 				default -> login.handle(r);
 			}
 		} catch (Exception e) {

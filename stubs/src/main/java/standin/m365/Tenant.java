@@ -87,12 +87,68 @@ final class Tenant {
 	}
 
 	JSONObject group(String id) {
-		for (JSONObject group : list("groups")) {
-			if (group.getString("id").equalsIgnoreCase(id)) {
-				return group;
+		return byId("groups", id);
+	}
+
+	/** An object of the list (apps, servicePrincipals, directoryRoles…) by its object id, or null. */
+	JSONObject byId(String key, String id) {
+		for (JSONObject object : list(key)) {
+			if (object.optString("id").equalsIgnoreCase(id)) {
+				return object;
 			}
 		}
 		return null;
+	}
+
+	/** Adds an object to the list, which is made when the tenant has none. */
+	synchronized JSONObject add(String key, JSONObject object) {
+		if (!data.has(key)) {
+			data.put(key, new JSONArray());
+		}
+		data.getJSONArray(key).put(object);
+		return object;
+	}
+
+	/** Sets what the changes send on an app; the values of password credentials become its
+	 *  secrets, and the credentials are kept without them. */
+	synchronized void patchApp(JSONObject app, JSONObject changes) {
+		for (String key : changes.keySet()) {
+			app.put(key, changes.get(key));
+		}
+		for (Object credential : app.optJSONArray("passwordCredentials", new JSONArray())) {
+			Object value = ((JSONObject) credential).remove("value");
+			if (value != null && value != JSONObject.NULL) {
+				app.append("secrets", value);
+			}
+		}
+	}
+
+	/** A copy of an app as the Graph APIs show it: its lists always, even empty, without what only
+	 *  the stand-in keeps (secrets, certificate, permissions). */
+	static JSONObject appView(JSONObject app) {
+		JSONObject view = new JSONObject(app.toMap());
+		for (String key : new String[] {"secrets", "certificate", "applicationPermissions", "delegatedPermissions", "publicClient"}) {
+			view.remove(key);
+		}
+		for (String key : new String[] {"replyUrls", "identifierUris", "requiredResourceAccess", "passwordCredentials"}) {
+			if (!view.has(key)) {
+				view.put(key, new JSONArray());
+			}
+		}
+		return view;
+	}
+
+	/** The groups and directory roles that list the object among their members. */
+	List<JSONObject> memberOf(String id) {
+		List<JSONObject> list = new ArrayList<>();
+		for (String key : new String[] {"groups", "directoryRoles"}) {
+			for (JSONObject object : list(key)) {
+				if (object.optJSONArray("members", new JSONArray()).toList().contains(id)) {
+					list.add(object);
+				}
+			}
+		}
+		return list;
 	}
 
 	int tokenLifetimeSeconds() {
