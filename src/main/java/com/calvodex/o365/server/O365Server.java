@@ -65,7 +65,7 @@ public class O365Server {
 
 	public static Server startHttp(int port) throws Exception {
 		Server server = new Server(port);
-		ServletContextHandler context = new ServletContextHandler();
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.addServlet(ApiServlet.class, "/api/*");
 		server.setHandler(context);
 		server.start();

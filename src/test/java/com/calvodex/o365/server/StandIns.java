@@ -14,7 +14,8 @@ import standin.m365.M365StandIn;
 /**
  * The Microsoft 365 stand-in the tests share, started once on the example tenant with test
  * settings (three-second tokens, pages of two, groups/delta throttled once, an app certificate),
- * and the server's cloud settings pointed at it; and the tenant's account in the test database.
+ * and the server's cloud and app settings pointed at it; and the tenant's account and app in the
+ * test database.
  */
 public class StandIns {
 
@@ -22,6 +23,7 @@ public class StandIns {
 	public static final String DOMAIN = "brightfield.onmicrosoft.com";
 	public static final String APP_ID = "b22a81af-2bff-4aec-b9b1-07d14fa5fa72";
 	public static final String APP_SECRET = "Qx8~reporting-app-secret-1";
+	public static final String APP_OBJECT_ID = "1b4a5bbd-d778-439a-b980-833d06a414a0";
 	public static final String ADMIN = "admin@" + DOMAIN;
 	public static final String ALICE = "alice@" + DOMAIN;
 	/**
@@ -53,6 +55,7 @@ public class StandIns {
 			Path conf = Paths.get(System.getProperty("server.home"), "conf");
 			Files.createDirectories(conf.resolve("o365"));
 			Files.copy(Paths.get("conf", "o365", "DefaultExecutionPolicy.json"), conf.resolve("o365").resolve("DefaultExecutionPolicy.json"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(Paths.get("conf", "AADConfiguration.json"), conf.resolve("AADConfiguration.json"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 			Files.writeString(conf.resolve("AzureEnvironmentsCustom.json"),
 					Files.readString(Paths.get("stubs", "m365", "AzureEnvironmentsCustom.json")).replace("127.0.0.1:8443", "127.0.0.1:" + m365.port()));
 		}
@@ -68,8 +71,8 @@ public class StandIns {
 		O365Server.initDatabase();
 		TestDatabase.sql("INSERT INTO \"O365AccountConfiguration\" (\"O365_ACCOUNT\", \"ACCOUNT_NAME\", \"PASSWORD\") SELECT '" + DOMAIN + "', '" + ADMIN
 				+ "', 'Admin-pass-1' WHERE NOT EXISTS (SELECT 1 FROM \"O365AccountConfiguration\")",
-				"INSERT INTO \"O365RestAPIDetails\" (\"O365_ACCOUNT_ID\", \"APPLICATION_ID\", \"APPLICATION_SECRET\") SELECT \"O365_ACCOUNT_ID\", '" + APP_ID + "', '" + APP_SECRET
-						+ "' FROM \"O365AccountConfiguration\" ON CONFLICT DO NOTHING");
+				"INSERT INTO \"O365RestAPIDetails\" (\"O365_ACCOUNT_ID\", \"APPLICATION_ID\", \"APPLICATION_SECRET\", \"APPLICATION_OBJECT_ID\", \"APPLICATION_NAME\") SELECT \"O365_ACCOUNT_ID\", '" + APP_ID
+						+ "', '" + APP_SECRET + "', '" + APP_OBJECT_ID + "', 'Reporting app' FROM \"O365AccountConfiguration\" ON CONFLICT DO NOTHING");
 		return (Long) TestDatabase.rows("SELECT \"O365_ACCOUNT_ID\" FROM \"O365AccountConfiguration\"").get(0).get(0);
 	}
 }

@@ -6,16 +6,24 @@ import com.calvodex.o365.server.powershell.O365SessionHandler;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
 import com.google.gson.JsonElement;
 import com.microsoft.azure.AzureEnvironment;
+import com.nimbusds.oauth2.sdk.ParseException;
+import com.nimbusds.openid.connect.sdk.AuthenticationResponse;
+import com.nimbusds.openid.connect.sdk.AuthenticationResponseParser;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.URI;
+import java.security.Key;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -26,7 +34,9 @@ import org.json.JSONObject;
 /**
  * The HTTP front: POST /api/&lt;HandlerClass&gt;/&lt;method&gt; with a JSON array of arguments calls
  * that public static method of one of the handler classes below and replies with its result as
- * JSON. Request and response parameters get the live ones; a cloud is given by its name.
+ * JSON. Request and response parameters get the live ones (with the caller's session); a cloud is
+ * given by its name, a list by a JSON array, an AES key by its base64 bytes and a sign-in response
+ * by the URL the browser was sent back to.
  */
 public class ApiServlet extends HttpServlet {
 
@@ -98,6 +108,19 @@ public class ApiServlet extends HttpServlet {
 		}
 		if (type == AzureEnvironment.class) {
 			return MSRestAPIAuthentication.azureEnvironmentList.get(value.toString());
+		}
+		if (type == ArrayList.class) {
+			return new ArrayList<>(((JSONArray) value).toList());
+		}
+		if (type == Key.class) {
+			return new SecretKeySpec(Base64.getDecoder().decode(value.toString()), "AES");
+		}
+		if (type == AuthenticationResponse.class) {
+			try {
+				return AuthenticationResponseParser.parse(URI.create(value.toString()));
+			} catch (ParseException e) {
+				throw new IllegalArgumentException(e.getMessage(), e);
+			}
 		}
 		return type.cast(value);
 	}

@@ -198,13 +198,13 @@ public class MSRestAPIHandler {
             userPrincipalName = credential.optString("USER_NAME", null);
         }
         
-        String url = endPoint + "/v1.0/" + userPrincipalName + "/memberOf";
+        String url = endPoint + "/v1.0/users/" + userPrincipalName + "/memberOf";
         String response = makeRestCall(url, token, "GET", null);
         JSONObject obj = new JSONObject(response);
         JSONArray logs = obj.optJSONArray("value");
         for(int i = 0; i < logs.length(); i++) {
             JSONObject value = logs.getJSONObject(i);
-            if(groupIds.contains(value.optString("objectId"))) {
+            if(groupIds.contains(value.optString("id"))) {
                 isMemberOf = true;
             }
         }

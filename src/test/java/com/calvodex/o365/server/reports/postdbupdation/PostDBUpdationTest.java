@@ -4,6 +4,7 @@ import static com.calvodex.o365.server.TestDatabase.rows;
 import static com.calvodex.o365.server.TestDatabase.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.calvodex.o365.server.StandIns;
 import com.calvodex.o365.server.TestDatabase;
 import com.calvodex.o365.server.reports.ReportTask;
 
@@ -20,6 +21,7 @@ class PostDBUpdationTest {
 	@BeforeEach
 	void reset() throws Exception {
 		TestDatabase.reset();
+		sql("INSERT INTO \"O365AccountConfiguration\" (\"O365_ACCOUNT\", \"ACCOUNT_NAME\", \"PASSWORD\") VALUES ('" + StandIns.DOMAIN + "', '" + StandIns.ADMIN + "', 'Admin-pass-1')");
 	}
 
 	static void run(String step, long generationId) throws Exception {
