@@ -168,6 +168,7 @@ class AzureADAppTest {
 		HttpResponse<Void> consent = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(created.getString("CONSENT_URL"))).build(), HttpResponse.BodyHandlers.discarding());
 		assertTrue(consent.headers().firstValue("Location").get().contains("/AADAppGrantSuccess.do?admin_consent=True&tenant=" + StandIns.TENANT_ID));
 		assertTrue(MSRestAPIAuthentication.authenticateApp(new JSONObject().put("O365_ACCOUNT_ID", accountId)));
+		assertTrue(AzureADTenantConfiguration.getServicePrincipalID(created.getString("APPLICATION_ID"), appToken(), StandIns.graph()) != null);
 		JSONObject again = MSRestAPIHandler.checkAndCreateAzureADApp(accountId);
 		assertEquals(List.of(created.getString("APPLICATION_ID"), false), List.of(again.getString("APPLICATION_ID"), again.getBoolean("IS_NEW_APP")));
 	}

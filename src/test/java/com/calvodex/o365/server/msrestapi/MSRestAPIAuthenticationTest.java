@@ -81,6 +81,8 @@ class MSRestAPIAuthenticationTest {
 			String userData = "[\"" + back.replaceAll(".*code=([^&]*).*", "$1") + "\",\"" + currentUrl + "\"," + details + "]";
 			assertEquals(ALICE, new JSONObject(post(browser, front + "Authentication/getLoginUserData", userData).body()).getString("userPrincipalName"));
 			assertEquals(500, post(browser, front + "Authentication/getLoginUserData", userData).statusCode());
+			String elsewhere = new JSONArray("[" + post(browser, front + "Authentication/getAADLoginURL", "[\"" + ALICE + "\"," + details + ",\"" + currentUrl + "2\"]").body() + "]").getString(0);
+			assertTrue(browser.send(HttpRequest.newBuilder(URI.create(elsewhere)).build(), HttpResponse.BodyHandlers.ofString()).body().contains("AADSTS50011"));
 
 			String key = "\"MDEyMzQ1Njc4OWFiY2RlZg==\"";
 			String encrypted = post(browser, front + "Authentication/encryptState", "[\"a state\"," + key + "]").body();
