@@ -434,8 +434,7 @@ CREATE TABLE IF NOT EXISTS "NotificationTemplate" (
 	"TO_ADDRESSES" TEXT
 );
 
--- Azure AD app management and sign-in: the tenant's activated directory roles, its domains, and
--- the users' sign-in names.
+-- Azure AD app management and sign-in: the tenant's activated directory roles; the users' account.
 CREATE TABLE IF NOT EXISTS "O365DirectoryRoles" (
 	"OBJECT_ID" VARCHAR(100) PRIMARY KEY,
 	"ROLE_TEMPLATE_ID" VARCHAR(100),
@@ -444,15 +443,6 @@ CREATE TABLE IF NOT EXISTS "O365DirectoryRoles" (
 	"O365_ACCOUNT_ID" BIGINT REFERENCES "O365AccountConfiguration" ON DELETE CASCADE
 );
 
-CREATE TABLE IF NOT EXISTS "O365Domains" (
-	"O365_DOMAIN_ID" BIGSERIAL PRIMARY KEY,
-	"O365_ACCOUNT_ID" BIGINT NOT NULL REFERENCES "O365AccountConfiguration" ON DELETE CASCADE,
-	"DOMAIN_NAME" VARCHAR(255),
-	"STATUS" VARCHAR(50),
-	"IS_INITIAL" BOOLEAN
-);
-
-ALTER TABLE "O365Users" ADD COLUMN IF NOT EXISTS "USER_PRINCIPAL_NAME" VARCHAR(255);
 DO $$ BEGIN
 	ALTER TABLE "O365Users" ADD CONSTRAINT "O365Users_O365_ACCOUNT_ID_fkey" FOREIGN KEY ("O365_ACCOUNT_ID") REFERENCES "O365AccountConfiguration" ON DELETE CASCADE;
 EXCEPTION WHEN duplicate_object THEN NULL;
