@@ -42,3 +42,13 @@ ON CONFLICT DO NOTHING;
 INSERT INTO "NotificationTemplate" ("TEMPLATE_ID", "TEMPLATE_NAME", "SUBJECT", "MESSAGE", "TO_ADDRESSES") VALUES
 	(1, 'Task export', '%task_name% export', 'The results of %task_name% are attached.', 'it@brightfield.example')
 ON CONFLICT DO NOTHING;
+
+-- Sign-in: the product's service and the administrator it is installed with, a login of its own.
+INSERT INTO "AaaService" ("SERVICE_ID", "NAME") VALUES (1, 'O365Server') ON CONFLICT DO NOTHING;
+INSERT INTO "AaaUser" ("USER_ID", "FIRST_NAME") VALUES (1, 'admin') ON CONFLICT DO NOTHING;
+INSERT INTO "AaaLogin" ("LOGIN_ID", "USER_ID", "NAME", "DOMAINNAME") VALUES (1, 1, 'admin', 'LOCAL') ON CONFLICT DO NOTHING;
+INSERT INTO "AaaAccount" ("ACCOUNT_ID", "LOGIN_ID", "SERVICE_ID") VALUES (1, 1, 1) ON CONFLICT DO NOTHING;
+SELECT setval(pg_get_serial_sequence('"AaaService"', 'SERVICE_ID'), (SELECT max("SERVICE_ID") FROM "AaaService")),
+	setval(pg_get_serial_sequence('"AaaUser"', 'USER_ID'), (SELECT max("USER_ID") FROM "AaaUser")),
+	setval(pg_get_serial_sequence('"AaaLogin"', 'LOGIN_ID'), (SELECT max("LOGIN_ID") FROM "AaaLogin")),
+	setval(pg_get_serial_sequence('"AaaAccount"', 'ACCOUNT_ID'), (SELECT max("ACCOUNT_ID") FROM "AaaAccount"));

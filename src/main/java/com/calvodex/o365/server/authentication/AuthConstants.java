@@ -1,5 +1,7 @@
 package com.calvodex.o365.server.authentication;
 
+import com.calvodex.ads.fw.authentication.ADSAuthenticator;
+
 /**
  * Constants of the product's sign-in.
  */
@@ -8,5 +10,5 @@ public class AuthConstants {
 	/**
 	 * AaaLogin.DOMAINNAME of the product's own users, who sign in with a password it keeps.
 	 */
-	public static final String O365_AUTHENTICATION = "LOCAL";
+	public static final String O365_AUTHENTICATION = ADSAuthenticator.ADS_AUTHENTICATION;
 }

@@ -47,7 +47,13 @@ public class HDTAuthObject {
 		menuVsAccounts.put("VIRTUAL_TENANTS", accounts);
 	}
 
+	/**
+	 * Null for no user.
+	 */
 	public static HDTAuthObject getHDTAuthObject(Long userId) throws DataAccessException {
+		if (userId == null) {
+			return null;
+		}
 		HDTAuthObject authObject = authObjects.get(userId);
 		if (authObject == null) {
 			authObject = new HDTAuthObject(userId);

@@ -1,5 +1,6 @@
 package com.calvodex.o365.server.http;
 
+import com.calvodex.ads.fw.sso.cookie.CookieSSOAuthenticator;
 import com.calvodex.o365.server.management.ManagementExportHandler;
 import com.calvodex.o365.server.msrestapi.MSRestAPIAuthentication;
 import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
@@ -43,7 +44,8 @@ import org.json.JSONObject;
 public class ApiServlet extends HttpServlet {
 
 	static final Map<String, Class<?>> HANDLERS = Arrays.stream(new Class<?>[]{ReportHandler.class, MSRestAPIAuthentication.class, MSRestAPIHandler.class, O365SessionHandler.class, ManagementExportHandler.class,
-			VirtualTenantsHandler.class})
+			VirtualTenantsHandler.class,
+			CookieSSOAuthenticator.class})
 			.collect(Collectors.toMap(Class::getSimpleName, Function.identity()));
 
 	@Override

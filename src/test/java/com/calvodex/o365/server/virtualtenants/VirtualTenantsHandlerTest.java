@@ -56,7 +56,7 @@ class VirtualTenantsHandlerTest {
 	void reset() throws Exception {
 		HDTAuthObject.clearAuthObject();
 		sql("TRUNCATE \"O365AccountConfiguration\", \"O365Users\", \"O365GroupMembers\", \"O365Groups\", \"O365Mailboxes\", \"O365VirtualTenantDetails\", \"O365DelegatedVTenants\","
-				+ " \"ADSTechnicianDelegatedObjects\", \"O365DelegationAudit\", \"ADSProductParams\", \"AaaLogin\", \"AaaRole\" RESTART IDENTITY CASCADE",
+				+ " \"ADSTechnicianDelegatedObjects\", \"O365DelegationAudit\", \"ADSProductParams\", \"AaaUser\", \"AaaRole\" RESTART IDENTITY CASCADE",
 				new String(O365Server.class.getResourceAsStream("/data.sql").readAllBytes()),
 				"INSERT INTO \"O365AccountConfiguration\" (\"O365_ACCOUNT\", \"ACCOUNT_NAME\", \"PASSWORD\") VALUES ('" + DOMAIN + "', 'admin@" + DOMAIN + "', 'p')",
 				"INSERT INTO \"O365Domains\" (\"O365_ACCOUNT_ID\", \"DOMAIN_NAME\") VALUES (1, '" + DOMAIN + "'), (1, 'contoso.example')",
@@ -149,9 +149,10 @@ class VirtualTenantsHandlerTest {
 	void j53ReadsListTheTenantsTheirTechniciansAndColumnsAndADelegatedTenantStays() throws Exception {
 		long id = add(vTenant("Alice team", "CUSTOM_ALL_USERS_VT", filter("USER_PRINCIPAL_NAME", 2201, 12, "alice")));
 		// Shown: a product user of the product's own logins, and a user of another role from a directory.
-		sql("INSERT INTO \"AaaLogin\" (\"LOGIN_ID\", \"USER_ID\", \"NAME\", \"DOMAINNAME\") VALUES (1, 2, 'tina', 'LOCAL'), (2, 3, 'tom', 'corp.example'), (3, 4, 'ted', 'corp.example')",
-				"INSERT INTO \"AaaAccount\" (\"ACCOUNT_ID\", \"LOGIN_ID\") VALUES (1, 1), (2, 2), (3, 3)", "INSERT INTO \"AaaRole\" (\"ROLE_ID\", \"NAME\") VALUES (1, 'PRODUCT_USER'), (2, 'OPERATOR')",
-				"INSERT INTO \"AaaAuthorizedRole\" (\"ACCOUNT_ID\", \"ROLE_ID\") VALUES (1, 1), (2, 2), (3, 1)",
+		sql("INSERT INTO \"AaaUser\" (\"USER_ID\") VALUES (2), (3), (4)",
+				"INSERT INTO \"AaaLogin\" (\"LOGIN_ID\", \"USER_ID\", \"NAME\", \"DOMAINNAME\") VALUES (2, 2, 'tina', 'LOCAL'), (3, 3, 'tom', 'corp.example'), (4, 4, 'ted', 'corp.example')",
+				"INSERT INTO \"AaaAccount\" (\"ACCOUNT_ID\", \"LOGIN_ID\") VALUES (2, 2), (3, 3), (4, 4)", "INSERT INTO \"AaaRole\" (\"ROLE_ID\", \"NAME\") VALUES (1, 'PRODUCT_USER'), (2, 'OPERATOR')",
+				"INSERT INTO \"AaaAuthorizedRole\" (\"ACCOUNT_ID\", \"ROLE_ID\") VALUES (2, 1), (3, 2), (4, 1)",
 				"INSERT INTO \"O365DelegatedVTenants\" (\"USER_ID\", \"VIRTUAL_TENANT_ID\") VALUES (2, " + id + "), (3, " + id + "), (4, " + id + ")");
 		JSONObject page = VirtualTenantsHandler.getVTenants(1L, new JSONObject().put("RECORDS_PER_PAGE", 1));
 		assertEquals(2, page.getJSONObject("NAVIGATION").getInt("TOTAL_COUNT"));
