@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import standin.ad.ADStandIn;
 import standin.m365.M365StandIn;
 
 /**
@@ -32,6 +33,17 @@ public class StandIns {
 	public static String appCertificate;
 
 	private static M365StandIn m365;
+	private static ADStandIn ad;
+
+	/**
+	 * The port of the Active Directory stand-in, started once on the example domain.
+	 */
+	public static synchronized int ad() throws Exception {
+		if (ad == null) {
+			ad = ADStandIn.start(Paths.get("stubs", "ad", "brightfield.ldif"), 0);
+		}
+		return ad.port();
+	}
 
 	public static synchronized String graph() throws Exception {
 		if (m365 == null) {
