@@ -5,6 +5,7 @@ import com.calvodex.o365.server.common.JSONUtil;
 import com.calvodex.o365.server.configuration.AzureADTenantConfiguration;
 import com.calvodex.o365.server.db.DataHandler;
 import com.calvodex.o365.server.msrestapi.Environment;
+import com.calvodex.o365.server.msrestapi.MSRestAPIAuthentication;
 import com.calvodex.o365.server.powershell.O365CredentialProvider;
 import com.calvodex.o365.server.powershell.PSNativeHandler;
 import com.calvodex.o365.server.profiles.ProfileJob;
@@ -279,6 +280,7 @@ public class CustomOptionsHandler {
 			// An empty save yields an empty environment object instead of a parse error.
 			JSONObject environment = content.isEmpty() ? new JSONObject() : new JSONObject(content);
 			Environment.loadEnvironment(environment);
+			MSRestAPIAuthentication.loadEndpoints();
 			break;
 		// Several cached values depend on this one file, so each holder is reset to pick up the
 		// new content.

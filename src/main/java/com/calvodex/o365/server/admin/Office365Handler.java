@@ -68,6 +68,22 @@ public class Office365Handler {
 	}
 
 	/**
+	 * Forgets the cached accounts with their admins' credentials, so that credentials are built
+	 * again under a changed execution policy.
+	 */
+	public static void resetCredentialTable() {
+		resetAccountsCache();
+	}
+
+	/**
+	 * Forgets whether REST access is enabled: the cached accounts and their app details.
+	 */
+	public static void resetRestApiEnabledStatus() {
+		resetAccountsCache();
+		MSRestAPIHandler.clearRestApiCache();
+	}
+
+	/**
 	 * A copy of the account that the caller may change; null when there is none.
 	 */
 	public static JSONObject getAccountDetails(Long accountId) {

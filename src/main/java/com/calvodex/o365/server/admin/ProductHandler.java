@@ -21,13 +21,13 @@ public class ProductHandler {
 
 	/**
 	 * ${server.home}/conf/o365/ExecutionPolicy.json, or the shipped DefaultExecutionPolicy.json
-	 * next to it until an administrator saves one. It is read once and the same object is handed
-	 * out, so changes to it are seen by all.
+	 * next to it until an administrator saves one that is not empty. It is read once (again after
+	 * resetExecutionPolicy) and the same object is handed out, so changes to it are seen by all.
 	 */
 	public static synchronized JSONObject getExecutionPolicy() {
 		if (executionPolicy == null) {
 			Path file = Paths.get(getExecutionPolFilePath());
-			if (!Files.exists(file)) {
+			if (file.toFile().length() == 0) {
 				file = file.resolveSibling("DefaultExecutionPolicy.json");
 			}
 			try {
@@ -37,6 +37,10 @@ public class ProductHandler {
 			}
 		}
 		return executionPolicy;
+	}
+
+	public static synchronized void resetExecutionPolicy() {
+		executionPolicy = null;
 	}
 
 	public static String getExecutionPolFilePath() {

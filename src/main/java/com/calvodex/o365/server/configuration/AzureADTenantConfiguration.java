@@ -26,23 +26,28 @@ public class AzureADTenantConfiguration {
 	private static JSONObject configProps = null;
 
 	/**
-	 * ${server.home}/conf/AzureEnvironmentsCustom.json as {cloud: {KEY: url}}; null without it.
+	 * ${server.home}/conf/AzureEnvironmentsCustom.json as {cloud: {KEY: url}}; null without it or
+	 * when it is empty.
 	 */
 	public static JSONObject loadAzureEnvironments() {
 		Path file = confFile("AzureEnvironmentsCustom.json");
-		return Files.exists(file) ? read(file) : null;
+		return file.toFile().length() > 0 ? read(file) : null;
 	}
 
 	/**
 	 * The app settings: ${server.home}/conf/AADConfigurationCustom.json, or the shipped
-	 * AADConfiguration.json until an administrator saves one.
+	 * AADConfiguration.json until an administrator saves one that is not empty.
 	 */
 	public static synchronized JSONObject getConfigProps() {
 		if (configProps == null) {
 			Path file = confFile("AADConfigurationCustom.json");
-			configProps = read(Files.exists(file) ? file : confFile("AADConfiguration.json"));
+			configProps = read(file.toFile().length() > 0 ? file : confFile("AADConfiguration.json"));
 		}
 		return configProps;
+	}
+
+	public static synchronized void resetConfigProps() {
+		configProps = null;
 	}
 
 	/**

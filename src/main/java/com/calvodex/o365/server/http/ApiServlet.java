@@ -1,6 +1,7 @@
 package com.calvodex.o365.server.http;
 
 import com.calvodex.ads.fw.sso.cookie.CookieSSOAuthenticator;
+import com.calvodex.o365.server.admin.CustomOptionsHandler;
 import com.calvodex.o365.server.management.ManagementExportHandler;
 import com.calvodex.o365.server.msrestapi.MSRestAPIAuthentication;
 import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
@@ -45,7 +46,8 @@ public class ApiServlet extends HttpServlet {
 
 	static final Map<String, Class<?>> HANDLERS = Arrays.stream(new Class<?>[]{ReportHandler.class, MSRestAPIAuthentication.class, MSRestAPIHandler.class, O365SessionHandler.class, ManagementExportHandler.class,
 			VirtualTenantsHandler.class,
-			CookieSSOAuthenticator.class})
+			CookieSSOAuthenticator.class,
+			CustomOptionsHandler.class})
 			.collect(Collectors.toMap(Class::getSimpleName, Function.identity()));
 
 	@Override

@@ -72,16 +72,7 @@ public class MSRestAPIAuthentication
 		try 
 		{
 			environmnetVsEndpointsMap =  new JSONObject(environmentVsEndpoints);
-			// The SDK's clouds and this map take the sign-in and Graph endpoints of each cloud
-			// from the product's cloud settings, so that a custom endpoint reaches every caller.
-			for (Map.Entry<String, AzureEnvironment> cloud : azureEnvironmentList.entrySet()) {
-				Environment environment = Environment.getEnvironmentName(cloud.getKey());
-				cloud.getValue().endpoints().put("activeDirectoryEndpointUrl", environment.loginUrl());
-				cloud.getValue().endpoints().put("activeDirectoryGraphResourceId", environment.azureAD());
-				environmnetVsEndpointsMap.getJSONObject(cloud.getKey()).put("AZURE_ENDPOINT", environment.azureAD().replaceAll("/+$", ""))
-						.put("GRAPH_ENDPOINT", environment.msGraph().replaceAll("/+$", "")).put("PORTAL_ENDPOINT", environment.portalEndpoint().replaceAll("/+$", ""))
-						.put("MANAGEMENT_ENDPOINT", environment.managementEndpoint().replaceAll("/+$", ""));
-			}
+			loadEndpoints();
 		}
 		catch(Exception e)
 		{
@@ -89,6 +80,23 @@ public class MSRestAPIAuthentication
 		}
 	}
 	
+	/**
+	 * The SDK's clouds and environmnetVsEndpointsMap take the sign-in and Graph endpoints of each
+	 * cloud from the product's cloud settings, so that a custom endpoint reaches every caller;
+	 * again after the settings are reloaded.
+	 */
+	public static void loadEndpoints()
+	{
+		for (Map.Entry<String, AzureEnvironment> cloud : azureEnvironmentList.entrySet()) {
+			Environment environment = Environment.getEnvironmentName(cloud.getKey());
+			cloud.getValue().endpoints().put("activeDirectoryEndpointUrl", environment.loginUrl());
+			cloud.getValue().endpoints().put("activeDirectoryGraphResourceId", environment.azureAD());
+			environmnetVsEndpointsMap.getJSONObject(cloud.getKey()).put("AZURE_ENDPOINT", environment.azureAD().replaceAll("/+$", ""))
+					.put("GRAPH_ENDPOINT", environment.msGraph().replaceAll("/+$", "")).put("PORTAL_ENDPOINT", environment.portalEndpoint().replaceAll("/+$", ""))
+					.put("MANAGEMENT_ENDPOINT", environment.managementEndpoint().replaceAll("/+$", ""));
+		}
+	}
+
 	public static AppCredential getAppCredential(Long accountId,Environment environment, boolean acquireNewToken)throws Exception
 	{
 		AppCredential appCredential;

@@ -40,6 +40,19 @@ public class PSNativeHandler {
 	public static boolean proxyConfigured = ProxyHandler.getProxySettings().has("SERVER_NAME");
 
 	/**
+	 * Forgets the cached copy of the execution policy's EXO module keys; none is kept, as nothing
+	 * here reads them.
+	 */
+	public static void resetCanUseEXOModuleStatus() {
+	}
+
+	/**
+	 * Forgets the cached copy of SessionConfiguration.json; none is kept, as nothing here reads it.
+	 */
+	public static void resetSessionConfig() {
+	}
+
+	/**
 	 * Open runspaces by session type and session id.
 	 */
 	private static final Map<String, Runspace> RUNSPACES = new ConcurrentHashMap<>();
