@@ -1,7 +1,7 @@
 // Part of the Microsoft 365 stand-in: the Microsoft Graph calls the server makes (v1.0 and beta),
 // over the tenant of the bearer token: users, groups, members, memberships, domains, organization,
-// root site, me, users and groups delta, apps, service principals and directory roles, with
-// $select, $filter (eq), $top and paging links.
+// root site, me, users and groups delta, apps, service principals (their app role assignments) and
+// directory roles, with $select, $filter (eq), $top and paging links.
 package standin.m365;
 
 import java.io.IOException;
@@ -105,6 +105,11 @@ final class Graph {
 				single(r, typed(List.of(servicePrincipal(tenant, second)), "servicePrincipal").get(0), context + "servicePrincipals/$entity");
 			} else if (first.equals("servicePrincipals") && s.size() == 3 && s.get(2).equals("memberOf")) {
 				collection(r, tenant, memberOf(tenant, servicePrincipal(tenant, second).getString("id")), context + "directoryObjects", true);
+			} else if ((first.equals("users") || first.equals("servicePrincipals")) && s.size() == 4 && s.get(2).equals("memberOf") && s.get(3).equals("microsoft.graph.directoryRole")) {
+				String id = (first.equals("users") ? user(tenant, second) : servicePrincipal(tenant, second)).getString("id");
+				collection(r, tenant, memberOf(tenant, id).stream().filter(object -> object.has("roleTemplateId")).toList(), context + "directoryRoles", false);
+			} else if (first.equals("servicePrincipals") && s.size() == 3 && s.get(2).equals("appRoleAssignments")) {
+				collection(r, tenant, appRoleAssignments(tenant, servicePrincipal(tenant, second)), context + "servicePrincipals('" + second + "')/appRoleAssignments", false);
 			} else if (first.equals("directoryRoles") && s.size() == 1 && write) {
 				r.send(201, typed(List.of(activate(tenant, r.json().optString("roleTemplateId"))), "directoryRole").get(0).put("@odata.context", context + "directoryRoles/$entity"));
 			} else if (first.equals("directoryRoles") && s.size() == 1) {
@@ -158,6 +163,23 @@ final class Graph {
 			throw new GraphError(400, "Request_BadRequest", "One or more added object references already exist for the following modified properties: 'members'.");
 		}
 		role.getJSONArray("members").put(id);
+	}
+
+	/** The application permissions of the principal's app, each as an assignment of the Microsoft
+	 *  Graph app role of that name (the appRoles of Graph's service principal in the tenant file). */
+	private static List<JSONObject> appRoleAssignments(Tenant tenant, JSONObject principal) {
+		List<JSONObject> list = new ArrayList<>();
+		JSONObject app = tenant.app(principal.getString("appId"));
+		for (JSONObject resource : tenant.list("servicePrincipals")) {
+			for (Object role : resource.optJSONArray("appRoles", new JSONArray())) {
+				if (app != null && app.optJSONArray("applicationPermissions", new JSONArray()).toList().contains(((JSONObject) role).getString("value"))) {
+					list.add(new JSONObject().put("id", principal.getString("id") + "-" + list.size()).put("appRoleId", ((JSONObject) role).getString("id"))
+							.put("principalId", principal.getString("id")).put("principalType", "ServicePrincipal").put("principalDisplayName", principal.optString("displayName"))
+							.put("resourceId", resource.getString("id")).put("resourceDisplayName", resource.optString("displayName")));
+				}
+			}
+		}
+		return list;
 	}
 
 	/** An app as Graph serves it: its reply URLs are web.redirectUris, its secrets never shown. */
@@ -391,6 +413,7 @@ final class Graph {
 	private static JSONObject shape(JSONObject object, boolean user) {
 		JSONObject out = new JSONObject(object.toMap());
 		out.remove("password");
+		out.remove("mfaRequired");
 		out.remove("members");
 		out.put("@odata.type", user ? "#microsoft.graph.user" : "#microsoft.graph.group");
 		return out;

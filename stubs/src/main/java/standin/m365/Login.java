@@ -48,6 +48,9 @@ final class Login {
 			authorize(r, s.get(0), s.size() == 4);
 		} else if (s.size() == 2 && s.get(1).equals("adminconsent") && get.equals(r.method())) {
 			adminConsent(r, s.get(0));
+		} else if (s.size() >= 3 && s.get(1).equals("oauth2") && s.get(s.size() - 1).equals("token") && get.equals(r.method())) {
+			// Tokens are POSTed; a GET only checks that the endpoint is reachable.
+			r.send(200, null);
 		} else {
 			r.send(404, null);
 		}
@@ -110,6 +113,10 @@ final class Login {
 					}
 					if (!user.optString("password").equals(form.get("password"))) {
 						throw new LoginError(400, "invalid_grant", 50126, "Error validating credentials due to invalid username or password.");
+					}
+					if (user.optBoolean("mfaRequired")) {
+						throw new LoginError(400, "invalid_grant", 50076, "Due to a configuration change made by your administrator, or because you moved to a new location, you must use multi-factor authentication to access '"
+								+ form.getOrDefault("scope", form.get("resource")) + "'.");
 					}
 					break;
 				}

@@ -88,10 +88,19 @@ public final class M365StandIn {
 		try {
 			Request r = new Request(exchange);
 			String first = r.segments.isEmpty() ? "" : r.segments.get(0);
+			// A service's root answers a GET, as a reachability check asks.
+			boolean root = r.segments.size() <= 1 && r.method().equals("GET");
 			switch (first) {
-				case "graph" -> graph.handle(r);
+				case "graph" -> {
+					if (root) {
+						r.send(200, null);
+					} else {
+						graph.handle(r);
+					}
+				}
 				case "aadgraph" -> aadGraph.handle(r);
-				case "", "manage", "portal", "outlook", "sharepoint" -> r.send(404, null);
+				case "", "manage", "portal", "outlook" -> r.send(root ? 200 : 404, null);
+				case "sharepoint" -> r.send(404, null);
 				default -> login.handle(r);
 			}
 		} catch (Exception e) {

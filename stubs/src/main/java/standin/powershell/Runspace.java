@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -25,6 +27,14 @@ public class Runspace {
 	static final String CLIENT_ID = "1b730954-1685-4b74-9bfd-dac224a7b894";
 
 	private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+	/**
+	 * The product's script that lists the directory roles of a user, in its MSOnline or AzureAD
+	 * form: "$userID = Get-MsolUser -UserPrincipalName 'upn'|select ObjectID; $Allroles =
+	 * Get-MsolRole; … Get-MsolRoleMember … @{Role=$role.Name} … $roles;".
+	 */
+	private static final Pattern ROLE_SCRIPT = Pattern.compile("^\\$userID = Get-(?:MsolUser -UserPrincipalName|AzureADUser -ObjectId)\\s+'((?:[^']|'')*)'.*Get-(?:MsolRoleMember|AzureADDirectoryRoleMember)",
+			Pattern.DOTALL);
 
 	private final String module;
 	private final String tenant;
@@ -67,9 +77,18 @@ public class Runspace {
 	}
 
 	/**
-	 * Runs "Cmdlet [| select A,B]" and returns its objects.
+	 * Runs "Cmdlet [| select A,B]", or the role script, and returns its objects.
 	 */
 	public List<JSONObject> invoke(String command) throws RunspaceException {
+		Matcher roleScript = ROLE_SCRIPT.matcher(command);
+		if (roleScript.find()) {
+			List<JSONObject> roles = new ArrayList<>();
+			String user = URLEncoder.encode(roleScript.group(1).replace("''", "'"), StandardCharsets.UTF_8);
+			for (Object role : get("v1.0/users/" + user + "/memberOf/microsoft.graph.directoryRole").getJSONArray("value")) {
+				roles.add(new JSONObject().put("Role", ((JSONObject) role).getString("displayName")));
+			}
+			return roles;
+		}
 		String[] pipeline = command.split("\\|");
 		String cmdlet = pipeline[0].trim();
 		List<JSONObject> rows = new ArrayList<>();

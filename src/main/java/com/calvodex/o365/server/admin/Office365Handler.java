@@ -10,6 +10,8 @@ import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.common.CommonConstants;
 import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
 import com.calvodex.o365.server.powershell.O365CredentialProvider;
+import com.calvodex.o365.server.powershell.O365SessionHandler.SessionType;
+import com.calvodex.o365.server.powershell.PSNativeHandler;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -131,5 +133,12 @@ public class Office365Handler {
 				getOptAzureEnvironment(account), accountId);
 		credential.getCreds().put("O365_ACCOUNT_ID", accountId);
 		return credential;
+	}
+
+	/**
+	 * The PowerShell modules this server has: HAS_MSOL_MODULE and HAS_AZUREAD_MODULE.
+	 */
+	public static JSONObject getEnvironmentDetails() {
+		return new JSONObject().put("HAS_MSOL_MODULE", PSNativeHandler.MODULES.containsKey(SessionType.MSOL)).put("HAS_AZUREAD_MODULE", PSNativeHandler.MODULES.containsKey(SessionType.AZURE));
 	}
 }

@@ -1,6 +1,7 @@
 package com.calvodex.o365.server.admin;
 
 import com.calvodex.ads.fw.proxy.ProxyHandler;
+import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.O365Server;
 
 import java.io.IOException;
@@ -18,6 +19,8 @@ import org.json.JSONObject;
 public class ProductHandler {
 
 	private static JSONObject executionPolicy = null;
+
+	public static String productName = CommonUtil.getProductName();
 
 	/**
 	 * ${server.home}/conf/o365/ExecutionPolicy.json, or the shipped DefaultExecutionPolicy.json

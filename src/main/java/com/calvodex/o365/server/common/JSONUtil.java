@@ -31,4 +31,19 @@ public class JSONUtil {
 		}
 		return base;
 	}
+
+	/**
+	 * Removes the first item equal to element from the array itself, or every such item when all
+	 * is true.
+	 */
+	public static void removeElementFromArray(JSONArray array, Object element, boolean all) {
+		for (int i = 0; i < array.length(); i++) {
+			if (array.get(i).equals(element)) {
+				array.remove(i--);
+				if (!all) {
+					return;
+				}
+			}
+		}
+	}
 }

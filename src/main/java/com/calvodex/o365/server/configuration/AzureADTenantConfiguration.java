@@ -1,9 +1,13 @@
 package com.calvodex.o365.server.configuration;
 
+import com.calvodex.o365.server.common.CertificateUtil;
 import com.calvodex.o365.server.common.CommonConstants;
 import com.calvodex.o365.server.http.RequestHandler;
 import com.calvodex.o365.server.msrestapi.Environment;
 import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
+import com.calvodex.o365.server.msrestapi.token.TokenVendor;
+import com.calvodex.o365.server.msrestapi.token.UserCredential;
+import com.calvodex.o365.server.restapi.RestAPIException;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -24,6 +28,11 @@ import org.json.JSONObject;
 public class AzureADTenantConfiguration {
 
 	private static JSONObject configProps = null;
+
+	/**
+	 * The public client the PowerShell modules sign users in with.
+	 */
+	static final String POWERSHELL_CLIENT_ID = "1b730954-1685-4b74-9bfd-dac224a7b894";
 
 	/**
 	 * ${server.home}/conf/AzureEnvironmentsCustom.json as {cloud: {KEY: url}}; null without it.
@@ -99,6 +108,89 @@ public class AzureADTenantConfiguration {
 		JSONArray roles = call(endpoint + "v1.0/directoryRoles?$filter=roleTemplateId%20eq%20'" + roleTemplateId + "'", token, "GET", null).getJSONArray("value");
 		if (roles.isEmpty()) {
 			call(endpoint + "v1.0/directoryRoles", token, "POST", new JSONObject().put("roleTemplateId", roleTemplateId));
+		}
+	}
+
+	/**
+	 * Checks the product's app in its tenant: a Graph token by the app's certificate (by its
+	 * secret when it has no certificate or bySecret is true) as GRAPH_TOKEN, then the app as
+	 * APP_DETAILS. A refused token gives the sign-in's ERROR_CODE and ERROR_MSG (and
+	 * HAS_CLIENT_SECRET_ERROR for a refused secret); an object id of no app or of another app
+	 * ERROR_CODE -90004, an app that cannot be read -90003.
+	 */
+	public static JSONObject validateAzureApp(String tenant, String appId, String appObjectId, String secret, String environment, String certificate, String certificatePwd,
+			boolean bySecret) throws Exception {
+		Environment env = Environment.getEnvironmentName(environment);
+		JSONObject status = new JSONObject();
+		boolean useSecret = certificate == null || bySecret;
+		JSONObject token = useSecret ? TokenVendor.getAppToken(tenant, appId, secret, env.msGraph(), environment)
+				: TokenVendor.getAzureADAppCertToken(tenant, appId, CertificateUtil.getClientAssertion(env.loginUrl() + tenant + "/oauth2/v2.0/token", appId, certificatePwd, certificate),
+						environment, env.msGraph(), null);
+		if (!token.has("access_token")) {
+			return status.put("ERROR_CODE", token.getInt("ERROR_CODE")).put("ERROR_MSG", token.getString("ERROR_MSG")).put("HAS_CLIENT_SECRET_ERROR", useSecret);
+		}
+		status.put("GRAPH_TOKEN", new JSONObject().put("access_token", token.getString("access_token")));
+		HttpResponse response = RequestHandler.makeRequest(env.msGraph() + "v1.0/applications/" + appObjectId, token.getString("access_token"), "GET");
+		int code = response.getStatusLine().getStatusCode();
+		JSONObject app = code == 200 ? new JSONObject(EntityUtils.toString(response.getEntity())) : null;
+		if (code == 404 || app != null && !app.optString("appId").equalsIgnoreCase(appId)) {
+			return status.put("ERROR_CODE", -90004).put("ERROR_MSG", "o365.ts.permissions.invalid_app_object_id");
+		}
+		if (app == null) {
+			return status.put("ERROR_CODE", -90003).put("ERROR_MSG", "o365.ts.permissions.unable_to_check_app");
+		}
+		return status.put("APP_DETAILS", app);
+	}
+
+	/**
+	 * The application permissions granted to the app (APP_ID in ENVIRONMENT): its service
+	 * principal's app role assignments; null when they cannot be read.
+	 */
+	public static JSONArray getAdminConsentStatus(JSONObject appStatus, String token) {
+		try {
+			String graph = Environment.getEnvironmentName(appStatus.getString("ENVIRONMENT")).msGraph();
+			String principal = getServicePrincipalID(appStatus.getString("APP_ID"), token, graph);
+			return principal == null ? null : call(graph + "v1.0/servicePrincipals/" + principal + "/appRoleAssignments", token, "GET", null).getJSONArray("value");
+		} catch (Exception e) {
+			CommonConstants.logger.log(Level.INFO, "App role assignments not read", e);
+			return null;
+		}
+	}
+
+	/**
+	 * Whether every Role of the required resource access has an assignment of that app role.
+	 */
+	public static boolean checkAppRoleAssignments(JSONArray assignments, JSONArray requiredResourceAccess) {
+		for (int i = 0; i < requiredResourceAccess.length(); i++) {
+			JSONArray access = requiredResourceAccess.getJSONObject(i).getJSONArray("resourceAccess");
+			for (int j = 0; j < access.length(); j++) {
+				boolean assigned = !"Role".equals(access.getJSONObject(j).optString("type"));
+				for (int k = 0; k < assignments.length(); k++) {
+					assigned |= access.getJSONObject(j).getString("id").equalsIgnoreCase(assignments.getJSONObject(k).optString("appRoleId"));
+				}
+				if (!assigned) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Signs the user in by password: ERROR_CODE -99 when it is accepted, else the AADSTS number
+	 * with ERROR_MSG its i18n key. A token endpoint that cannot be reached throws.
+	 */
+	public static JSONObject authenticateUser(String userName, String password, String environment, String tenant) throws Exception {
+		JSONObject details = new JSONObject().put("USER_NAME", userName).put("PASSWORD", password).put("O365_ACCOUNT", tenant).put("AZURE_ENVIRONMENT", environment);
+		try {
+			new UserCredential(details, POWERSHELL_CLIENT_ID).getToken(Environment.getEnvironmentName(environment).msGraph());
+			return new JSONObject().put("ERROR_CODE", -99);
+		} catch (RestAPIException e) {
+			int code = TokenVendor.getErrorCode(e.getMessage());
+			if (code == -1) {
+				throw e;
+			}
+			return new JSONObject().put("ERROR_CODE", code).put("ERROR_MSG", TokenVendor.getErrorKey(code));
 		}
 	}
 

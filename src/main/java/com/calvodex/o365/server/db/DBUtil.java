@@ -5,12 +5,15 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.Row;
 import com.calvodex.o365.server.common.CommonConstants;
 
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
+
+import org.json.JSONObject;
 
 /**
  * The product's database helpers.
@@ -56,5 +59,12 @@ public class DBUtil {
 		} catch (Exception e) {
 			CommonConstants.logger.log(Level.FINE, "safeClose", e);
 		}
+	}
+
+	/**
+	 * The row's columns and values; null values are left out.
+	 */
+	public static JSONObject rowToJson(Row row) {
+		return new JSONObject(row.getColumns().stream().filter(column -> row.get(column) != null).collect(java.util.stream.Collectors.toMap(column -> column, row::get)));
 	}
 }

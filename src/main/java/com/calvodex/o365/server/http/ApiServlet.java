@@ -1,10 +1,12 @@
 package com.calvodex.o365.server.http;
 
+import com.calvodex.o365.server.jobs.JobManager;
 import com.calvodex.o365.server.management.ManagementExportHandler;
 import com.calvodex.o365.server.msrestapi.MSRestAPIAuthentication;
 import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
 import com.calvodex.o365.server.powershell.O365SessionHandler;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
+import com.calvodex.o365.server.troubleShooting.TroubleShootingHandler;
 import com.calvodex.o365.server.virtualtenants.VirtualTenantsHandler;
 import com.google.gson.JsonElement;
 import com.microsoft.azure.AzureEnvironment;
@@ -43,7 +45,8 @@ import org.json.JSONObject;
 public class ApiServlet extends HttpServlet {
 
 	static final Map<String, Class<?>> HANDLERS = Arrays.stream(new Class<?>[]{ReportHandler.class, MSRestAPIAuthentication.class, MSRestAPIHandler.class, O365SessionHandler.class, ManagementExportHandler.class,
-			VirtualTenantsHandler.class})
+			VirtualTenantsHandler.class,
+			TroubleShootingHandler.class, JobManager.class})
 			.collect(Collectors.toMap(Class::getSimpleName, Function.identity()));
 
 	@Override

@@ -38,7 +38,7 @@ public abstract class Job {
 		this.accountId = accountId;
 		this.name = name;
 		this.startTime = System.currentTimeMillis();
-		JobManager.getInstance().updateLastModifiedTime();
+		JobManager.getInstance().addJob(this);
 	}
 
 	/**
@@ -135,6 +135,10 @@ public abstract class Job {
 	 */
 	public boolean canResume() {
 		return !completed;
+	}
+
+	public Long getJobId() {
+		return jobId;
 	}
 
 	public boolean isHasError() {

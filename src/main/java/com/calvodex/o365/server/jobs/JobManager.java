@@ -1,9 +1,16 @@
 package com.calvodex.o365.server.jobs;
 
+import com.calvodex.o365.server.delegation.HDTAuthHandler;
+
+import java.text.SimpleDateFormat;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
 
 /**
- * Knows which modules the job list shows and when the job list last changed.
+ * Knows the jobs by id, which modules the job list shows and when the job list last changed.
  */
 public class JobManager {
 
@@ -16,12 +23,27 @@ public class JobManager {
 
 	volatile long lastModifiedTime = System.currentTimeMillis();
 
+	private final Map<Long, Job> jobs = new ConcurrentHashMap<>();
+
 	public static JobManager getInstance() {
 		return INSTANCE;
 	}
 
 	public static boolean isModuleSupported(String module) {
 		return SUPPORTED_MODULES.contains(module);
+	}
+
+	/**
+	 * The job's state for display; null when there is no job of that id.
+	 */
+	public static JSONObject getJobDetails(Long jobId) {
+		Job job = INSTANCE.jobs.get(jobId);
+		return job == null ? null : job.toJson(HDTAuthHandler.getDefaultADSResourceBundle(), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
+	}
+
+	void addJob(Job job) {
+		jobs.put(job.getJobId(), job);
+		updateLastModifiedTime();
 	}
 
 	public void updateLastModifiedTime() {

@@ -6,6 +6,9 @@ import com.calvodex.o365.server.powershell.O365CredentialProvider.O365Credential
 import com.calvodex.o365.server.powershell.O365SessionHandler.SessionInfo;
 import com.calvodex.o365.server.powershell.O365SessionHandler.SessionType;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,7 +32,7 @@ public class PSNativeHandler {
 	/**
 	 * The modules each session type loads.
 	 */
-	private static final Map<SessionType, String> MODULES = Map.of(SessionType.EXCHANGE, "ExchangeOnline", SessionType.MSOL, "MSOnline", SessionType.AZURE, "AzureAD",
+	public static final Map<SessionType, String> MODULES = Map.of(SessionType.EXCHANGE, "ExchangeOnline", SessionType.MSOL, "MSOnline", SessionType.AZURE, "AzureAD",
 			SessionType.SKYPE, "Skype", SessionType.TEAMS, "Teams");
 
 	/**
@@ -72,18 +75,34 @@ public class PSNativeHandler {
 	}
 
 	/**
-	 * Rows as JSON objects with the columns asked for; null, with the error put on
-	 * nativeException, when the command fails.
+	 * Rows with the columns asked for, matched ignoring case as PowerShell does (a row's text is
+	 * its JSON); null, with the error put on nativeException, when the command fails.
 	 */
 	public static List execMSOnlineCommandSyncList(String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
 		return execute(SessionType.MSOL, command, columns, sessionInfo, nativeException);
 	}
 
-	static List<JSONObject> execute(SessionType sessionType, String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
+	public static List execAzureADCommandSyncList(String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
+		return execute(SessionType.AZURE, command, columns, sessionInfo, nativeException);
+	}
+
+	static List<Hashtable<String, Object>> execute(SessionType sessionType, String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
 		try {
-			List<JSONObject> rows = getRunspace(sessionInfo.credential, sessionType, sessionInfo.getSessionId(sessionType)).invoke(command);
-			if (columns != null) {
-				rows.replaceAll(row -> new JSONObject(row, columns));
+			List<Hashtable<String, Object>> rows = new ArrayList<>();
+			for (JSONObject object : getRunspace(sessionInfo.credential, sessionType, sessionInfo.getSessionId(sessionType)).invoke(command)) {
+				Hashtable<String, Object> row = new Hashtable<>() {
+					@Override
+					public synchronized String toString() {
+						return new JSONObject(this).toString();
+					}
+				};
+				for (String key : object.keySet()) {
+					String column = columns == null ? key : Arrays.stream(columns).filter(key::equalsIgnoreCase).findFirst().orElse(null);
+					if (column != null && !object.isNull(key)) {
+						row.put(column, object.get(key));
+					}
+				}
+				rows.add(row);
 			}
 			return rows;
 		} catch (RunspaceException e) {

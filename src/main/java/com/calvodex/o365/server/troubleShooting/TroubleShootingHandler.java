@@ -277,10 +277,10 @@ public class TroubleShootingHandler {
         }
         if (appStatus != null && appStatus.length() >= 1) {
             if (appStatus.has("ERROR_MSG")) {
-                // -90004 is reported as an invalid app and -90003 is not reported. Any other code
-                // keeps its ERROR_MSG, which getErrorMessages later resolves as a resource key.
+                // -90004 is reported as an invalid app object ID and -90003 is not reported. Any
+                // other code keeps its ERROR_MSG, which getErrorMessages later resolves as a key.
                 if ((int) appStatus.get("ERROR_CODE") == -90004) {
-                    tsResults.put("IS_INVALID_APP", true);
+                    tsResults.put("INVALID_OBJECT_ID", true);
                 } else if ((int) appStatus.get("ERROR_CODE") != -90003) {
                     tsResults.put("APP_ERROR_MSG", appStatus.getString("ERROR_MSG"));
                 }
@@ -319,10 +319,9 @@ public class TroubleShootingHandler {
                                 if (requiredURL.startsWith("http://localhost")) {
                                     //check with port number
                                     if (!isSSLEnabled) {
-                                        // The required URL must have a path after "localhost/".
-                                        // Otherwise the index fails and the whole reply URL check
-                                        // is reported as failed.
-                                        String path = requiredURL.split("localhost/")[1];
+                                        // The path after "localhost[:port]/" may come with any
+                                        // port or none in the app's URIs.
+                                        String path = requiredURL.split("localhost(:\\d+)?/")[1];
                                         Pattern pattern = Pattern.compile("http://localhost:?\\d{0,5}/" + path, Pattern.CASE_INSENSITIVE);
                                         Matcher matcher = pattern.matcher(appURLString);
                                         if (!matcher.find()) {
@@ -331,7 +330,7 @@ public class TroubleShootingHandler {
                                     }
                                 } else if (requiredURL.startsWith("https://localhost")) {
                                     if (isSSLEnabled) {
-                                        String path = requiredURL.split("localhost/")[1];
+                                        String path = requiredURL.split("localhost(:\\d+)?/")[1];
                                         if (!StringUtils.containsIgnoreCase(appURLString, "https://localhost:" + port + "/" + path)) {
                                             missingReplyURLs.put(replyURLS.getString(i));
                                         }
