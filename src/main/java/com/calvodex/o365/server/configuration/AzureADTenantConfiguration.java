@@ -144,13 +144,19 @@ public class AzureADTenantConfiguration {
 
 	/**
 	 * The application permissions granted to the app (APP_ID in ENVIRONMENT): its service
-	 * principal's app role assignments; null when they cannot be read.
+	 * principal's app role assignments, page by page; null when they cannot be read.
 	 */
 	public static JSONArray getAdminConsentStatus(JSONObject appStatus, String token) {
 		try {
 			String graph = Environment.getEnvironmentName(appStatus.getString("ENVIRONMENT")).msGraph();
 			String principal = getServicePrincipalID(appStatus.getString("APP_ID"), token, graph);
-			return principal == null ? null : call(graph + "v1.0/servicePrincipals/" + principal + "/appRoleAssignments", token, "GET", null).getJSONArray("value");
+			JSONArray assignments = new JSONArray();
+			for (String page = graph + "v1.0/servicePrincipals/" + principal + "/appRoleAssignments"; principal != null && page != null;) {
+				JSONObject answer = call(page, token, "GET", null);
+				answer.getJSONArray("value").forEach(assignments::put);
+				page = answer.optString("@odata.nextLink", null);
+			}
+			return principal == null ? null : assignments;
 		} catch (Exception e) {
 			CommonConstants.logger.log(Level.INFO, "App role assignments not read", e);
 			return null;
