@@ -1,0 +1,49 @@
+package com.calvodex.o365.server.db;
+
+import java.sql.Timestamp;
+import java.time.Instant;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * The values of collected rows as the database (or, for isElasticSearch, the search index) stores
+ * them for an account.
+ */
+public class DataHandler implements DataHandlerInterface {
+
+	protected static Logger LOGGER = Logger.getLogger("O365Logger");
+	protected Long accountId;
+	protected boolean isElasticSearch;
+
+	public DataHandler(Long accountId, Boolean isElasticSearch) {
+		this.accountId = accountId;
+		this.isElasticSearch = isElasticSearch;
+	}
+
+	/**
+	 * By the column's type: a number, a boolean, a time, or text; an object's type as User, Group,
+	 * … (Guest for a guest user). A missing or null value is null.
+	 */
+	@Override
+	public Object getDBCustomizedValues(String attribute, ColumnDataType columnDataType, JSONObject row, JSONObject cache) {
+		Object value = row.opt(attribute);
+		if (value == null || value == JSONObject.NULL) {
+			return null;
+		}
+		if (columnDataType == ColumnDataType.OBJECT_TYPE) {
+			String type = value.toString().substring(value.toString().lastIndexOf('.') + 1);
+			return "Guest".equalsIgnoreCase(row.optString("userType")) ? "Guest" : type.substring(0, 1).toUpperCase() + type.substring(1);
+		}
+		if (columnDataType.isBigIntColumn()) {
+			return value instanceof Number ? (Object) ((Number) value).longValue() : Long.valueOf(value.toString());
+		}
+		if (columnDataType.isBooleanColumn()) {
+			return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
+		}
+		if (columnDataType.isDateColumn()) {
+			return Timestamp.from(Instant.parse(value.toString()));
+		}
+		return value.toString();
+	}
+}

@@ -1,0 +1,38 @@
+package com.calvodex.o365.server.util;
+
+import com.calvodex.o365.server.common.CommonConstants;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.logging.Level;
+
+/**
+ * File helpers.
+ */
+public class FileUtil {
+
+	/**
+	 * The file, empty, in the folder, which is made when missing.
+	 */
+	public static File createFile(String directory, String name) throws IOException {
+		Files.createDirectories(Paths.get(directory));
+		File file = new File(directory, name);
+		file.createNewFile();
+		return file;
+	}
+
+	/**
+	 * A file that is not there is left be; a failure is logged.
+	 */
+	public static void deleteFile(String path) {
+		try {
+			if (path != null) {
+				Files.deleteIfExists(Paths.get(path));
+			}
+		} catch (IOException e) {
+			CommonConstants.logger.log(Level.INFO, "Not deleted: " + path, e);
+		}
+	}
+}
