@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -37,6 +38,19 @@ public class DBUtil {
 	 */
 	public static Criteria orCriteria(Criteria first, Criteria second) {
 		return first == null ? second : second == null ? first : first.or(second);
+	}
+
+	/**
+	 * The number of rows the query gives.
+	 */
+	public static int getQueryResultCount(SelectQuery query) throws Exception {
+		try (Connection connection = RelationalAPI.getInstance().getConnection(); DataSet dataSet = RelationalAPI.getInstance().executeQuery(query, connection)) {
+			int count = 0;
+			while (dataSet.next()) {
+				count++;
+			}
+			return count;
+		}
 	}
 
 	public static List<Column> getSelectColumnList(String table, String[] columns) {
