@@ -42,3 +42,52 @@ ON CONFLICT DO NOTHING;
 INSERT INTO "NotificationTemplate" ("TEMPLATE_ID", "TEMPLATE_NAME", "SUBJECT", "MESSAGE", "TO_ADDRESSES") VALUES
 	(1, 'Task export', '%task_name% export', 'The results of %task_name% are attached.', 'it@brightfield.example')
 ON CONFLICT DO NOTHING;
+
+-- The Microsoft Graph reports on users (1), groups (2) and group members (5): their tables, the
+-- attributes and columns those are filled from, and their requests. Group members reads each
+-- group's members: the group's id goes into the child's URL as groupId, since a member's id
+-- replaces the id of the merged row.
+INSERT INTO "O365ReportDetails" ("REPORT_ID", "REPORT_NAME", "DISPLAY_NAME", "CLASS_NAME", "OBJECT_TYPE", "BASE_TABLE_NAME", "GENERATION_TYPE", "POST_DB_UPDATION") VALUES
+	(1, 'ALL_USERS', 'All users', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'MS_GRAPH_REPORT', 'O365Users', 1, NULL),
+	(2, 'ALL_GROUPS', 'All groups', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'MS_GRAPH_REPORT', 'O365Groups', 1, NULL),
+	(5, 'GROUP_MEMBERS', 'Group members', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'MS_GRAPH_REPORT', 'O365GroupMembers', 1,
+		'com.calvodex.o365.server.reports.postdbupdation.GroupMemberPostDBUpdation')
+ON CONFLICT ("REPORT_ID") DO UPDATE SET "REPORT_NAME" = EXCLUDED."REPORT_NAME", "DISPLAY_NAME" = EXCLUDED."DISPLAY_NAME", "CLASS_NAME" = EXCLUDED."CLASS_NAME",
+	"OBJECT_TYPE" = EXCLUDED."OBJECT_TYPE", "BASE_TABLE_NAME" = EXCLUDED."BASE_TABLE_NAME", "GENERATION_TYPE" = EXCLUDED."GENERATION_TYPE",
+	"POST_DB_UPDATION" = EXCLUDED."POST_DB_UPDATION";
+INSERT INTO "O365ReportTableDetails" ("REPORT_ID", "RESULT_TABLE_NAME") VALUES (1, 'O365Users'), (2, 'O365Groups'), (5, 'O365GroupMembers') ON CONFLICT DO NOTHING;
+INSERT INTO "O365AttributeDetails" ("ATTRIB_ID", "ATTRIB_NAME", "MS_GRAPH_ATTRIB_NAME") VALUES
+	(1, 'o365accountid', 'o365accountid'),
+	(2, 'ObjectId', 'id'),
+	(3, 'DisplayName', 'displayName'),
+	(4, 'UserPrincipalName', 'userPrincipalName'),
+	(5, 'UserType', 'userType'),
+	(6, 'GroupId', 'groupId'),
+	(7, 'EmailAddress', 'mail'),
+	(8, 'ObjectType', '@odata.type')
+ON CONFLICT DO NOTHING;
+INSERT INTO "O365ReportColumnDetails" ("COLUMN_ID", "REPORT_ID", "RESULT_TABLE_NAME", "RESULT_COLUMN_NAME", "COLUMN_DATA_TYPE", "ATTRIB_ID", "IS_UNIQUE_ID_ATTRIB", "UNIQUE_ID_ATTRIB_INDEX") VALUES
+	(101, 1, 'O365Users', 'HASH_ID', 2401, NULL, FALSE, NULL),
+	(102, 1, 'O365Users', 'O365_ACCOUNT_ID', 2402, 1, TRUE, 1),
+	(103, 1, 'O365Users', 'OBJECT_ID', 2404, 2, TRUE, 2),
+	(104, 1, 'O365Users', 'DISPLAY_NAME', 2000, 3, FALSE, NULL),
+	(105, 1, 'O365Users', 'USER_PRINCIPAL_NAME', 2201, 4, FALSE, NULL),
+	(106, 1, 'O365Users', 'O365_USER_TYPE', 2000, 5, FALSE, NULL),
+	(201, 2, 'O365Groups', 'HASH_ID', 2401, NULL, FALSE, NULL),
+	(202, 2, 'O365Groups', 'O365_ACCOUNT_ID', 2402, 1, TRUE, 1),
+	(203, 2, 'O365Groups', 'GROUP_ID', 2404, 2, TRUE, 2),
+	(204, 2, 'O365Groups', 'DISPLAY_NAME', 2000, 3, FALSE, NULL),
+	(501, 5, 'O365GroupMembers', 'HASH_ID', 2401, NULL, FALSE, NULL),
+	(502, 5, 'O365GroupMembers', 'O365_ACCOUNT_ID', 2402, 1, TRUE, 1),
+	(503, 5, 'O365GroupMembers', 'GROUP_ID', 2404, 6, TRUE, 2),
+	(504, 5, 'O365GroupMembers', 'OBJECT_ID', 2404, 2, TRUE, 3),
+	(505, 5, 'O365GroupMembers', 'EMAIL_ADDRESS', 2203, 7, FALSE, NULL),
+	(506, 5, 'O365GroupMembers', 'MEMBER_TYPE', 2113, 8, FALSE, NULL)
+ON CONFLICT DO NOTHING;
+INSERT INTO "O365RestAPIRequests" ("REQUEST_ID", "REPORT_ID", "PARENT_REQUEST_ID", "NAME", "PATH_NAME", "URL", "QUERY", "PATH_ATTRIBUTES", "RENAMES") VALUES
+	(101, 1, NULL, 'GRAPH_API', 'ALL_USERS', 'https://graph.microsoft.com/v1.0/users', '{"$select": "id,displayName,userPrincipalName,userType"}', NULL, NULL),
+	(201, 2, NULL, 'GRAPH_API', 'ALL_GROUPS', 'https://graph.microsoft.com/v1.0/groups', '{"$select": "id,displayName"}', NULL, NULL),
+	(501, 5, NULL, 'GRAPH_API', 'ALL_GROUPS', 'https://graph.microsoft.com/v1.0/groups', '{"$select": "id"}', NULL, NULL),
+	(502, 5, 501, 'GRAPH_API', 'GROUP_MEMBERS', 'https://graph.microsoft.com/v1.0/groups/{group_id}/members', '{"$select": "id,mail,userType"}',
+		'{"{group_id}": "groupId"}', '{"id": "groupId"}')
+ON CONFLICT DO NOTHING;

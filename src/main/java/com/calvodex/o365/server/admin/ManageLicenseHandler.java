@@ -1,5 +1,15 @@
 package com.calvodex.o365.server.admin;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.calvodex.ads.fw.util.CommonUtil;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
 import org.json.JSONObject;
 
 /**
@@ -19,5 +29,27 @@ public class ManageLicenseHandler {
 	 */
 	public static String getcolumnObjectKey(String tableName) {
 		return tableName;
+	}
+
+	/**
+	 * Makes every user of the account managed (the free edition manages all users).
+	 */
+	public static void manageAllUsers(Long accountId) throws Exception {
+		UpdateQuery update = new UpdateQueryImpl("O365Users");
+		update.setCriteria(new Criteria(Column.getColumn("O365Users", "O365_ACCOUNT_ID"), accountId, 0));
+		update.setUpdateColumn("MANAGED", true);
+		CommonUtil.getPersistence().update(update);
+	}
+
+	/**
+	 * A mailbox of the account is managed when its user is; the flag is kept for callers.
+	 */
+	public static void updateManagedMailboxes(Long accountId, boolean all) throws Exception {
+		try (Connection connection = RelationalAPI.getInstance().getConnection();
+				PreparedStatement update = connection.prepareStatement("UPDATE \"O365Mailboxes\" m SET \"MANAGED\" = EXISTS (SELECT 1 FROM \"O365Users\" u"
+						+ " WHERE u.\"O365_ACCOUNT_ID\" = m.\"O365_ACCOUNT_ID\" AND u.\"OBJECT_ID\" = m.\"EXT_OBJECT_ID\" AND u.\"MANAGED\") WHERE m.\"O365_ACCOUNT_ID\" = ?")) {
+			update.setLong(1, accountId);
+			update.executeUpdate();
+		}
 	}
 }

@@ -1,6 +1,10 @@
 package com.calvodex.o365.server.admin;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.proxy.ProxyHandler;
+import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.O365Server;
 
 import java.io.IOException;
@@ -17,7 +21,19 @@ import org.json.JSONObject;
  */
 public class ProductHandler {
 
+	static final String ACCOUNT_PARAMS = "O365AccountParams";
 	private static JSONObject executionPolicy = null;
+
+	/**
+	 * Whether report data also goes to the search index; the search engine is not part of this
+	 * server yet.
+	 */
+	public static boolean isESEnabled = false;
+
+	/**
+	 * Whether this server runs inside another product (which then keeps the companion tables).
+	 */
+	public static boolean isIntegratedProduct = false;
 
 	/**
 	 * ${server.home}/conf/o365/ExecutionPolicy.json, or the shipped DefaultExecutionPolicy.json
@@ -37,6 +53,25 @@ public class ProductHandler {
 			}
 		}
 		return executionPolicy;
+	}
+
+	/**
+	 * The account's parameter (table O365AccountParams), or dflt when it has none; the third
+	 * argument is kept for callers.
+	 */
+	public static String getParam(String name, Long accountId, Object user, String dflt) throws Exception {
+		Row row = CommonUtil.getPersistence().get(ACCOUNT_PARAMS, new Criteria(Column.getColumn(ACCOUNT_PARAMS, "O365_ACCOUNT_ID"), accountId, 0)
+				.and(new Criteria(Column.getColumn(ACCOUNT_PARAMS, "PARAM_NAME"), name, 0))).getFirstRow(ACCOUNT_PARAMS);
+		return row == null || row.get("PARAM_VALUE") == null ? dflt : (String) row.get("PARAM_VALUE");
+	}
+
+	/**
+	 * The parameter another product set for its integration with this one (a product
+	 * parameter), or dflt when it has none.
+	 */
+	public static String getIntegrationParam(String name, String dflt) throws Exception {
+		String value = CommonUtil.getProductParamValue(name);
+		return value == null ? dflt : value;
 	}
 
 	public static String getExecutionPolFilePath() {

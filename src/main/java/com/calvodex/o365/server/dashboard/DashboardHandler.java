@@ -23,4 +23,12 @@ public class DashboardHandler {
 	public static void invalidateGraphCachesForUsers(List<Long> userIds) {
 		graphCaches.keySet().removeAll(userIds);
 	}
+
+	/**
+	 * Drops every user's graphs once a report has new data: which graphs show a report is not
+	 * kept, so all are computed again.
+	 */
+	public static void invalidateReportGraphCaches(Long accountId, Long reportId) {
+		graphCaches.clear();
+	}
 }

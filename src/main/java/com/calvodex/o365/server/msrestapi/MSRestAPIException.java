@@ -2,6 +2,8 @@ package com.calvodex.o365.server.msrestapi;
 
 import com.calvodex.o365.server.restapi.RestAPIException;
 
+import org.json.JSONObject;
+
 /**
  * A failed Microsoft 365 REST call: the HTTP status (or a product code), the service's error code
  * and message, and the exception behind it.
@@ -23,5 +25,38 @@ public class MSRestAPIException extends Exception {
 		super(message, cause);
 		this.statusCode = statusCode;
 		this.errorCode = errorCode;
+	}
+
+	public int getStatusCode() {
+		return statusCode;
+	}
+
+	public String getErrorCode() {
+		return errorCode;
+	}
+
+	public Exception getException() {
+		return getCause() instanceof Exception ? (Exception) getCause() : this;
+	}
+
+	/**
+	 * The service's message when the cause carries one, else this exception's.
+	 */
+	public String getErrorMessage() {
+		return getCause() != null && getCause().getMessage() != null ? getCause().getMessage() : getMessage();
+	}
+
+	/**
+	 * The text a job shows for the failure.
+	 */
+	public String getCustomMessage() {
+		return getErrorMessage();
+	}
+
+	/**
+	 * The failure as a report run records it: NATIVE_ERROR_MESSAGE and ERROR_CODE.
+	 */
+	public JSONObject getError() {
+		return new JSONObject().put("NATIVE_ERROR_MESSAGE", getCustomMessage()).put("ERROR_CODE", statusCode);
 	}
 }

@@ -6,6 +6,7 @@ import com.calvodex.o365.server.powershell.O365CredentialProvider.O365Credential
 import com.calvodex.o365.server.powershell.O365SessionHandler.SessionInfo;
 import com.calvodex.o365.server.powershell.O365SessionHandler.SessionType;
 
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -77,6 +78,27 @@ public class PSNativeHandler {
 	 */
 	public static List execMSOnlineCommandSyncList(String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
 		return execute(SessionType.MSOL, command, columns, sessionInfo, nativeException);
+	}
+
+	/**
+	 * Runs the command in the session of that type and hands each row, as a Hashtable of its
+	 * columns that have a value, to the listener; returns when all are handed. A failure is put
+	 * on nativeException.
+	 */
+	public static void executeCommandAsync(String command, String[] columns, SessionInfo sessionInfo, SessionType sessionType, NativeException nativeException,
+			NativeListener listener) {
+		List<JSONObject> rows = execute(sessionType, command, columns, sessionInfo, nativeException);
+		if (rows != null) {
+			for (JSONObject row : rows) {
+				Hashtable<String, Object> values = new Hashtable<>();
+				row.toMap().forEach((key, value) -> {
+					if (value != null) {
+						values.put(key, value);
+					}
+				});
+				listener.updateData(values);
+			}
+		}
 	}
 
 	static List<JSONObject> execute(SessionType sessionType, String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {

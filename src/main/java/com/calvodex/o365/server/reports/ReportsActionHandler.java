@@ -180,4 +180,21 @@ public class ReportsActionHandler {
 		}
 		return new Criteria(column, filter.opt("FILTER_VALUE"), comparator, false);
 	}
+
+	/**
+	 * Takes the account off the product parameter that lists (comma-separated) the accounts whose
+	 * log reports have not run a first time yet.
+	 */
+	public static void removeLogReportEntryForFirstTimeRun(String productParam, Long accountId) {
+		try {
+			String accounts = CommonUtil.getProductParamValue(productParam);
+			if (accounts != null) {
+				List<String> remaining = new ArrayList<>(List.of(accounts.split(",")));
+				remaining.remove(accountId.toString());
+				CommonUtil.setProductParamValue(CommonUtil.getProductId().toString(), productParam, String.join(",", remaining));
+			}
+		} catch (Exception e) {
+			ReportConstants.logger.log(Level.INFO, "removeLogReportEntryForFirstTimeRun " + productParam, e);
+		}
+	}
 }

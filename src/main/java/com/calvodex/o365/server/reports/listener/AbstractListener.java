@@ -1041,7 +1041,8 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
     public void setErrorMessage(Long generationId, JSONObject error) {
         try {
             String status, errorDetails = null;
-            // Status precedence is native error, then stop, then success. The licence management
+            // Status precedence is native error, then stop, then an error the run met itself (a
+            // failed read, load or post-update step), then success. The licence management
             // steps run only on success, and their failures do not change the status.
             if (error != null) {
                 status = "FAILURE";
@@ -1051,6 +1052,9 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
             } else if (isStopped()) {
                 status = "STOPPED";
                 this.reportJob.setError(status, true);
+            } else if (this.reportJob.isHasError()) {
+                status = "FAILURE";
+                errorDetails = this.reportJob.getMessage();
             } else {
                 status = "SUCCESS";
                 try {

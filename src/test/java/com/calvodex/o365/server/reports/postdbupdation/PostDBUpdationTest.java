@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.calvodex.o365.server.StandIns;
 import com.calvodex.o365.server.TestDatabase;
 import com.calvodex.o365.server.reports.ReportTask;
+import com.calvodex.o365.server.reports.listener.AbstractListener;
 
 import java.util.List;
 
@@ -14,7 +15,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Each step is built as the report engine builds it: by class name, with its ReportTask.
+ * Each step is built as the report engine builds it: by class name, with its ReportTask (the
+ * report's listener).
  */
 class PostDBUpdationTest {
 
@@ -25,19 +27,10 @@ class PostDBUpdationTest {
 	}
 
 	static void run(String step, long generationId) throws Exception {
-		ReportTask task = new ReportTask() {
-			public Long getGenerationId() {
-				return generationId;
-			}
-
-			public Long getAccountId() {
-				return 1L;
-			}
-
-			public Long getLoginId() {
-				return 1L;
-			}
-		};
+		AbstractListener task = new AbstractListener();
+		task.setGenerationId(generationId);
+		task.setAccountId(1L);
+		task.setLoginId(1L);
 		((PostDBUpdation) Class.forName(PostDBUpdation.class.getPackageName() + "." + step).getConstructor(ReportTask.class).newInstance(task)).update();
 	}
 

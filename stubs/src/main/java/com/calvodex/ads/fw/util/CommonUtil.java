@@ -84,4 +84,11 @@ public class CommonUtil {
 	private static Criteria paramCriteria(String productId, String name) {
 		return new Criteria(Column.getColumn(PARAMS_TABLE, "PRODUCT_ID"), productId, 0).and(new Criteria(Column.getColumn(PARAMS_TABLE, "PARAM_NAME"), name, 0));
 	}
+
+	/**
+	 * The product's build number.
+	 */
+	public static String getBuildNumber() {
+		return "1000";
+	}
 }
