@@ -91,3 +91,13 @@ INSERT INTO "O365RestAPIRequests" ("REQUEST_ID", "REPORT_ID", "PARENT_REQUEST_ID
 	(502, 5, 501, 'GRAPH_API', 'GROUP_MEMBERS', 'https://graph.microsoft.com/v1.0/groups/{group_id}/members', '{"$select": "id,mail,userType"}',
 		'{"{group_id}": "groupId"}', '{"id": "groupId"}')
 ON CONFLICT DO NOTHING;
+
+-- Sign-in: the product's service and the administrator it is installed with, a login of its own.
+INSERT INTO "AaaService" ("SERVICE_ID", "NAME") VALUES (1, 'O365Server') ON CONFLICT DO NOTHING;
+INSERT INTO "AaaUser" ("USER_ID", "FIRST_NAME") VALUES (1, 'admin') ON CONFLICT DO NOTHING;
+INSERT INTO "AaaLogin" ("LOGIN_ID", "USER_ID", "NAME", "DOMAINNAME") VALUES (1, 1, 'admin', 'LOCAL') ON CONFLICT DO NOTHING;
+INSERT INTO "AaaAccount" ("ACCOUNT_ID", "LOGIN_ID", "SERVICE_ID") VALUES (1, 1, 1) ON CONFLICT DO NOTHING;
+SELECT setval(pg_get_serial_sequence('"AaaService"', 'SERVICE_ID'), (SELECT max("SERVICE_ID") FROM "AaaService")),
+	setval(pg_get_serial_sequence('"AaaUser"', 'USER_ID'), (SELECT max("USER_ID") FROM "AaaUser")),
+	setval(pg_get_serial_sequence('"AaaLogin"', 'LOGIN_ID'), (SELECT max("LOGIN_ID") FROM "AaaLogin")),
+	setval(pg_get_serial_sequence('"AaaAccount"', 'ACCOUNT_ID'), (SELECT max("ACCOUNT_ID") FROM "AaaAccount"));
