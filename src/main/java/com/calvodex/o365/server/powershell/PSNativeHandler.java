@@ -86,6 +86,19 @@ public class PSNativeHandler {
 		return execute(SessionType.AZURE, command, columns, sessionInfo, nativeException);
 	}
 
+	/**
+	 * Runs the command in the session of that type and hands each row, as a Hashtable of its
+	 * columns that have a value, to the listener; returns when all are handed. A failure is put
+	 * on nativeException.
+	 */
+	public static void executeCommandAsync(String command, String[] columns, SessionInfo sessionInfo, SessionType sessionType, NativeException nativeException,
+			NativeListener listener) {
+		List<Hashtable<String, Object>> rows = execute(sessionType, command, columns, sessionInfo, nativeException);
+		if (rows != null) {
+			rows.forEach(listener::updateData);
+		}
+	}
+
 	static List<Hashtable<String, Object>> execute(SessionType sessionType, String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
 		try {
 			List<Hashtable<String, Object>> rows = new ArrayList<>();
