@@ -42,6 +42,21 @@ public class JSONUtil {
 	}
 
 	/**
+	 * Removes the first item equal to element from the array itself, or every such item when all
+	 * is true.
+	 */
+	public static void removeElementFromArray(JSONArray array, Object element, boolean all) {
+		for (int i = 0; i < array.length(); i++) {
+			if (array.get(i).equals(element)) {
+				array.remove(i--);
+				if (!all) {
+					return;
+				}
+			}
+		}
+	}
+
+	/**
 	 * The object in the first of the files that is there and not empty; null when none is.
 	 */
 	public static JSONObject readFirstFile(String... paths) {
