@@ -47,6 +47,7 @@ public class StandIns {
 
 	public static synchronized String graph() throws Exception {
 		if (m365 == null) {
+			TestDatabase.reset();
 			Path keyStore = Paths.get("target", "test-app.p12");
 			Files.deleteIfExists(keyStore);
 			new ProcessBuilder(List.of("keytool", "-genkeypair", "-alias", "app", "-keyalg", "RSA", "-dname", "CN=app", "-storetype", "PKCS12", "-keystore",
