@@ -101,3 +101,46 @@ SELECT setval(pg_get_serial_sequence('"AaaService"', 'SERVICE_ID'), (SELECT max(
 	setval(pg_get_serial_sequence('"AaaUser"', 'USER_ID'), (SELECT max("USER_ID") FROM "AaaUser")),
 	setval(pg_get_serial_sequence('"AaaLogin"', 'LOGIN_ID'), (SELECT max("LOGIN_ID") FROM "AaaLogin")),
 	setval(pg_get_serial_sequence('"AaaAccount"', 'ACCOUNT_ID'), (SELECT max("ACCOUNT_ID") FROM "AaaAccount"));
+
+-- Exchange recipients (1603), of which each audit-log run loads the account's recipients cache.
+INSERT INTO "O365ReportDetails" ("REPORT_ID", "REPORT_NAME", "DISPLAY_NAME", "CLASS_NAME", "BASE_TABLE_NAME", "GENERATION_TYPE", "REPORT_GENERATION_VERSION") VALUES
+	(1603, 'EX_RECIPIENTS', 'Exchange recipients', 'com.calvodex.o365.server.reports.listener.ExchangeRestAPIObjectSyncListener', 'O365Recipients', 2, 1)
+ON CONFLICT DO NOTHING;
+
+-- Audit-log profiles of Exchange's records: all of them (1), its sent mails (2); their query
+-- profiles: profile 1's rows (1), and profile 2's counted by user and day (2).
+INSERT INTO "O365ProfileDetails" ("PROFILE_ID", "PROFILE_NAME", "PROFILE_DISPLAY_NAME", "PROFILE_TYPE", "DEPRECATION_STATUS", "CONTENT_TYPE", "OPERATIONS") VALUES
+	(1, 'EXCHANGE_AUDIT_LOGS', 'o365.audit.profile.exchange_audit_logs', 1, 0, 'Audit.Exchange', NULL),
+	(2, 'EXCHANGE_SENT_MAILS', 'o365.audit.profile.exchange_sent_mails', 1, 0, 'Audit.Exchange', '["Send"]')
+ON CONFLICT DO NOTHING;
+INSERT INTO "O365QueryProfiles" ("QUERY_PROFILE_ID", "PROFILE_ID", "SOURCE_TABLE", "TIME_COLUMN", "SELECT_COLUMNS", "GROUP_BY", "OPERATIONS") VALUES
+	(1, 1, 'O365AuditLogs', 'CREATION_TIME', NULL, NULL, NULL),
+	(2, 2, 'O365AuditLogs', 'CREATION_TIME', '["USER_ID", "CREATION_TIME"]', '["USER_ID", "DATE"]',
+		'[{"OPERATOR": "DATE_INTERVAL_DAY", "COLUMN": "CREATION_TIME", "ALIAS": "DATE"}, {"OPERATOR": "COUNT", "ALIAS": "SENT_COUNT"}]')
+ON CONFLICT DO NOTHING;
+
+-- The audit-log reports: Exchange's records (1601) and the mails each user sent a day (1602), read
+-- through the query profiles once their profiles have run.
+INSERT INTO "O365ReportDetails" ("REPORT_ID", "REPORT_NAME", "DISPLAY_NAME", "CLASS_NAME", "BASE_TABLE_NAME", "GENERATION_TYPE", "OBJECT_TYPE_DETAILS", "PROFILE_ID_LIST", "QUERY_PROFILE_ID") VALUES
+	(1601, 'EXCHANGE_AUDIT_LOGS', 'Exchange audit logs', 'com.calvodex.o365.server.reports.listener.LogsReportListener', 'O365ExchangeAuditReport', 1, 'AUDIT_LOG', '[1]', 1),
+	(1602, 'USER_EMAIL_ACTIVITY', 'User email activity', 'com.calvodex.o365.server.reports.listener.LogsReportListener', 'O365UserEmailActivity', 1, 'USER_MAIL_ACTIVITY_SUMMARY', '[2]', 2)
+ON CONFLICT DO NOTHING;
+INSERT INTO "O365ReportTableDetails" ("REPORT_ID", "RESULT_TABLE_NAME") VALUES (1601, 'O365ExchangeAuditReport'), (1602, 'O365UserEmailActivity') ON CONFLICT DO NOTHING;
+INSERT INTO "O365AttributeDetails" ("ATTRIB_ID", "ATTRIB_NAME") VALUES
+	(1601, 'RECORD_ID'), (1602, 'CREATION_TIME'), (1603, 'OPERATION'), (1604, 'USER_ID'), (1605, 'CLIENT_IP'), (1606, 'MAILBOX_OWNER'), (1607, 'DATE'), (1608, 'SENT_COUNT')
+ON CONFLICT DO NOTHING;
+INSERT INTO "O365ReportColumnDetails" ("COLUMN_ID", "REPORT_ID", "RESULT_TABLE_NAME", "RESULT_COLUMN_NAME", "COLUMN_DATA_TYPE", "ATTRIB_ID", "IS_UNIQUE_ID_ATTRIB", "UNIQUE_ID_ATTRIB_INDEX") VALUES
+	(160101, 1601, 'O365ExchangeAuditReport', 'HASH_ID', 2401, NULL, FALSE, NULL),
+	(160102, 1601, 'O365ExchangeAuditReport', 'O365_ACCOUNT_ID', 2402, 1, TRUE, 1),
+	(160103, 1601, 'O365ExchangeAuditReport', 'RECORD_ID', 2000, 1601, TRUE, 2),
+	(160104, 1601, 'O365ExchangeAuditReport', 'CREATION_TIME', 1000, 1602, FALSE, NULL),
+	(160105, 1601, 'O365ExchangeAuditReport', 'OPERATION', 2000, 1603, FALSE, NULL),
+	(160106, 1601, 'O365ExchangeAuditReport', 'USER_ID', 2000, 1604, FALSE, NULL),
+	(160107, 1601, 'O365ExchangeAuditReport', 'CLIENT_IP', 2000, 1605, FALSE, NULL),
+	(160108, 1601, 'O365ExchangeAuditReport', 'MAILBOX_OWNER', 2000, 1606, FALSE, NULL),
+	(160201, 1602, 'O365UserEmailActivity', 'HASH_ID', 2401, NULL, FALSE, NULL),
+	(160202, 1602, 'O365UserEmailActivity', 'O365_ACCOUNT_ID', 2402, 1, TRUE, 1),
+	(160203, 1602, 'O365UserEmailActivity', 'USER_ID', 2000, 1604, TRUE, 2),
+	(160204, 1602, 'O365UserEmailActivity', 'DATE', 2000, 1607, TRUE, 3),
+	(160205, 1602, 'O365UserEmailActivity', 'SENT_COUNT', 1000, 1608, FALSE, NULL)
+ON CONFLICT DO NOTHING;

@@ -1,6 +1,6 @@
 // Stands in for the Microsoft 365 cloud services the server calls (Azure AD sign-in at the root,
-// Microsoft Graph under /graph/, Azure AD Graph under /aadgraph/): one HTTPS server on 127.0.0.1
-// serving the tenants of a tenant file.
+// Microsoft Graph under /graph/, Azure AD Graph under /aadgraph/, the Office 365 Management API
+// under /manage/): one HTTPS server on 127.0.0.1 serving the tenants of a tenant file.
 package standin.m365;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,6 +26,7 @@ public final class M365StandIn {
 	private final Login login;
 	private final Graph graph;
 	private final AadGraph aadGraph;
+	private final Manage manage;
 	private final HttpsServer server;
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 
@@ -50,6 +51,7 @@ public final class M365StandIn {
 		login = new Login(this, jwt);
 		graph = new Graph(this, jwt);
 		aadGraph = new AadGraph(this, graph);
+		manage = new Manage(this, graph);
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (InputStream in = Files.newInputStream(Path.of(System.getProperty("standin.keystore", "target/stand-in.p12")))) {
 			keyStore.load(in, KEY_STORE_PASSWORD);
@@ -99,7 +101,14 @@ public final class M365StandIn {
 					}
 				}
 				case "aadgraph" -> aadGraph.handle(r);
-				case "", "manage", "portal", "outlook" -> r.send(root ? 200 : 404, null);
+				case "manage" -> {
+					if (root) {
+						r.send(200, null);
+					} else {
+						manage.handle(r);
+					}
+				}
+				case "", "portal", "outlook" -> r.send(root ? 200 : 404, null);
 				case "sharepoint" -> r.send(404, null);
 				default -> login.handle(r);
 			}

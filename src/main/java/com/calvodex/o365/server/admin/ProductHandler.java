@@ -80,6 +80,21 @@ public class ProductHandler {
 		return value == null ? dflt : value;
 	}
 
+	/**
+	 * The folder of the server's work files, ${server.home}/tmp/mmp/.
+	 */
+	public static String getMMPDirectory() {
+		return Paths.get(System.getProperty("server.home", ""), "tmp", "mmp").toString() + java.io.File.separator;
+	}
+
+	/**
+	 * Why the search engine cannot serve a report, or null: none, as reports read the database
+	 * while search is off.
+	 */
+	public static String checkForESProcess() {
+		return null;
+	}
+
 	public static String getExecutionPolFilePath() {
 		return Paths.get(System.getProperty("server.home", ""), "conf", "o365", "ExecutionPolicy.json").toString();
 	}

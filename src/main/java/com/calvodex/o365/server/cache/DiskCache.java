@@ -145,7 +145,7 @@ public class DiskCache extends CacheSpace<String, AbstractCacheObject> {
 			Iterator iterator = iteratorExt;
 			@Override
 			public AbstractCacheObject next() throws Exception {
-				return (AbstractCacheObject) iterator.next();
+				return (AbstractCacheObject) ((org.ehcache.Cache.Entry) iterator.next()).getValue();
 			}
 
 			@Override

@@ -22,6 +22,10 @@ public class CollectionUtil {
 		return set;
 	}
 
+	public static Set<String> toSet(List<String> list) {
+		return new HashSet<>(list);
+	}
+
 	public static JSONArray listToJsonArray(List list) {
 		return new JSONArray(list);
 	}

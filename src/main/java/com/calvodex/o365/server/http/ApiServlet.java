@@ -2,11 +2,13 @@ package com.calvodex.o365.server.http;
 
 import com.calvodex.ads.fw.sso.cookie.CookieSSOAuthenticator;
 import com.calvodex.o365.server.admin.CustomOptionsHandler;
+import com.calvodex.o365.server.cache.CacheUtil;
 import com.calvodex.o365.server.jobs.JobManager;
 import com.calvodex.o365.server.management.ManagementExportHandler;
 import com.calvodex.o365.server.msrestapi.MSRestAPIAuthentication;
 import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
 import com.calvodex.o365.server.powershell.O365SessionHandler;
+import com.calvodex.o365.server.profiles.ProfileJob;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
 import com.calvodex.o365.server.troubleShooting.TroubleShootingHandler;
 import com.calvodex.o365.server.virtualtenants.VirtualTenantsHandler;
@@ -50,7 +52,8 @@ public class ApiServlet extends HttpServlet {
 			VirtualTenantsHandler.class,
 			CookieSSOAuthenticator.class,
 			TroubleShootingHandler.class, JobManager.class,
-			CustomOptionsHandler.class})
+			CustomOptionsHandler.class,
+			CacheUtil.class, ProfileJob.class})
 			.collect(Collectors.toMap(Class::getSimpleName, Function.identity()));
 
 	@Override

@@ -20,7 +20,8 @@ import org.json.JSONObject;
 
 /**
  * Runs the reports: a Microsoft Graph report (its class a RestAPILifeCycleListener) on the REST
- * queue; any other waits in the PowerShell queue for a session of its cmdlet's type. Each run is
+ * queue; any other waits in the PowerShell queue for a session of its cmdlet's type, or starts at
+ * once when it has no cmdlet. Each run is
  * in the running-report registry until it finishes.
  */
 public class ReportsThreadPool {
@@ -60,7 +61,9 @@ public class ReportsThreadPool {
 			task.setLoginId(request.getLong("USER_ID"));
 			task.setReportJob(reportJob);
 			task.init(request);
-			request.put("SESSION_INFO", sessionInfo).put("SESSION_TYPE", requiredSessions[0]);
+			if (requiredSessions.length > 0) {
+				request.put("SESSION_INFO", sessionInfo).put("SESSION_TYPE", requiredSessions[0]);
+			}
 			executingThread = task instanceof Thread ? (Thread) task : Thread.currentThread();
 			task.executeTask(request);
 		}
@@ -108,13 +111,17 @@ public class ReportsThreadPool {
 		if (!(task instanceof RestAPILifeCycleListener)) {
 			Row cmdlet = CommonUtil.getPersistenceLite().get("O365ReportCmdletDetails", new Criteria(Column.getColumn("O365ReportCmdletDetails", "REPORT_ID"), request.get("REPORT_ID"), 0))
 					.getFirstRow("O365ReportCmdletDetails");
-			sessions = new O365SessionHandler.SessionType[]{O365SessionHandler.SessionType.getSessionType((Integer) cmdlet.get("SESSION_TYPE"))};
+			if (cmdlet != null) {
+				sessions = new O365SessionHandler.SessionType[]{O365SessionHandler.SessionType.getSessionType((Integer) cmdlet.get("SESSION_TYPE"))};
+			}
 		}
 		Report report = new Report(request, task, sessions);
 		REPORTS.add(report);
 		AbstractListener.addRunningReportsForUser(report);
 		if (task instanceof RestAPILifeCycleListener) {
 			RestAPIQueue.addToQueue((RestAPILifeCycleListener) task, request);
+		} else if (sessions.length == 0) {
+			report.onSessionPrepared();
 		} else {
 			NativeExecutionQueue.getInstance().addToQueue(report);
 		}

@@ -23,6 +23,10 @@ public class FileUtil {
 		return file;
 	}
 
+	public static void checkAndMakeDirectory(String path) throws IOException {
+		Files.createDirectories(Paths.get(path));
+	}
+
 	/**
 	 * A file that is not there is left be; a failure is logged.
 	 */

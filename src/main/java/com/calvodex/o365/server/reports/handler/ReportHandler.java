@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -62,11 +63,16 @@ public class ReportHandler {
 	}
 
 	/**
-	 * The report's row: the columns that have a value; null when there is no such report.
+	 * The report's row: the columns that have a value (PROFILE_ID_LIST as a JSON array); null when
+	 * there is no such report.
 	 */
 	static JSONObject getReport(Long reportId) throws Exception {
 		Row row = CommonUtil.getPersistence().get(REPORT_TABLE, new Criteria(Column.getColumn(REPORT_TABLE, "REPORT_ID"), reportId, 0)).getFirstRow(REPORT_TABLE);
-		return row == null ? null : withValues(row);
+		JSONObject report = row == null ? null : withValues(row);
+		if (report != null && report.has("PROFILE_ID_LIST")) {
+			report.put("PROFILE_ID_LIST", new JSONArray(report.getString("PROFILE_ID_LIST")));
+		}
+		return report;
 	}
 
 	static JSONObject withValues(Row row) {
@@ -109,6 +115,7 @@ public class ReportHandler {
 			generation.set("STATUS", "IN_PROGRESS");
 			generation.set("GENERATION_TIME", System.currentTimeMillis());
 			generation.set("GENERATION_TYPE", currentType);
+			generation.set("REPORT_GENERATION_VERSION", report.opt("REPORT_GENERATION_VERSION"));
 			DataObject dataObject = new WritableDataObject();
 			dataObject.addRow(generation);
 			CommonUtil.getPersistence().add(dataObject);

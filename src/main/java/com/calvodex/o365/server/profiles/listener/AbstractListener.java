@@ -1,0 +1,205 @@
+package com.calvodex.o365.server.profiles.listener;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.o365.server.admin.Office365Handler;
+import com.calvodex.o365.server.cache.Cache;
+import com.calvodex.o365.server.cache.CacheUtil;
+import com.calvodex.o365.server.cache.objects.AbstractCacheObject;
+import com.calvodex.o365.server.http.RequestHandler;
+import com.calvodex.o365.server.msrestapi.Environment;
+import com.calvodex.o365.server.msrestapi.MSRestAPIAuthentication;
+import com.calvodex.o365.server.profiles.ProfileConstants;
+import com.calvodex.o365.server.profiles.ProfileJob;
+import com.calvodex.o365.server.profiles.ProfilesTaskInterface;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.logging.Level;
+
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Runs an audit-log profile of an account: reads the new records of its content type from the
+ * Office 365 Management API into O365AuditLogs, for each profile of that content type whose
+ * operations they are. While it runs, the profile is in the queue of its account.
+ */
+public class AbstractListener extends Thread implements ProfilesTaskInterface {
+
+	private static final HashMap<Long, HashSet<Long>> PROFILES_IN_QUEUE = new HashMap<>();
+	private static final long DAY = 24 * 3600_000L;
+	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(ZoneOffset.UTC);
+	private static final String INSERT_RECORD = "INSERT INTO \"O365AuditLogs\" (\"O365_ACCOUNT_ID\", \"PROFILE_ID\", \"RECORD_ID\", \"CREATION_TIME\", \"OPERATION\", \"USER_ID\","
+			+ " \"CLIENT_IP\", \"MAILBOX_OWNER\", \"DETAILS\") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?) ON CONFLICT DO NOTHING";
+	private static final String SAVE_COLLECTED_UNTIL = "INSERT INTO \"O365AuditCollectionDetails\" (\"O365_ACCOUNT_ID\", \"CONTENT_TYPE\", \"COLLECTED_UNTIL\") VALUES (?, ?, ?)"
+			+ " ON CONFLICT (\"O365_ACCOUNT_ID\", \"CONTENT_TYPE\") DO UPDATE SET \"COLLECTED_UNTIL\" = EXCLUDED.\"COLLECTED_UNTIL\"";
+
+	private JSONObject jobDetails;
+	private ProfileJob profileJob;
+
+	/**
+	 * Puts the profile in the account's queue; false when it is there already.
+	 */
+	public static synchronized boolean addToQueue(Long accountId, Long profileId) {
+		return PROFILES_IN_QUEUE.computeIfAbsent(accountId, id -> new HashSet<>()).add(profileId);
+	}
+
+	private static synchronized void removeFromQueue(Long accountId, Long profileId) {
+		PROFILES_IN_QUEUE.get(accountId).remove(profileId);
+	}
+
+	/**
+	 * A copy of the queued profiles by account.
+	 */
+	public static synchronized HashMap<Long, HashSet<Long>> getProfilesInQueue() {
+		HashMap<Long, HashSet<Long>> copy = new HashMap<>();
+		PROFILES_IN_QUEUE.forEach((accountId, profileIds) -> copy.put(accountId, new HashSet<>(profileIds)));
+		return copy;
+	}
+
+	/**
+	 * Runs the profile (PROFILE_ID) of the job's account; a failure is put in the details as
+	 * NATIVE_ERROR_MESSAGE.
+	 */
+	@Override
+	public void executeTask(JSONObject jobDetails) {
+		this.jobDetails = jobDetails;
+		setName("Profile " + jobDetails.get("PROFILE_ID") + " of account " + profileJob.getAccountId());
+		start();
+	}
+
+	@Override
+	public void setProfileJob(ProfileJob profileJob) {
+		this.profileJob = profileJob;
+	}
+
+	@Override
+	public Thread.State getThreadState() {
+		return getState();
+	}
+
+	/**
+	 * Lists the content from where the last run ended (the first run: 7 days back) until now, in
+	 * windows of at most 24 hours, page by page, and reads each blob of it.
+	 */
+	@Override
+	public void run() {
+		Long accountId = profileJob.getAccountId(), profileId = jobDetails.getLong("PROFILE_ID");
+		try {
+			profileJob.setRunning(true);
+			String contentType = (String) profile(profileId).get("CONTENT_TYPE");
+			JSONObject account = Office365Handler.getAccountsCache(accountId);
+			String environment = Office365Handler.getOptAzureEnvironment(account);
+			String endpoint = MSRestAPIAuthentication.environmnetVsEndpointsMap.getJSONObject(environment).getString("MANAGEMENT_ENDPOINT");
+			String token = MSRestAPIAuthentication.getAppCredential(accountId, Environment.getEnvironmentName(environment), false).getToken(endpoint);
+			String feed = endpoint + "/api/v1.0/" + account.getString("O365_ACCOUNT") + "/activity/feed/";
+			if (!new JSONArray(read(feed + "subscriptions/list", token, "GET", null)).toString().contains("\"" + contentType + "\"")) {
+				read(feed + "subscriptions/start?contentType=" + contentType, token, "POST", null);
+			}
+			Row collected = CommonUtil.getPersistence().get("O365AuditCollectionDetails", new Criteria(Column.getColumn("O365AuditCollectionDetails", "O365_ACCOUNT_ID"), accountId, 0)
+					.and(new Criteria(Column.getColumn("O365AuditCollectionDetails", "CONTENT_TYPE"), contentType, 0))).getFirstRow("O365AuditCollectionDetails");
+			long now = System.currentTimeMillis();
+			long start = Math.max(collected == null ? 0 : (Long) collected.get("COLLECTED_UNTIL"), now - 7 * DAY);
+			profileJob.setCollectionStartTime(start);
+			Map<Long, String> operations = operations(contentType);
+			Cache recipients = CacheUtil.getCacheProvider(CacheUtil.CacheType.RECIPIENTS_CACHE, "RECIPIENTS_" + accountId);
+			for (long end = Math.min(start + DAY, now); start < now; start = end, end = Math.min(start + DAY, now)) {
+				String[] page = {feed + "subscriptions/content?contentType=" + contentType + "&startTime=" + TIME.format(java.time.Instant.ofEpochMilli(start)) + "&endTime="
+						+ TIME.format(java.time.Instant.ofEpochMilli(end))};
+				while (page[0] != null) {
+					JSONArray contents = new JSONArray(read(page[0], token, "GET", page));
+					for (int i = 0; i < contents.length(); i++) {
+						save(accountId, new JSONArray(read(contents.getJSONObject(i).getString("contentUri"), token, "GET", null)), operations, recipients);
+					}
+				}
+				write(SAVE_COLLECTED_UNTIL, accountId, contentType, end);
+			}
+			profileJob.completeJob();
+		} catch (Exception e) {
+			ProfileConstants.logger.log(Level.INFO, "Profile " + profileId + " of account " + accountId + " failed", e);
+			jobDetails.put("NATIVE_ERROR_MESSAGE", String.valueOf(e.getMessage()));
+			profileJob.completeJobWithError(String.valueOf(e.getMessage()), false);
+		} finally {
+			removeFromQueue(accountId, profileId);
+		}
+	}
+
+	private static Row profile(Long profileId) throws Exception {
+		String table = ProfileConstants.PROFILES_TABLE;
+		return CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "PROFILE_ID"), profileId, 0)).getFirstRow(table);
+	}
+
+	/**
+	 * The audit profiles of the content type, each with its operations (a JSON array, or null for
+	 * all).
+	 */
+	private static Map<Long, String> operations(String contentType) throws Exception {
+		String table = ProfileConstants.PROFILES_TABLE;
+		Map<Long, String> operations = new HashMap<>();
+		Iterator<Row> rows = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "CONTENT_TYPE"), contentType, 0)
+				.and(new Criteria(Column.getColumn(table, "PROFILE_TYPE"), ProfileConstants.AUDIT_PROFILE.intValue(), 0))).getRows(table);
+		while (rows.hasNext()) {
+			Row row = rows.next();
+			operations.put((Long) row.get("PROFILE_ID"), (String) row.get("OPERATIONS"));
+		}
+		return operations;
+	}
+
+	/**
+	 * The records, for each profile whose operations hold theirs, with the address of the mailbox
+	 * owner that the recipients cache finds by MailboxGuid.
+	 */
+	private static void save(Long accountId, JSONArray records, Map<Long, String> operations, Cache recipients) throws Exception {
+		for (int i = 0; i < records.length(); i++) {
+			JSONObject record = records.getJSONObject(i);
+			AbstractCacheObject owner = recipients == null || !record.has("MailboxGuid") ? null : (AbstractCacheObject) recipients.get(record.getString("MailboxGuid"));
+			for (Map.Entry<Long, String> profile : operations.entrySet()) {
+				if (profile.getValue() == null || new JSONArray(profile.getValue()).isEmpty() || new JSONArray(profile.getValue()).toList().contains(record.optString("Operation"))) {
+					write(INSERT_RECORD, accountId, profile.getKey(), record.getString("Id"),
+							LocalDateTime.parse(record.getString("CreationTime")).toInstant(ZoneOffset.UTC).toEpochMilli(), record.optString("Operation", null),
+							record.optString("UserId", null), record.optString("ClientIP", null), owner == null ? null : owner.get("PRIMARY_SMTP_ADDRESS"), record.toString());
+				}
+			}
+		}
+	}
+
+	private static void write(String sql, Object... values) throws Exception {
+		try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				statement.setObject(i + 1, values[i]);
+			}
+			statement.executeUpdate();
+		}
+	}
+
+	/**
+	 * The body of the answer; one that is not a success throws its text. With next, the URL of the
+	 * next page (NextPageUri), or null, is put in next[0].
+	 */
+	private static String read(String url, String token, String method, String[] next) throws Exception {
+		HttpResponse response = RequestHandler.makeRequest(url, token, method);
+		String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
+		if (response.getStatusLine().getStatusCode() >= 300) {
+			throw new Exception(body.isEmpty() ? response.getStatusLine().toString() : body);
+		}
+		if (next != null) {
+			Header nextPage = response.getFirstHeader("NextPageUri");
+			next[0] = nextPage == null ? null : nextPage.getValue();
+		}
+		return body;
+	}
+}
