@@ -38,6 +38,10 @@ public class Column {
 		return new Function(name, args);
 	}
 
+	public String getTableAlias() {
+		return tableAlias;
+	}
+
 	public String getColumnName() {
 		return columnName;
 	}
