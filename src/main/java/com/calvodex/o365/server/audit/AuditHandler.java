@@ -35,9 +35,9 @@ public class AuditHandler {
 	 * not started again. While the cache cannot be loaded yet (its report has no generation, and
 	 * is started hidden, or is running, or the cache is loading), nothing starts and outError gets
 	 * NATIVE_ERROR_MESSAGE o365.report.cache_is_not_loaded_to_compute_report; any other failure
-	 * to load it is put there too.
+	 * to load it is put there too. One account's call at a time loads the cache.
 	 */
-	public static void startAuditProfiles(JSONArray profileIds, Long accountId, ArrayList<JSONObject> outProps, JSONObject outError) throws Exception {
+	public static synchronized void startAuditProfiles(JSONArray profileIds, Long accountId, ArrayList<JSONObject> outProps, JSONObject outError) throws Exception {
 		String cacheKey = "RECIPIENTS_" + accountId;
 		boolean loaded;
 		try {

@@ -43,10 +43,10 @@ public class IndexedDiskCache extends DiskCache {
 	}
 
 	/**
-	 * The key of the value the index value finds, or null.
+	 * The key of the value the index value (may be null) finds, or null.
 	 */
 	public String keyOf(String indexValue) {
-		Integer key = bucket(indexValue).get(indexValue);
+		Integer key = indexValue == null ? null : bucket(indexValue).get(indexValue);
 		return key == null ? null : key.toString();
 	}
 

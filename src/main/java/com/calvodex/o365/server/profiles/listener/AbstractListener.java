@@ -12,6 +12,7 @@ import com.calvodex.o365.server.cache.objects.AbstractCacheObject;
 import com.calvodex.o365.server.http.RequestHandler;
 import com.calvodex.o365.server.msrestapi.Environment;
 import com.calvodex.o365.server.msrestapi.MSRestAPIAuthentication;
+import com.calvodex.o365.server.msrestapi.token.AppCredential;
 import com.calvodex.o365.server.profiles.ProfileConstants;
 import com.calvodex.o365.server.profiles.ProfileJob;
 import com.calvodex.o365.server.profiles.ProfilesTaskInterface;
@@ -50,6 +51,8 @@ public class AbstractListener extends Thread implements ProfilesTaskInterface {
 
 	private JSONObject jobDetails;
 	private ProfileJob profileJob;
+	private AppCredential app;
+	private String endpoint;
 
 	/**
 	 * Puts the profile in the account's queue; false when it is there already.
@@ -104,11 +107,11 @@ public class AbstractListener extends Thread implements ProfilesTaskInterface {
 			String contentType = (String) profile(profileId).get("CONTENT_TYPE");
 			JSONObject account = Office365Handler.getAccountsCache(accountId);
 			String environment = Office365Handler.getOptAzureEnvironment(account);
-			String endpoint = MSRestAPIAuthentication.environmnetVsEndpointsMap.getJSONObject(environment).getString("MANAGEMENT_ENDPOINT");
-			String token = MSRestAPIAuthentication.getAppCredential(accountId, Environment.getEnvironmentName(environment), false).getToken(endpoint);
+			endpoint = MSRestAPIAuthentication.environmnetVsEndpointsMap.getJSONObject(environment).getString("MANAGEMENT_ENDPOINT");
+			app = MSRestAPIAuthentication.getAppCredential(accountId, Environment.getEnvironmentName(environment), false);
 			String feed = endpoint + "/api/v1.0/" + account.getString("O365_ACCOUNT") + "/activity/feed/";
-			if (!new JSONArray(read(feed + "subscriptions/list", token, "GET", null)).toString().contains("\"" + contentType + "\"")) {
-				read(feed + "subscriptions/start?contentType=" + contentType, token, "POST", null);
+			if (!new JSONArray(read(feed + "subscriptions/list", "GET", null)).toString().contains("\"" + contentType + "\"")) {
+				read(feed + "subscriptions/start?contentType=" + contentType, "POST", null);
 			}
 			Row collected = CommonUtil.getPersistence().get("O365AuditCollectionDetails", new Criteria(Column.getColumn("O365AuditCollectionDetails", "O365_ACCOUNT_ID"), accountId, 0)
 					.and(new Criteria(Column.getColumn("O365AuditCollectionDetails", "CONTENT_TYPE"), contentType, 0))).getFirstRow("O365AuditCollectionDetails");
@@ -121,9 +124,9 @@ public class AbstractListener extends Thread implements ProfilesTaskInterface {
 				String[] page = {feed + "subscriptions/content?contentType=" + contentType + "&startTime=" + TIME.format(java.time.Instant.ofEpochMilli(start)) + "&endTime="
 						+ TIME.format(java.time.Instant.ofEpochMilli(end))};
 				while (page[0] != null) {
-					JSONArray contents = new JSONArray(read(page[0], token, "GET", page));
+					JSONArray contents = new JSONArray(read(page[0], "GET", page));
 					for (int i = 0; i < contents.length(); i++) {
-						save(accountId, new JSONArray(read(contents.getJSONObject(i).getString("contentUri"), token, "GET", null)), operations, recipients);
+						save(accountId, new JSONArray(read(contents.getJSONObject(i).getString("contentUri"), "GET", null)), operations, recipients);
 					}
 				}
 				write(SAVE_COLLECTED_UNTIL, accountId, contentType, end);
@@ -187,11 +190,12 @@ public class AbstractListener extends Thread implements ProfilesTaskInterface {
 	}
 
 	/**
-	 * The body of the answer; one that is not a success throws its text. With next, the URL of the
-	 * next page (NextPageUri), or null, is put in next[0].
+	 * The body of the answer, with a token of the account's app for the endpoint; one that is not a success
+	 * throws its text. With next, the URL of the next page (NextPageUri), or null, is put in
+	 * next[0].
 	 */
-	private static String read(String url, String token, String method, String[] next) throws Exception {
-		HttpResponse response = RequestHandler.makeRequest(url, token, method);
+	private String read(String url, String method, String[] next) throws Exception {
+		HttpResponse response = RequestHandler.makeRequest(url, app.getToken(endpoint), method);
 		String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
 		if (response.getStatusLine().getStatusCode() >= 300) {
 			throw new Exception(body.isEmpty() ? response.getStatusLine().toString() : body);
