@@ -101,3 +101,66 @@ SELECT setval(pg_get_serial_sequence('"AaaService"', 'SERVICE_ID'), (SELECT max(
 	setval(pg_get_serial_sequence('"AaaUser"', 'USER_ID'), (SELECT max("USER_ID") FROM "AaaUser")),
 	setval(pg_get_serial_sequence('"AaaLogin"', 'LOGIN_ID'), (SELECT max("LOGIN_ID") FROM "AaaLogin")),
 	setval(pg_get_serial_sequence('"AaaAccount"', 'ACCOUNT_ID'), (SELECT max("ACCOUNT_ID") FROM "AaaAccount"));
+
+-- Teams (3) by the Teams module's cmdlet; users by their changes (6, a delta link kept once the
+-- licences are known); the groups of each user (7), one request per user of the users report's
+-- table (data source 1), groups only (rule 701), a membership read again taking its user's
+-- IS_DELETED; the licences (8) with their subscription, else by the MSOnline cmdlet, else without
+-- it.
+INSERT INTO "O365ReportDetails" ("REPORT_ID", "REPORT_NAME", "DISPLAY_NAME", "CLASS_NAME", "OBJECT_TYPE", "OBJECT_TYPE_DETAILS", "BASE_TABLE_NAME", "GENERATION_TYPE") VALUES
+	(3, 'ALL_TEAMS', 'All teams', 'com.calvodex.o365.server.reports.listener.TeamsListener', NULL, NULL, 'O365Teams', 1),
+	(6, 'USERS_DELTA', 'Users (changes)', 'com.calvodex.o365.server.reports.listener.DeltaSyncRestAPIListener', NULL, 'USER', 'O365Users', 2),
+	(7, 'USER_MEMBER_OF', 'Group memberships of users', 'com.calvodex.o365.server.reports.listener.ObjectRelationshipListener', NULL, NULL, 'O365UserMemberOf', 2),
+	(8, 'LICENSE_DETAILS', 'Licenses', 'com.calvodex.o365.server.reports.listener.LicenseReportListener', 'MS_GRAPH_REPORT', NULL, 'O365LicenseDetails', 1)
+ON CONFLICT ("REPORT_ID") DO UPDATE SET "REPORT_NAME" = EXCLUDED."REPORT_NAME", "DISPLAY_NAME" = EXCLUDED."DISPLAY_NAME", "CLASS_NAME" = EXCLUDED."CLASS_NAME",
+	"OBJECT_TYPE" = EXCLUDED."OBJECT_TYPE", "OBJECT_TYPE_DETAILS" = EXCLUDED."OBJECT_TYPE_DETAILS", "BASE_TABLE_NAME" = EXCLUDED."BASE_TABLE_NAME",
+	"GENERATION_TYPE" = EXCLUDED."GENERATION_TYPE";
+INSERT INTO "O365ReportCmdletDetails" ("REPORT_ID", "CMDLET", "SESSION_TYPE") VALUES (3, 'Get-Team', 5), (8, 'Get-MsolAccountSku', 1) ON CONFLICT DO NOTHING;
+INSERT INTO "O365ReportTableDetails" ("REPORT_ID", "RESULT_TABLE_NAME", "JOIN_COLUMNS") VALUES
+	(3, 'O365Teams', NULL), (6, 'O365Users', NULL), (7, 'O365UserMemberOf', NULL), (7, 'O365Users', '{"OBJECT_ID": "OBJECT_ID"}'), (8, 'O365LicenseDetails', NULL)
+ON CONFLICT DO NOTHING;
+INSERT INTO "O365AttributeDetails" ("ATTRIB_ID", "ATTRIB_NAME", "MS_GRAPH_ATTRIB_NAME") VALUES
+	(9, 'SkuId', 'skuId'),
+	(10, 'SkuPartNumber', 'skuPartNumber'),
+	(11, 'ConsumedUnits', 'consumedUnits'),
+	(12, NULL, 'nextLifecycleDateTime'),
+	(13, NULL, 'createdDateTime'),
+	(14, NULL, 'OBJECT_ID'),
+	(15, NULL, 'IS_DELETED')
+ON CONFLICT DO NOTHING;
+INSERT INTO "O365ReportColumnDetails" ("COLUMN_ID", "REPORT_ID", "RESULT_TABLE_NAME", "RESULT_COLUMN_NAME", "COLUMN_DATA_TYPE", "ATTRIB_ID", "IS_UNIQUE_ID_ATTRIB", "UNIQUE_ID_ATTRIB_INDEX") VALUES
+	(301, 3, 'O365Teams', 'HASH_ID', 2401, NULL, FALSE, NULL),
+	(302, 3, 'O365Teams', 'O365_ACCOUNT_ID', 2402, 1, TRUE, 1),
+	(303, 3, 'O365Teams', 'OBJECT_ID', 2404, 6, TRUE, 2),
+	(304, 3, 'O365Teams', 'DISPLAY_NAME', 2000, 3, FALSE, NULL),
+	(601, 6, 'O365Users', 'HASH_ID', 2401, NULL, FALSE, NULL),
+	(602, 6, 'O365Users', 'O365_ACCOUNT_ID', 2402, 1, TRUE, 1),
+	(603, 6, 'O365Users', 'OBJECT_ID', 2404, 2, TRUE, 2),
+	(604, 6, 'O365Users', 'DISPLAY_NAME', 2000, 3, FALSE, NULL),
+	(605, 6, 'O365Users', 'USER_PRINCIPAL_NAME', 2201, 4, FALSE, NULL),
+	(606, 6, 'O365Users', 'O365_USER_TYPE', 2000, 5, FALSE, NULL),
+	(701, 7, 'O365UserMemberOf', 'HASH_ID', 2401, NULL, FALSE, NULL),
+	(702, 7, 'O365UserMemberOf', 'O365_ACCOUNT_ID', 2402, 1, TRUE, 1),
+	(703, 7, 'O365UserMemberOf', 'OBJECT_ID', 2404, 14, TRUE, 2),
+	(704, 7, 'O365UserMemberOf', 'GROUP_ID', 2404, 2, TRUE, 3),
+	(705, 7, 'O365UserMemberOf', 'IS_DELETED', 3000, 15, FALSE, NULL),
+	(801, 8, 'O365LicenseDetails', 'HASH_ID', 2401, NULL, FALSE, NULL),
+	(802, 8, 'O365LicenseDetails', 'O365_ACCOUNT_ID', 2402, 1, TRUE, 1),
+	(803, 8, 'O365LicenseDetails', 'SKU_ID', 2000, 9, TRUE, 2),
+	(804, 8, 'O365LicenseDetails', 'SKU_PART_NUMBER', 2000, 10, FALSE, NULL),
+	(805, 8, 'O365LicenseDetails', 'CONSUMED_UNITS', 1000, 11, FALSE, NULL),
+	(806, 8, 'O365LicenseDetails', 'NEXT_LIFECYCLE_DATE', 4000, 12, FALSE, NULL),
+	(807, 8, 'O365LicenseDetails', 'DATE_CREATED', 4000, 13, FALSE, NULL)
+ON CONFLICT DO NOTHING;
+INSERT INTO "O365Rules" ("RULE_ID", "RULE_NAME") VALUES (701, 'Groups only') ON CONFLICT DO NOTHING;
+INSERT INTO "O365Conditions" ("CONDITION_ID", "ATTRIB_NAME", "CONDITION_OPERATOR") VALUES (701, '@odata.type', 0) ON CONFLICT DO NOTHING;
+INSERT INTO "O365RuleConditions" ("RULE_ID", "CONDITION_ID", "CONDITION_INDEX") VALUES (701, 701, 1) ON CONFLICT DO NOTHING;
+INSERT INTO "O365ConditionValues" ("CONDITION_ID", "CONDITION_VALUE") VALUES (701, '#microsoft.graph.group') ON CONFLICT DO NOTHING;
+INSERT INTO "O365DataSourceConfig" ("DATA_SOURCE_CONFIG_ID", "REPORT_ID") VALUES (1, 1) ON CONFLICT DO NOTHING;
+INSERT INTO "O365ReportVsDataSource" ("REPORT_ID", "DATA_SOURCE_CONFIG_ID", "TYPE") VALUES (7, 1, 1) ON CONFLICT DO NOTHING;
+INSERT INTO "O365RestAPIRequests" ("REQUEST_ID", "REPORT_ID", "PARENT_REQUEST_ID", "NAME", "PATH_NAME", "URL", "QUERY", "PATH_ATTRIBUTES", "RULE_ID") VALUES
+	(601, 6, NULL, 'GRAPH_API', 'USERS_DELTA', 'https://graph.microsoft.com/v1.0/users/delta', '{"$select": "id,displayName,userPrincipalName,userType"}', NULL, NULL),
+	(701, 7, NULL, 'GRAPH_API', 'USER_MEMBER_OF', 'https://graph.microsoft.com/v1.0/users/{user_id}/memberOf', '{"$select": "id"}', '{"{user_id}": "OBJECT_ID"}', 701),
+	(801, 8, NULL, 'GRAPH_API', 'SKUS', 'https://graph.microsoft.com/v1.0/subscribedSkus', NULL, NULL, NULL),
+	(802, 8, 801, 'GRAPH_API', 'SUBSCRIPTIONS', 'https://graph.microsoft.com/v1.0/directory/subscriptions', '{"$filter": "skuId eq ''%skuId%''"}', NULL, NULL)
+ON CONFLICT DO NOTHING;

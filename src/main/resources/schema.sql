@@ -630,3 +630,43 @@ CREATE TABLE IF NOT EXISTS "O365ADDomains" (
 	"USER_NAME" VARCHAR(255),
 	"PASSWORD" VARCHAR(255)
 );
+
+-- Delta sync, data-source and licence reports: the groups each user is a member of; the
+-- account's licences (SKUs) with their subscription's dates; the data sources of reports (a
+-- source report, whose base table holds the records) and the sources each report reads (TYPE 1:
+-- its records); JOIN_COLUMNS of a table a report's base table joins (a JSON object of the base
+-- table's columns to the table's); the name of a team.
+CREATE TABLE IF NOT EXISTS "O365UserMemberOf" (
+	"HASH_ID" VARCHAR(64) PRIMARY KEY,
+	"O365_ACCOUNT_ID" BIGINT NOT NULL,
+	"GENERATION_ID" BIGINT,
+	"OBJECT_ID" VARCHAR(255),
+	"GROUP_ID" VARCHAR(255),
+	"IS_DELETED" BOOLEAN DEFAULT FALSE
+);
+
+CREATE TABLE IF NOT EXISTS "O365LicenseDetails" (
+	"HASH_ID" VARCHAR(64) PRIMARY KEY,
+	"O365_ACCOUNT_ID" BIGINT NOT NULL,
+	"GENERATION_ID" BIGINT,
+	"SKU_ID" VARCHAR(255),
+	"SKU_PART_NUMBER" VARCHAR(255),
+	"CONSUMED_UNITS" BIGINT,
+	"NEXT_LIFECYCLE_DATE" TIMESTAMP,
+	"DATE_CREATED" TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS "O365DataSourceConfig" (
+	"DATA_SOURCE_CONFIG_ID" BIGINT PRIMARY KEY,
+	"REPORT_ID" BIGINT NOT NULL REFERENCES "O365ReportDetails" ON DELETE CASCADE
+);
+
+CREATE TABLE IF NOT EXISTS "O365ReportVsDataSource" (
+	"REPORT_ID" BIGINT NOT NULL REFERENCES "O365ReportDetails" ON DELETE CASCADE,
+	"DATA_SOURCE_CONFIG_ID" BIGINT NOT NULL REFERENCES "O365DataSourceConfig" ON DELETE CASCADE,
+	"TYPE" INTEGER NOT NULL,
+	PRIMARY KEY ("REPORT_ID", "DATA_SOURCE_CONFIG_ID")
+);
+
+ALTER TABLE "O365ReportTableDetails" ADD COLUMN IF NOT EXISTS "JOIN_COLUMNS" TEXT;
+ALTER TABLE "O365Teams" ADD COLUMN IF NOT EXISTS "DISPLAY_NAME" VARCHAR(255);

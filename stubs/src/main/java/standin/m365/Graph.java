@@ -1,7 +1,8 @@
 // Part of the Microsoft 365 stand-in: the Microsoft Graph calls the server makes (v1.0 and beta),
 // over the tenant of the bearer token: users, groups, members, memberships, domains, organization,
-// root site, me, users and groups delta, apps, service principals and directory roles, with
-// $select, $filter (eq), $top and paging links.
+// root site, me, users and groups delta, apps, service principals, directory roles, licences
+// (subscribedSkus) and subscriptions, with $select, $filter (eq), $top and paging links; the
+// writes to users and groups in GraphWrites.
 package standin.m365;
 
 import java.io.IOException;
@@ -53,7 +54,8 @@ final class Graph {
 			boolean write = r.method().equals("PATCH") && s.size() == 2 && first.equals("applications")
 					|| r.method().equals("POST") && first.equals("directoryRoles") && (s.size() == 1 || s.size() == 4 && s.get(2).equals("members") && s.get(3).equals("$ref"));
 			if (!r.method().equals("GET") && !write) {
-				throw new GraphError(405, "Request_BadRequest", "Specified HTTP method is not allowed for the request target.");
+				GraphWrites.handle(r, tenant, s);
+				return;
 			}
 			if (first.equals("users") && s.size() == 1) {
 				collection(r, tenant, objects(tenant, "users"), context + "users", false);
@@ -71,6 +73,10 @@ final class Graph {
 				single(r, group(tenant, second), context + "groups/$entity");
 			} else if (first.equals("groups") && s.size() == 3 && s.get(2).equals("members")) {
 				collection(r, tenant, members(tenant, group(tenant, second)), context + "directoryObjects", true);
+			} else if (first.equals("subscribedSkus") && s.size() == 1) {
+				collection(r, tenant, tenant.list("subscribedSkus"), context + "subscribedSkus", false);
+			} else if (first.equals("directory") && s.size() == 2 && second.equals("subscriptions")) {
+				collection(r, tenant, tenant.list("subscriptions"), context + "directory/subscriptions", false);
 			} else if (first.equals("domains") && s.size() == 1) {
 				collection(r, tenant, tenant.list("domains"), context + "domains", false);
 			} else if (first.equals("organization") && s.size() == 1) {
@@ -243,13 +249,15 @@ final class Graph {
 		r.send(200, out);
 	}
 
-	/** users/delta and groups/delta: all objects page by page, then a delta link; on a delta link, the objects changed since. */
+	/** users/delta and groups/delta: all objects page by page, then a delta link; on a delta link, the objects changed since
+	 *  and those removed since (id and @removed only). */
 	private void delta(Request r, Tenant tenant, String kind, String context) throws IOException, GraphError {
 		Page page;
 		String deltaToken = r.param("$deltatoken");
 		String skipToken = r.param("$skiptoken");
 		if (deltaToken != null || skipToken != null) {
-			page = pages.get(deltaToken != null ? deltaToken : skipToken);
+			// "latest" lists nothing and links to the changes from now on.
+			page = "latest".equalsIgnoreCase(deltaToken) ? new Page(0, tenant.changes, tenant.changes, null) : pages.get(deltaToken != null ? deltaToken : skipToken);
 			if (page == null) {
 				throw new GraphError(410, "syncStateNotFound", "The delta token is expired and data must be synchronized again.");
 			}
@@ -264,6 +272,11 @@ final class Graph {
 		for (JSONObject object : objects(tenant, kind)) {
 			if (tenant.changedAt.getOrDefault(object.getString("id"), 0L) > page.since()) {
 				changed.add(object);
+			}
+		}
+		for (Map.Entry<String, Long> removed : tenant.removedAt.getOrDefault(kind, Map.of()).entrySet()) {
+			if (page.since() >= 0 && removed.getValue() > page.since()) {
+				changed.add(new JSONObject().put("id", removed.getKey()).put("@removed", new JSONObject().put("reason", "changed")));
 			}
 		}
 		int end = Math.min(changed.size(), page.offset() + pageSize(r, tenant));
@@ -345,6 +358,9 @@ final class Graph {
 	/** The object with only the selected properties (unset ones as null), plus id and @odata.type;
 	 *  without $select, a user gets Graph's default properties and any other object all of its own. */
 	private static JSONObject select(JSONObject object, String select) {
+		if (object.has("@removed")) {
+			return new JSONObject(object.toMap());
+		}
 		List<String> names = null;
 		if (select != null) {
 			names = new ArrayList<>();

@@ -20,6 +20,8 @@ final class Tenant {
 	long changes;
 	/** The change count at which each object (by id) last changed; objects not here are as loaded. */
 	final Map<String, Long> changedAt = new ConcurrentHashMap<>();
+	/** Per list (users, groups), the ids of the objects removed from it, each with the change count of its removal. */
+	final Map<String, Map<String, Long>> removedAt = new ConcurrentHashMap<>();
 
 	private Tenant(JSONObject data) {
 		this.data = data;
@@ -136,6 +138,27 @@ final class Tenant {
 			}
 		}
 		return view;
+	}
+
+	/** Records that the object changed, for delta queries. */
+	synchronized void changed(String id) {
+		changedAt.put(id, ++changes);
+	}
+
+	/** Removes a user or group (key users or groups) from the tenant and from every member list, as a change. */
+	synchronized void remove(String key, String id) {
+		JSONArray list = data.getJSONArray(key);
+		for (int i = list.length() - 1; i >= 0; i--) {
+			if (list.getJSONObject(i).getString("id").equals(id)) {
+				list.remove(i);
+			}
+		}
+		for (JSONObject object : memberOf(id)) {
+			JSONArray members = object.getJSONArray("members");
+			members.remove(members.toList().indexOf(id));
+			changed(object.getString("id"));
+		}
+		removedAt.computeIfAbsent(key, k -> new ConcurrentHashMap<>()).put(id, ++changes);
 	}
 
 	/** The groups and directory roles that list the object among their members. */

@@ -1,6 +1,7 @@
 // Stand-in for a PowerShell runspace with the Microsoft 365 modules loaded, written from the
 // product's callers: it signs the user in to the Microsoft 365 stand-in and runs the cmdlets the
-// product uses against that tenant through its HTTP API.
+// product uses (Get-MsolCompanyInformation, Get-MsolAccountSku, Get-Team) against that tenant
+// through its HTTP API.
 package standin.powershell;
 
 import java.io.IOException;
@@ -15,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Runspace {
@@ -77,6 +79,20 @@ public class Runspace {
 			case "Get-MsolCompanyInformation":
 				JSONObject organization = get("v1.0/organization").getJSONArray("value").getJSONObject(0);
 				rows.add(new JSONObject().put("ObjectId", organization.getString("id")).put("DisplayName", organization.optString("displayName")));
+				break;
+			case "Get-Team":
+				for (Object group : get("v1.0/groups?$top=999").getJSONArray("value")) {
+					if (((JSONObject) group).optJSONArray("resourceProvisioningOptions", new JSONArray()).toList().contains("Team")) {
+						rows.add(new JSONObject().put("GroupId", ((JSONObject) group).getString("id")).put("DisplayName", ((JSONObject) group).optString("displayName")));
+					}
+				}
+				break;
+			case "Get-MsolAccountSku":
+				for (Object sku : get("v1.0/subscribedSkus").getJSONArray("value")) {
+					String partNumber = ((JSONObject) sku).getString("skuPartNumber");
+					rows.add(new JSONObject().put("SkuId", ((JSONObject) sku).getString("skuId")).put("SkuPartNumber", partNumber)
+							.put("AccountSkuId", tenant.split("\\.")[0] + ":" + partNumber).put("ConsumedUnits", ((JSONObject) sku).optInt("consumedUnits")));
+				}
 				break;
 			default:
 				throw new RunspaceException("The term '" + cmdlet + "' is not recognized as the name of a cmdlet, function, script file, or operable program in the " + module + " session.");

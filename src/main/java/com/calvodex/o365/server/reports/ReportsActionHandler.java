@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Function;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -18,6 +19,7 @@ import com.calvodex.o365.server.db.DBUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -179,6 +181,24 @@ public class ReportsActionHandler {
 			return new Criteria(domain, new DerivedColumn("DOMAIN_NAME", query), comparator, false);
 		}
 		return new Criteria(column, filter.opt("FILTER_VALUE"), comparator, false);
+	}
+
+	/**
+	 * The inner join from the base table to a related table of a report (its details as
+	 * AttributeHandler.getTableDetails gives them) on its JOIN_COLUMNS; empty for the base table.
+	 */
+	public static Optional<Join> getJoin(JSONObject tableDetails, String baseTable) {
+		String table = tableDetails.getString("RESULT_TABLE_NAME");
+		if (table.equalsIgnoreCase(baseTable) || !tableDetails.has("JOIN_COLUMNS")) {
+			return Optional.empty();
+		}
+		JSONObject columns = new JSONObject(tableDetails.get("JOIN_COLUMNS").toString());
+		String[] baseColumns = columns.keySet().toArray(new String[0]);
+		String[] tableColumns = new String[baseColumns.length];
+		for (int i = 0; i < baseColumns.length; i++) {
+			tableColumns[i] = columns.getString(baseColumns[i]);
+		}
+		return Optional.of(new Join(baseTable, table, baseColumns, tableColumns, Join.INNER_JOIN));
 	}
 
 	/**

@@ -9,6 +9,8 @@ import com.calvodex.o365.server.powershell.NativeExecutionQueue;
 import com.calvodex.o365.server.powershell.O365SessionHandler;
 import com.calvodex.o365.server.powershell.QueueObject;
 import com.calvodex.o365.server.reports.listener.AbstractListener;
+import com.calvodex.o365.server.reports.listener.DBSourceRestAPIListener;
+import com.calvodex.o365.server.restapi.AdvancedRESTAPIQueue;
 import com.calvodex.o365.server.restapi.RestAPILifeCycleListener;
 import com.calvodex.o365.server.restapi.RestAPIQueue;
 
@@ -20,8 +22,9 @@ import org.json.JSONObject;
 
 /**
  * Runs the reports: a Microsoft Graph report (its class a RestAPILifeCycleListener) on the REST
- * queue; any other waits in the PowerShell queue for a session of its cmdlet's type. Each run is
- * in the running-report registry until it finishes.
+ * queue, one that reads its records from a data source on the advanced REST queue; any other
+ * waits in the PowerShell queue for a session of its cmdlet's type. Each run is in the
+ * running-report registry until it finishes.
  */
 public class ReportsThreadPool {
 
@@ -113,7 +116,9 @@ public class ReportsThreadPool {
 		Report report = new Report(request, task, sessions);
 		REPORTS.add(report);
 		AbstractListener.addRunningReportsForUser(report);
-		if (task instanceof RestAPILifeCycleListener) {
+		if (task instanceof DBSourceRestAPIListener) {
+			AdvancedRESTAPIQueue.addToQueue((RestAPILifeCycleListener) task, request);
+		} else if (task instanceof RestAPILifeCycleListener) {
 			RestAPIQueue.addToQueue((RestAPILifeCycleListener) task, request);
 		} else {
 			NativeExecutionQueue.getInstance().addToQueue(report);

@@ -77,16 +77,17 @@ public class ReportEngineTest {
 	}
 
 	/**
-	 * Consent starts users (1), groups (2) and group members (5) at once; a second start of group
-	 * members is refused while it runs. Members are read again once users and groups are there.
+	 * Consent starts users (1), groups (2), group members (5) and licences (8) at once; a second
+	 * start of group members is refused while it runs. Members are read again once users and
+	 * groups are there.
 	 */
 	@Test
 	void consentRunsTheGraphReportsThatFillTheirTablesAndRefuseASecondStartWhileRunning() throws Exception {
 		MSRestAPIHandler.azureAppAccessGranted(new JSONObject().put("O365_ACCOUNT_ID", accountId), "SUCCESS");
 		Exception refused = assertThrows(Exception.class, () -> run(accountId, 5));
 		assertTrue(refused.getMessage().contains("GROUP_MEMBERS is already running for the account (job "), refused.getMessage());
-		assertEquals(List.of("SUCCESS", "SUCCESS", "SUCCESS"), statuses("TRUE"));
-		assertEquals(List.of(List.of(1L), List.of(2L), List.of(5L)), rows("SELECT \"REPORT_ID\" FROM \"O365ReportGenerationDetails\" ORDER BY 1"));
+		assertEquals(List.of("SUCCESS", "SUCCESS", "SUCCESS", "SUCCESS"), statuses("TRUE"));
+		assertEquals(List.of(List.of(1L), List.of(2L), List.of(5L), List.of(8L)), rows("SELECT \"REPORT_ID\" FROM \"O365ReportGenerationDetails\" ORDER BY 1"));
 
 		run(accountId, 5);
 		assertEquals(List.of("SUCCESS"), statuses("\"REPORT_ID\" = 5 AND \"REPORT_GENERATION_ID\" > 3"));

@@ -33,15 +33,26 @@ public class AttributeHandler {
 	static final String ATTRIBUTES = "O365AttributeDetails";
 
 	/**
-	 * The report's tables: RESULT_TABLE_NAME, and where set RESULT_TABLE_INDEX_NAME,
+	 * The tables the report fills: RESULT_TABLE_NAME, and where set RESULT_TABLE_INDEX_NAME,
 	 * OBJECT_IDENTIFIER_COLUMN_NAME and OBJECT_IDENTIFIER_ATTRIB_NAME. The flag is kept for
 	 * callers.
 	 */
 	public static JSONArray getTableDetails(Long reportId, boolean all) throws Exception {
+		return getTableDetails(reportId, all, false);
+	}
+
+	/**
+	 * As getTableDetails(reportId, all); related also lists the tables the report's base table is
+	 * joined to (those with JOIN_COLUMNS, a JSON object of its columns to theirs).
+	 */
+	public static JSONArray getTableDetails(Long reportId, boolean all, boolean related) throws Exception {
 		JSONArray tables = new JSONArray();
 		Iterator<Row> rows = CommonUtil.getPersistence().get(TABLES, new Criteria(Column.getColumn(TABLES, "REPORT_ID"), reportId, 0)).getRows(TABLES);
 		while (rows.hasNext()) {
-			tables.put(ReportHandler.withValues(rows.next()));
+			JSONObject table = ReportHandler.withValues(rows.next());
+			if (related || !table.has("JOIN_COLUMNS")) {
+				tables.put(table);
+			}
 		}
 		return tables;
 	}

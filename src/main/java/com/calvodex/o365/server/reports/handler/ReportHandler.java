@@ -64,12 +64,12 @@ public class ReportHandler {
 	/**
 	 * The report's row: the columns that have a value; null when there is no such report.
 	 */
-	static JSONObject getReport(Long reportId) throws Exception {
+	public static JSONObject getReport(Long reportId) throws Exception {
 		Row row = CommonUtil.getPersistence().get(REPORT_TABLE, new Criteria(Column.getColumn(REPORT_TABLE, "REPORT_ID"), reportId, 0)).getFirstRow(REPORT_TABLE);
 		return row == null ? null : withValues(row);
 	}
 
-	static JSONObject withValues(Row row) {
+	public static JSONObject withValues(Row row) {
 		JSONObject values = new JSONObject();
 		for (String column : row.getColumns()) {
 			values.putOpt(column, row.get(column));
@@ -228,6 +228,22 @@ public class ReportHandler {
 			parents.add((Long) rows.next().get("PARENT_REPORT_ID"));
 		}
 		return parents.isEmpty() ? null : parents;
+	}
+
+	/**
+	 * The report and the reports that share its base table (BASE_TABLE_NAME).
+	 */
+	public static List<Long> getParentAndSiblingReports(Long reportId) throws Exception {
+		List<Long> reports = new ArrayList<>(List.of(reportId));
+		JSONObject report = getReport(reportId);
+		if (report != null && report.has("BASE_TABLE_NAME")) {
+			Iterator<Row> rows = CommonUtil.getPersistence().get(REPORT_TABLE, new Criteria(Column.getColumn(REPORT_TABLE, "BASE_TABLE_NAME"), report.get("BASE_TABLE_NAME"), 0)
+					.and(new Criteria(Column.getColumn(REPORT_TABLE, "REPORT_ID"), reportId, 1))).getRows(REPORT_TABLE);
+			while (rows.hasNext()) {
+				reports.add((Long) rows.next().get("REPORT_ID"));
+			}
+		}
+		return reports;
 	}
 
 	/**
