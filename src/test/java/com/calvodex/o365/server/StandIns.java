@@ -26,6 +26,12 @@ public class StandIns {
 	public static final String APP_SECRET = "Qx8~reporting-app-secret-1";
 	public static final String APP_OBJECT_ID = "1b4a5bbd-d778-439a-b980-833d06a414a0";
 	public static final String ADMIN = "admin@" + DOMAIN;
+	/**
+	 * A second tenant, a copy of the example one with its own app, for the tests that write to it;
+	 * its subscriptions answer 429 every time.
+	 */
+	public static final String WRITABLE_TENANT_ID = "3c9d2f41-7b6e-4a8d-9e21-5f0c8b7a6d13", WRITABLE_DOMAIN = "writable.onmicrosoft.com",
+			WRITABLE_APP_ID = "7e4b1c2d-9a3f-4d6e-8b5c-1f2a3b4c5d6e";
 	public static final String ALICE = "alice@" + DOMAIN;
 	/**
 	 * The base64 PKCS12 file (password changeit) of the app's certificate.
@@ -60,6 +66,10 @@ public class StandIns {
 			tenant.put("tokenLifetimeSeconds", 3).put("pageSize", 2).put("throttle", new org.json.JSONArray().put(new JSONObject().put("path", "/v1.0/groups/delta").put("times", 1).put("retryAfter", 1)));
 			tenant.getJSONArray("apps").getJSONObject(0).put("certificate", Base64.getEncoder().encodeToString(store.getCertificate("app").getEncoded()));
 			tenant.getJSONArray("groups").getJSONObject(1).getJSONArray("members").put("950e9299-532a-4d01-82fc-f412951374b6");
+			JSONObject writable = new JSONObject(Files.readString(Paths.get("stubs", "m365", "tenant.json")).replace(TENANT_ID, WRITABLE_TENANT_ID).replace(DOMAIN, WRITABLE_DOMAIN)
+					.replace(APP_ID, WRITABLE_APP_ID))
+					.getJSONArray("tenants").getJSONObject(0);
+			file.getJSONArray("tenants").put(writable.put("throttle", new org.json.JSONArray().put(new JSONObject().put("path", "/v1.0/directory/subscriptions").put("times", 1000).put("retryAfter", 0))));
 			Path tenantFile = Paths.get("target", "test-tenant.json");
 			Files.writeString(tenantFile, file.toString());
 			m365 = M365StandIn.start(tenantFile, 0);
@@ -86,5 +96,25 @@ public class StandIns {
 				"INSERT INTO \"O365RestAPIDetails\" (\"O365_ACCOUNT_ID\", \"APPLICATION_ID\", \"APPLICATION_SECRET\", \"APPLICATION_OBJECT_ID\", \"APPLICATION_NAME\") SELECT \"O365_ACCOUNT_ID\", '" + APP_ID
 						+ "', '" + APP_SECRET + "', '" + APP_OBJECT_ID + "', 'Reporting app' FROM \"O365AccountConfiguration\" ON CONFLICT DO NOTHING");
 		return (Long) TestDatabase.rows("SELECT \"O365_ACCOUNT_ID\" FROM \"O365AccountConfiguration\"").get(0).get(0);
+	}
+
+	/**
+	 * Account 2: the example tenant's admin with an app the tenant does not know (signing in with
+	 * a certificate).
+	 */
+	public static long accountWithUnknownApp() throws Exception {
+		TestDatabase.sql("INSERT INTO \"O365AccountConfiguration\" (\"O365_ACCOUNT_ID\", \"O365_ACCOUNT\", \"ACCOUNT_NAME\", \"PASSWORD\") VALUES (2, '" + DOMAIN + "', '" + ADMIN + "', 'Admin-pass-1')",
+				"INSERT INTO \"O365RestAPIDetails\" (\"O365_ACCOUNT_ID\", \"APPLICATION_ID\", \"APPLICATION_SECRET\", \"APPLICATION_CERTIFICATE\", \"APPLICATION_CERTIFICATE_PWD\")"
+						+ " VALUES (2, '0fd2c1b4-0000-4000-8000-00000000abcd', 'x', '" + appCertificate + "', 'changeit')");
+		return 2;
+	}
+
+	/**
+	 * Account 3: the writable tenant's admin and app.
+	 */
+	public static long writableAccount() throws Exception {
+		TestDatabase.sql("INSERT INTO \"O365AccountConfiguration\" (\"O365_ACCOUNT_ID\", \"O365_ACCOUNT\", \"ACCOUNT_NAME\", \"PASSWORD\") VALUES (3, '" + WRITABLE_DOMAIN + "', 'admin@" + WRITABLE_DOMAIN + "', 'Admin-pass-1')",
+				"INSERT INTO \"O365RestAPIDetails\" (\"O365_ACCOUNT_ID\", \"APPLICATION_ID\", \"APPLICATION_SECRET\") VALUES (3, '" + WRITABLE_APP_ID + "', '" + APP_SECRET + "')");
+		return 3;
 	}
 }

@@ -5,12 +5,11 @@ import com.calvodex.o365.server.restapi.RestAPIException;
 import org.json.JSONObject;
 
 /**
- * A failed Microsoft 365 REST call: the HTTP status (or a product code), the service's error code
- * and message, and the exception behind it.
+ * A failed Microsoft 365 REST call, a RestAPIException: the HTTP status (or a product code), the
+ * service's error code and message, and the exception behind it.
  */
-public class MSRestAPIException extends Exception {
+public class MSRestAPIException extends RestAPIException {
 
-	private final int statusCode;
 	private final String errorCode;
 
 	public MSRestAPIException(int statusCode, String message, Throwable cause) {
@@ -22,13 +21,8 @@ public class MSRestAPIException extends Exception {
 	}
 
 	public MSRestAPIException(int statusCode, String errorCode, String message, Throwable cause) {
-		super(message, cause);
-		this.statusCode = statusCode;
+		super(statusCode, message, cause, null);
 		this.errorCode = errorCode;
-	}
-
-	public int getStatusCode() {
-		return statusCode;
 	}
 
 	public String getErrorCode() {
@@ -57,6 +51,6 @@ public class MSRestAPIException extends Exception {
 	 * The failure as a report run records it: NATIVE_ERROR_MESSAGE and ERROR_CODE.
 	 */
 	public JSONObject getError() {
-		return new JSONObject().put("NATIVE_ERROR_MESSAGE", getCustomMessage()).put("ERROR_CODE", statusCode);
+		return new JSONObject().put("NATIVE_ERROR_MESSAGE", getCustomMessage()).put("ERROR_CODE", getStatusCode());
 	}
 }

@@ -38,12 +38,19 @@ public class ReportEngineTest {
 	 */
 	@BeforeEach
 	void reset() throws Exception {
-		for (int i = 0; i < 300 && (AbstractListener.isReportsRunningForAccount(1L) || AbstractListener.isReportsRunningForAccount(2L)); i++) {
+		for (int i = 0; i < 300 && running(); i++) {
 			Thread.sleep(100);
 		}
 		TestDatabase.reset();
 		accountId = StandIns.account();
 		clearBulkFiles();
+	}
+
+	/**
+	 * Whether a report of one of the tests' accounts (1 to 3) runs.
+	 */
+	static boolean running() {
+		return AbstractListener.isReportsRunningForAccount(1L) || AbstractListener.isReportsRunningForAccount(2L) || AbstractListener.isReportsRunningForAccount(3L);
 	}
 
 	/**
@@ -68,7 +75,7 @@ public class ReportEngineTest {
 	static List<Object> statuses(String where) throws Exception {
 		for (int i = 0; i < 300; i++) {
 			List<List<Object>> rows = rows("SELECT \"STATUS\" FROM \"O365ReportGenerationDetails\" WHERE " + where + " ORDER BY 1");
-			if (rows.stream().noneMatch(r -> "IN_PROGRESS".equals(r.get(0))) && !AbstractListener.isReportsRunningForAccount(1L) && !AbstractListener.isReportsRunningForAccount(2L)) {
+			if (rows.stream().noneMatch(r -> "IN_PROGRESS".equals(r.get(0))) && !running()) {
 				return rows.stream().map(r -> r.get(0)).toList();
 			}
 			Thread.sleep(100);
@@ -77,9 +84,9 @@ public class ReportEngineTest {
 	}
 
 	/**
-	 * Consent starts users (1), groups (2), group members (5) and licences (8) at once; a second
-	 * start of group members is refused while it runs. Members are read again once users and
-	 * groups are there.
+	 * Consent starts users (1), groups (2), group members (5) and licences (8, with their
+	 * subscription's dates) at once; a second start of group members is refused while it runs.
+	 * Members are read again once users and groups are there.
 	 */
 	@Test
 	void consentRunsTheGraphReportsThatFillTheirTablesAndRefuseASecondStartWhileRunning() throws Exception {
@@ -88,6 +95,7 @@ public class ReportEngineTest {
 		assertTrue(refused.getMessage().contains("GROUP_MEMBERS is already running for the account (job "), refused.getMessage());
 		assertEquals(List.of("SUCCESS", "SUCCESS", "SUCCESS", "SUCCESS"), statuses("TRUE"));
 		assertEquals(List.of(List.of(1L), List.of(2L), List.of(5L), List.of(8L)), rows("SELECT \"REPORT_ID\" FROM \"O365ReportGenerationDetails\" ORDER BY 1"));
+		assertEquals(List.of(List.of("ENTERPRISEPACK", 4L, true)), rows("SELECT \"SKU_PART_NUMBER\", \"CONSUMED_UNITS\", \"NEXT_LIFECYCLE_DATE\" IS NOT NULL FROM \"O365LicenseDetails\""));
 
 		run(accountId, 5);
 		assertEquals(List.of("SUCCESS"), statuses("\"REPORT_ID\" = 5 AND \"REPORT_GENERATION_ID\" > 3"));
@@ -107,10 +115,7 @@ public class ReportEngineTest {
 
 	@Test
 	void aReportWhoseAppCannotSignInFailsWithTheSignInError() throws Exception {
-		sql("INSERT INTO \"O365AccountConfiguration\" (\"O365_ACCOUNT\", \"ACCOUNT_NAME\", \"PASSWORD\") VALUES ('" + StandIns.DOMAIN + "', '" + StandIns.ADMIN + "', 'x')",
-				"INSERT INTO \"O365RestAPIDetails\" (\"O365_ACCOUNT_ID\", \"APPLICATION_ID\", \"APPLICATION_SECRET\", \"APPLICATION_CERTIFICATE\", \"APPLICATION_CERTIFICATE_PWD\")"
-						+ " VALUES (2, '0fd2c1b4-0000-4000-8000-00000000abcd', 'x', '" + StandIns.appCertificate + "', 'changeit')");
-		run(2, 1);
+		run(StandIns.accountWithUnknownApp(), 1);
 		assertEquals(List.of("FAILURE"), statuses("TRUE"));
 		assertTrue(rows("SELECT \"ERROR_DETAILS\" FROM \"O365ReportGenerationDetails\"").get(0).get(0).toString().contains("AADSTS700016"));
 		assertEquals(0, rows("SELECT * FROM \"O365Users\"").size());
