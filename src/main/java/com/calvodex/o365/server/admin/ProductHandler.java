@@ -24,6 +24,8 @@ public class ProductHandler {
 	static final String ACCOUNT_PARAMS = "O365AccountParams";
 	private static JSONObject executionPolicy = null;
 
+	public static String productName = CommonUtil.getProductName();
+
 	/**
 	 * Whether report data also goes to the search index; the search engine is not part of this
 	 * server yet.
@@ -37,13 +39,13 @@ public class ProductHandler {
 
 	/**
 	 * ${server.home}/conf/o365/ExecutionPolicy.json, or the shipped DefaultExecutionPolicy.json
-	 * next to it until an administrator saves one. It is read once and the same object is handed
-	 * out, so changes to it are seen by all.
+	 * next to it until an administrator saves one that is not empty. It is read once (again after
+	 * resetExecutionPolicy) and the same object is handed out, so changes to it are seen by all.
 	 */
 	public static synchronized JSONObject getExecutionPolicy() {
 		if (executionPolicy == null) {
 			Path file = Paths.get(getExecutionPolFilePath());
-			if (!Files.exists(file)) {
+			if (file.toFile().length() == 0) {
 				file = file.resolveSibling("DefaultExecutionPolicy.json");
 			}
 			try {
@@ -53,6 +55,10 @@ public class ProductHandler {
 			}
 		}
 		return executionPolicy;
+	}
+
+	public static synchronized void resetExecutionPolicy() {
+		executionPolicy = null;
 	}
 
 	/**

@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 
+import org.json.JSONObject;
+
 /**
  * The product's database helpers.
  */
@@ -149,5 +151,12 @@ public class DBUtil {
 			dataObject.updateRow(stored);
 		}
 		CommonUtil.getPersistenceLite().update(dataObject);
+	}
+
+	/**
+	 * The row's columns and values; null values are left out.
+	 */
+	public static JSONObject rowToJson(Row row) {
+		return new JSONObject(row.getColumns().stream().filter(column -> row.get(column) != null).collect(java.util.stream.Collectors.toMap(column -> column, row::get)));
 	}
 }

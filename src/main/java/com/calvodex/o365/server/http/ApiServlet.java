@@ -1,11 +1,14 @@
 package com.calvodex.o365.server.http;
 
 import com.calvodex.ads.fw.sso.cookie.CookieSSOAuthenticator;
+import com.calvodex.o365.server.admin.CustomOptionsHandler;
+import com.calvodex.o365.server.jobs.JobManager;
 import com.calvodex.o365.server.management.ManagementExportHandler;
 import com.calvodex.o365.server.msrestapi.MSRestAPIAuthentication;
 import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
 import com.calvodex.o365.server.powershell.O365SessionHandler;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
+import com.calvodex.o365.server.troubleShooting.TroubleShootingHandler;
 import com.calvodex.o365.server.virtualtenants.VirtualTenantsHandler;
 import com.google.gson.JsonElement;
 import com.microsoft.azure.AzureEnvironment;
@@ -45,7 +48,9 @@ public class ApiServlet extends HttpServlet {
 
 	static final Map<String, Class<?>> HANDLERS = Arrays.stream(new Class<?>[]{ReportHandler.class, MSRestAPIAuthentication.class, MSRestAPIHandler.class, O365SessionHandler.class, ManagementExportHandler.class,
 			VirtualTenantsHandler.class,
-			CookieSSOAuthenticator.class})
+			CookieSSOAuthenticator.class,
+			TroubleShootingHandler.class, JobManager.class,
+			CustomOptionsHandler.class})
 			.collect(Collectors.toMap(Class::getSimpleName, Function.identity()));
 
 	@Override

@@ -6,6 +6,8 @@ import com.calvodex.o365.server.powershell.O365CredentialProvider.O365Credential
 import com.calvodex.o365.server.powershell.O365SessionHandler.SessionInfo;
 import com.calvodex.o365.server.powershell.O365SessionHandler.SessionType;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +32,7 @@ public class PSNativeHandler {
 	/**
 	 * The modules each session type loads.
 	 */
-	private static final Map<SessionType, String> MODULES = Map.of(SessionType.EXCHANGE, "ExchangeOnline", SessionType.MSOL, "MSOnline", SessionType.AZURE, "AzureAD",
+	public static final Map<SessionType, String> MODULES = Map.of(SessionType.EXCHANGE, "ExchangeOnline", SessionType.MSOL, "MSOnline", SessionType.AZURE, "AzureAD",
 			SessionType.SKYPE, "Skype", SessionType.TEAMS, "Teams");
 
 	/**
@@ -39,6 +41,19 @@ public class PSNativeHandler {
 	static final int SESSION_ERROR = -1;
 
 	public static boolean proxyConfigured = ProxyHandler.getProxySettings().has("SERVER_NAME");
+
+	/**
+	 * Forgets the cached copy of the execution policy's EXO module keys; none is kept, as nothing
+	 * here reads them.
+	 */
+	public static void resetCanUseEXOModuleStatus() {
+	}
+
+	/**
+	 * Forgets the cached copy of SessionConfiguration.json; none is kept, as nothing here reads it.
+	 */
+	public static void resetSessionConfig() {
+	}
 
 	/**
 	 * Open runspaces by session type and session id.
@@ -73,11 +88,15 @@ public class PSNativeHandler {
 	}
 
 	/**
-	 * Rows as JSON objects with the columns asked for; null, with the error put on
-	 * nativeException, when the command fails.
+	 * Rows with the columns asked for, matched ignoring case as PowerShell does (a row's text is
+	 * its JSON); null, with the error put on nativeException, when the command fails.
 	 */
 	public static List execMSOnlineCommandSyncList(String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
 		return execute(SessionType.MSOL, command, columns, sessionInfo, nativeException);
+	}
+
+	public static List execAzureADCommandSyncList(String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
+		return execute(SessionType.AZURE, command, columns, sessionInfo, nativeException);
 	}
 
 	/**
@@ -87,25 +106,29 @@ public class PSNativeHandler {
 	 */
 	public static void executeCommandAsync(String command, String[] columns, SessionInfo sessionInfo, SessionType sessionType, NativeException nativeException,
 			NativeListener listener) {
-		List<JSONObject> rows = execute(sessionType, command, columns, sessionInfo, nativeException);
+		List<Hashtable<String, Object>> rows = execute(sessionType, command, columns, sessionInfo, nativeException);
 		if (rows != null) {
-			for (JSONObject row : rows) {
-				Hashtable<String, Object> values = new Hashtable<>();
-				row.toMap().forEach((key, value) -> {
-					if (value != null) {
-						values.put(key, value);
-					}
-				});
-				listener.updateData(values);
-			}
+			rows.forEach(listener::updateData);
 		}
 	}
 
-	static List<JSONObject> execute(SessionType sessionType, String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
+	static List<Hashtable<String, Object>> execute(SessionType sessionType, String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
 		try {
-			List<JSONObject> rows = getRunspace(sessionInfo.credential, sessionType, sessionInfo.getSessionId(sessionType)).invoke(command);
-			if (columns != null) {
-				rows.replaceAll(row -> new JSONObject(row, columns));
+			List<Hashtable<String, Object>> rows = new ArrayList<>();
+			for (JSONObject object : getRunspace(sessionInfo.credential, sessionType, sessionInfo.getSessionId(sessionType)).invoke(command)) {
+				Hashtable<String, Object> row = new Hashtable<>() {
+					@Override
+					public synchronized String toString() {
+						return new JSONObject(this).toString();
+					}
+				};
+				for (String key : object.keySet()) {
+					String column = columns == null ? key : Arrays.stream(columns).filter(key::equalsIgnoreCase).findFirst().orElse(null);
+					if (column != null && !object.isNull(key)) {
+						row.put(column, object.get(key));
+					}
+				}
+				rows.add(row);
 			}
 			return rows;
 		} catch (RunspaceException e) {

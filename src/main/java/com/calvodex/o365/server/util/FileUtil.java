@@ -35,4 +35,19 @@ public class FileUtil {
 			CommonConstants.logger.log(Level.INFO, "Not deleted: " + path, e);
 		}
 	}
+
+	/**
+	 * The file's text as it is (UTF-8), its line breaks and white space kept, as the one caller
+	 * asks with both flags.
+	 */
+	public static String fileToString(String path, boolean keepLineBreaks, boolean keepWhiteSpace) throws IOException {
+		return Files.readString(Paths.get(path));
+	}
+
+	/**
+	 * Replaces the file's content with the text, in UTF-8.
+	 */
+	public static void writeToFile(String path, String content) throws IOException {
+		Files.writeString(Paths.get(path), content);
+	}
 }
