@@ -5,7 +5,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Reads the rows of a data source one by one.
+ * Reads the records of a data source one at a time.
  */
 public abstract class DataSourceReader {
 
