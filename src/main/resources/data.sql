@@ -163,6 +163,7 @@ INSERT INTO "O365RestAPIRequests" ("REQUEST_ID", "REPORT_ID", "PARENT_REQUEST_ID
 	(701, 7, NULL, 'GRAPH_API', 'USER_MEMBER_OF', 'https://graph.microsoft.com/v1.0/users/{user_id}/memberOf', '{"$select": "id"}', '{"{user_id}": "OBJECT_ID"}', 701),
 	(801, 8, NULL, 'GRAPH_API', 'SKUS', 'https://graph.microsoft.com/v1.0/subscribedSkus', NULL, NULL, NULL),
 	(802, 8, 801, 'GRAPH_API', 'SUBSCRIPTIONS', 'https://graph.microsoft.com/v1.0/directory/subscriptions', '{"$filter": "skuId eq ''%skuId%''"}', NULL, NULL)
+ON CONFLICT DO NOTHING;
 
 -- Exchange recipients (1603), of which each audit-log run loads the account's recipients cache.
 INSERT INTO "O365ReportDetails" ("REPORT_ID", "REPORT_NAME", "DISPLAY_NAME", "CLASS_NAME", "BASE_TABLE_NAME", "GENERATION_TYPE", "REPORT_GENERATION_VERSION") VALUES
