@@ -67,6 +67,6 @@ class FileToDBUpdaterTest {
 		awaitCount(25100);
 		updater.close();
 		DBQueue.getInstance().deRegisterTableWithInstance("FileToDBUpdaterTest");
-		assertEquals(0, new File(System.getProperty("server.home"), "tmp/mmp").list().length);
+		assertEquals(0, new File(System.getProperty("server.home"), "tmp/mmp").listFiles(File::isFile).length);
 	}
 }

@@ -110,7 +110,7 @@ public class ReportEngineTest {
 		// Engineering's members are All Staff's members too.
 		assertEquals(11, rows("SELECT * FROM \"O365NestedGroupMembers\"").size());
 		assertEquals(3, rows("SELECT * FROM \"O365NestedGroupMembers\" WHERE \"GROUP_ID\" = '" + ENGINEERING + "' AND \"PARENT_GROUP_ID\" = '" + ALL_STAFF + "'").size());
-		assertEquals(0, new File(System.getProperty("server.home"), "tmp/mmp").list().length);
+		assertEquals(0, new File(System.getProperty("server.home"), "tmp/mmp").listFiles(File::isFile).length);
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.calvodex.o365.server.profiles.ProfilesTaskInterface;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -110,7 +111,7 @@ public class AbstractListener extends Thread implements ProfilesTaskInterface {
 			endpoint = MSRestAPIAuthentication.environmnetVsEndpointsMap.getJSONObject(environment).getString("MANAGEMENT_ENDPOINT");
 			app = MSRestAPIAuthentication.getAppCredential(accountId, Environment.getEnvironmentName(environment), false);
 			String feed = endpoint + "/api/v1.0/" + account.getString("O365_ACCOUNT") + "/activity/feed/";
-			if (!new JSONArray(read(feed + "subscriptions/list", "GET", null)).toString().contains("\"" + contentType + "\"")) {
+			if (new JSONArray(read(feed + "subscriptions/list", "GET", null)).toList().stream().noneMatch(type -> contentType.equals(((Map<?, ?>) type).get("contentType")))) {
 				read(feed + "subscriptions/start?contentType=" + contentType, "POST", null);
 			}
 			Row collected = CommonUtil.getPersistence().get("O365AuditCollectionDetails", new Criteria(Column.getColumn("O365AuditCollectionDetails", "O365_ACCOUNT_ID"), accountId, 0)
@@ -120,9 +121,10 @@ public class AbstractListener extends Thread implements ProfilesTaskInterface {
 			profileJob.setCollectionStartTime(start);
 			Map<Long, String> operations = operations(contentType);
 			Cache recipients = CacheUtil.getCacheProvider(CacheUtil.CacheType.RECIPIENTS_CACHE, "RECIPIENTS_" + accountId);
-			for (long end = Math.min(start + DAY, now); start < now; start = end, end = Math.min(start + DAY, now)) {
-				String[] page = {feed + "subscriptions/content?contentType=" + contentType + "&startTime=" + TIME.format(java.time.Instant.ofEpochMilli(start)) + "&endTime="
-						+ TIME.format(java.time.Instant.ofEpochMilli(end))};
+			for (long end; start < now; start = end) {
+				end = Math.min(start + DAY, now);
+				String[] page = {feed + "subscriptions/content?contentType=" + contentType + "&startTime=" + TIME.format(Instant.ofEpochMilli(start)) + "&endTime="
+						+ TIME.format(Instant.ofEpochMilli(end))};
 				while (page[0] != null) {
 					JSONArray contents = new JSONArray(read(page[0], "GET", page));
 					for (int i = 0; i < contents.length(); i++) {

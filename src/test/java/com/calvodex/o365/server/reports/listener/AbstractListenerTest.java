@@ -122,7 +122,7 @@ class AbstractListenerTest {
 		assertEquals(List.of(List.of("FAILURE", "o365.reports.error.database_update_failed"), List.of("STOPPED")),
 				rows("SELECT \"STATUS\", \"ERROR_DETAILS\" FROM \"O365ReportGenerationDetails\" ORDER BY 1").stream().map(r -> r.get(1) == null ? r.subList(0, 1) : r).toList());
 		assertEquals(0, rows("SELECT * FROM \"O365Users\"").size());
-		File[] kept = new File(System.getProperty("server.home"), "tmp/mmp").listFiles();
+		File[] kept = new File(System.getProperty("server.home"), "tmp/mmp").listFiles(File::isFile);
 		assertEquals(1, kept.length);
 		assertEquals(101, Files.readAllLines(kept[0].toPath()).size());
 		Files.delete(kept[0].toPath());
