@@ -20,6 +20,56 @@ INSERT INTO "O365MgmtOperationParams" ("OPERATION_ID", "PARAM_NAME", "DISPLAY_NA
 	(1, 'Group', 'o365.audit.param_name.group', 2000, NULL, FALSE, FALSE)
 ON CONFLICT DO NOTHING;
 
+-- Management tasks 2-7 (TASK_TYPE and SUB_OPERATION_TYPE: 1 CREATE, 2 MODIFY, 3 ADD, 4 REMOVE), one
+-- operation each, and the sub-operation of every task's operation.
+INSERT INTO "O365MgmtTasks" ("TASK_ID", "TASK_TITLE", "TASK_DESC", "DATA_TABLE_NAME", "INPUT_PREVIEW", "TASK_TYPE", "OBJECT_TYPE", "OBJECT_IDENTIFIER_ATTRIB_NAME") VALUES
+	(2, 'o365.mgmt.task.remove_users_from_groups', 'o365.mgmt.task.remove_users_from_groups.desc', 'O365MgmtUserInput', 0, 4, 'USER', 'ObjectId'),
+	(3, 'o365.mgmt.task.invite_guests', 'o365.mgmt.task.invite_guests.desc', 'O365MgmtUserInput', 0, 1, 'GUEST', 'Mail'),
+	(4, 'o365.mgmt.task.add_users_to_roles', 'o365.mgmt.task.add_users_to_roles.desc', 'O365MgmtUserInput', 0, 3, 'USER', 'ObjectId'),
+	(5, 'o365.mgmt.task.set_usage_location', 'o365.mgmt.task.set_usage_location.desc', 'O365MgmtUserInput', 0, 2, 'USER', 'UserPrincipalName'),
+	(6, 'o365.mgmt.task.block_sign_in', 'o365.mgmt.task.block_sign_in.desc', 'O365MgmtUserInput', 0, 2, 'USER', 'ObjectId'),
+	(7, 'o365.mgmt.task.leave_security_groups', 'o365.mgmt.task.leave_security_groups.desc', 'O365MgmtUserInput', 0, 4, 'USER', 'ObjectId')
+ON CONFLICT DO NOTHING;
+INSERT INTO "O365MgmtTaskOperations" ("OPERATION_ID", "TASK_ID", "OPERATION_ORDER", "OPERATION_TITLE") VALUES
+	(2, 2, 1, 'o365.mgmt.operation.remove_from_groups'),
+	(3, 3, 1, 'o365.mgmt.operation.invite_guests'),
+	(4, 4, 1, 'o365.mgmt.operation.add_to_roles'),
+	(5, 5, 1, 'o365.mgmt.operation.set_usage_location'),
+	(6, 6, 1, 'o365.mgmt.operation.block_sign_in'),
+	(7, 7, 1, 'o365.mgmt.operation.leave_security_groups')
+ON CONFLICT DO NOTHING;
+INSERT INTO "O365MgmtOperationParams" ("OPERATION_ID", "PARAM_NAME", "DISPLAY_NAME", "DATA_TYPE", "DATA_COLUMN", "IS_IDENTITY", "IS_MANDATORY", "DEFAULT_VALUE") VALUES
+	(2, 'ObjectId', 'o365.audit.param_name.object_id', 2000, 'OBJECT_ID', TRUE, TRUE, NULL),
+	(2, 'RemoveFromGroups', 'o365.audit.param_name.remove_from_groups', 2329, NULL, FALSE, FALSE, NULL),
+	(2, 'Group', 'o365.audit.param_name.group', 2000, NULL, FALSE, FALSE, NULL),
+	(3, 'Mail', 'o365.audit.param_name.mail', 2000, 'MAIL', TRUE, TRUE, NULL),
+	(3, 'DisplayName', 'o365.audit.param_name.display_name', 2000, 'DISPLAY_NAME', FALSE, FALSE, NULL),
+	(3, 'InviteRedirectUrl', 'o365.audit.param_name.invite_redirect_url', 2000, NULL, FALSE, FALSE, 'https://myapps.microsoft.com'),
+	(3, 'ObjectId', 'o365.audit.param_name.object_id', 2000, 'OBJECT_ID', FALSE, FALSE, NULL),
+	(3, 'UserPrincipalName', 'o365.audit.param_name.user_principal_name', 2000, 'USER_PRINCIPAL_NAME', FALSE, FALSE, NULL),
+	(4, 'ObjectId', 'o365.audit.param_name.object_id', 2000, 'OBJECT_ID', TRUE, TRUE, NULL),
+	(4, 'RoleObjectId', 'o365.audit.param_name.role_object_id', 2329, 'ROLES', FALSE, FALSE, NULL),
+	(4, 'RoleTemplateId', 'o365.audit.param_name.role_template_id', 2000, NULL, FALSE, FALSE, NULL),
+	(5, 'UserPrincipalName', 'o365.audit.param_name.user_principal_name', 2000, 'USER_PRINCIPAL_NAME', TRUE, TRUE, NULL),
+	(5, 'UsageLocation', 'o365.audit.param_name.usage_location', 2000, 'USAGE_LOCATION', FALSE, TRUE, NULL),
+	(6, 'ObjectId', 'o365.audit.param_name.object_id', 2000, 'OBJECT_ID', TRUE, TRUE, NULL),
+	(6, 'AccountEnabled', 'o365.audit.param_name.account_enabled', 3000, NULL, FALSE, FALSE, 'false'),
+	(7, 'ObjectId', 'o365.audit.param_name.object_id', 2000, 'OBJECT_ID', TRUE, TRUE, NULL),
+	(7, 'Group', 'o365.audit.param_name.group', 2000, NULL, FALSE, FALSE, NULL)
+ON CONFLICT DO NOTHING;
+INSERT INTO "O365MgmtSubOperations" ("SUB_OPERATION_ID", "OPERATION_ID", "SUB_OPERATION_TYPE", "MODULE", "CLASS_NAME", "COMMAND", "PAYLOAD") VALUES
+	(1, 1, 3, 4, 'com.calvodex.o365.server.management.task.operation.suboperation.restapi.MembershipRestImpl', 'POST v1.0/groups/{Group}/members/$ref',
+		'{"@odata.id":"{ENDPOINT}v1.0/directoryObjects/{ObjectId}"}'),
+	(2, 2, 4, 4, 'com.calvodex.o365.server.management.task.operation.suboperation.restapi.MembershipRestImpl', 'DELETE v1.0/groups/{Group}/members/{ObjectId}/$ref', NULL),
+	(3, 3, 1, 4, 'com.calvodex.o365.server.management.task.operation.suboperation.restapi.ExternalUserRestImpl', 'POST v1.0/invitations',
+		'{"invitedUserEmailAddress":"{Mail}","invitedUserDisplayName":"{DisplayName}","inviteRedirectUrl":"{InviteRedirectUrl}","sendInvitationMessage":false}'),
+	(4, 4, 3, 4, 'com.calvodex.o365.server.management.task.operation.suboperation.restapi.DirectoryRoleMembershipImpl',
+		'POST v1.0/directoryRoles/roleTemplateId={RoleTemplateId}/members/$ref', '{"@odata.id":"{ENDPOINT}v1.0/directoryObjects/{ObjectId}"}'),
+	(5, 5, 2, 1, 'com.calvodex.o365.server.management.task.operation.suboperation.cmdlet.MsolCmdletImpl', 'Set-MsolUser', NULL),
+	(6, 6, 2, 2, 'com.calvodex.o365.server.management.task.operation.suboperation.cmdlet.AzureCmdletImpl', 'Set-AzureADUser', NULL),
+	(7, 7, 4, 4, 'com.calvodex.o365.server.management.task.operation.suboperation.restapi.ClearMembershipRestImpl', 'DELETE v1.0/groups/{Group}/members/{ObjectId}/$ref', NULL)
+ON CONFLICT DO NOTHING;
+
 -- Mail template 1: an export of a task's results.
 INSERT INTO "NotificationTemplate" ("TEMPLATE_ID", "TEMPLATE_NAME", "SUBJECT", "MESSAGE", "TO_ADDRESSES") VALUES
 	(1, 'Task export', '%task_name% export', 'The results of %task_name% are attached.', 'it@brightfield.example')

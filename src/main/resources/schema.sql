@@ -277,3 +277,40 @@ CREATE TABLE IF NOT EXISTS "NotificationTemplate" (
 	"MESSAGE" TEXT,
 	"TO_ADDRESSES" TEXT
 );
+
+-- The sub-operations of a management operation: SUB_OPERATION_TYPE 1 CREATE, 2 MODIFY, 3 ADD,
+-- 4 REMOVE; MODULE the session type it runs in (1 MSOnline, 2 AzureAD, 4 Microsoft Graph);
+-- CLASS_NAME its implementation; COMMAND a cmdlet, or "METHOD path" below the Graph endpoint with
+-- PAYLOAD its body ({Param} and {ENDPOINT} filled in); OUTPUT_PARAMS comma-separated.
+CREATE TABLE IF NOT EXISTS "O365MgmtSubOperations" (
+	"SUB_OPERATION_ID" BIGINT PRIMARY KEY,
+	"OPERATION_ID" BIGINT NOT NULL REFERENCES "O365MgmtTaskOperations" ON DELETE CASCADE,
+	"SUB_OPERATION_TYPE" INTEGER NOT NULL,
+	"MODULE" INTEGER NOT NULL,
+	"CLASS_NAME" VARCHAR(255) NOT NULL,
+	"COMMAND" VARCHAR(255) NOT NULL,
+	"PAYLOAD" TEXT,
+	"OUTPUT_PARAMS" VARCHAR(255)
+);
+
+-- Handlers (TaskInterceptor subclasses) that a task's runs go through, by PRIORITY.
+CREATE TABLE IF NOT EXISTS "O365MgmtTaskInterceptor" (
+	"TASK_ID" BIGINT NOT NULL,
+	"HANDLER_CLASS" VARCHAR(255) NOT NULL,
+	"PRIORITY" INTEGER,
+	PRIMARY KEY ("TASK_ID", "HANDLER_CLASS")
+);
+
+-- Schedules of runs whose objects were paused, to resume them.
+CREATE TABLE IF NOT EXISTS "O365MgmtDelayedTasks" (
+	"SCHEDULE_ID" BIGSERIAL PRIMARY KEY,
+	"TASK_EXECUTION_ID" BIGINT,
+	"IS_ENABLED" BOOLEAN DEFAULT TRUE
+);
+
+-- Per management task, the objects its runs did and failed.
+CREATE TABLE IF NOT EXISTS "O365METrackTasks" (
+	"TASK_ID" BIGINT PRIMARY KEY,
+	"SUCCESS_COUNT" BIGINT DEFAULT 0,
+	"FAILED_COUNT" BIGINT DEFAULT 0
+);

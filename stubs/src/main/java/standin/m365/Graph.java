@@ -1,6 +1,7 @@
 // Part of the Microsoft 365 stand-in: the Microsoft Graph reads the server makes (v1.0 and beta),
 // over the tenant of the bearer token: users, groups, members, domains, organization, root site,
-// me, and users and groups delta, with $select, $filter (eq), $top and paging links.
+// me, and users and groups delta, with $select, $filter (eq), $top and paging links; writes go to
+// GraphWrites.
 package standin.m365;
 
 import java.io.IOException;
@@ -46,7 +47,8 @@ final class Graph {
 			Tenant tenant = standIn.tenant(token.getString("tid"));
 			throttle(r, tenant);
 			if (!r.method().equals("GET")) {
-				throw new GraphError(405, "Request_BadRequest", "Specified HTTP method is not allowed for the request target.");
+				GraphWrites.handle(r, tenant, s.subList(1, s.size()));
+				return;
 			}
 			String context = r.base + "/graph/" + s.get(0) + "/$metadata#";
 			s = s.subList(1, s.size());
@@ -331,12 +333,19 @@ final class Graph {
 		return shape(group, false);
 	}
 
-	/** The groups that list the object among their members. */
+	/** The groups and directory roles that list the object among their members. */
 	private static List<JSONObject> memberOf(Tenant tenant, String id) {
 		List<JSONObject> list = new ArrayList<>();
 		for (JSONObject group : tenant.list("groups")) {
 			if (group.optJSONArray("members", new JSONArray()).toList().contains(id)) {
 				list.add(shape(group, false));
+			}
+		}
+		for (JSONObject role : tenant.list("directoryRoles")) {
+			if (role.optJSONArray("members", new JSONArray()).toList().contains(id)) {
+				JSONObject out = new JSONObject(role.toMap());
+				out.remove("members");
+				list.add(out.put("@odata.type", "#microsoft.graph.directoryRole"));
 			}
 		}
 		return list;
@@ -378,11 +387,11 @@ final class Graph {
 				.put("siteCollection", new JSONObject().put("hostname", host));
 	}
 
-	private static GraphError notFound(String id) {
+	static GraphError notFound(String id) {
 		return new GraphError(404, "Request_ResourceNotFound", "Resource '" + id + "' does not exist or one of its queried reference-property objects are not present.");
 	}
 
-	private static final class GraphError extends Exception {
+	static final class GraphError extends Exception {
 		final int status;
 		final String code;
 		String retryAfter;

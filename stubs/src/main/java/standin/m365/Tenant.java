@@ -95,6 +95,21 @@ final class Tenant {
 		return null;
 	}
 
+	/** A directory role by object id or as "roleTemplateId=…". */
+	JSONObject directoryRole(String key) {
+		for (JSONObject role : list("directoryRoles")) {
+			if (role.getString("id").equalsIgnoreCase(key) || ("roleTemplateId=" + role.getString("roleTemplateId")).equalsIgnoreCase(key)) {
+				return role;
+			}
+		}
+		return null;
+	}
+
+	/** Records that the object changed, for delta queries. */
+	synchronized void changed(String id) {
+		changedAt.put(id, ++changes);
+	}
+
 	int tokenLifetimeSeconds() {
 		return data.optInt("tokenLifetimeSeconds", 3600);
 	}

@@ -1,6 +1,7 @@
 // Stand-in for a PowerShell runspace with the Microsoft 365 modules loaded, written from the
 // product's callers: it signs the user in to the Microsoft 365 stand-in and runs the cmdlets the
-// product uses against that tenant through its HTTP API.
+// product uses (Get-MsolCompanyInformation, Set-MsolUser, Set-AzureADUser) against that tenant
+// through its Graph API.
 package standin.powershell;
 
 import java.io.IOException;
@@ -14,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -72,14 +75,20 @@ public class Runspace {
 	public List<JSONObject> invoke(String command) throws RunspaceException {
 		String[] pipeline = command.split("\\|");
 		String cmdlet = pipeline[0].trim();
+		String name = cmdlet.split("\\s")[0];
 		List<JSONObject> rows = new ArrayList<>();
-		switch (cmdlet) {
+		switch (name) {
 			case "Get-MsolCompanyInformation":
 				JSONObject organization = get("v1.0/organization").getJSONArray("value").getJSONObject(0);
 				rows.add(new JSONObject().put("ObjectId", organization.getString("id")).put("DisplayName", organization.optString("displayName")));
 				break;
+			case "Set-MsolUser", "Set-AzureADUser":
+				if (module.equals(name.equals("Set-MsolUser") ? "MSOnline" : "AzureAD")) {
+					setUser(cmdlet);
+					break;
+				}
 			default:
-				throw new RunspaceException("The term '" + cmdlet + "' is not recognized as the name of a cmdlet, function, script file, or operable program in the " + module + " session.");
+				throw new RunspaceException("The term '" + name + "' is not recognized as the name of a cmdlet, function, script file, or operable program in the " + module + " session.");
 		}
 		if (pipeline.length > 1 && pipeline[1].trim().toLowerCase().startsWith("select ")) {
 			List<String> properties = Arrays.asList(pipeline[1].trim().substring(7).split("\\s*,\\s*"));
@@ -91,11 +100,41 @@ public class Runspace {
 	public void close() {
 	}
 
+	/**
+	 * Set-MsolUser and Set-AzureADUser: "-Name 'text'" or "-Name $true/$false"; the user is named by
+	 * -UserPrincipalName or -ObjectId, the other parameters are the properties to set. Gives no
+	 * output.
+	 */
+	private void setUser(String cmdlet) throws RunspaceException {
+		Matcher parameter = Pattern.compile("-(\\w+)\\s+(?:'((?:[^']|'')*)'|\\$(true|false))").matcher(cmdlet);
+		String user = null;
+		JSONObject changes = new JSONObject();
+		while (parameter.find()) {
+			Object value = parameter.group(2) != null ? parameter.group(2).replace("''", "'") : Boolean.valueOf(parameter.group(3));
+			if (parameter.group(1).equals("UserPrincipalName") || parameter.group(1).equals("ObjectId")) {
+				user = value.toString();
+			} else {
+				changes.put(Character.toLowerCase(parameter.group(1).charAt(0)) + parameter.group(1).substring(1), value);
+			}
+		}
+		if (user == null) {
+			throw new RunspaceException("Cannot bind argument to parameter 'ObjectId' because it is null.");
+		}
+		call("PATCH", "v1.0/users/" + URLEncoder.encode(user, StandardCharsets.UTF_8), changes.toString());
+	}
+
 	private JSONObject get(String path) throws RunspaceException {
-		JSONObject answer = send(HttpRequest.newBuilder(URI.create(graphUrl + path)).header("Authorization", "Bearer " + accessToken).GET());
+		return call("GET", path, null);
+	}
+
+	private JSONObject call(String method, String path, String body) throws RunspaceException {
+		HttpRequest.BodyPublisher content = body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body);
+		JSONObject answer = send(HttpRequest.newBuilder(URI.create(graphUrl + path)).header("Authorization", "Bearer " + accessToken).header("Content-Type", "application/json")
+				.method(method, content));
 		if (answer.has("error") && "InvalidAuthenticationToken".equals(answer.getJSONObject("error").optString("code"))) {
 			signIn();
-			answer = send(HttpRequest.newBuilder(URI.create(graphUrl + path)).header("Authorization", "Bearer " + accessToken).GET());
+			answer = send(HttpRequest.newBuilder(URI.create(graphUrl + path)).header("Authorization", "Bearer " + accessToken).header("Content-Type", "application/json")
+					.method(method, content));
 		}
 		if (answer.has("error")) {
 			throw new RunspaceException(answer.getJSONObject("error").optString("message"));
@@ -105,9 +144,10 @@ public class Runspace {
 
 	private static JSONObject send(HttpRequest.Builder request) throws RunspaceException {
 		try {
-			return new JSONObject(HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
+			String body = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
+			return body.isBlank() ? new JSONObject() : new JSONObject(body);
 		} catch (IOException | InterruptedException e) {
-			throw new RunspaceException("Connecting to the remote server failed: " + e.getMessage());
+			throw new RunspaceException("Connecting to the remote server failed: " + e);
 		}
 	}
 

@@ -1,6 +1,8 @@
 package com.calvodex.o365.server.http;
 
 import com.calvodex.o365.server.management.ManagementExportHandler;
+import com.calvodex.o365.server.management.ManagementTaskHandler;
+import com.calvodex.o365.server.management.TaskStatusHandler;
 import com.calvodex.o365.server.msrestapi.MSRestAPIAuthentication;
 import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
 import com.calvodex.o365.server.powershell.O365SessionHandler;
@@ -31,7 +33,8 @@ import org.json.JSONObject;
  */
 public class ApiServlet extends HttpServlet {
 
-	static final Map<String, Class<?>> HANDLERS = Arrays.stream(new Class<?>[]{ReportHandler.class, MSRestAPIAuthentication.class, MSRestAPIHandler.class, O365SessionHandler.class, ManagementExportHandler.class})
+	static final Map<String, Class<?>> HANDLERS = Arrays.stream(new Class<?>[]{ReportHandler.class, MSRestAPIAuthentication.class, MSRestAPIHandler.class, O365SessionHandler.class, ManagementExportHandler.class,
+			ManagementTaskHandler.class, TaskStatusHandler.class})
 			.collect(Collectors.toMap(Class::getSimpleName, Function.identity()));
 
 	@Override

@@ -39,6 +39,11 @@ public class ManagementTaskHandler {
      * stored task definition is then merged with request values.
      */
     public static ManagementTask executeTask(JSONObject requetobj) throws Exception {
+        // The cast assumes the pool builds a ManagementTask from these properties.
+        return (ManagementTask) ManagementThreadPool.addTaskToQueue(getTaskDetails(requetobj));
+    }
+
+    static JSONObject getTaskDetails(JSONObject requetobj) throws Exception {
         JSONObject taskDetail = TaskStatusHandler.addTaskToList(requetobj);
         Long accId = requetobj.getLong("O365_ACCOUNT_ID");
         JSONObject taskDetails = TaskUtils.getTask(requetobj.getLong("TASK_ID"));
@@ -56,9 +61,7 @@ public class ManagementTaskHandler {
         // optLong gives 0 when the registration returned no execution ID.
         taskDetails.put("CLIENT_IP", TaskStatusHandler.getClientIP(taskDetail.optLong("TASK_EXECUTION_ID")));
         taskDetails.put("IS_AUTOMATION",requetobj.optBoolean("IS_AUTOMATION"));
-
-        // The cast assumes the pool builds a ManagementTask from these properties.
-        return (ManagementTask) ManagementThreadPool.addTaskToQueue(taskDetails);
+        return taskDetails;
     }
 
     public static AutomationMgmtTask executePolicy(JSONObject details) throws Exception {

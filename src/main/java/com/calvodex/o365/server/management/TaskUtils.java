@@ -7,8 +7,22 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.o365.server.admin.Office365Handler;
+import com.calvodex.o365.server.db.DBUtil;
+import com.calvodex.o365.server.management.input.UIInputHandler;
+import com.calvodex.o365.server.management.task.TaskImpl;
+import com.calvodex.o365.server.management.task.TaskInterface;
+import com.calvodex.o365.server.management.task.operation.OperationInterface;
+import com.calvodex.o365.server.msrestapi.Environment;
+import com.calvodex.o365.server.powershell.O365CredentialProvider;
+import com.calvodex.o365.server.powershell.O365SessionHandler;
+import com.calvodex.o365.server.powershell.O365SessionHandler.SessionType;
+import com.calvodex.o365.server.restapi.RestAPIRequest;
+import com.calvodex.o365.server.restapi.RestMethod;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -56,6 +70,10 @@ public class TaskUtils {
 	 * The task's row (O365MgmtTasks), with its unset columns left out; null when there is none.
 	 */
 	public static JSONObject getTask(long taskId, long accountId) throws DataAccessException {
+		return getTask(taskId);
+	}
+
+	public static JSONObject getTask(long taskId) throws DataAccessException {
 		return getRow("O365MgmtTasks", "TASK_ID", taskId);
 	}
 
@@ -91,21 +109,105 @@ public class TaskUtils {
 	}
 
 	/**
-	 * The task's operations by OPERATION_ORDER, each with its form parameters in PARAMETERS.
+	 * The task's operations by OPERATION_ORDER, each with its form parameters in PARAMETERS and
+	 * its sub-operations in SUB_OPERATIONS.
 	 */
 	public static JSONArray getOperationDetailsForTask(Long taskId, Long accountId) throws DataAccessException {
-		DataObject data = CommonUtil.getPersistenceLite().get(List.of("O365MgmtTaskOperations", "O365MgmtOperationParams"), List.of("O365MgmtOperationParams"),
-				new Criteria(Column.getColumn("O365MgmtTaskOperations", "TASK_ID"), taskId, 0));
+		DataObject data = CommonUtil.getPersistenceLite().get(List.of("O365MgmtTaskOperations", "O365MgmtOperationParams", "O365MgmtSubOperations"),
+				List.of("O365MgmtOperationParams", "O365MgmtSubOperations"), new Criteria(Column.getColumn("O365MgmtTaskOperations", "TASK_ID"), taskId, 0));
 		data.sortRows("O365MgmtTaskOperations", new SortColumn[]{new SortColumn("O365MgmtTaskOperations", "OPERATION_ORDER", true)});
 		JSONArray operations = new JSONArray();
 		for (Iterator<Row> rows = data.getRows("O365MgmtTaskOperations"); rows.hasNext();) {
 			Row row = rows.next();
 			JSONArray parameters = new JSONArray();
 			data.getRows("O365MgmtOperationParams", new Criteria(Column.getColumn("O365MgmtOperationParams", "OPERATION_ID"), row.get("OPERATION_ID"), 0))
-					.forEachRemaining(parameter -> parameters.put(toJson(parameter)));
-			operations.put(toJson(row).put("PARAMETERS", parameters));
+					.forEachRemaining(parameter -> parameters.put(DBUtil.rowToJson(parameter)));
+			JSONArray subOperations = new JSONArray();
+			data.getRows("O365MgmtSubOperations", new Criteria(Column.getColumn("O365MgmtSubOperations", "OPERATION_ID"), row.get("OPERATION_ID"), 0))
+					.forEachRemaining(subOperation -> subOperations.put(DBUtil.rowToJson(subOperation)));
+			operations.put(DBUtil.rowToJson(row).put("PARAMETERS", parameters).put("SUB_OPERATIONS", subOperations));
 		}
 		return operations;
+	}
+
+	public static JSONArray getOperationDetailsForTask(long taskId, Long accountId, long userId) throws DataAccessException {
+		return getOperationDetailsForTask(Long.valueOf(taskId), accountId);
+	}
+
+	/**
+	 * The session types (MODULE) the operations' sub-operations run in.
+	 */
+	public static Set<SessionType> getModules(JSONArray operations) {
+		Set<SessionType> modules = EnumSet.noneOf(SessionType.class);
+		for (int i = 0; i < operations.length(); i++) {
+			JSONArray subOperations = operations.getJSONObject(i).getJSONArray("SUB_OPERATIONS");
+			for (int j = 0; j < subOperations.length(); j++) {
+				modules.add(SessionType.getSessionType(subOperations.getJSONObject(j).getInt("MODULE")));
+			}
+		}
+		return modules;
+	}
+
+	/**
+	 * The modules that need a PowerShell session: Graph calls take none.
+	 */
+	public static Set<SessionType> getRequiredModules(Set<SessionType> modules) {
+		Set<SessionType> required = EnumSet.copyOf(modules);
+		required.remove(SessionType.RESTAPI);
+		return required;
+	}
+
+	/**
+	 * The modules as the queue asks for them; the credential's sessions serve each.
+	 */
+	public static SessionType[] getRequiredSessions(Set<SessionType> modules, O365CredentialProvider.O365Credential credential) {
+		return modules.toArray(new SessionType[0]);
+	}
+
+	/**
+	 * Builds the task's sub-operations by their CLASS_NAME: a Graph one (MODULE RESTAPI) with the
+	 * request of its COMMAND below the account's Graph endpoint, a cmdlet one with the run's
+	 * sessions. Each gets its JSON with the operation's PARAMETERS, whose DEFAULT_VALUE and
+	 * VALUE_DISPLAY_NAME are the run's form value where it has one.
+	 */
+	public static TaskInterface getTaskObject(JSONObject taskProps, UIInputHandler uiInputHandler, O365SessionHandler.SessionInfo sessionInfo) throws Exception {
+		Long accountId = taskProps.getLong("O365_ACCOUNT_ID");
+		String graph = Environment.getEnvironmentName(Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null)).msGraph();
+		JSONArray operationDetails = taskProps.getJSONArray("OPERATION_DETAILS");
+		List<String> titles = new ArrayList<>();
+		List<List<OperationInterface>> operations = new ArrayList<>();
+		for (int i = 0; i < operationDetails.length(); i++) {
+			JSONObject operation = operationDetails.getJSONObject(i);
+			JSONArray parameters = operation.getJSONArray("PARAMETERS");
+			for (JSONObject formValue : uiInputHandler.getUIElements()) {
+				for (int j = 0; j < parameters.length(); j++) {
+					if (parameters.getJSONObject(j).getString("PARAM_NAME").equals(formValue.getString("PARAM_NAME"))) {
+						parameters.getJSONObject(j).put("DEFAULT_VALUE", formValue.opt("PARAM_VALUE")).put("VALUE_DISPLAY_NAME", formValue.opt("PARAM_DISPLAY_VALUE"));
+					}
+				}
+			}
+			List<OperationInterface> subOperations = new ArrayList<>();
+			JSONArray subOperationDetails = operation.getJSONArray("SUB_OPERATIONS");
+			for (int j = 0; j < subOperationDetails.length(); j++) {
+				JSONObject subOperation = subOperationDetails.getJSONObject(j);
+				String json = new JSONObject(subOperation.toMap()).put("PARAMETERS", parameters).put("O365_ACCOUNT_ID", accountId).toString();
+				Class<?> implementation = Class.forName(subOperation.getString("CLASS_NAME"));
+				Long terminalId = subOperation.getLong("SUB_OPERATION_ID");
+				String command = subOperation.getString("COMMAND");
+				if (SessionType.getSessionType(subOperation.getInt("MODULE")) == SessionType.RESTAPI) {
+					String[] methodAndPath = command.split(" ", 2);
+					RestAPIRequest request = new RestAPIRequest(graph, graph + methodAndPath[1]);
+					request.setType(RestMethod.valueOf(methodAndPath[0]));
+					subOperations.add((OperationInterface) implementation.getConstructor(Long.class, RestAPIRequest.class, String.class).newInstance(terminalId, request, json));
+				} else {
+					subOperations.add((OperationInterface) implementation.getConstructor(Long.class, String.class, O365SessionHandler.SessionInfo.class, Boolean.class)
+							.newInstance(terminalId, json, sessionInfo, command.contains("{")));
+				}
+			}
+			titles.add(operation.optString("OPERATION_TITLE", null));
+			operations.add(subOperations);
+		}
+		return new TaskImpl(taskProps, titles, operations);
 	}
 
 	/**
@@ -128,17 +230,6 @@ public class TaskUtils {
 
 	static JSONObject getRow(String table, String column, Object value) throws DataAccessException {
 		Row row = CommonUtil.getPersistenceLite().get(table, new Criteria(Column.getColumn(table, column), value, 0)).getFirstRow(table);
-		return row == null ? null : toJson(row);
-	}
-
-	/**
-	 * The row's set columns.
-	 */
-	public static JSONObject toJson(Row row) {
-		JSONObject json = new JSONObject();
-		for (String column : row.getColumns()) {
-			json.putOpt(column, row.get(column));
-		}
-		return json;
+		return row == null ? null : DBUtil.rowToJson(row);
 	}
 }

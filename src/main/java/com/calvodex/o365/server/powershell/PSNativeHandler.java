@@ -8,6 +8,7 @@ import com.calvodex.o365.server.powershell.O365SessionHandler.SessionType;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -80,8 +81,12 @@ public class PSNativeHandler {
 	}
 
 	static List<JSONObject> execute(SessionType sessionType, String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
+		return execute(sessionType, command, columns, sessionInfo.credential, sessionInfo.getSessionId(sessionType), nativeException);
+	}
+
+	static List<JSONObject> execute(SessionType sessionType, String command, String[] columns, O365Credential credential, long sessionId, NativeException nativeException) {
 		try {
-			List<JSONObject> rows = getRunspace(sessionInfo.credential, sessionType, sessionInfo.getSessionId(sessionType)).invoke(command);
+			List<JSONObject> rows = getRunspace(credential, sessionType, sessionId).invoke(command);
 			if (columns != null) {
 				rows.replaceAll(row -> new JSONObject(row, columns));
 			}
@@ -90,6 +95,24 @@ public class PSNativeHandler {
 			nativeException.setError(e.getMessage(), SESSION_ERROR);
 			return null;
 		}
+	}
+
+	/**
+	 * The first object the command gives, with the columns asked for; null when it gives none, or
+	 * fails (the error put on nativeException). creds are those of the session's credential.
+	 */
+	public static JSONObject executeMSOnlineCommandSyncHashTable(String command, String[] columns, Properties creds, String sessionId, NativeException nativeException) {
+		return executeSyncHashTable(SessionType.MSOL, command, columns, creds, sessionId, nativeException);
+	}
+
+	public static JSONObject executeAzureADCommandSyncHashTable(String command, String[] columns, Properties creds, String sessionId, NativeException nativeException) {
+		return executeSyncHashTable(SessionType.AZURE, command, columns, creds, sessionId, nativeException);
+	}
+
+	static JSONObject executeSyncHashTable(SessionType sessionType, String command, String[] columns, Properties creds, String sessionId, NativeException nativeException) {
+		O365Credential credential = O365CredentialProvider.getCredentialForUserName(creds.getProperty("USER_NAME"));
+		List<JSONObject> rows = execute(sessionType, command, columns, credential, Long.parseLong(sessionId), nativeException);
+		return rows == null || rows.isEmpty() ? null : rows.get(0);
 	}
 
 	static Runspace getRunspace(O365Credential credential, SessionType sessionType, long sessionId) throws RunspaceException {

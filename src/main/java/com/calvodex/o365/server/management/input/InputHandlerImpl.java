@@ -1,15 +1,10 @@
 package com.calvodex.o365.server.management.input;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
-import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.management.TaskStatus;
 import com.calvodex.o365.server.management.TaskUtils;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.logging.Level;
 
 import org.json.JSONArray;
@@ -26,21 +21,15 @@ public class InputHandlerImpl {
 	 * can't be read.
 	 */
 	public static ArrayList<JSONObject> getUIInputs(Long taskExecutionId, Long accountId, Long userId, boolean forExport) {
-		ArrayList<JSONObject> inputs = new ArrayList<>();
 		try {
 			JSONObject execution = TaskUtils.getTaskExecutionDetail(taskExecutionId);
-			for (String valueMap : new String[]{"TEMPLATE_ID", "VALUE_MAP_ID"}) {
-				if (execution != null && execution.has(valueMap)) {
-					Criteria criteria = new Criteria(Column.getColumn("O365MgmtTaskValueMap", "VALUE_MAP_ID"), execution.getLong(valueMap), 0);
-					for (Iterator<Row> rows = CommonUtil.getPersistenceLite().get("O365MgmtTaskValueMap", criteria).getRows("O365MgmtTaskValueMap"); rows.hasNext();) {
-						inputs.add(TaskUtils.toJson(rows.next()));
-					}
-				}
+			if (execution != null) {
+				return new UIInputHandler(execution.optLongObject("VALUE_MAP_ID", null), execution.optLongObject("TEMPLATE_ID", null), userId).getUIElements();
 			}
 		} catch (Exception e) {
 			TaskUtils.logger.log(Level.INFO, "Form values of task run " + taskExecutionId + " not read", e);
 		}
-		return inputs;
+		return new ArrayList<>();
 	}
 
 	/**

@@ -1,0 +1,125 @@
+// Part of the Microsoft 365 stand-in: the Microsoft Graph writes the server makes, applied to the
+// tenant: group and directory role members ($ref), user updates and guest invitations.
+package standin.m365;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class GraphWrites {
+
+	private GraphWrites() {
+	}
+
+	/** Applies the write the request asks for (s: the path below the version) and answers it. */
+	static void handle(Request r, Tenant tenant, List<String> s) throws IOException, Graph.GraphError {
+		synchronized (tenant) {
+			write(r, tenant, s);
+		}
+	}
+
+	private static void write(Request r, Tenant tenant, List<String> s) throws IOException, Graph.GraphError {
+		String method = r.method();
+		String path = String.join("/", s);
+		if (method.equals("POST") && s.size() == 4 && s.get(0).equals("groups") && s.get(2).equals("members") && s.get(3).equals("$ref")) {
+			addMember(tenant, group(tenant, s.get(1)), body(r));
+		} else if (method.equals("DELETE") && s.size() == 5 && s.get(0).equals("groups") && s.get(2).equals("members") && s.get(4).equals("$ref")) {
+			JSONArray members = members(group(tenant, s.get(1)));
+			int at = members.toList().indexOf(s.get(3));
+			if (at < 0) {
+				throw Graph.notFound(s.get(3));
+			}
+			members.remove(at);
+			tenant.changed(s.get(1));
+		} else if (method.equals("POST") && s.size() == 4 && s.get(0).equals("directoryRoles") && s.get(2).equals("members") && s.get(3).equals("$ref")) {
+			JSONObject role = tenant.directoryRole(s.get(1));
+			if (role == null) {
+				throw Graph.notFound(s.get(1));
+			}
+			addMember(tenant, role, body(r));
+		} else if (method.equals("PATCH") && s.size() == 2 && s.get(0).equals("users")) {
+			JSONObject user = tenant.user(s.get(1));
+			if (user == null) {
+				throw Graph.notFound(s.get(1));
+			}
+			JSONObject changes = body(r);
+			for (String key : changes.keySet()) {
+				user.put(key, changes.get(key));
+			}
+			tenant.changed(user.getString("id"));
+		} else if (method.equals("POST") && path.equals("invitations")) {
+			r.send(201, invite(tenant, body(r)));
+			return;
+		} else {
+			throw new Graph.GraphError(405, "Request_BadRequest", "Specified HTTP method is not allowed for the request target.");
+		}
+		r.send(204, null);
+	}
+
+	private static JSONObject body(Request r) throws IOException, Graph.GraphError {
+		try {
+			return new JSONObject(new String(r.exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		} catch (RuntimeException e) {
+			throw new Graph.GraphError(400, "BadRequest", "Unable to read JSON request payload.");
+		}
+	}
+
+	private static JSONObject group(Tenant tenant, String id) throws Graph.GraphError {
+		JSONObject group = tenant.group(id);
+		if (group == null) {
+			throw Graph.notFound(id);
+		}
+		return group;
+	}
+
+	private static JSONArray members(JSONObject holder) {
+		if (!holder.has("members")) {
+			holder.put("members", new JSONArray());
+		}
+		return holder.getJSONArray("members");
+	}
+
+	/** Adds the directory object that the body's @odata.id names (…/directoryObjects/{id}) to the group's or role's members. */
+	private static void addMember(Tenant tenant, JSONObject holder, JSONObject body) throws Graph.GraphError {
+		JSONArray members = members(holder);
+		String reference = body.optString("@odata.id");
+		String id = reference.substring(reference.lastIndexOf('/') + 1);
+		if (!reference.contains("/directoryObjects/") || tenant.user(id) == null && tenant.group(id) == null) {
+			throw Graph.notFound(id);
+		}
+		if (members.toList().contains(id)) {
+			throw new Graph.GraphError(400, "Request_BadRequest", "One or more added object references already exist for the following modified properties: 'members'.");
+		}
+		members.put(id);
+		tenant.changed(holder.getString("id"));
+	}
+
+	/** Invites a guest: a user already at that mail address, else a new Guest user. */
+	private static JSONObject invite(Tenant tenant, JSONObject body) throws Graph.GraphError {
+		String mail = body.optString("invitedUserEmailAddress");
+		if (!mail.matches("[^@\\s]+@[^@\\s]+")) {
+			throw new Graph.GraphError(400, "BadRequest", "The invited user's email address is not valid.");
+		}
+		JSONObject user = null;
+		for (JSONObject existing : tenant.list("users")) {
+			if (mail.equalsIgnoreCase(existing.optString("mail"))) {
+				user = existing;
+			}
+		}
+		if (user == null) {
+			String displayName = body.optString("invitedUserDisplayName");
+			user = new JSONObject().put("id", UUID.randomUUID().toString()).put("userPrincipalName", mail.replace('@', '_') + "#EXT#@" + tenant.initialDomain())
+					.put("displayName", displayName.isEmpty() ? mail : displayName).put("mail", mail).put("businessPhones", new JSONArray()).put("accountEnabled", true)
+					.put("userType", "Guest").put("externalUserState", "PendingAcceptance");
+			tenant.data.getJSONArray("users").put(user);
+			tenant.changed(user.getString("id"));
+		}
+		return new JSONObject().put("id", UUID.randomUUID().toString()).put("invitedUserEmailAddress", mail)
+				.put("inviteRedirectUrl", body.optString("inviteRedirectUrl")).put("inviteRedeemUrl", "https://127.0.0.1/redeem/" + user.getString("id"))
+				.put("status", "PendingAcceptance").put("invitedUser", new JSONObject().put("id", user.getString("id")));
+	}
+}
