@@ -6,6 +6,24 @@ INSERT INTO "O365ReportDetails" ("REPORT_ID", "REPORT_NAME") VALUES
 	(4, 'TEAM_CHANNELS')
 ON CONFLICT DO NOTHING;
 
+-- Virtual tenants: the default one, named by its text key, spans every account; the reports whose
+-- columns their filters use.
+INSERT INTO "O365VirtualTenantDetails" ("VIRTUAL_TENANT_NAME") VALUES ('o365.delegation.vtenant.default_name') ON CONFLICT DO NOTHING;
+INSERT INTO "O365ReportDetails" ("REPORT_ID", "REPORT_NAME") VALUES
+	(601, 'CUSTOM_ALL_USERS_VT'),
+	(602, 'CUSTOM_MAILBOXES')
+ON CONFLICT DO NOTHING;
+INSERT INTO "O365ReportColumnDetails" ("COLUMN_ID", "REPORT_ID", "RESULT_TABLE_NAME", "RESULT_COLUMN_NAME", "COLUMN_DISPLAY_NAME", "COLUMN_DATA_TYPE", "COLUMN_INDEX") VALUES
+	(60101, 601, 'O365Users', 'USER_PRINCIPAL_NAME', 'o365.reports.column.user_principal_name', 2201, 1),
+	(60102, 601, 'O365Users', 'O365_DOMAIN_ID', 'o365.reports.column.domains', 2501, 2),
+	(60103, 601, 'O365Users', 'OBJECT_ID', 'o365.reports.column.groups', 2502, 3),
+	(60104, 601, 'O365Users', 'USER_PRINCIPAL_NAME', 'o365.reports.column.users', 2503, 4),
+	(60201, 602, 'O365Mailboxes', 'USER_PRINCIPAL_NAME', 'o365.reports.column.user_principal_name', 2201, 1),
+	(60202, 602, 'O365Mailboxes', 'O365_DOMAIN_ID', 'o365.reports.column.domains', 2501, 2),
+	(60203, 602, 'O365Mailboxes', 'EXT_OBJECT_ID', 'o365.reports.column.groups', 2502, 3),
+	(60204, 602, 'O365Mailboxes', 'USER_PRINCIPAL_NAME', 'o365.reports.column.users', 2503, 4)
+ON CONFLICT DO NOTHING;
+
 -- Management task 1: add users to groups (TASK_TYPE 3 = ADD), its operation and form parameters.
 INSERT INTO "O365MgmtTasks" ("TASK_ID", "TASK_TITLE", "TASK_DESC", "DATA_TABLE_NAME", "INPUT_PREVIEW", "TASK_TYPE", "OBJECT_TYPE", "OBJECT_IDENTIFIER_ATTRIB_NAME") VALUES
 	(1, 'o365.mgmt.task.add_users_to_groups', 'o365.mgmt.task.add_users_to_groups.desc', 'O365MgmtUserInput', 0, 3, 'USER', 'UserPrincipalName')
@@ -74,3 +92,13 @@ ON CONFLICT DO NOTHING;
 INSERT INTO "NotificationTemplate" ("TEMPLATE_ID", "TEMPLATE_NAME", "SUBJECT", "MESSAGE", "TO_ADDRESSES") VALUES
 	(1, 'Task export', '%task_name% export', 'The results of %task_name% are attached.', 'it@brightfield.example')
 ON CONFLICT DO NOTHING;
+
+-- Sign-in: the product's service and the administrator it is installed with, a login of its own.
+INSERT INTO "AaaService" ("SERVICE_ID", "NAME") VALUES (1, 'O365Server') ON CONFLICT DO NOTHING;
+INSERT INTO "AaaUser" ("USER_ID", "FIRST_NAME") VALUES (1, 'admin') ON CONFLICT DO NOTHING;
+INSERT INTO "AaaLogin" ("LOGIN_ID", "USER_ID", "NAME", "DOMAINNAME") VALUES (1, 1, 'admin', 'LOCAL') ON CONFLICT DO NOTHING;
+INSERT INTO "AaaAccount" ("ACCOUNT_ID", "LOGIN_ID", "SERVICE_ID") VALUES (1, 1, 1) ON CONFLICT DO NOTHING;
+SELECT setval(pg_get_serial_sequence('"AaaService"', 'SERVICE_ID'), (SELECT max("SERVICE_ID") FROM "AaaService")),
+	setval(pg_get_serial_sequence('"AaaUser"', 'USER_ID'), (SELECT max("USER_ID") FROM "AaaUser")),
+	setval(pg_get_serial_sequence('"AaaLogin"', 'LOGIN_ID'), (SELECT max("LOGIN_ID") FROM "AaaLogin")),
+	setval(pg_get_serial_sequence('"AaaAccount"', 'ACCOUNT_ID'), (SELECT max("ACCOUNT_ID") FROM "AaaAccount"));
