@@ -387,14 +387,14 @@ CREATE TABLE IF NOT EXISTS "O365MgmtTaskInput" (
 	"IGNORED_ATTRIBUTES" TEXT
 );
 
--- The input's objects (rows of the task's data table) and the result of each: STATUS a text key,
--- EXTENDED_PROPERTIES a JSON array of {TASK_ID, DETAILS: [{OPERATION_TITLE, STATUS: [...]}]}.
+-- The input's objects (rows of the task's data table) and the result of each: STATUS a text key
+-- (or the error that stopped the run), EXTENDED_PROPERTIES a JSON array of {TASK_ID, DETAILS: [{OPERATION_TITLE, STATUS: [...]}]}.
 CREATE TABLE IF NOT EXISTS "O365MgmtTaskInputVsObjs" (
 	"TASK_INPUT_ID" BIGINT NOT NULL,
 	"OBJECT_GENERATION_ID" BIGINT NOT NULL,
 	"OBJECT_NAME" VARCHAR(255),
 	"STATUS_CODE" INTEGER,
-	"STATUS" VARCHAR(255),
+	"STATUS" TEXT,
 	"HAS_ERROR" BOOLEAN DEFAULT FALSE,
 	"IS_PROCESSED" BOOLEAN DEFAULT FALSE,
 	"EXTENDED_PROPERTIES" TEXT,

@@ -99,6 +99,7 @@ public class ManagementTask extends QueueObject implements Runnable {
 					Long.valueOf(this.taskProps.getLong("O365_ACCOUNT_ID")), taskId, taskExecutionId
 					, Boolean.valueOf(!taskProps.optBoolean("IS_RESUME")));
 		}
+		this.job = this.managementJob;
 	}
 
 	/**

@@ -26,21 +26,21 @@ public class ManagementThreadPool {
 	}
 
 	/**
-	 * Stops the run: a run still waiting leaves the queue; a running one ends after its current
-	 * object (it is not taken off the queue, which would free the sessions it runs in). Either way
-	 * the run ends stopped. An unknown run is left alone.
+	 * Stops the run, which ends stopped: a run still waiting leaves the queue (its job completed,
+	 * the queue does not put it back); a running one ends after its current object (it is not taken
+	 * off the queue, which would free the sessions it runs in). An unknown run is left alone.
 	 */
 	public static void removeTaskFromQueue(long taskExecutionId) {
 		for (ManagementTask task : tasks) {
 			if (task.taskExecutionId == taskExecutionId) {
 				task.stopTask();
-				if (task.runningStatus == -1 && NativeExecutionQueue.getInstance().removeFromQueue(task)) {
-					tasks.remove(task);
-				} else {
-					while (!task.getCompleted() && task.runningStatus != 2) {
-						SchedulerUtil.safeSleep(100);
-					}
+				if (task.runningStatus == -1) {
+					NativeExecutionQueue.getInstance().removeFromQueue(task);
 				}
+				while (task.runningStatus == 0 && !task.getCompleted()) {
+					SchedulerUtil.safeSleep(100);
+				}
+				tasks.remove(task);
 				TaskStatusHandler.stopTask(taskExecutionId);
 				return;
 			}

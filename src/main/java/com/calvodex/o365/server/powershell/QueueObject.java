@@ -65,10 +65,10 @@ public abstract class QueueObject implements Comparable<QueueObject> {
 	}
 
 	/**
-	 * Puts the work back in the queue unless it has completed meanwhile.
+	 * Puts the work back in the queue unless it, or its job, has completed meanwhile.
 	 */
 	public void addAgainIfPossible() {
-		if (!Boolean.TRUE.equals(getCompleted())) {
+		if (!Boolean.TRUE.equals(getCompleted()) && (job == null || job.canResume())) {
 			NativeExecutionQueue.getInstance().addToQueue(this);
 		}
 	}
