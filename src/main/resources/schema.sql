@@ -448,6 +448,150 @@ DO $$ BEGIN
 EXCEPTION WHEN duplicate_object THEN NULL;
 END $$;
 
+-- The report engine. A report (O365ReportDetails) is run by its CLASS_NAME; OBJECT_TYPE
+-- MS_GRAPH_REPORT reports read Microsoft Graph and start once the account's app is consented;
+-- BASE_TABLE_NAME is its main result table; GENERATION_TYPE as in O365ReportGenerationDetails (3:
+-- runs as a report and as a graph may overlap); POST_DB_UPDATION the class of the step run after
+-- its data is stored; a report with a PARENT_REPORT_ID is part of that one; RENAMES a JSON object
+-- of attribute names to the names its columns use.
+ALTER TABLE "O365ReportDetails" ADD COLUMN IF NOT EXISTS "DISPLAY_NAME" VARCHAR(255), ADD COLUMN IF NOT EXISTS "CLASS_NAME" VARCHAR(255),
+	ADD COLUMN IF NOT EXISTS "OBJECT_TYPE" VARCHAR(100), ADD COLUMN IF NOT EXISTS "OBJECT_TYPE_DETAILS" VARCHAR(100),
+	ADD COLUMN IF NOT EXISTS "BASE_TABLE_NAME" VARCHAR(100), ADD COLUMN IF NOT EXISTS "GENERATION_TYPE" INTEGER,
+	ADD COLUMN IF NOT EXISTS "POST_DB_UPDATION" VARCHAR(255), ADD COLUMN IF NOT EXISTS "PARENT_REPORT_ID" BIGINT, ADD COLUMN IF NOT EXISTS "RENAMES" TEXT;
+
+-- Who started the run, how it ended (ERROR_DETAILS) and when.
+ALTER TABLE "O365ReportGenerationDetails" ADD COLUMN IF NOT EXISTS "USER_ID" BIGINT, ADD COLUMN IF NOT EXISTS "ERROR_DETAILS" TEXT,
+	ADD COLUMN IF NOT EXISTS "GENERATION_END_TIME" BIGINT;
+
+-- The tables a report fills.
+CREATE TABLE IF NOT EXISTS "O365ReportTableDetails" (
+	"REPORT_ID" BIGINT NOT NULL REFERENCES "O365ReportDetails" ON DELETE CASCADE,
+	"RESULT_TABLE_NAME" VARCHAR(100) NOT NULL,
+	"RESULT_TABLE_INDEX_NAME" VARCHAR(100),
+	"OBJECT_IDENTIFIER_COLUMN_NAME" VARCHAR(100),
+	"OBJECT_IDENTIFIER_ATTRIB_NAME" VARCHAR(100),
+	PRIMARY KEY ("REPORT_ID", "RESULT_TABLE_NAME")
+);
+
+-- The attributes of collected rows: their PowerShell and Microsoft Graph names.
+CREATE TABLE IF NOT EXISTS "O365AttributeDetails" (
+	"ATTRIB_ID" BIGINT PRIMARY KEY,
+	"ATTRIB_NAME" VARCHAR(255),
+	"MS_GRAPH_ATTRIB_NAME" VARCHAR(255)
+);
+
+-- A report column is filled from its attribute; the unique ones (in UNIQUE_ID_ATTRIB_INDEX order)
+-- make the row's HASH_ID.
+ALTER TABLE "O365ReportColumnDetails" ADD COLUMN IF NOT EXISTS "ATTRIB_ID" BIGINT REFERENCES "O365AttributeDetails",
+	ADD COLUMN IF NOT EXISTS "IS_UNIQUE_ID_ATTRIB" BOOLEAN NOT NULL DEFAULT FALSE, ADD COLUMN IF NOT EXISTS "UNIQUE_ID_ATTRIB_INDEX" INTEGER,
+	ADD COLUMN IF NOT EXISTS "COLUMN_PROPERTY" INTEGER;
+
+-- The REST requests of a report: the one without a parent runs first, a child once per row of its
+-- parent (PATH_ATTRIBUTES: a JSON object of URL placeholders to the row's attributes that fill
+-- them). RESPONSE_TYPE 1 is a JSON object; QUERY, HEADERS and RENAMES are JSON objects of names to
+-- values; RELATIONSHIP_TYPE 1 keeps a parent row its child gives nothing for, 2 keeps every
+-- parent row; a RULE_ID's rule decides for which rows a child runs.
+CREATE TABLE IF NOT EXISTS "O365RestAPIRequests" (
+	"REQUEST_ID" BIGINT PRIMARY KEY,
+	"REPORT_ID" BIGINT NOT NULL REFERENCES "O365ReportDetails" ON DELETE CASCADE,
+	"PARENT_REQUEST_ID" BIGINT,
+	"NAME" VARCHAR(100),
+	"PATH_NAME" VARCHAR(100) NOT NULL,
+	"URL" VARCHAR(2000) NOT NULL,
+	"RESPONSE_TYPE" INTEGER NOT NULL DEFAULT 1,
+	"QUERY" TEXT,
+	"HEADERS" TEXT,
+	"PATH_ATTRIBUTES" TEXT,
+	"RENAMES" TEXT,
+	"RELATIONSHIP_TYPE" INTEGER,
+	"RULE_ID" BIGINT
+);
+
+-- The PowerShell command of a report and the session type (O365SessionHandler.SessionType) it runs in.
+CREATE TABLE IF NOT EXISTS "O365ReportCmdletDetails" (
+	"REPORT_ID" BIGINT PRIMARY KEY REFERENCES "O365ReportDetails" ON DELETE CASCADE,
+	"CMDLET" TEXT NOT NULL,
+	"SESSION_TYPE" INTEGER NOT NULL
+);
+
+-- Rules: conditions on a row's attribute (CONDITION_OPERATOR, an Operator code, against the
+-- condition's values), joined in CONDITION_INDEX order by AND (CONDITION_AND true or unset) or OR.
+CREATE TABLE IF NOT EXISTS "O365Rules" (
+	"RULE_ID" BIGINT PRIMARY KEY,
+	"RULE_NAME" VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS "O365Conditions" (
+	"CONDITION_ID" BIGINT PRIMARY KEY,
+	"ATTRIB_NAME" VARCHAR(255) NOT NULL,
+	"CONDITION_OPERATOR" INTEGER NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS "O365RuleConditions" (
+	"RULE_ID" BIGINT NOT NULL REFERENCES "O365Rules" ON DELETE CASCADE,
+	"CONDITION_ID" BIGINT NOT NULL REFERENCES "O365Conditions" ON DELETE CASCADE,
+	"CONDITION_INDEX" INTEGER,
+	"CONDITION_AND" BOOLEAN,
+	PRIMARY KEY ("RULE_ID", "CONDITION_ID")
+);
+
+CREATE TABLE IF NOT EXISTS "O365ConditionValues" (
+	"CONDITION_ID" BIGINT NOT NULL REFERENCES "O365Conditions" ON DELETE CASCADE,
+	"CONDITION_VALUE" VARCHAR(1000) NOT NULL,
+	PRIMARY KEY ("CONDITION_ID", "CONDITION_VALUE")
+);
+
+-- Result tables whose duplicate rows a build has to handle (EXTENDED_PROPERTIES: HANDLING and the
+-- hash columns), for DAYS after it was updated.
+CREATE TABLE IF NOT EXISTS "O365DBTableUpdaters" (
+	"TABLE_NAME" VARCHAR(100) PRIMARY KEY,
+	"ENABLED" BOOLEAN DEFAULT TRUE,
+	"UPDATED_BUILD" INTEGER,
+	"FROM_BUILD" INTEGER,
+	"TO_BUILD" INTEGER,
+	"UPDATED_TIME" TIMESTAMP,
+	"DAYS" INTEGER,
+	"EXTENDED_PROPERTIES" TEXT
+);
+
+-- Every member of a group, also through the groups in it (PARENT_GROUP_ID: the group the walk
+-- started from; null for its own members).
+CREATE TABLE IF NOT EXISTS "O365NestedGroupMembers" (
+	"HASH_ID" VARCHAR(64) PRIMARY KEY,
+	"O365_ACCOUNT_ID" BIGINT NOT NULL,
+	"GROUP_ID" VARCHAR(255),
+	"PARENT_GROUP_ID" VARCHAR(255),
+	"OBJECT_ID" VARCHAR(255),
+	"EMAIL_ADDRESS" VARCHAR(255),
+	"MEMBER_TYPE" VARCHAR(50)
+);
+
+ALTER TABLE "O365Users" ADD COLUMN IF NOT EXISTS "DISPLAY_NAME" VARCHAR(255);
+ALTER TABLE "O365Groups" ADD COLUMN IF NOT EXISTS "DISPLAY_NAME" VARCHAR(255);
+ALTER TABLE "O365GroupMembers" ADD COLUMN IF NOT EXISTS "EMAIL_ADDRESS" VARCHAR(255);
+
+-- How often each report's runs failed.
+CREATE TABLE IF NOT EXISTS "O365METrackReports" (
+	"REPORT_ID" BIGINT PRIMARY KEY,
+	"FAILED_COUNT" BIGINT NOT NULL DEFAULT 0
+);
+
+-- Parameters of an account, such as LICENSE_MANAGED.
+CREATE TABLE IF NOT EXISTS "O365AccountParams" (
+	"O365_ACCOUNT_ID" BIGINT NOT NULL REFERENCES "O365AccountConfiguration" ON DELETE CASCADE,
+	"PARAM_NAME" VARCHAR(100) NOT NULL,
+	"PARAM_VALUE" TEXT,
+	PRIMARY KEY ("O365_ACCOUNT_ID", "PARAM_NAME")
+);
+
+-- The mailboxes a companion backup product reads, refilled after each mailbox report.
+CREATE TABLE IF NOT EXISTS "RMPO365Mailboxes" (
+	"O365_ACCOUNT_ID" BIGINT NOT NULL,
+	"GUID" VARCHAR(255),
+	"USER_PRINCIPAL_NAME" VARCHAR(255),
+	"GENERATION_ID" BIGINT
+);
+
 -- Cookie SSO sign-in: the product's users (FIRST_NAME: the login they were added with), the
 -- services their accounts sign in to (STATUS ACTIVE, LOCKED or DISABLED), their properties (such as
 -- the objectGUID of a directory user) and the Active Directory domains they come from (USER_NAME:

@@ -13,7 +13,7 @@ import standin.ad.ADStandIn;
 import standin.m365.M365StandIn;
 
 /**
- * The Microsoft 365 stand-in the tests share, started once on the example tenant with test
+ * The Microsoft 365 stand-in the tests share, started once on the example tenant (and a copy) with test
  * settings (three-second tokens, pages of two, groups/delta throttled once, an app certificate),
  * and the server's cloud and app settings pointed at it; and the tenant's account and app in the
  * test database.
@@ -27,6 +27,12 @@ public class StandIns {
 	public static final String APP_OBJECT_ID = "1b4a5bbd-d778-439a-b980-833d06a414a0";
 	public static final String ADMIN = "admin@" + DOMAIN;
 	public static final String ALICE = "alice@" + DOMAIN;
+	/**
+	 * A copy of the example tenant under another id, domain and app id (the product keeps app
+	 * credentials by app id), for the tests that change a tenant.
+	 */
+	public static final String COPY_TENANT_ID = "0c7e5b1a-7d3e-4f0a-9b1c-2e4d6f8a0b13", COPY_DOMAIN = "brightfield-copy.onmicrosoft.com",
+			COPY_APP_ID = "5e1d9c3b-2a4f-4b8e-9c7d-6f0a1b2c3d4e";
 	/**
 	 * The base64 PKCS12 file (password changeit) of the app's certificate.
 	 */
@@ -47,6 +53,7 @@ public class StandIns {
 
 	public static synchronized String graph() throws Exception {
 		if (m365 == null) {
+			TestDatabase.reset();
 			Path keyStore = Paths.get("target", "test-app.p12");
 			Files.deleteIfExists(keyStore);
 			new ProcessBuilder(List.of("keytool", "-genkeypair", "-alias", "app", "-keyalg", "RSA", "-dname", "CN=app", "-storetype", "PKCS12", "-keystore",
@@ -60,6 +67,7 @@ public class StandIns {
 			tenant.put("tokenLifetimeSeconds", 3).put("pageSize", 2).put("throttle", new org.json.JSONArray().put(new JSONObject().put("path", "/v1.0/groups/delta").put("times", 1).put("retryAfter", 1)));
 			tenant.getJSONArray("apps").getJSONObject(0).put("certificate", Base64.getEncoder().encodeToString(store.getCertificate("app").getEncoded()));
 			tenant.getJSONArray("groups").getJSONObject(1).getJSONArray("members").put("950e9299-532a-4d01-82fc-f412951374b6");
+			file.getJSONArray("tenants").put(new JSONObject(tenant.toString().replace(TENANT_ID, COPY_TENANT_ID).replace(DOMAIN, COPY_DOMAIN).replace(APP_ID, COPY_APP_ID)));
 			Path tenantFile = Paths.get("target", "test-tenant.json");
 			Files.writeString(tenantFile, file.toString());
 			m365 = M365StandIn.start(tenantFile, 0);

@@ -8,7 +8,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.admin.Office365Handler;
-import com.calvodex.o365.server.db.DBUtil;
 import com.calvodex.o365.server.management.input.UIInputHandler;
 import com.calvodex.o365.server.management.task.TaskImpl;
 import com.calvodex.o365.server.management.task.TaskInterface;
@@ -121,11 +120,11 @@ public class TaskUtils {
 			Row row = rows.next();
 			JSONArray parameters = new JSONArray();
 			data.getRows("O365MgmtOperationParams", new Criteria(Column.getColumn("O365MgmtOperationParams", "OPERATION_ID"), row.get("OPERATION_ID"), 0))
-					.forEachRemaining(parameter -> parameters.put(DBUtil.rowToJson(parameter)));
+					.forEachRemaining(parameter -> parameters.put(toJson(parameter)));
 			JSONArray subOperations = new JSONArray();
 			data.getRows("O365MgmtSubOperations", new Criteria(Column.getColumn("O365MgmtSubOperations", "OPERATION_ID"), row.get("OPERATION_ID"), 0))
-					.forEachRemaining(subOperation -> subOperations.put(DBUtil.rowToJson(subOperation)));
-			operations.put(DBUtil.rowToJson(row).put("PARAMETERS", parameters).put("SUB_OPERATIONS", subOperations));
+					.forEachRemaining(subOperation -> subOperations.put(toJson(subOperation)));
+			operations.put(toJson(row).put("PARAMETERS", parameters).put("SUB_OPERATIONS", subOperations));
 		}
 		return operations;
 	}
@@ -230,6 +229,17 @@ public class TaskUtils {
 
 	static JSONObject getRow(String table, String column, Object value) throws DataAccessException {
 		Row row = CommonUtil.getPersistenceLite().get(table, new Criteria(Column.getColumn(table, column), value, 0)).getFirstRow(table);
-		return row == null ? null : DBUtil.rowToJson(row);
+		return row == null ? null : toJson(row);
+	}
+
+	/**
+	 * The row's set columns.
+	 */
+	public static JSONObject toJson(Row row) {
+		JSONObject json = new JSONObject();
+		for (String column : row.getColumns()) {
+			json.putOpt(column, row.get(column));
+		}
+		return json;
 	}
 }

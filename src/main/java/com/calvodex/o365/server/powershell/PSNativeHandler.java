@@ -6,6 +6,9 @@ import com.calvodex.o365.server.powershell.O365CredentialProvider.O365Credential
 import com.calvodex.o365.server.powershell.O365SessionHandler.SessionInfo;
 import com.calvodex.o365.server.powershell.O365SessionHandler.SessionType;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -30,7 +33,7 @@ public class PSNativeHandler {
 	/**
 	 * The modules each session type loads.
 	 */
-	private static final Map<SessionType, String> MODULES = Map.of(SessionType.EXCHANGE, "ExchangeOnline", SessionType.MSOL, "MSOnline", SessionType.AZURE, "AzureAD",
+	public static final Map<SessionType, String> MODULES = Map.of(SessionType.EXCHANGE, "ExchangeOnline", SessionType.MSOL, "MSOnline", SessionType.AZURE, "AzureAD",
 			SessionType.SKYPE, "Skype", SessionType.TEAMS, "Teams");
 
 	/**
@@ -39,6 +42,19 @@ public class PSNativeHandler {
 	static final int SESSION_ERROR = -1;
 
 	public static boolean proxyConfigured = ProxyHandler.getProxySettings().has("SERVER_NAME");
+
+	/**
+	 * Forgets the cached copy of the execution policy's EXO module keys; none is kept, as nothing
+	 * here reads them.
+	 */
+	public static void resetCanUseEXOModuleStatus() {
+	}
+
+	/**
+	 * Forgets the cached copy of SessionConfiguration.json; none is kept, as nothing here reads it.
+	 */
+	public static void resetSessionConfig() {
+	}
 
 	/**
 	 * Open runspaces by session type and session id.
@@ -73,22 +89,52 @@ public class PSNativeHandler {
 	}
 
 	/**
-	 * Rows as JSON objects with the columns asked for; null, with the error put on
-	 * nativeException, when the command fails.
+	 * Rows with the columns asked for, matched ignoring case as PowerShell does (a row's text is
+	 * its JSON); null, with the error put on nativeException, when the command fails.
 	 */
 	public static List execMSOnlineCommandSyncList(String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
 		return execute(SessionType.MSOL, command, columns, sessionInfo, nativeException);
 	}
 
-	static List<JSONObject> execute(SessionType sessionType, String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
+	public static List execAzureADCommandSyncList(String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
+		return execute(SessionType.AZURE, command, columns, sessionInfo, nativeException);
+	}
+
+	/**
+	 * Runs the command in the session of that type and hands each row, as a Hashtable of its
+	 * columns that have a value, to the listener; returns when all are handed. A failure is put
+	 * on nativeException.
+	 */
+	public static void executeCommandAsync(String command, String[] columns, SessionInfo sessionInfo, SessionType sessionType, NativeException nativeException,
+			NativeListener listener) {
+		List<Hashtable<String, Object>> rows = execute(sessionType, command, columns, sessionInfo, nativeException);
+		if (rows != null) {
+			rows.forEach(listener::updateData);
+		}
+	}
+
+	static List<Hashtable<String, Object>> execute(SessionType sessionType, String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
 		return execute(sessionType, command, columns, sessionInfo.credential, sessionInfo.getSessionId(sessionType), nativeException);
 	}
 
-	static List<JSONObject> execute(SessionType sessionType, String command, String[] columns, O365Credential credential, long sessionId, NativeException nativeException) {
+	static List<Hashtable<String, Object>> execute(SessionType sessionType, String command, String[] columns, O365Credential credential, long sessionId,
+			NativeException nativeException) {
 		try {
-			List<JSONObject> rows = getRunspace(credential, sessionType, sessionId).invoke(command);
-			if (columns != null) {
-				rows.replaceAll(row -> new JSONObject(row, columns));
+			List<Hashtable<String, Object>> rows = new ArrayList<>();
+			for (JSONObject object : getRunspace(credential, sessionType, sessionId).invoke(command)) {
+				Hashtable<String, Object> row = new Hashtable<>() {
+					@Override
+					public synchronized String toString() {
+						return new JSONObject(this).toString();
+					}
+				};
+				for (String key : object.keySet()) {
+					String column = columns == null ? key : Arrays.stream(columns).filter(key::equalsIgnoreCase).findFirst().orElse(null);
+					if (column != null && !object.isNull(key)) {
+						row.put(column, object.get(key));
+					}
+				}
+				rows.add(row);
 			}
 			return rows;
 		} catch (RunspaceException e) {
@@ -111,8 +157,8 @@ public class PSNativeHandler {
 
 	static JSONObject executeSyncHashTable(SessionType sessionType, String command, String[] columns, Properties creds, String sessionId, NativeException nativeException) {
 		O365Credential credential = O365CredentialProvider.getCredentialForUserName(creds.getProperty("USER_NAME"));
-		List<JSONObject> rows = execute(sessionType, command, columns, credential, Long.parseLong(sessionId), nativeException);
-		return rows == null || rows.isEmpty() ? null : rows.get(0);
+		List<Hashtable<String, Object>> rows = execute(sessionType, command, columns, credential, Long.parseLong(sessionId), nativeException);
+		return rows == null || rows.isEmpty() ? null : new JSONObject(rows.get(0));
 	}
 
 	static Runspace getRunspace(O365Credential credential, SessionType sessionType, long sessionId) throws RunspaceException {

@@ -9,13 +9,12 @@ import com.calvodex.o365.server.O365Server;
 import com.calvodex.o365.server.StandIns;
 import com.calvodex.o365.server.TestDatabase;
 import com.calvodex.o365.server.admin.Office365Handler;
-import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
+import com.calvodex.o365.server.http.RequestHandler;
+import com.calvodex.o365.server.msrestapi.token.TokenVendor;
 import com.calvodex.o365.server.powershell.O365CredentialProvider.O365Credential;
 import com.calvodex.o365.server.powershell.O365SessionHandler.SessionInfo;
 import com.calvodex.o365.server.powershell.O365SessionHandler.SessionType;
 import com.calvodex.o365.server.powershell.PSNativeHandler;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -29,6 +28,7 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.util.EntityUtils;
 import org.eclipse.jetty.server.Server;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,14 +38,13 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Runs of the management tasks through the HTTP front against the Microsoft 365 and PowerShell
- * stand-ins. Users that other tests sign in as or count keep their state (alice, the number of
- * users); bob, carol and dave change.
+ * stand-ins, on an account of the copy of the example tenant, which they change.
  */
 class ManagementTaskHandlerTest {
 
 	static final String BOB = "d6c15b8a-ed46-4015-b718-e6a2c3d40420", CAROL = "64d6598e-5147-4355-9719-e5f3c4331bb7", DAVE = "97d2e9b9-7c52-48db-b7d3-8726593cdb49";
 	static final String SALES = "de2b9f01-2217-499e-b23e-0869c85a70b7", HELPDESK = "729827e3-9c14-49f7-bb1b-9608f156bbb8";
-	static final String BOB_UPN = "bob@brightfield.onmicrosoft.com", CAROL_UPN = "carol@brightfield.onmicrosoft.com";
+	static final String BOB_UPN = "bob@" + StandIns.COPY_DOMAIN, CAROL_UPN = "carol@" + StandIns.COPY_DOMAIN, NOBODY_UPN = "nobody@" + StandIns.COPY_DOMAIN;
 	static final Map<String, String> COLUMNS = Map.of("UserPrincipalName", "USER_PRINCIPAL_NAME", "ObjectId", "OBJECT_ID", "AddToGroups", "GROUPS", "Mail", "MAIL",
 			"DisplayName", "DISPLAY_NAME", "RoleObjectId", "ROLES", "UsageLocation", "USAGE_LOCATION");
 	static final List<String> CALLS = new ArrayList<>();
@@ -56,13 +55,20 @@ class ManagementTaskHandlerTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestDatabase.reset();
-		account = StandIns.account();
+		StandIns.graph();
+		// An id of its own, so that what the product caches by account id stays apart from the other tests' account.
+		account = 1000;
+		sql("INSERT INTO \"O365AccountConfiguration\" (\"O365_ACCOUNT_ID\", \"O365_ACCOUNT\", \"ACCOUNT_NAME\", \"PASSWORD\") VALUES (1000, '" + StandIns.COPY_DOMAIN + "', 'admin@"
+				+ StandIns.COPY_DOMAIN + "', 'Admin-pass-1')");
+		sql("INSERT INTO \"O365RestAPIDetails\" (\"O365_ACCOUNT_ID\", \"APPLICATION_ID\", \"APPLICATION_SECRET\") VALUES (" + account + ", '" + StandIns.COPY_APP_ID + "', '"
+				+ StandIns.APP_SECRET + "')");
 		server = O365Server.startHttp(0);
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
 		server.stop();
+		sql("DELETE FROM \"O365AccountConfiguration\"");
 	}
 
 	@Test
@@ -96,12 +102,12 @@ class ManagementTaskHandlerTest {
 		sql("INSERT INTO \"O365MgmtTaskInterceptor\" VALUES (5, 'com.example.Missing', 1)");
 		O365Credential credential = Office365Handler.getCredential(account);
 		int free = credential.getFreeSessionCount(SessionType.MSOL);
-		long input = input(5, List.of("UserPrincipalName", "UsageLocation"), List.of(CAROL_UPN, "NO"), List.of("nobody@brightfield.onmicrosoft.com", "NO"));
+		long input = input(5, List.of("UserPrincipalName", "UsageLocation"), List.of(CAROL_UPN, "NO"), List.of(NOBODY_UPN, "NO"));
 		assertEquals(3L, end(run("executeTask", 5, input)));
 		assertEquals("NO", user(CAROL, "usageLocation"));
-		assertEquals(List.of(List.of(CAROL_UPN, 2), List.of("nobody@brightfield.onmicrosoft.com", -99)), objects(input));
+		assertEquals(List.of(List.of(CAROL_UPN, 2), List.of(NOBODY_UPN, -99)), objects(input));
 		assertTrue(rows("SELECT \"EXTENDED_PROPERTIES\" FROM \"O365MgmtTaskInputVsObjs\" WHERE \"TASK_INPUT_ID\" = " + input).toString()
-				.contains("Resource 'nobody@brightfield.onmicrosoft.com' does not exist"));
+				.contains("Resource '" + NOBODY_UPN + "' does not exist"));
 		assertEquals(free, credential.getFreeSessionCount(SessionType.MSOL));
 
 		long blocked = input(6, List.of("ObjectId"), List.of(DAVE), List.of(CAROL));
@@ -123,7 +129,7 @@ class ManagementTaskHandlerTest {
 
 		long invite = input(3, List.of("Mail", "DisplayName"), List.of("dave@partner.example", "Dave Guest"));
 		assertEquals(3L, end(run("executeTask", 3, invite)));
-		assertEquals(List.of(List.of(DAVE, "dave_partner.example#EXT#@brightfield.onmicrosoft.com")),
+		assertEquals(List.of(List.of(DAVE, "dave_partner.example#EXT#@" + StandIns.COPY_DOMAIN)),
 				rows("SELECT \"OBJECT_ID\", \"USER_PRINCIPAL_NAME\" FROM \"O365MgmtUserInput\" u JOIN \"O365MgmtTaskInputVsObjs\" o USING (\"OBJECT_GENERATION_ID\") WHERE \"TASK_INPUT_ID\" = " + invite));
 
 		long roles = input(4, List.of("ObjectId", "RoleObjectId"), List.of(BOB, HELPDESK));
@@ -183,8 +189,9 @@ class ManagementTaskHandlerTest {
 
 	@Test
 	void aSessionThatCannotOpenStopsTheRunAndFailsItsRows() throws Exception {
-		sql("INSERT INTO \"O365AccountConfiguration\" (\"O365_ACCOUNT\", \"ACCOUNT_NAME\", \"PASSWORD\") VALUES ('brightfield.onmicrosoft.com', 'nobody@brightfield.onmicrosoft.com', 'x')");
-		long other = (Long) rows("SELECT max(\"O365_ACCOUNT_ID\") FROM \"O365AccountConfiguration\"").get(0).get(0);
+		long other = 1001;
+		sql("INSERT INTO \"O365AccountConfiguration\" (\"O365_ACCOUNT_ID\", \"O365_ACCOUNT\", \"ACCOUNT_NAME\", \"PASSWORD\") VALUES (1001, '" + StandIns.COPY_DOMAIN + "', '" + NOBODY_UPN
+				+ "', 'x')");
 		long input = input(5, List.of("UserPrincipalName", "UsageLocation"), List.of(CAROL_UPN, "FI"), List.of(BOB_UPN, "FI"));
 		long run = run("executeTask", 5, new JSONObject().put("TASK_INPUT_ID", input).put("O365_ACCOUNT_ID", other));
 		assertEquals(4L, end(run));
@@ -336,23 +343,22 @@ class ManagementTaskHandlerTest {
 	/**
 	 * The names of the user's groups and directory roles, as Graph gives them.
 	 */
-	static Set<String> groups(String user) {
+	static Set<String> groups(String user) throws Exception {
 		Set<String> names = new TreeSet<>();
-		((JsonArray) MSRestAPIHandler.getExistingRelationShip(user, account, graph(), "memberOf")).forEach(group -> names.add(group.getAsJsonObject().get("displayName").getAsString()));
+		graph("users/" + user + "/memberOf").getJSONArray("value").forEach(group -> names.add(((JSONObject) group).getString("displayName")));
 		return names;
 	}
 
-	static Object user(String id, String property) {
-		JsonElement value = (JsonElement) MSRestAPIHandler.getExistingDataForUser(id, account, graph(), property);
-		return value.getAsJsonPrimitive().isBoolean() ? (Object) value.getAsBoolean() : value.getAsString();
+	static Object user(String id, String property) throws Exception {
+		return graph("users/" + id + "?$select=" + property).get(property);
 	}
 
-	static String graph() {
-		try {
-			return StandIns.graph();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+	/**
+	 * A Graph read of the tenant copy, with a new token of its app.
+	 */
+	static JSONObject graph(String path) throws Exception {
+		String token = TokenVendor.getAppToken(StandIns.COPY_DOMAIN, StandIns.COPY_APP_ID, StandIns.APP_SECRET, StandIns.graph(), "AzureCloud").getString("access_token");
+		return new JSONObject(EntityUtils.toString(RequestHandler.makeRequest(StandIns.graph() + "v1.0/" + path, token, "GET").getEntity()));
 	}
 
 	static HttpResponse<String> post(String path, Object arguments) throws Exception {
