@@ -1,5 +1,6 @@
 // Part of the Microsoft 365 stand-in: the Microsoft Graph writes the server makes to users and
-// groups, applied to the tenant: group members ($ref), user updates and guest invitations.
+// groups, applied to the tenant: removals of users and groups, group members added and removed
+// ($ref), user updates and guest invitations.
 package standin.m365;
 
 import java.io.IOException;
@@ -44,6 +45,14 @@ final class GraphWrites {
 				user.put(key, changes.get(key));
 			}
 			tenant.changed(user.getString("id"));
+		} else if (method.equals("DELETE") && s.size() == 2 && s.get(0).equals("users")) {
+			JSONObject user = tenant.user(s.get(1));
+			if (user == null) {
+				throw Graph.notFound(s.get(1));
+			}
+			tenant.remove("users", user.getString("id"));
+		} else if (method.equals("DELETE") && s.size() == 2 && s.get(0).equals("groups")) {
+			tenant.remove("groups", group(tenant, s.get(1)).getString("id"));
 		} else if (method.equals("POST") && s.size() == 1 && s.get(0).equals("invitations")) {
 			r.send(201, invite(tenant, r.json()));
 			return;
