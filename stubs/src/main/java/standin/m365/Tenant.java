@@ -140,6 +140,16 @@ final class Tenant {
 		return view;
 	}
 
+	/** A directory role by its id or as "roleTemplateId=<its template id>". */
+	JSONObject directoryRole(String key) {
+		for (JSONObject role : list("directoryRoles")) {
+			if (key.equalsIgnoreCase("roleTemplateId=" + role.getString("roleTemplateId"))) {
+				return role;
+			}
+		}
+		return byId("directoryRoles", key);
+	}
+
 	/** Records that the object changed, for delta queries. */
 	synchronized void changed(String id) {
 		changedAt.put(id, ++changes);

@@ -5,6 +5,8 @@ import com.calvodex.o365.server.admin.CustomOptionsHandler;
 import com.calvodex.o365.server.cache.CacheUtil;
 import com.calvodex.o365.server.jobs.JobManager;
 import com.calvodex.o365.server.management.ManagementExportHandler;
+import com.calvodex.o365.server.management.ManagementTaskHandler;
+import com.calvodex.o365.server.management.TaskStatusHandler;
 import com.calvodex.o365.server.msrestapi.MSRestAPIAuthentication;
 import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
 import com.calvodex.o365.server.powershell.O365SessionHandler;
@@ -53,6 +55,7 @@ public class ApiServlet extends HttpServlet {
 			CookieSSOAuthenticator.class,
 			TroubleShootingHandler.class, JobManager.class,
 			CustomOptionsHandler.class,
+			ManagementTaskHandler.class, TaskStatusHandler.class,
 			CacheUtil.class, ProfileJob.class})
 			.collect(Collectors.toMap(Class::getSimpleName, Function.identity()));
 

@@ -10,11 +10,14 @@ import com.google.common.base.Function;
 
 /**
  * Usage counts of the product's features: per report, how often its runs failed (table
- * O365METrackReports, a row per report made on its first count, FAILED_COUNT from 0).
+ * O365METrackReports, FAILED_COUNT); per management task, the objects its runs did and failed
+ * (table O365METrackTasks, SUCCESS_COUNT and FAILED_COUNT). A row is made on its first count, its
+ * counts from 0.
  */
 public class METrackHandler {
 
 	static final String REPORTS_TABLE = "O365METrackReports";
+	static final String TASKS_TABLE = "O365METrackTasks";
 	private static final METrackHandler INSTANCE = new METrackHandler();
 
 	public static METrackHandler getInstance() {
@@ -24,12 +27,23 @@ public class METrackHandler {
 	/**
 	 * Changes the report's row as the function does and stores it.
 	 */
-	public synchronized void updateReportRow(Long reportId, Function<Row, Row> update) throws Exception {
-		DataObject dataObject = CommonUtil.getPersistence().get(REPORTS_TABLE, new Criteria(Column.getColumn(REPORTS_TABLE, "REPORT_ID"), reportId, 0));
-		Row row = dataObject.getFirstRow(REPORTS_TABLE);
+	public void updateReportRow(Long reportId, Function<Row, Row> update) throws Exception {
+		updateRow(REPORTS_TABLE, "REPORT_ID", reportId, update);
+	}
+
+	/**
+	 * Changes the task's row as the function does and stores it.
+	 */
+	public void updateTaskRow(Long taskId, Function<Row, Row> update) throws Exception {
+		updateRow(TASKS_TABLE, "TASK_ID", taskId, update);
+	}
+
+	private synchronized void updateRow(String table, String keyColumn, Long key, Function<Row, Row> update) throws Exception {
+		DataObject dataObject = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, keyColumn), key, 0));
+		Row row = dataObject.getFirstRow(table);
 		if (row == null) {
-			row = new Row(REPORTS_TABLE);
-			row.set("REPORT_ID", reportId);
+			row = new Row(table);
+			row.set(keyColumn, key);
 			dataObject = new WritableDataObject();
 			dataObject.addRow(row);
 			CommonUtil.getPersistence().add(dataObject);

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -113,9 +114,14 @@ public class PSNativeHandler {
 	}
 
 	static List<Hashtable<String, Object>> execute(SessionType sessionType, String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
+		return execute(sessionType, command, columns, sessionInfo.credential, sessionInfo.getSessionId(sessionType), nativeException);
+	}
+
+	static List<Hashtable<String, Object>> execute(SessionType sessionType, String command, String[] columns, O365Credential credential, long sessionId,
+			NativeException nativeException) {
 		try {
 			List<Hashtable<String, Object>> rows = new ArrayList<>();
-			for (JSONObject object : getRunspace(sessionInfo.credential, sessionType, sessionInfo.getSessionId(sessionType)).invoke(command)) {
+			for (JSONObject object : getRunspace(credential, sessionType, sessionId).invoke(command)) {
 				Hashtable<String, Object> row = new Hashtable<>() {
 					@Override
 					public synchronized String toString() {
@@ -135,6 +141,24 @@ public class PSNativeHandler {
 			nativeException.setError(e.getMessage(), SESSION_ERROR);
 			return null;
 		}
+	}
+
+	/**
+	 * The first object the command gives, with the columns asked for; null when it gives none, or
+	 * fails (the error put on nativeException). creds are those of the session's credential.
+	 */
+	public static JSONObject executeMSOnlineCommandSyncHashTable(String command, String[] columns, Properties creds, String sessionId, NativeException nativeException) {
+		return executeSyncHashTable(SessionType.MSOL, command, columns, creds, sessionId, nativeException);
+	}
+
+	public static JSONObject executeAzureADCommandSyncHashTable(String command, String[] columns, Properties creds, String sessionId, NativeException nativeException) {
+		return executeSyncHashTable(SessionType.AZURE, command, columns, creds, sessionId, nativeException);
+	}
+
+	static JSONObject executeSyncHashTable(SessionType sessionType, String command, String[] columns, Properties creds, String sessionId, NativeException nativeException) {
+		O365Credential credential = O365CredentialProvider.getCredentialForUserName(creds.getProperty("USER_NAME"));
+		List<Hashtable<String, Object>> rows = execute(sessionType, command, columns, credential, Long.parseLong(sessionId), nativeException);
+		return rows == null || rows.isEmpty() ? null : new JSONObject(rows.get(0));
 	}
 
 	static Runspace getRunspace(O365Credential credential, SessionType sessionType, long sessionId) throws RunspaceException {
