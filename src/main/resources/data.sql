@@ -101,3 +101,118 @@ SELECT setval(pg_get_serial_sequence('"AaaService"', 'SERVICE_ID'), (SELECT max(
 	setval(pg_get_serial_sequence('"AaaUser"', 'USER_ID'), (SELECT max("USER_ID") FROM "AaaUser")),
 	setval(pg_get_serial_sequence('"AaaLogin"', 'LOGIN_ID'), (SELECT max("LOGIN_ID") FROM "AaaLogin")),
 	setval(pg_get_serial_sequence('"AaaAccount"', 'ACCOUNT_ID'), (SELECT max("ACCOUNT_ID") FROM "AaaAccount"));
+
+-- Exchange and calendar reports. The mailboxes (901) from the Exchange admin API's Get-Mailbox, the
+-- app needing the role Exchange.ManageAsApp; the soft-deleted mailboxes (902), marked DELETED; the
+-- calendar events of the mailboxes (903) from Graph, the child request reading a mailbox again from
+-- the start when its delta link has expired. Then a per-mailbox report for each branch of
+-- ExchangeObjectListener (911-922), whose cmdlet row only names what it runs.
+INSERT INTO "O365ReportDetails" ("REPORT_ID", "REPORT_NAME", "DISPLAY_NAME", "CLASS_NAME", "OBJECT_TYPE", "OBJECT_TYPE_DETAILS", "BASE_TABLE_NAME", "GENERATION_TYPE", "EXTENDED_PROPERTIES") VALUES
+	(901, 'O365_MAILBOX_PROXY_REPORT', 'Mailboxes', 'com.calvodex.o365.server.reports.listener.ExchangeRestAPIObjectSyncListener', 'MAILBOX', NULL, 'O365Mailboxes', 2,
+		'{"REQUIRED_M365_ROLES": ["Exchange.ManageAsApp"]}'),
+	(902, 'SOFT_DELETED_MAILBOXES', 'Soft-deleted mailboxes', 'com.calvodex.o365.server.reports.listener.SoftDeletedMailboxListener', 'MAILBOX', NULL, NULL, 2, NULL),
+	(903, 'CALENDAR_EVENTS', 'Calendar events', 'com.calvodex.o365.server.reports.listener.EventRestAPIListener', 'CALENDAR_EVENT', NULL, 'O365CalendarEvents', 2, NULL),
+	(911, 'CALENDAR_FOLDER_PERMISSION', 'Calendar permissions', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'MAILBOX', 'MBX_FOLDER_PERMISSION', 'O365CalendarFolderPermissions', 1, NULL),
+	(912, 'MAILBOX_FOLDER_STATISTICS', 'Mailbox folders', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'MAILBOX', 'MAILBOX_FOLDER_STATISTICS', 'O365MailboxFolderStatistics', 1, NULL),
+	(913, 'MAILBOX_INBOX_RULES', 'Inbox rules', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'MAILBOX', 'MAILBOX_INBOX_RULES', 'O365MailboxInboxRules', 1, NULL),
+	(914, 'MAILBOX_SWEEP_RULES', 'Sweep rules', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'MAILBOX', 'MAILBOX_SWEEP_RULES', 'O365MailboxSweepRules', 1, NULL),
+	(915, 'MAILBOX_AUTO_REPLY_CONFIGURATION', 'Automatic replies', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'MAILBOX', 'MAILBOX_AUTO_REPLY_CONFIGURATION', 'O365MailboxAutoReplyConfig', 1, NULL),
+	(916, 'MAILBOX_MESSAGE_CONFIGURATION', 'Message settings', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'MAILBOX', 'MAILBOX_SMESSAGE_CONFIGURATION', 'O365MailboxMessageConfig', 1, NULL),
+	(917, 'MAILBOX_JUNK_MAIL_CONFIG', 'Junk mail settings', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'MAILBOX', 'MAILBOX_JUNK_MAIL_CONFIG', 'O365MailboxJunkEmailConfig', 1, NULL),
+	(918, 'MAILBOX_CLUTTER_DETAILS', 'Clutter', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'MAILBOX', 'MAILBOX_CLUTTER_DETAILS', 'O365MailboxClutter', 1, NULL),
+	(919, 'MAILBOX_PERMISSIONS', 'Mailbox permissions', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'MAILBOX', 'MBX_AND_PERMISSIONS', 'O365MailboxPermissions', 1, NULL),
+	(920, 'CALENDAR_FOLDER_STATISTICS', 'Folders by mailbox', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'MAILBOX', 'CALENDAR_FOLDER_STATISTICS', 'O365CalendarFolderStatistics', 1, NULL),
+	(921, 'ARCHIVE_MAILBOX_SIZE', 'Archive sizes', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'ARCHIVE_MAILBOX', 'ARCHIVE_MAILBOX_SIZE', 'O365ArchiveMailboxSize', 1, NULL),
+	(922, 'MAILBOX_SIZE', 'Mailbox sizes', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'MAILBOX', 'MAILBOX_SIZE', 'O365MailboxSize', 1, NULL)
+ON CONFLICT ("REPORT_ID") DO UPDATE SET "REPORT_NAME" = EXCLUDED."REPORT_NAME", "DISPLAY_NAME" = EXCLUDED."DISPLAY_NAME", "CLASS_NAME" = EXCLUDED."CLASS_NAME",
+	"OBJECT_TYPE" = EXCLUDED."OBJECT_TYPE", "OBJECT_TYPE_DETAILS" = EXCLUDED."OBJECT_TYPE_DETAILS", "BASE_TABLE_NAME" = EXCLUDED."BASE_TABLE_NAME",
+	"GENERATION_TYPE" = EXCLUDED."GENERATION_TYPE", "EXTENDED_PROPERTIES" = EXCLUDED."EXTENDED_PROPERTIES";
+INSERT INTO "O365ReportCmdletDetails" ("REPORT_ID", "CMDLET", "SESSION_TYPE") VALUES
+	(911, 'Get-MailboxFolderPermission -FolderScope Calendar', 0), (912, 'Get-MailboxFolderStatistics', 0), (913, 'Get-InboxRule', 0), (914, 'Get-SweepRule', 0),
+	(915, 'Get-MailboxAutoReplyConfiguration', 0), (916, 'Get-MailboxMessageConfiguration', 0), (917, 'Get-MailboxJunkEmailConfiguration', 0),
+	(918, 'Get-Clutter -RecipientTypeDetails UserMailBox', 0), (919, 'Get-MailboxPermission; Get-RecipientPermission', 0), (920, 'Get-MailboxFolderStatistics', 0),
+	(921, 'Get-MailboxStatistics -Archive', 0), (922, 'Get-MailboxStatistics', 0)
+ON CONFLICT DO NOTHING;
+INSERT INTO "O365ReportTableDetails" ("REPORT_ID", "RESULT_TABLE_NAME") VALUES
+	(901, 'O365Mailboxes'), (901, 'O365MailboxProperties'), (901, 'O365ArchiveMailboxes'), (903, 'O365CalendarEvents'), (911, 'O365CalendarFolderPermissions'),
+	(912, 'O365MailboxFolderStatistics'), (913, 'O365MailboxInboxRules'), (914, 'O365MailboxSweepRules'), (915, 'O365MailboxAutoReplyConfig'), (916, 'O365MailboxMessageConfig'),
+	(917, 'O365MailboxJunkEmailConfig'), (918, 'O365MailboxClutter'), (919, 'O365MailboxPermissions'), (920, 'O365CalendarFolderStatistics'), (921, 'O365ArchiveMailboxSize'),
+	(922, 'O365MailboxSize')
+ON CONFLICT DO NOTHING;
+INSERT INTO "O365AttributeDetails" ("ATTRIB_ID", "ATTRIB_NAME", "MS_GRAPH_ATTRIB_NAME") VALUES
+	(901, 'ExchangeGuid', NULL), (902, 'Guid', NULL), (903, 'ExternalDirectoryObjectId', 'externalDirectoryObjectId'), (904, 'DistinguishedName', NULL),
+	(905, 'PrimarySmtpAddress', NULL), (906, 'RecipientTypeDetails', NULL), (907, 'WhenChangedUTC', NULL), (908, 'ProhibitSendReceiveQuota', NULL), (909, 'ArchiveGuid', NULL),
+	(910, 'SeriesMasterId', 'seriesMasterId'), (911, 'Subject', 'subject'), (912, 'IsCancelled', 'isCancelled'), (913, 'IsDeleted', 'isDeleted'),
+	(914, 'FolderId', NULL), (915, 'User', NULL), (916, 'AccessRights', NULL), (917, 'Identity', NULL), (918, 'FolderPath', NULL), (919, 'ItemsInFolder', NULL),
+	(920, 'FolderSize', NULL), (921, 'RuleIdentity', NULL), (922, 'Name', NULL), (923, 'Enabled', NULL), (924, 'ReceivedAfterDate', NULL), (925, 'RuleId', NULL),
+	(926, 'AutoReplyState', NULL), (927, 'InternalMessage', NULL), (928, 'EndTime', NULL), (929, 'SignatureText', NULL), (930, 'AutoAddSignature', NULL),
+	(931, 'TrustedSendersAndDomains', NULL), (932, 'BlockedSendersAndDomains', NULL), (933, 'TrustedRecipientsAndDomains', NULL), (934, 'IsClutterEnabled', NULL),
+	(935, 'FullAccessMembers', NULL), (936, 'SendAsMembers', NULL), (937, 'MailboxGuid', NULL), (938, 'ArchiveSize', NULL), (939, 'ArchiveCount', NULL),
+	(940, 'TotalItemSize', NULL), (941, 'ItemCount', NULL), (942, 'PercentageQuotaUsed', NULL), (943, 'LastLogonTime', NULL)
+ON CONFLICT DO NOTHING;
+-- Every table's HASH_ID (2401), O365_ACCOUNT_ID (2402) and its key columns.
+INSERT INTO "O365ReportColumnDetails" ("COLUMN_ID", "REPORT_ID", "RESULT_TABLE_NAME", "RESULT_COLUMN_NAME", "COLUMN_DATA_TYPE", "ATTRIB_ID", "IS_UNIQUE_ID_ATTRIB", "UNIQUE_ID_ATTRIB_INDEX")
+SELECT r * 100 + t * 10 + c, r, tab, col, type, attrib, TRUE, idx FROM (VALUES
+	(901, 0, 'O365Mailboxes', 2, 'OBJECT_ID', 2404, 901, 2), (901, 3, 'O365MailboxProperties', 2, 'OBJECT_ID', 2404, 901, 2),
+	(901, 6, 'O365ArchiveMailboxes', 2, 'OBJECT_ID', 2404, 901, 2), (903, 0, 'O365CalendarEvents', 2, 'EVENT_ID', 2404, 2, 2),
+	(911, 0, 'O365CalendarFolderPermissions', 2, 'MAILBOX_UPN', 2201, 4, 2), (911, 0, 'O365CalendarFolderPermissions', 3, 'FOLDER_ID', 2000, 914, 3),
+	(911, 0, 'O365CalendarFolderPermissions', 4, 'USER_NAME', 2000, 915, 4), (912, 0, 'O365MailboxFolderStatistics', 2, 'FOLDER_ID', 2000, 914, 2),
+	(913, 0, 'O365MailboxInboxRules', 2, 'OBJECT_ID', 2404, 901, 2), (913, 0, 'O365MailboxInboxRules', 3, 'RULE_IDENTITY', 2000, 921, 3),
+	(914, 0, 'O365MailboxSweepRules', 2, 'OBJECT_ID', 2404, 901, 2), (914, 0, 'O365MailboxSweepRules', 3, 'RULE_ID', 2000, 925, 3),
+	(915, 0, 'O365MailboxAutoReplyConfig', 2, 'OBJECT_ID', 2404, 901, 2), (916, 0, 'O365MailboxMessageConfig', 2, 'OBJECT_ID', 2404, 901, 2),
+	(917, 0, 'O365MailboxJunkEmailConfig', 2, 'OBJECT_ID', 2404, 901, 2), (918, 0, 'O365MailboxClutter', 2, 'OBJECT_ID', 2404, 901, 2),
+	(919, 0, 'O365MailboxPermissions', 2, 'OBJECT_ID', 2404, 901, 2), (920, 0, 'O365CalendarFolderStatistics', 2, 'MAILBOX_UPN', 2201, 4, 2),
+	(920, 0, 'O365CalendarFolderStatistics', 3, 'FOLDER_ID', 2000, 914, 3), (921, 0, 'O365ArchiveMailboxSize', 2, 'OBJECT_ID', 2404, 937, 2),
+	(922, 0, 'O365MailboxSize', 2, 'OBJECT_ID', 2404, 937, 2)
+) AS k (r, t, tab, c, col, type, attrib, idx)
+UNION ALL SELECT r * 100 + t * 10, r, tab, 'HASH_ID', 2401, NULL, FALSE, NULL FROM (VALUES (901, 0, 'O365Mailboxes'), (901, 3, 'O365MailboxProperties'),
+	(901, 6, 'O365ArchiveMailboxes'), (903, 0, 'O365CalendarEvents'), (911, 0, 'O365CalendarFolderPermissions'), (912, 0, 'O365MailboxFolderStatistics'),
+	(913, 0, 'O365MailboxInboxRules'), (914, 0, 'O365MailboxSweepRules'), (915, 0, 'O365MailboxAutoReplyConfig'), (916, 0, 'O365MailboxMessageConfig'),
+	(917, 0, 'O365MailboxJunkEmailConfig'), (918, 0, 'O365MailboxClutter'), (919, 0, 'O365MailboxPermissions'), (920, 0, 'O365CalendarFolderStatistics'),
+	(921, 0, 'O365ArchiveMailboxSize'), (922, 0, 'O365MailboxSize')) AS h (r, t, tab)
+UNION ALL SELECT r * 100 + t * 10 + 1, r, tab, 'O365_ACCOUNT_ID', 2402, 1, TRUE, 1 FROM (VALUES (901, 0, 'O365Mailboxes'), (901, 3, 'O365MailboxProperties'),
+	(901, 6, 'O365ArchiveMailboxes'), (903, 0, 'O365CalendarEvents'), (911, 0, 'O365CalendarFolderPermissions'), (912, 0, 'O365MailboxFolderStatistics'),
+	(913, 0, 'O365MailboxInboxRules'), (914, 0, 'O365MailboxSweepRules'), (915, 0, 'O365MailboxAutoReplyConfig'), (916, 0, 'O365MailboxMessageConfig'),
+	(917, 0, 'O365MailboxJunkEmailConfig'), (918, 0, 'O365MailboxClutter'), (919, 0, 'O365MailboxPermissions'), (920, 0, 'O365CalendarFolderStatistics'),
+	(921, 0, 'O365ArchiveMailboxSize'), (922, 0, 'O365MailboxSize')) AS a (r, t, tab)
+ON CONFLICT DO NOTHING;
+-- The other columns (ColumnDataType: 1001 a size in bytes, 1000 a number, 2000 text, 3000 a flag,
+-- 4000 a time).
+INSERT INTO "O365ReportColumnDetails" ("COLUMN_ID", "REPORT_ID", "RESULT_TABLE_NAME", "RESULT_COLUMN_NAME", "COLUMN_DATA_TYPE", "ATTRIB_ID") VALUES
+	(90103, 901, 'O365Mailboxes', 'GUID', 2000, 902), (90104, 901, 'O365Mailboxes', 'EXT_OBJECT_ID', 2000, 903), (90105, 901, 'O365Mailboxes', 'MAILBOX_DN', 2000, 904),
+	(90106, 901, 'O365Mailboxes', 'MAILBOX_UPN', 2201, 4), (90107, 901, 'O365Mailboxes', 'USER_PRINCIPAL_NAME', 2201, 4), (90108, 901, 'O365Mailboxes', 'MAILBOX_EMAIL', 2203, 905),
+	(90109, 901, 'O365Mailboxes', 'RECIPIENT_TYPE_DETAILS', 2000, 906), (90110, 901, 'O365Mailboxes', 'WHEN_CHANGED', 4000, 907),
+	(90135, 901, 'O365MailboxProperties', 'MAX_ITEM_SIZE', 1001, 908), (90165, 901, 'O365ArchiveMailboxes', 'ARCHIVE_GUID', 2000, 909),
+	(90305, 903, 'O365CalendarEvents', 'SERIES_MASTER_ID', 2000, 910), (90306, 903, 'O365CalendarEvents', 'EXT_OBJECT_ID', 2000, 903),
+	(90307, 903, 'O365CalendarEvents', 'MAIL', 2203, 7), (90308, 903, 'O365CalendarEvents', 'SUBJECT', 2000, 911),
+	(90309, 903, 'O365CalendarEvents', 'IS_CANCELLED', 3000, 912), (90310, 903, 'O365CalendarEvents', 'IS_USER_DELETED', 3000, 913),
+	(91105, 911, 'O365CalendarFolderPermissions', 'ACCESS_RIGHTS', 2000, 916),
+	(91205, 912, 'O365MailboxFolderStatistics', 'FOLDER_IDENTITY', 2000, 917), (91206, 912, 'O365MailboxFolderStatistics', 'FOLDER_PATH', 2000, 918),
+	(91207, 912, 'O365MailboxFolderStatistics', 'ITEMS_IN_FOLDER', 1000, 919), (91208, 912, 'O365MailboxFolderStatistics', 'FOLDER_SIZE', 1001, 920),
+	(91305, 913, 'O365MailboxInboxRules', 'NAME', 2000, 922), (91306, 913, 'O365MailboxInboxRules', 'ENABLED', 3000, 923),
+	(91307, 913, 'O365MailboxInboxRules', 'RECEIVED_AFTER_DATE', 4000, 924),
+	(91405, 914, 'O365MailboxSweepRules', 'NAME', 2000, 922), (91406, 914, 'O365MailboxSweepRules', 'ENABLED', 3000, 923),
+	(91505, 915, 'O365MailboxAutoReplyConfig', 'AUTO_REPLY_STATE', 2000, 926), (91506, 915, 'O365MailboxAutoReplyConfig', 'INTERNAL_MESSAGE', 2000, 927),
+	(91507, 915, 'O365MailboxAutoReplyConfig', 'END_TIME', 4000, 928),
+	(91605, 916, 'O365MailboxMessageConfig', 'SIGNATURE_TEXT', 2000, 929), (91606, 916, 'O365MailboxMessageConfig', 'AUTO_ADD_SIGNATURE', 3000, 930),
+	(91705, 917, 'O365MailboxJunkEmailConfig', 'ENABLED', 3000, 923), (91706, 917, 'O365MailboxJunkEmailConfig', 'TRUSTED_SENDERS', 2000, 931),
+	(91707, 917, 'O365MailboxJunkEmailConfig', 'BLOCKED_SENDERS', 2000, 932), (91708, 917, 'O365MailboxJunkEmailConfig', 'TRUSTED_RECIPIENTS', 2000, 933),
+	(91805, 918, 'O365MailboxClutter', 'IS_CLUTTER_ENABLED', 3000, 934), (91806, 918, 'O365MailboxClutter', 'ITEMS_IN_FOLDER', 1000, 919),
+	(91807, 918, 'O365MailboxClutter', 'FOLDER_SIZE', 1001, 920),
+	(91905, 919, 'O365MailboxPermissions', 'FULL_ACCESS_MEMBERS', 2000, 935), (91906, 919, 'O365MailboxPermissions', 'SEND_AS_MEMBERS', 2000, 936),
+	(92005, 920, 'O365CalendarFolderStatistics', 'FOLDER_PATH', 2000, 918), (92006, 920, 'O365CalendarFolderStatistics', 'ITEMS_IN_FOLDER', 1000, 919),
+	(92007, 920, 'O365CalendarFolderStatistics', 'FOLDER_SIZE', 1001, 920),
+	(92105, 921, 'O365ArchiveMailboxSize', 'ARCHIVE_SIZE', 1001, 938), (92106, 921, 'O365ArchiveMailboxSize', 'ARCHIVE_COUNT', 1000, 939),
+	(92205, 922, 'O365MailboxSize', 'TOTAL_ITEM_SIZE', 1001, 940), (92206, 922, 'O365MailboxSize', 'ITEM_COUNT', 1000, 941),
+	(92207, 922, 'O365MailboxSize', 'PERCENTAGE_QUOTA_USED', 1005, 942), (92208, 922, 'O365MailboxSize', 'PROHIBIT_SEND_RECEIVE_QUOTA', 1001, 908),
+	(92209, 922, 'O365MailboxSize', 'LAST_LOGON_TIME', 4000, 943)
+ON CONFLICT DO NOTHING;
+INSERT INTO "O365RestAPIRequests" ("REQUEST_ID", "REPORT_ID", "PARENT_REQUEST_ID", "NAME", "PATH_NAME", "URL", "QUERY", "PAYLOAD") VALUES
+	(901, 901, NULL, 'EXCHANGE_ADMIN_API', 'MAILBOXES', 'https://outlook.office365.com/adminapi/beta/{tenant}/InvokeCommand', NULL,
+		'{"CmdletInput": {"CmdletName": "Get-Mailbox", "Parameters": {"ResultSize": "Unlimited"}}}'),
+	(902, 902, NULL, 'EXCHANGE_ADMIN_API', 'SOFT_DELETED_MAILBOXES', 'https://outlook.office365.com/adminapi/beta/{tenant}/Mailbox?SoftDeletedMailbox=true', NULL, NULL),
+	(903, 903, NULL, 'GRAPH_API', 'CALENDAR_EVENTS', 'https://graph.microsoft.com/v1.0/users/{id}/calendarView/delta',
+		'{"startdatetime": "2010-01-01T00:00:00.0000000", "enddatetime": "2110-01-01T00:00:00.0000000"}', NULL),
+	(904, 903, 903, 'GRAPH_API', 'CALENDAR_EVENTS', 'https://graph.microsoft.com/v1.0/users/{id}/calendarView/delta',
+		'{"startdatetime": "2010-01-01T00:00:00.0000000", "enddatetime": "2110-01-01T00:00:00.0000000"}', NULL)
+ON CONFLICT DO NOTHING;

@@ -1,7 +1,7 @@
 // Part of the Microsoft 365 stand-in: the Microsoft Graph calls the server makes (v1.0 and beta),
 // over the tenant of the bearer token: users, groups, members, memberships, domains, organization,
-// root site, me, users and groups delta, apps, service principals and directory roles, with
-// $select, $filter (eq), $top and paging links.
+// root site, me, users and groups delta, users' calendar delta and event deletes, apps, service
+// principals and directory roles, with $select, $filter (eq), $top and paging links.
 package standin.m365;
 
 import java.io.IOException;
@@ -26,6 +26,7 @@ final class Graph {
 	private final Jwt jwt;
 	/** Where a $skiptoken or a $deltatoken this stand-in issued goes on. */
 	private final Map<String, Page> pages = new ConcurrentHashMap<>();
+	private final Events events = new Events();
 
 	/** A paging position: offset in the result, the change count it lists changes after (-1 all),
 	 *  the change count at the first page, and the $select of the first page. */
@@ -45,13 +46,14 @@ final class Graph {
 			}
 			JSONObject token = authenticate(r);
 			Tenant tenant = standIn.tenant(token.getString("tid"));
-			throttle(r, tenant);
+			throttle(r, tenant, "/graph", "Too many requests. Retry after the time given in the Retry-After header.");
 			String context = r.base + "/graph/" + s.get(0) + "/$metadata#";
 			s = s.subList(1, s.size());
 			String first = s.isEmpty() ? "" : s.get(0);
 			String second = s.size() > 1 ? s.get(1) : null;
 			boolean write = r.method().equals("PATCH") && s.size() == 2 && first.equals("applications")
-					|| r.method().equals("POST") && first.equals("directoryRoles") && (s.size() == 1 || s.size() == 4 && s.get(2).equals("members") && s.get(3).equals("$ref"));
+					|| r.method().equals("POST") && first.equals("directoryRoles") && (s.size() == 1 || s.size() == 4 && s.get(2).equals("members") && s.get(3).equals("$ref"))
+					|| r.method().equals("DELETE") && first.equals("users") && s.size() == 4 && s.get(2).equals("events");
 			if (!r.method().equals("GET") && !write) {
 				throw new GraphError(405, "Request_BadRequest", "Specified HTTP method is not allowed for the request target.");
 			}
@@ -59,6 +61,10 @@ final class Graph {
 				collection(r, tenant, objects(tenant, "users"), context + "users", false);
 			} else if (first.equals("users") && s.size() == 2 && second.equals("delta")) {
 				delta(r, tenant, "users", context + "users");
+			} else if (first.equals("users") && s.size() == 4 && s.get(2).equals("calendarView") && s.get(3).equals("delta")) {
+				events.delta(r, tenant, Events.user(tenant, second));
+			} else if (first.equals("users") && s.size() == 4 && s.get(2).equals("events") && write) {
+				events.delete(r, tenant, Events.user(tenant, second), s.get(3));
 			} else if (first.equals("users") && s.size() == 2) {
 				single(r, user(tenant, second), context + "users/$entity");
 			} else if (first.equals("users") && s.size() == 3 && s.get(2).equals("memberOf")) {
@@ -199,14 +205,15 @@ final class Graph {
 		return claims;
 	}
 
-	/** Answers 429 while a throttling rule of the tenant file that matches the path has answers left. */
-	private void throttle(Request r, Tenant tenant) throws GraphError {
-		String path = r.path.substring("/graph".length());
+	/** Answers 429 while a throttling rule of the tenant file that matches the path below the prefix has answers left;
+	 *  the message may hold the wait in milliseconds (%d). */
+	static void throttle(Request r, Tenant tenant, String prefix, String message) throws GraphError {
+		String path = r.path.substring(prefix.length());
 		for (JSONObject rule : tenant.list("throttle")) {
 			synchronized (rule) {
-				if (path.startsWith(rule.getString("path")) && rule.optInt("times") > 0) {
+				if (path.startsWith(rule.getString("path")) && rule.optInt("times") > 0 && r.path.startsWith(prefix)) {
 					rule.put("times", rule.getInt("times") - 1);
-					GraphError error = new GraphError(429, "TooManyRequests", "Too many requests. Retry after the time given in the Retry-After header.");
+					GraphError error = new GraphError(429, "TooManyRequests", String.format(message, rule.optInt("retryAfter", 1) * 1000));
 					error.retryAfter = String.valueOf(rule.optInt("retryAfter", 1));
 					throw error;
 				}
@@ -392,6 +399,7 @@ final class Graph {
 		JSONObject out = new JSONObject(object.toMap());
 		out.remove("password");
 		out.remove("members");
+		out.remove("events");
 		out.put("@odata.type", user ? "#microsoft.graph.user" : "#microsoft.graph.group");
 		return out;
 	}

@@ -1,11 +1,10 @@
 // Part of the Microsoft 365 stand-in (Azure AD sign-in and Microsoft Graph): the JSON web tokens it
-// issues (HS256 with a key made at start) and the RS256 client assertions it checks.
+// issues (HS256 with a key made from its key store) and the RS256 client assertions it checks.
 package standin.m365;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -17,10 +16,12 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONObject;
 
 final class Jwt {
-	private final byte[] key = new byte[32];
+	private final byte[] key;
 
-	Jwt() {
-		new SecureRandom().nextBytes(key);
+	/** Signs with a key made from the seed (the stand-in's key store), so that the tokens it issued
+	 *  stay valid when it is started again, as the cloud's do. */
+	Jwt(byte[] seed) throws Exception {
+		key = MessageDigest.getInstance("SHA-256").digest(seed);
 	}
 
 	String sign(JSONObject claims) {

@@ -1,13 +1,13 @@
 // Stands in for the Microsoft 365 cloud services the server calls (Azure AD sign-in at the root,
-// Microsoft Graph under /graph/, Azure AD Graph under /aadgraph/): one HTTPS server on 127.0.0.1
-// serving the tenants of a tenant file.
+// Microsoft Graph under /graph/, Azure AD Graph under /aadgraph/, the Exchange Online admin API under
+// /outlook/): one HTTPS server on 127.0.0.1 serving the tenants of a tenant file.
 package standin.m365;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.InputStream;
+import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -26,6 +26,7 @@ public final class M365StandIn {
 	private final Login login;
 	private final Graph graph;
 	private final AadGraph aadGraph;
+	private final Exchange exchange;
 	private final HttpsServer server;
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 
@@ -46,14 +47,14 @@ public final class M365StandIn {
 
 	private M365StandIn(List<Tenant> tenants, int port) throws Exception {
 		this.tenants = tenants;
-		Jwt jwt = new Jwt();
+		byte[] keyStoreFile = Files.readAllBytes(Path.of(System.getProperty("standin.keystore", "target/stand-in.p12")));
+		Jwt jwt = new Jwt(keyStoreFile);
 		login = new Login(this, jwt);
 		graph = new Graph(this, jwt);
 		aadGraph = new AadGraph(this, graph);
+		exchange = new Exchange(this, graph);
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (InputStream in = Files.newInputStream(Path.of(System.getProperty("standin.keystore", "target/stand-in.p12")))) {
-			keyStore.load(in, KEY_STORE_PASSWORD);
-		}
+		keyStore.load(new ByteArrayInputStream(keyStoreFile), KEY_STORE_PASSWORD);
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keys.init(keyStore, KEY_STORE_PASSWORD);
 		SSLContext ssl = SSLContext.getInstance("TLS");
@@ -91,7 +92,8 @@ public final class M365StandIn {
 			switch (first) {
 				case "graph" -> graph.handle(r);
 				case "aadgraph" -> aadGraph.handle(r);
-				case "", "manage", "portal", "outlook", "sharepoint" -> r.send(404, null);
+				case "outlook" -> this.exchange.handle(r);
+				case "", "manage", "portal", "sharepoint" -> r.send(404, null);
 				default -> login.handle(r);
 			}
 		} catch (Exception e) {

@@ -70,6 +70,9 @@ public class Runspace {
 	 * Runs "Cmdlet [| select A,B]" and returns its objects.
 	 */
 	public List<JSONObject> invoke(String command) throws RunspaceException {
+		if (module.equals("ExchangeOnline")) {
+			return ExchangeShell.run(this, command);
+		}
 		String[] pipeline = command.split("\\|");
 		String cmdlet = pipeline[0].trim();
 		List<JSONObject> rows = new ArrayList<>();
@@ -84,6 +87,30 @@ public class Runspace {
 		if (pipeline.length > 1 && pipeline[1].trim().toLowerCase().startsWith("select ")) {
 			List<String> properties = Arrays.asList(pipeline[1].trim().substring(7).split("\\s*,\\s*"));
 			rows.replaceAll(row -> new JSONObject(row, properties.toArray(new String[0])));
+		}
+		return rows;
+	}
+
+	/**
+	 * Runs an Exchange cmdlet through the admin API's InvokeCommand (graphUrl is then the Exchange
+	 * endpoint), all pages; an error answer throws with its message.
+	 */
+	List<JSONObject> cmdlet(String name, JSONObject parameters) throws RunspaceException {
+		String body = new JSONObject().put("CmdletInput", new JSONObject().put("CmdletName", name).put("Parameters", parameters)).toString();
+		List<JSONObject> rows = new ArrayList<>();
+		String url = graphUrl + "adminapi/beta/" + tenant + "/InvokeCommand";
+		while (url != null) {
+			JSONObject answer = send(HttpRequest.newBuilder(URI.create(url)).header("Authorization", "Bearer " + accessToken).header("Content-Type", "application/json")
+					.POST(HttpRequest.BodyPublishers.ofString(body)));
+			if (answer.has("error") && answer.getJSONObject("error").optString("message").contains("expired")) {
+				signIn();
+				continue;
+			}
+			if (answer.has("error")) {
+				throw new RunspaceException(answer.getJSONObject("error").optString("message"));
+			}
+			answer.getJSONArray("value").forEach(row -> rows.add((JSONObject) row));
+			url = answer.optString("@odata.nextLink", null);
 		}
 		return rows;
 	}

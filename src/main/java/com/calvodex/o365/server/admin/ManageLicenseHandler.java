@@ -32,6 +32,13 @@ public class ManageLicenseHandler {
 	}
 
 	/**
+	 * The recipients of the table that the licence counts.
+	 */
+	public static Criteria getManageRecipientCriteria(String tableName) {
+		return new Criteria(Column.getColumn(tableName, "MANAGED"), true, 0);
+	}
+
+	/**
 	 * Makes every user of the account managed (the free edition manages all users).
 	 */
 	public static void manageAllUsers(Long accountId) throws Exception {

@@ -31,4 +31,11 @@ public class JSONUtil {
 		}
 		return base;
 	}
+
+	/**
+	 * A deep copy of the object.
+	 */
+	public static JSONObject clone(JSONObject object) {
+		return new JSONObject(object.toString());
+	}
 }

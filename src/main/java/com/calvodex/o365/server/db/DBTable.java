@@ -76,6 +76,13 @@ public class DBTable {
 		return tableName;
 	}
 
+	/**
+	 * The name as the catalog spells it; getTableName is that too.
+	 */
+	public String getExactTableName() {
+		return tableName;
+	}
+
 	public String getInstanceId() {
 		return instanceId;
 	}

@@ -22,7 +22,8 @@ public class DataHandler implements DataHandlerInterface {
 	}
 
 	/**
-	 * By the column's type: a number, a boolean, a time, or text; an object's type as User, Group,
+	 * By the column's type: a number (a size also from Exchange's text of it), a boolean, a time
+	 * (text, or milliseconds), or text; an object's type as User, Group,
 	 * … (Guest for a guest user). A missing or null value is null.
 	 */
 	@Override
@@ -35,6 +36,10 @@ public class DataHandler implements DataHandlerInterface {
 			String type = value.toString().substring(value.toString().lastIndexOf('.') + 1);
 			return "Guest".equalsIgnoreCase(row.optString("userType")) ? "Guest" : type.substring(0, 1).toUpperCase() + type.substring(1);
 		}
+		if (columnDataType == ColumnDataType.SIZE && value.toString().contains("(")) {
+			// Exchange's size text, such as "1.5 GB (1,610,612,736 bytes)"
+			value = value.toString().replaceAll("^.*\\((.*)\\).*$", "$1").replaceAll("\\D", "");
+		}
 		if (columnDataType.isBigIntColumn()) {
 			return value instanceof Number ? (Object) ((Number) value).longValue() : Long.valueOf(value.toString());
 		}
@@ -42,7 +47,7 @@ public class DataHandler implements DataHandlerInterface {
 			return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
 		}
 		if (columnDataType.isDateColumn()) {
-			return Timestamp.from(Instant.parse(value.toString()));
+			return value instanceof Number ? new Timestamp(((Number) value).longValue()) : Timestamp.from(Instant.parse(value.toString()));
 		}
 		return value.toString();
 	}

@@ -6,6 +6,7 @@ import com.calvodex.o365.server.powershell.O365CredentialProvider.O365Credential
 import com.calvodex.o365.server.powershell.O365SessionHandler.SessionInfo;
 import com.calvodex.o365.server.powershell.O365SessionHandler.SessionType;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -90,15 +91,48 @@ public class PSNativeHandler {
 		List<JSONObject> rows = execute(sessionType, command, columns, sessionInfo, nativeException);
 		if (rows != null) {
 			for (JSONObject row : rows) {
-				Hashtable<String, Object> values = new Hashtable<>();
-				row.toMap().forEach((key, value) -> {
-					if (value != null) {
-						values.put(key, value);
-					}
-				});
-				listener.updateData(values);
+				listener.updateData(toHashtable(row));
 			}
 		}
+	}
+
+	/**
+	 * Runs the command in the credential's Exchange session of that id: its rows as Hashtables of
+	 * the columns that have a value; null, with the error put on nativeException, when it fails.
+	 * The proxy flag is kept for callers.
+	 */
+	public static ArrayList<Hashtable> executeExchangeCommandSyncList(String command, String[] columns, O365Credential credential, String sessionId, NativeException nativeException,
+			boolean isProxyConfigured) {
+		try {
+			ArrayList<Hashtable> rows = new ArrayList<>();
+			for (JSONObject row : getRunspace(credential, SessionType.EXCHANGE, Long.parseLong(sessionId)).invoke(command)) {
+				rows.add(toHashtable(columns == null ? row : new JSONObject(row, columns)));
+			}
+			return rows;
+		} catch (RunspaceException e) {
+			nativeException.setError(e.getMessage(), SESSION_ERROR);
+			return null;
+		}
+	}
+
+	/**
+	 * As executeExchangeCommandSyncList, for a command that gives one row: that row (empty when
+	 * it gives none).
+	 */
+	public static Hashtable executeExchangeCommandSyncHashTable(String command, String[] columns, O365Credential credential, String sessionId, NativeException nativeException,
+			boolean isProxyConfigured) {
+		ArrayList<Hashtable> rows = executeExchangeCommandSyncList(command, columns, credential, sessionId, nativeException, isProxyConfigured);
+		return rows == null || rows.isEmpty() ? new Hashtable() : rows.get(0);
+	}
+
+	static Hashtable<String, Object> toHashtable(JSONObject row) {
+		Hashtable<String, Object> values = new Hashtable<>();
+		row.toMap().forEach((key, value) -> {
+			if (value != null) {
+				values.put(key, value);
+			}
+		});
+		return values;
 	}
 
 	static List<JSONObject> execute(SessionType sessionType, String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
@@ -121,7 +155,8 @@ public class PSNativeHandler {
 			Environment environment = Environment.getEnvironmentName(credential.getAzureEnvironment());
 			String userName = credential.getUsername();
 			String tenant = credential.getCreds().getProperty("TENANT", userName.substring(userName.indexOf('@') + 1));
-			runspace = Runspace.open(MODULES.get(sessionType), tenant, userName, credential.getPassword(), environment.loginUrl(), environment.msGraph());
+			runspace = Runspace.open(MODULES.get(sessionType), tenant, userName, credential.getPassword(), environment.loginUrl(),
+					sessionType == SessionType.EXCHANGE ? environment.exoRPSEndpoint() : environment.msGraph());
 			RUNSPACES.put(key, runspace);
 		}
 		return runspace;

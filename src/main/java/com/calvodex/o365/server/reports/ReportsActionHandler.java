@@ -13,8 +13,10 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.admin.ManageLicenseHandler;
+import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.db.ColumnDataType;
 import com.calvodex.o365.server.db.DBUtil;
+import com.calvodex.o365.server.license.LicenseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +66,32 @@ public class ReportsActionHandler {
 		} catch (Exception e) {
 			ReportConstants.logger.log(Level.INFO, "getReportGenRow " + reportId, e);
 			return null;
+		}
+	}
+
+	/**
+	 * getReportGenRow's row as JSON ({} when there is none).
+	 */
+	public static JSONObject getReportGenDetails(Long reportId, Long loginId, Long accountId, boolean successOnly, Criteria criteria, boolean fullOnly) {
+		Row row = getReportGenRow(reportId, loginId, accountId, successOnly, criteria, fullOnly);
+		JSONObject details = new JSONObject();
+		if (row != null) {
+			for (String column : row.getColumns()) {
+				details.putOpt(column, row.get(column));
+			}
+		}
+		return details;
+	}
+
+	/**
+	 * Whether reports read only the recipients the licence counts: always, unless the licence
+	 * counts users without limit and the account does not choose whom it manages.
+	 */
+	public static boolean isManagedCriteriaApplicable(Long accountId) throws DataAccessException {
+		try {
+			return !(LicenseHandler.getUserLicenseCount() == -1 && ProductHandler.getParam("LICENSE_MANAGED", accountId, null, "false").equals("false"));
+		} catch (Exception e) {
+			throw new DataAccessException(e);
 		}
 	}
 

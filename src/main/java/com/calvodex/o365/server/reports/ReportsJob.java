@@ -2,6 +2,7 @@ package com.calvodex.o365.server.reports;
 
 import com.calvodex.o365.server.jobs.Job;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
+import com.calvodex.o365.server.reports.listener.AbstractListener;
 
 import java.util.logging.Level;
 
@@ -41,6 +42,18 @@ public class ReportsJob extends Job {
 
 	public void setGenId(Long genId) {
 		this.genId = genId;
+	}
+
+	/**
+	 * A run that ends with an error before it has written how it ended ends its generation as
+	 * FAILURE.
+	 */
+	@Override
+	public void completeJobWithError(String message, boolean notify) {
+		if (genId != null) {
+			AbstractListener.setGenerationStatus(genId, "FAILURE", message);
+		}
+		super.completeJobWithError(message, notify);
 	}
 
 	/**

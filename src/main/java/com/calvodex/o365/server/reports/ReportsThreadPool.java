@@ -51,7 +51,8 @@ public class ReportsThreadPool {
 		}
 
 		/**
-		 * Hands the task its ids and job, then its definition and the sessions it got.
+		 * Hands the task its ids and job, then its definition and the sessions it got (a list of
+		 * them, SESSION_INFOS, for a task that asked for several of one type).
 		 */
 		@Override
 		public void onSessionPrepared() throws Exception {
@@ -60,7 +61,7 @@ public class ReportsThreadPool {
 			task.setLoginId(request.getLong("USER_ID"));
 			task.setReportJob(reportJob);
 			task.init(request);
-			request.put("SESSION_INFO", sessionInfo).put("SESSION_TYPE", requiredSessions[0]);
+			request.put("SESSION_INFO", sessionInfo).put("SESSION_TYPE", requiredSessions[0]).put("SESSION_INFOS", (Object) sessionInfos);
 			executingThread = task instanceof Thread ? (Thread) task : Thread.currentThread();
 			task.executeTask(request);
 		}

@@ -7,6 +7,8 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
 import java.util.logging.Level;
 
 import okhttp3.Credentials;
@@ -17,6 +19,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import retrofit2.Call;
@@ -115,6 +118,15 @@ public class RestAPIUtil {
 			result.put("IS_ERROR", true);
 			result.put("ERROR_MESSAGE", e.getMessage());
 		}
+	}
+
+	/**
+	 * Whether the access token (a JWT) grants each of the roles (its roles claim); the flag is
+	 * kept for callers.
+	 */
+	public static boolean hasTokenContainRoles(String token, List<Object> roles, boolean flag) {
+		JSONObject claims = new JSONObject(new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8));
+		return claims.optJSONArray("roles", new JSONArray()).toList().containsAll(roles);
 	}
 
 	public static String encodeURL(String value) {

@@ -5,8 +5,13 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
 
+import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,5 +51,39 @@ public class CommandHandler {
 			}
 		}
 		return attributes.toArray(new String[0]);
+	}
+
+	/**
+	 * The command with its %selectColumns% made "| select" of the columns (nothing when there are
+	 * none).
+	 */
+	public static String selectColumns(String command, String[] columns) {
+		return command.replace("%selectColumns%", columns == null || columns.length == 0 ? "" : "| select " + String.join(",", columns));
+	}
+
+	/**
+	 * Sets a parameter of the cmdlet an Exchange admin API payload runs
+	 * ({"CmdletInput":{"CmdletName":…,"Parameters":{…}}}).
+	 */
+	public static void addPayloadParameter(JsonObject payload, String name, String value) {
+		JsonObject input = payload.getAsJsonObject("CmdletInput");
+		if (!input.has("Parameters")) {
+			input.add("Parameters", new JsonObject());
+		}
+		input.getAsJsonObject("Parameters").addProperty(name, value);
+	}
+
+	/**
+	 * The date range the run asks for (startDate and endDate, times in milliseconds in the
+	 * settings), in the date format; empty when it asks for none.
+	 */
+	public static Properties loadCustomParams(Long reportId, Long loginId, JSONObject props, Object criteria, String dateFormat) {
+		Properties params = new Properties();
+		for (String name : new String[]{"startDate", "endDate"}) {
+			if (props.has(name)) {
+				params.setProperty(name, new SimpleDateFormat(dateFormat).format(new Date(props.getLong(name))));
+			}
+		}
+		return params;
 	}
 }

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.google.gson.JsonParser;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
@@ -41,6 +42,7 @@ public class ReportHandler {
 	static final String REPORT_TABLE = "O365ReportDetails";
 	static final String REQUEST_TABLE = "O365RestAPIRequests";
 	static final String GENERATION_TABLE = "O365ReportGenerationDetails";
+	static final String EXCHANGE_URL = "https://outlook.office365.com/";
 
 	/**
 	 * Per account, the (lower-case) base tables whose duplicate rows are being handled; a report
@@ -66,7 +68,11 @@ public class ReportHandler {
 	 */
 	static JSONObject getReport(Long reportId) throws Exception {
 		Row row = CommonUtil.getPersistence().get(REPORT_TABLE, new Criteria(Column.getColumn(REPORT_TABLE, "REPORT_ID"), reportId, 0)).getFirstRow(REPORT_TABLE);
-		return row == null ? null : withValues(row);
+		JSONObject report = row == null ? null : withValues(row);
+		if (report != null && report.has("EXTENDED_PROPERTIES")) {
+			report.put("EXTENDED_PROPERTIES", new JSONObject(report.getString("EXTENDED_PROPERTIES")));
+		}
+		return report;
 	}
 
 	static JSONObject withValues(Row row) {
@@ -112,6 +118,7 @@ public class ReportHandler {
 			DataObject dataObject = new WritableDataObject();
 			dataObject.addRow(generation);
 			CommonUtil.getPersistence().add(dataObject);
+			job.setGenId((Long) generation.get("REPORT_GENERATION_ID"));
 			props.put("GENERATION_ID", generation.get("REPORT_GENERATION_ID")).put("JOB", job).put("CURRENT_GENERATION_TYPE", currentType);
 			ReportsThreadPool.addReport(report, props);
 		}
@@ -175,8 +182,8 @@ public class ReportHandler {
 
 	/**
 	 * The report's chain of REST requests: the one without a parent, then its child and so on.
-	 * Each is pointed at the Graph endpoint of the account's cloud and gets its tokens from the
-	 * account's app.
+	 * Each is pointed at the Graph (or Exchange Online) endpoint of the account's cloud and gets
+	 * its tokens from the account's app; one with a PAYLOAD sends it.
 	 */
 	public static RestAPIRequest getRestAPIRequestByReportId(Long reportId, Long accountId) throws Exception {
 		String environment = Office365Handler.getOptAzureEnvironment(Office365Handler.getAccountsCache(accountId));
@@ -186,8 +193,12 @@ public class ReportHandler {
 		RestAPIRequest first = null, last = null;
 		Row row = requests.getRow(REQUEST_TABLE, new Criteria(Column.getColumn(REQUEST_TABLE, "PARENT_REQUEST_ID"), null, 0));
 		while (row != null) {
-			RestAPIRequest request = new RestAPIRequest("https://graph.microsoft.com/", (String) row.get("URL"));
-			request.setEndpoint(endpoint);
+			boolean exchange = ((String) row.get("URL")).startsWith(EXCHANGE_URL);
+			RestAPIRequest request = new RestAPIRequest(exchange ? EXCHANGE_URL : "https://graph.microsoft.com/", (String) row.get("URL"));
+			request.setEndpoint(exchange ? Environment.getEnvironmentName(environment).exoRPSEndpoint() : endpoint);
+			if (row.get("PAYLOAD") != null) {
+				request.setPayload(JsonParser.parseString((String) row.get("PAYLOAD")).getAsJsonObject());
+			}
 			request.setName((String) row.get("NAME"));
 			request.setPathName((String) row.get("PATH_NAME"));
 			request.setResponseType((Integer) row.get("RESPONSE_TYPE"));
@@ -228,6 +239,32 @@ public class ReportHandler {
 			parents.add((Long) rows.next().get("PARENT_REPORT_ID"));
 		}
 		return parents.isEmpty() ? null : parents;
+	}
+
+	/**
+	 * The report and the reports that fill the same base table.
+	 */
+	public static List<Long> getParentAndSiblingReports(Long reportId) throws Exception {
+		List<Long> reports = new ArrayList<>(List.of(reportId));
+		JSONObject report = getReport(reportId);
+		if (report != null && report.has("BASE_TABLE_NAME")) {
+			Iterator<Row> rows = CommonUtil.getPersistence().get(REPORT_TABLE, new Criteria(Column.getColumn(REPORT_TABLE, "BASE_TABLE_NAME"), report.get("BASE_TABLE_NAME"), 0)).getRows(REPORT_TABLE);
+			while (rows.hasNext()) {
+				Long sibling = (Long) rows.next().get("REPORT_ID");
+				if (!reports.contains(sibling)) {
+					reports.add(sibling);
+				}
+			}
+		}
+		return reports;
+	}
+
+	/**
+	 * When the account's newest successful generation of the report started, or null.
+	 */
+	public static Long getLastSuccessGenerationTime(Long reportId, Long accountId) {
+		Row row = ReportsActionHandler.getReportGenRow(reportId, null, accountId, true, null, false);
+		return row == null ? null : (Long) row.get("GENERATION_TIME");
 	}
 
 	/**

@@ -175,6 +175,9 @@ public class EventRestAPIListener extends RestAPIListener {
 						Row r = iterator.next();
 						try {
 							RestAPIRequest restApi = masterRestApi.clone();
+							// The child request is the same read from the start, for a full sync
+							// only: processResponse must not follow it for each event.
+							restApi.setChildRequest(null);
 							restApi.setHeader("BEARER_TOKEN", restApi.getToken());
 
 							boolean isInitialQuery = true;
@@ -209,7 +212,7 @@ public class EventRestAPIListener extends RestAPIListener {
 							// collects from the start with its own token header.
 							if (result != null && result.has("INITIATE_FULL_SYNC")) {
 								initiateFullSync((String)r.get("EXT_OBJECT_ID"));
-								restApi = restApi.getChildRequest();
+								restApi = masterRestApi.getChildRequest().clone();
 								restApi.setUrl(restApi.getRawUrl().replace("{id}", r.get("EXT_OBJECT_ID").toString()));
 								restApi.setHeader("BEARER_TOKEN", restApi.getToken());
 								result = MSRestAPIDataCollector.collectData(restApi, this, null);

@@ -1,0 +1,11 @@
+package com.calvodex.o365.server.query;
+
+/**
+ * Makes the product's report queries.
+ */
+public class QueryUtil {
+
+	public static ReportQuery getReportQuery() {
+		return new ReportQuery();
+	}
+}
