@@ -1,7 +1,9 @@
 // Part of the Microsoft 365 stand-in: the Microsoft Graph calls the server makes (v1.0 and beta),
 // over the tenant of the bearer token: users, groups, members, memberships, domains, organization,
 // root site, me, users and groups delta, users' calendar delta and event deletes, apps, service
-// principals and directory roles, with $select, $filter (eq), $top and paging links.
+// principals (their app role assignments), directory roles, licences (subscribedSkus) and
+// subscriptions, with $select, $filter (eq), $top and paging links; the writes to users and groups
+// in GraphWrites.
 package standin.m365;
 
 import java.io.IOException;
@@ -55,7 +57,8 @@ final class Graph {
 					|| r.method().equals("POST") && first.equals("directoryRoles") && (s.size() == 1 || s.size() == 4 && s.get(2).equals("members") && s.get(3).equals("$ref"))
 					|| r.method().equals("DELETE") && first.equals("users") && s.size() == 4 && s.get(2).equals("events");
 			if (!r.method().equals("GET") && !write) {
-				throw new GraphError(405, "Request_BadRequest", "Specified HTTP method is not allowed for the request target.");
+				GraphWrites.handle(r, tenant, s);
+				return;
 			}
 			if (first.equals("users") && s.size() == 1) {
 				collection(r, tenant, objects(tenant, "users"), context + "users", false);
@@ -77,6 +80,10 @@ final class Graph {
 				single(r, group(tenant, second), context + "groups/$entity");
 			} else if (first.equals("groups") && s.size() == 3 && s.get(2).equals("members")) {
 				collection(r, tenant, members(tenant, group(tenant, second)), context + "directoryObjects", true);
+			} else if (first.equals("subscribedSkus") && s.size() == 1) {
+				collection(r, tenant, tenant.list("subscribedSkus"), context + "subscribedSkus", false);
+			} else if (first.equals("directory") && s.size() == 2 && second.equals("subscriptions")) {
+				collection(r, tenant, tenant.list("subscriptions"), context + "directory/subscriptions", false);
 			} else if (first.equals("domains") && s.size() == 1) {
 				collection(r, tenant, tenant.list("domains"), context + "domains", false);
 			} else if (first.equals("organization") && s.size() == 1) {
@@ -111,6 +118,11 @@ final class Graph {
 				single(r, typed(List.of(servicePrincipal(tenant, second)), "servicePrincipal").get(0), context + "servicePrincipals/$entity");
 			} else if (first.equals("servicePrincipals") && s.size() == 3 && s.get(2).equals("memberOf")) {
 				collection(r, tenant, memberOf(tenant, servicePrincipal(tenant, second).getString("id")), context + "directoryObjects", true);
+			} else if ((first.equals("users") || first.equals("servicePrincipals")) && s.size() == 4 && s.get(2).equals("memberOf") && s.get(3).equals("microsoft.graph.directoryRole")) {
+				String id = (first.equals("users") ? user(tenant, second) : servicePrincipal(tenant, second)).getString("id");
+				collection(r, tenant, memberOf(tenant, id).stream().filter(object -> object.has("roleTemplateId")).toList(), context + "directoryRoles", false);
+			} else if (first.equals("servicePrincipals") && s.size() == 3 && s.get(2).equals("appRoleAssignments")) {
+				collection(r, tenant, appRoleAssignments(tenant, servicePrincipal(tenant, second)), context + "servicePrincipals('" + second + "')/appRoleAssignments", false);
 			} else if (first.equals("directoryRoles") && s.size() == 1 && write) {
 				r.send(201, typed(List.of(activate(tenant, r.json().optString("roleTemplateId"))), "directoryRole").get(0).put("@odata.context", context + "directoryRoles/$entity"));
 			} else if (first.equals("directoryRoles") && s.size() == 1) {
@@ -164,6 +176,23 @@ final class Graph {
 			throw new GraphError(400, "Request_BadRequest", "One or more added object references already exist for the following modified properties: 'members'.");
 		}
 		role.getJSONArray("members").put(id);
+	}
+
+	/** The application permissions of the principal's app, each as an assignment of the Microsoft
+	 *  Graph app role of that name (the appRoles of Graph's service principal in the tenant file). */
+	private static List<JSONObject> appRoleAssignments(Tenant tenant, JSONObject principal) {
+		List<JSONObject> list = new ArrayList<>();
+		JSONObject app = tenant.app(principal.getString("appId"));
+		for (JSONObject resource : tenant.list("servicePrincipals")) {
+			for (Object role : resource.optJSONArray("appRoles", new JSONArray())) {
+				if (app != null && app.optJSONArray("applicationPermissions", new JSONArray()).toList().contains(((JSONObject) role).getString("value"))) {
+					list.add(new JSONObject().put("id", principal.getString("id") + "-" + list.size()).put("appRoleId", ((JSONObject) role).getString("id"))
+							.put("principalId", principal.getString("id")).put("principalType", "ServicePrincipal").put("principalDisplayName", principal.optString("displayName"))
+							.put("resourceId", resource.getString("id")).put("resourceDisplayName", resource.optString("displayName")));
+				}
+			}
+		}
+		return list;
 	}
 
 	/** An app as Graph serves it: its reply URLs are web.redirectUris, its secrets never shown. */
@@ -250,13 +279,15 @@ final class Graph {
 		r.send(200, out);
 	}
 
-	/** users/delta and groups/delta: all objects page by page, then a delta link; on a delta link, the objects changed since. */
+	/** users/delta and groups/delta: all objects page by page, then a delta link; on a delta link, the objects changed since
+	 *  and those removed since (id and @removed only). */
 	private void delta(Request r, Tenant tenant, String kind, String context) throws IOException, GraphError {
 		Page page;
 		String deltaToken = r.param("$deltatoken");
 		String skipToken = r.param("$skiptoken");
 		if (deltaToken != null || skipToken != null) {
-			page = pages.get(deltaToken != null ? deltaToken : skipToken);
+			// "latest" lists nothing and links to the changes from now on.
+			page = "latest".equalsIgnoreCase(deltaToken) ? new Page(0, tenant.changes, tenant.changes, null) : pages.get(deltaToken != null ? deltaToken : skipToken);
 			if (page == null) {
 				throw new GraphError(410, "syncStateNotFound", "The delta token is expired and data must be synchronized again.");
 			}
@@ -271,6 +302,11 @@ final class Graph {
 		for (JSONObject object : objects(tenant, kind)) {
 			if (tenant.changedAt.getOrDefault(object.getString("id"), 0L) > page.since()) {
 				changed.add(object);
+			}
+		}
+		for (Map.Entry<String, Long> removed : tenant.removedAt.getOrDefault(kind, Map.of()).entrySet()) {
+			if (page.since() >= 0 && removed.getValue() > page.since()) {
+				changed.add(new JSONObject().put("id", removed.getKey()).put("@removed", new JSONObject().put("reason", "changed")));
 			}
 		}
 		int end = Math.min(changed.size(), page.offset() + pageSize(r, tenant));
@@ -352,6 +388,9 @@ final class Graph {
 	/** The object with only the selected properties (unset ones as null), plus id and @odata.type;
 	 *  without $select, a user gets Graph's default properties and any other object all of its own. */
 	private static JSONObject select(JSONObject object, String select) {
+		if (object.has("@removed")) {
+			return new JSONObject(object.toMap());
+		}
 		List<String> names = null;
 		if (select != null) {
 			names = new ArrayList<>();
@@ -398,6 +437,7 @@ final class Graph {
 	private static JSONObject shape(JSONObject object, boolean user) {
 		JSONObject out = new JSONObject(object.toMap());
 		out.remove("password");
+		out.remove("mfaRequired");
 		out.remove("members");
 		out.remove("events");
 		out.put("@odata.type", user ? "#microsoft.graph.user" : "#microsoft.graph.group");

@@ -1,6 +1,7 @@
 // Stand-in for a PowerShell runspace with the Microsoft 365 modules loaded, written from the
 // product's callers: it signs the user in to the Microsoft 365 stand-in and runs the cmdlets the
-// product uses against that tenant through its HTTP API.
+// product uses (Get-MsolCompanyInformation, Get-MsolAccountSku, Get-Team) against that tenant
+// through its HTTP API.
 package standin.powershell;
 
 import java.io.IOException;
@@ -14,7 +15,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Runspace {
@@ -25,6 +29,14 @@ public class Runspace {
 	static final String CLIENT_ID = "1b730954-1685-4b74-9bfd-dac224a7b894";
 
 	private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+	/**
+	 * The product's script that lists the directory roles of a user, in its MSOnline or AzureAD
+	 * form: "$userID = Get-MsolUser -UserPrincipalName 'upn'|select ObjectID; $Allroles =
+	 * Get-MsolRole; … Get-MsolRoleMember … @{Role=$role.Name} … $roles;".
+	 */
+	private static final Pattern ROLE_SCRIPT = Pattern.compile("^\\$userID = Get-(?:MsolUser -UserPrincipalName|AzureADUser -ObjectId)\\s+'((?:[^']|'')*)'.*Get-(?:MsolRoleMember|AzureADDirectoryRoleMember)",
+			Pattern.DOTALL);
 
 	private final String module;
 	private final String tenant;
@@ -67,11 +79,20 @@ public class Runspace {
 	}
 
 	/**
-	 * Runs "Cmdlet [| select A,B]" and returns its objects.
+	 * Runs "Cmdlet [| select A,B]", or the role script, and returns its objects.
 	 */
 	public List<JSONObject> invoke(String command) throws RunspaceException {
 		if (module.equals("ExchangeOnline")) {
 			return ExchangeShell.run(this, command);
+		}
+		Matcher roleScript = ROLE_SCRIPT.matcher(command);
+		if (roleScript.find()) {
+			List<JSONObject> roles = new ArrayList<>();
+			String user = URLEncoder.encode(roleScript.group(1).replace("''", "'"), StandardCharsets.UTF_8);
+			for (Object role : get("v1.0/users/" + user + "/memberOf/microsoft.graph.directoryRole").getJSONArray("value")) {
+				roles.add(new JSONObject().put("Role", ((JSONObject) role).getString("displayName")));
+			}
+			return roles;
 		}
 		String[] pipeline = command.split("\\|");
 		String cmdlet = pipeline[0].trim();
@@ -80,6 +101,20 @@ public class Runspace {
 			case "Get-MsolCompanyInformation":
 				JSONObject organization = get("v1.0/organization").getJSONArray("value").getJSONObject(0);
 				rows.add(new JSONObject().put("ObjectId", organization.getString("id")).put("DisplayName", organization.optString("displayName")));
+				break;
+			case "Get-Team":
+				for (Object group : get("v1.0/groups?$top=999").getJSONArray("value")) {
+					if (((JSONObject) group).optJSONArray("resourceProvisioningOptions", new JSONArray()).toList().contains("Team")) {
+						rows.add(new JSONObject().put("GroupId", ((JSONObject) group).getString("id")).put("DisplayName", ((JSONObject) group).optString("displayName")));
+					}
+				}
+				break;
+			case "Get-MsolAccountSku":
+				for (Object sku : get("v1.0/subscribedSkus").getJSONArray("value")) {
+					String partNumber = ((JSONObject) sku).getString("skuPartNumber");
+					rows.add(new JSONObject().put("SkuId", ((JSONObject) sku).getString("skuId")).put("SkuPartNumber", partNumber)
+							.put("AccountSkuId", tenant.split("\\.")[0] + ":" + partNumber).put("ConsumedUnits", ((JSONObject) sku).optInt("consumedUnits")));
+				}
 				break;
 			default:
 				throw new RunspaceException("The term '" + cmdlet + "' is not recognized as the name of a cmdlet, function, script file, or operable program in the " + module + " session.");

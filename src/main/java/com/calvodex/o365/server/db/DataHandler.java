@@ -1,7 +1,13 @@
 package com.calvodex.o365.server.db;
 
+import com.calvodex.o365.server.admin.CustomOptionsHandler.CustomOptionFiles;
+import com.calvodex.o365.server.common.JSONUtil;
+
 import java.sql.Timestamp;
 import java.time.Instant;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import org.json.JSONObject;
@@ -15,6 +21,15 @@ public class DataHandler implements DataHandlerInterface {
 	protected static Logger LOGGER = Logger.getLogger("O365Logger");
 	protected Long accountId;
 	protected boolean isElasticSearch;
+
+	/**
+	 * Licence SKU part number → the name shown for it.
+	 */
+	static Map<String, String> licenseSKUDisplayValues;
+
+	static {
+		loadLicenseSKUsToDisplayValues();
+	}
 
 	public DataHandler(Long accountId, Boolean isElasticSearch) {
 		this.accountId = accountId;
@@ -50,5 +65,19 @@ public class DataHandler implements DataHandlerInterface {
 			return value instanceof Number ? new Timestamp(((Number) value).longValue()) : Timestamp.from(Instant.parse(value.toString()));
 		}
 		return value.toString();
+	}
+
+	/**
+	 * Reads the SKU names again from conf/o365/LicenseSKUDetails.json, else the shipped
+	 * DefaultLicenseSKUDetails.json; with neither there are none.
+	 */
+	public static void loadLicenseSKUsToDisplayValues() {
+		CustomOptionFiles file = CustomOptionFiles.LICENSE_SKU_DISPLAY_VALUES;
+		JSONObject skus = Objects.requireNonNullElse(JSONUtil.readFirstFile(file.getCustomizableFilePath(), file.getDefaultFilePath()), new JSONObject());
+		Map<String, String> displayValues = new ConcurrentHashMap<>();
+		for (String sku : skus.keySet()) {
+			displayValues.put(sku, skus.getString(sku));
+		}
+		licenseSKUDisplayValues = displayValues;
 	}
 }

@@ -7,6 +7,7 @@ import com.calvodex.o365.server.powershell.O365SessionHandler.SessionInfo;
 import com.calvodex.o365.server.powershell.O365SessionHandler.SessionType;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +32,7 @@ public class PSNativeHandler {
 	/**
 	 * The modules each session type loads.
 	 */
-	private static final Map<SessionType, String> MODULES = Map.of(SessionType.EXCHANGE, "ExchangeOnline", SessionType.MSOL, "MSOnline", SessionType.AZURE, "AzureAD",
+	public static final Map<SessionType, String> MODULES = Map.of(SessionType.EXCHANGE, "ExchangeOnline", SessionType.MSOL, "MSOnline", SessionType.AZURE, "AzureAD",
 			SessionType.SKYPE, "Skype", SessionType.TEAMS, "Teams");
 
 	/**
@@ -40,6 +41,19 @@ public class PSNativeHandler {
 	static final int SESSION_ERROR = -1;
 
 	public static boolean proxyConfigured = ProxyHandler.getProxySettings().has("SERVER_NAME");
+
+	/**
+	 * Forgets the cached copy of the execution policy's EXO module keys; none is kept, as nothing
+	 * here reads them.
+	 */
+	public static void resetCanUseEXOModuleStatus() {
+	}
+
+	/**
+	 * Forgets the cached copy of SessionConfiguration.json; none is kept, as nothing here reads it.
+	 */
+	public static void resetSessionConfig() {
+	}
 
 	/**
 	 * Open runspaces by session type and session id.
@@ -74,11 +88,15 @@ public class PSNativeHandler {
 	}
 
 	/**
-	 * Rows as JSON objects with the columns asked for; null, with the error put on
-	 * nativeException, when the command fails.
+	 * Rows with the columns asked for, matched ignoring case as PowerShell does (a row's text is
+	 * its JSON); null, with the error put on nativeException, when the command fails.
 	 */
 	public static List execMSOnlineCommandSyncList(String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
 		return execute(SessionType.MSOL, command, columns, sessionInfo, nativeException);
+	}
+
+	public static List execAzureADCommandSyncList(String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
+		return execute(SessionType.AZURE, command, columns, sessionInfo, nativeException);
 	}
 
 	/**
@@ -88,25 +106,23 @@ public class PSNativeHandler {
 	 */
 	public static void executeCommandAsync(String command, String[] columns, SessionInfo sessionInfo, SessionType sessionType, NativeException nativeException,
 			NativeListener listener) {
-		List<JSONObject> rows = execute(sessionType, command, columns, sessionInfo, nativeException);
+		List<Hashtable<String, Object>> rows = execute(sessionType, command, columns, sessionInfo, nativeException);
 		if (rows != null) {
-			for (JSONObject row : rows) {
-				listener.updateData(toHashtable(row));
-			}
+			rows.forEach(listener::updateData);
 		}
 	}
 
 	/**
-	 * Runs the command in the credential's Exchange session of that id: its rows as Hashtables of
-	 * the columns that have a value; null, with the error put on nativeException, when it fails.
-	 * The proxy flag is kept for callers.
+	 * Runs the command in the credential's Exchange session of that id: its rows as execute gives
+	 * them; null, with the error put on nativeException, when it fails. The proxy flag is kept
+	 * for callers.
 	 */
 	public static ArrayList<Hashtable> executeExchangeCommandSyncList(String command, String[] columns, O365Credential credential, String sessionId, NativeException nativeException,
 			boolean isProxyConfigured) {
 		try {
 			ArrayList<Hashtable> rows = new ArrayList<>();
-			for (JSONObject row : getRunspace(credential, SessionType.EXCHANGE, Long.parseLong(sessionId)).invoke(command)) {
-				rows.add(toHashtable(columns == null ? row : new JSONObject(row, columns)));
+			for (JSONObject object : getRunspace(credential, SessionType.EXCHANGE, Long.parseLong(sessionId)).invoke(command)) {
+				rows.add(toRow(object, columns));
 			}
 			return rows;
 		} catch (RunspaceException e) {
@@ -125,27 +141,37 @@ public class PSNativeHandler {
 		return rows == null || rows.isEmpty() ? new Hashtable() : rows.get(0);
 	}
 
-	static Hashtable<String, Object> toHashtable(JSONObject row) {
-		Hashtable<String, Object> values = new Hashtable<>();
-		row.toMap().forEach((key, value) -> {
-			if (value != null) {
-				values.put(key, value);
-			}
-		});
-		return values;
-	}
-
-	static List<JSONObject> execute(SessionType sessionType, String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
+	static List<Hashtable<String, Object>> execute(SessionType sessionType, String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
 		try {
-			List<JSONObject> rows = getRunspace(sessionInfo.credential, sessionType, sessionInfo.getSessionId(sessionType)).invoke(command);
-			if (columns != null) {
-				rows.replaceAll(row -> new JSONObject(row, columns));
+			List<Hashtable<String, Object>> rows = new ArrayList<>();
+			for (JSONObject object : getRunspace(sessionInfo.credential, sessionType, sessionInfo.getSessionId(sessionType)).invoke(command)) {
+				rows.add(toRow(object, columns));
 			}
 			return rows;
 		} catch (RunspaceException e) {
 			nativeException.setError(e.getMessage(), SESSION_ERROR);
 			return null;
 		}
+	}
+
+	/**
+	 * An object of the output as a row: its properties that have a value and are among the
+	 * columns (all without columns), named as the columns name them.
+	 */
+	static Hashtable<String, Object> toRow(JSONObject object, String[] columns) {
+		Hashtable<String, Object> row = new Hashtable<>() {
+			@Override
+			public synchronized String toString() {
+				return new JSONObject(this).toString();
+			}
+		};
+		for (String key : object.keySet()) {
+			String column = columns == null ? key : Arrays.stream(columns).filter(key::equalsIgnoreCase).findFirst().orElse(null);
+			if (column != null && !object.isNull(key)) {
+				row.put(column, object.get(key));
+			}
+		}
+		return row;
 	}
 
 	static Runspace getRunspace(O365Credential credential, SessionType sessionType, long sessionId) throws RunspaceException {

@@ -66,7 +66,7 @@ public class ReportHandler {
 	/**
 	 * The report's row: the columns that have a value; null when there is no such report.
 	 */
-	static JSONObject getReport(Long reportId) throws Exception {
+	public static JSONObject getReport(Long reportId) throws Exception {
 		Row row = CommonUtil.getPersistence().get(REPORT_TABLE, new Criteria(Column.getColumn(REPORT_TABLE, "REPORT_ID"), reportId, 0)).getFirstRow(REPORT_TABLE);
 		JSONObject report = row == null ? null : withValues(row);
 		if (report != null && report.has("EXTENDED_PROPERTIES")) {
@@ -75,7 +75,7 @@ public class ReportHandler {
 		return report;
 	}
 
-	static JSONObject withValues(Row row) {
+	public static JSONObject withValues(Row row) {
 		JSONObject values = new JSONObject();
 		for (String column : row.getColumns()) {
 			values.putOpt(column, row.get(column));
@@ -242,18 +242,16 @@ public class ReportHandler {
 	}
 
 	/**
-	 * The report and the reports that fill the same base table.
+	 * The report and the reports that share its base table (BASE_TABLE_NAME).
 	 */
 	public static List<Long> getParentAndSiblingReports(Long reportId) throws Exception {
 		List<Long> reports = new ArrayList<>(List.of(reportId));
 		JSONObject report = getReport(reportId);
 		if (report != null && report.has("BASE_TABLE_NAME")) {
-			Iterator<Row> rows = CommonUtil.getPersistence().get(REPORT_TABLE, new Criteria(Column.getColumn(REPORT_TABLE, "BASE_TABLE_NAME"), report.get("BASE_TABLE_NAME"), 0)).getRows(REPORT_TABLE);
+			Iterator<Row> rows = CommonUtil.getPersistence().get(REPORT_TABLE, new Criteria(Column.getColumn(REPORT_TABLE, "BASE_TABLE_NAME"), report.get("BASE_TABLE_NAME"), 0)
+					.and(new Criteria(Column.getColumn(REPORT_TABLE, "REPORT_ID"), reportId, 1))).getRows(REPORT_TABLE);
 			while (rows.hasNext()) {
-				Long sibling = (Long) rows.next().get("REPORT_ID");
-				if (!reports.contains(sibling)) {
-					reports.add(sibling);
-				}
+				reports.add((Long) rows.next().get("REPORT_ID"));
 			}
 		}
 		return reports;
