@@ -215,6 +215,7 @@ INSERT INTO "O365RestAPIRequests" ("REQUEST_ID", "REPORT_ID", "PARENT_REQUEST_ID
 		'{"startdatetime": "2010-01-01T00:00:00.0000000", "enddatetime": "2110-01-01T00:00:00.0000000"}', NULL),
 	(904, 903, 903, 'GRAPH_API', 'CALENDAR_EVENTS', 'https://graph.microsoft.com/v1.0/users/{id}/calendarView/delta',
 		'{"startdatetime": "2010-01-01T00:00:00.0000000", "enddatetime": "2110-01-01T00:00:00.0000000"}', NULL)
+ON CONFLICT DO NOTHING;
 
 -- Teams (3) by the Teams module's cmdlet; users by their changes (6, a delta link kept once the
 -- licences are known); the groups of each user (7), one request per user of the users report's
