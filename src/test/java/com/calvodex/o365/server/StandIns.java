@@ -28,7 +28,7 @@ public class StandIns {
 	public static final String ADMIN = "admin@" + DOMAIN;
 	/**
 	 * A second tenant, a copy of the example one with its own app, for the tests that write to it;
-	 * its subscriptions answer 429 every time.
+	 * its subscriptions answer 429 every time, its first Exchange admin call 429 with a wait of 15 s.
 	 */
 	public static final String WRITABLE_TENANT_ID = "3c9d2f41-7b6e-4a8d-9e21-5f0c8b7a6d13", WRITABLE_DOMAIN = "writable.onmicrosoft.com",
 			WRITABLE_APP_ID = "7e4b1c2d-9a3f-4d6e-8b5c-1f2a3b4c5d6e";
@@ -70,7 +70,8 @@ public class StandIns {
 			JSONObject writable = new JSONObject(Files.readString(Paths.get("stubs", "m365", "tenant.json")).replace(TENANT_ID, WRITABLE_TENANT_ID).replace(DOMAIN, WRITABLE_DOMAIN)
 					.replace(APP_ID, WRITABLE_APP_ID))
 					.getJSONArray("tenants").getJSONObject(0);
-			file.getJSONArray("tenants").put(writable.put("throttle", new org.json.JSONArray().put(new JSONObject().put("path", "/v1.0/directory/subscriptions").put("times", 1000).put("retryAfter", 0))));
+			file.getJSONArray("tenants").put(writable.put("throttle", new org.json.JSONArray().put(new JSONObject().put("path", "/v1.0/directory/subscriptions").put("times", 1000).put("retryAfter", 0))
+					.put(new JSONObject().put("path", "/adminapi").put("times", 1).put("retryAfter", 15))));
 			Path tenantFile = Paths.get("target", "test-tenant.json");
 			Files.writeString(tenantFile, file.toString());
 			m365 = M365StandIn.start(tenantFile, 0);
