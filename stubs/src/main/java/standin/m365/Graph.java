@@ -2,8 +2,8 @@
 // over the tenant of the bearer token: users, groups, members, memberships, domains, organization,
 // root site, me, users and groups delta, users' calendar delta and event deletes, apps, service
 // principals (their app role assignments), directory roles, licences (subscribedSkus) and
-// subscriptions, with $select, $filter (eq), $top and paging links; the writes to users and groups
-// in GraphWrites.
+// subscriptions, with $select, $filter (eq), $top and paging links; the writes to users, groups and
+// invitations in GraphWrites.
 package standin.m365;
 
 import java.io.IOException;
@@ -130,7 +130,11 @@ final class Graph {
 				r.send(200, new JSONObject().put("@odata.context", context + "directoryRoles")
 						.put("value", selectAll(filter(typed(tenant.list("directoryRoles"), "directoryRole"), r.param("$filter")), r.param("$select"), false)));
 			} else if (first.equals("directoryRoles") && write) {
-				addMember(tenant, second, r.json().optString("@odata.id"));
+				JSONObject role = tenant.directoryRole(second);
+				if (role == null) {
+					throw notFound(second);
+				}
+				addMember(tenant, role, r.json().optString("@odata.id"));
 				r.send(204, null);
 			} else {
 				throw new GraphError(400, "BadRequest", "Resource not found for the segment '" + (s.isEmpty() ? "" : s.get(s.size() - 1)) + "'.");
@@ -162,20 +166,16 @@ final class Graph {
 				.put("displayName", template.getString("displayName")).put("description", template.optString("description")).put("members", new JSONArray()));
 	}
 
-	/** Adds the object an @odata.id names (a user, group or service principal) to a directory role. */
-	private static void addMember(Tenant tenant, String roleId, String odataId) throws GraphError {
-		JSONObject role = tenant.byId("directoryRoles", roleId);
-		if (role == null) {
-			throw notFound(roleId);
-		}
+	/** Adds the object an @odata.id names (a user, group or service principal) to a directory role or a group. */
+	static void addMember(Tenant tenant, JSONObject target, String odataId) throws GraphError {
 		String id = odataId.substring(odataId.lastIndexOf('/') + 1);
 		if (tenant.user(id) == null && tenant.group(id) == null && tenant.byId("servicePrincipals", id) == null) {
 			throw notFound(id);
 		}
-		if (role.getJSONArray("members").toList().contains(id)) {
+		if (target.getJSONArray("members").toList().contains(id)) {
 			throw new GraphError(400, "Request_BadRequest", "One or more added object references already exist for the following modified properties: 'members'.");
 		}
-		role.getJSONArray("members").put(id);
+		target.getJSONArray("members").put(id);
 	}
 
 	/** The application permissions of the principal's app, each as an assignment of the Microsoft

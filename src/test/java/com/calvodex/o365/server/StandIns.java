@@ -13,7 +13,7 @@ import standin.ad.ADStandIn;
 import standin.m365.M365StandIn;
 
 /**
- * The Microsoft 365 stand-in the tests share, started once on the example tenant with test
+ * The Microsoft 365 stand-in the tests share, started once on the example tenant (and a copy) with test
  * settings (three-second tokens, pages of two, groups/delta throttled once, an app certificate),
  * and the server's cloud and app settings pointed at it; and the tenant's account and app in the
  * test database.
@@ -33,6 +33,11 @@ public class StandIns {
 	public static final String WRITABLE_TENANT_ID = "3c9d2f41-7b6e-4a8d-9e21-5f0c8b7a6d13", WRITABLE_DOMAIN = "writable.onmicrosoft.com",
 			WRITABLE_APP_ID = "7e4b1c2d-9a3f-4d6e-8b5c-1f2a3b4c5d6e";
 	public static final String ALICE = "alice@" + DOMAIN;
+	/**
+	 * A third tenant, another copy (with the changes above) and app, for the management tests.
+	 */
+	public static final String COPY_TENANT_ID = "0c7e5b1a-7d3e-4f0a-9b1c-2e4d6f8a0b13", COPY_DOMAIN = "brightfield-copy.onmicrosoft.com",
+			COPY_APP_ID = "5e1d9c3b-2a4f-4b8e-9c7d-6f0a1b2c3d4e";
 	/**
 	 * The base64 PKCS12 file (password changeit) of the app's certificate.
 	 */
@@ -72,6 +77,7 @@ public class StandIns {
 					.getJSONArray("tenants").getJSONObject(0);
 			file.getJSONArray("tenants").put(writable.put("throttle", new org.json.JSONArray().put(new JSONObject().put("path", "/v1.0/directory/subscriptions").put("times", 1000).put("retryAfter", 0))
 					.put(new JSONObject().put("path", "/adminapi").put("times", 1).put("retryAfter", 15))));
+			file.getJSONArray("tenants").put(new JSONObject(tenant.toString().replace(TENANT_ID, COPY_TENANT_ID).replace(DOMAIN, COPY_DOMAIN).replace(APP_ID, COPY_APP_ID)));
 			Path tenantFile = Paths.get("target", "test-tenant.json");
 			Files.writeString(tenantFile, file.toString());
 			m365 = M365StandIn.start(tenantFile, 0);

@@ -4,6 +4,8 @@ import com.calvodex.ads.fw.sso.cookie.CookieSSOAuthenticator;
 import com.calvodex.o365.server.admin.CustomOptionsHandler;
 import com.calvodex.o365.server.jobs.JobManager;
 import com.calvodex.o365.server.management.ManagementExportHandler;
+import com.calvodex.o365.server.management.ManagementTaskHandler;
+import com.calvodex.o365.server.management.TaskStatusHandler;
 import com.calvodex.o365.server.msrestapi.MSRestAPIAuthentication;
 import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
 import com.calvodex.o365.server.powershell.O365SessionHandler;
@@ -50,7 +52,8 @@ public class ApiServlet extends HttpServlet {
 			VirtualTenantsHandler.class,
 			CookieSSOAuthenticator.class,
 			TroubleShootingHandler.class, JobManager.class,
-			CustomOptionsHandler.class})
+			CustomOptionsHandler.class,
+			ManagementTaskHandler.class, TaskStatusHandler.class})
 			.collect(Collectors.toMap(Class::getSimpleName, Function.identity()));
 
 	@Override

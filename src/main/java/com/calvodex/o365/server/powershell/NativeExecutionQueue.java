@@ -50,13 +50,17 @@ public class NativeExecutionQueue extends Thread {
 
   /**
    * Synchronized so that start() is called at most once, and only on a thread that is still NEW.
+   * The entry goes to the queue's current thread, under the lock its end is decided in: this one
+   * may have ended meanwhile.
    */
-  public synchronized QueueObject addToQueue(QueueObject queueObject) {
-    priorityQueue.add(queueObject);
-    if (getState() == Thread.State.NEW) {
-      this.start();
+  public QueueObject addToQueue(QueueObject queueObject) {
+    synchronized (NativeExecutionQueue.class) {
+      priorityQueue.add(queueObject);
+      NativeExecutionQueue queue = getInstance();
+      if (queue.getState() == Thread.State.NEW) {
+        queue.start();
+      }
     }
-
     return queueObject;
   }
 
@@ -75,10 +79,22 @@ public class NativeExecutionQueue extends Thread {
   }
 
 
+  /**
+   * True once the queue is empty; the thread is then no longer the queue's, so that work added
+   * later starts a new one.
+   */
+  private static synchronized boolean hasEnded() {
+    if (priorityQueue.isEmpty()) {
+      nativeExecutionQueue = null;
+      return true;
+    }
+    return false;
+  }
+
   @Override
   public void run() {
     // The loop ends once the queue is empty, and the thread then terminates.
-    while (!priorityQueue.isEmpty()) {
+    while (!hasEnded()) {
       QueueObject queueObject = priorityQueue.poll();
       try {
         boolean holdGeneration = queueObject.holdReportGeneration();

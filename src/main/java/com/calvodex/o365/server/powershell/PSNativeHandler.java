@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -112,6 +113,36 @@ public class PSNativeHandler {
 		}
 	}
 
+	static List<Hashtable<String, Object>> execute(SessionType sessionType, String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
+		return execute(sessionType, command, columns, sessionInfo.credential, sessionInfo.getSessionId(sessionType), nativeException);
+	}
+
+	static List<Hashtable<String, Object>> execute(SessionType sessionType, String command, String[] columns, O365Credential credential, long sessionId,
+			NativeException nativeException) {
+		try {
+			List<Hashtable<String, Object>> rows = new ArrayList<>();
+			for (JSONObject object : getRunspace(credential, sessionType, sessionId).invoke(command)) {
+				Hashtable<String, Object> row = new Hashtable<>() {
+					@Override
+					public synchronized String toString() {
+						return new JSONObject(this).toString();
+					}
+				};
+				for (String key : object.keySet()) {
+					String column = columns == null ? key : Arrays.stream(columns).filter(key::equalsIgnoreCase).findFirst().orElse(null);
+					if (column != null && !object.isNull(key)) {
+						row.put(column, object.get(key));
+					}
+				}
+				rows.add(row);
+			}
+			return rows;
+		} catch (RunspaceException e) {
+			nativeException.setError(e.getMessage(), SESSION_ERROR);
+			return null;
+		}
+	}
+
 	/**
 	 * Runs the command in the credential's Exchange session of that id: its rows as execute gives
 	 * them; null, with the error put on nativeException, when it fails. The proxy flag is kept
@@ -119,16 +150,8 @@ public class PSNativeHandler {
 	 */
 	public static ArrayList<Hashtable> executeExchangeCommandSyncList(String command, String[] columns, O365Credential credential, String sessionId, NativeException nativeException,
 			boolean isProxyConfigured) {
-		try {
-			ArrayList<Hashtable> rows = new ArrayList<>();
-			for (JSONObject object : getRunspace(credential, SessionType.EXCHANGE, Long.parseLong(sessionId)).invoke(command)) {
-				rows.add(toRow(object, columns));
-			}
-			return rows;
-		} catch (RunspaceException e) {
-			nativeException.setError(e.getMessage(), SESSION_ERROR);
-			return null;
-		}
+		List<Hashtable<String, Object>> rows = execute(SessionType.EXCHANGE, command, columns, credential, Long.parseLong(sessionId), nativeException);
+		return rows == null ? null : new ArrayList<>(rows);
 	}
 
 	/**
@@ -141,37 +164,22 @@ public class PSNativeHandler {
 		return rows == null || rows.isEmpty() ? new Hashtable() : rows.get(0);
 	}
 
-	static List<Hashtable<String, Object>> execute(SessionType sessionType, String command, String[] columns, SessionInfo sessionInfo, NativeException nativeException) {
-		try {
-			List<Hashtable<String, Object>> rows = new ArrayList<>();
-			for (JSONObject object : getRunspace(sessionInfo.credential, sessionType, sessionInfo.getSessionId(sessionType)).invoke(command)) {
-				rows.add(toRow(object, columns));
-			}
-			return rows;
-		} catch (RunspaceException e) {
-			nativeException.setError(e.getMessage(), SESSION_ERROR);
-			return null;
-		}
+	/**
+	 * The first object the command gives, with the columns asked for; null when it gives none, or
+	 * fails (the error put on nativeException). creds are those of the session's credential.
+	 */
+	public static JSONObject executeMSOnlineCommandSyncHashTable(String command, String[] columns, Properties creds, String sessionId, NativeException nativeException) {
+		return executeSyncHashTable(SessionType.MSOL, command, columns, creds, sessionId, nativeException);
 	}
 
-	/**
-	 * An object of the output as a row: its properties that have a value and are among the
-	 * columns (all without columns), named as the columns name them.
-	 */
-	static Hashtable<String, Object> toRow(JSONObject object, String[] columns) {
-		Hashtable<String, Object> row = new Hashtable<>() {
-			@Override
-			public synchronized String toString() {
-				return new JSONObject(this).toString();
-			}
-		};
-		for (String key : object.keySet()) {
-			String column = columns == null ? key : Arrays.stream(columns).filter(key::equalsIgnoreCase).findFirst().orElse(null);
-			if (column != null && !object.isNull(key)) {
-				row.put(column, object.get(key));
-			}
-		}
-		return row;
+	public static JSONObject executeAzureADCommandSyncHashTable(String command, String[] columns, Properties creds, String sessionId, NativeException nativeException) {
+		return executeSyncHashTable(SessionType.AZURE, command, columns, creds, sessionId, nativeException);
+	}
+
+	static JSONObject executeSyncHashTable(SessionType sessionType, String command, String[] columns, Properties creds, String sessionId, NativeException nativeException) {
+		O365Credential credential = O365CredentialProvider.getCredentialForUserName(creds.getProperty("USER_NAME"));
+		List<Hashtable<String, Object>> rows = execute(sessionType, command, columns, credential, Long.parseLong(sessionId), nativeException);
+		return rows == null || rows.isEmpty() ? null : new JSONObject(rows.get(0));
 	}
 
 	static Runspace getRunspace(O365Credential credential, SessionType sessionType, long sessionId) throws RunspaceException {

@@ -76,4 +76,13 @@ public class UserHandler {
 		dataObject.addRow(property);
 		CommonUtil.getPersistence().add(dataObject);
 	}
+
+	/**
+	 * The user's login name; "admin" for the administrator the product is installed with when none
+	 * is stored.
+	 */
+	public static Object getUserCache(Long userId) throws DataAccessException {
+		Row login = CommonUtil.getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0)).getFirstRow("AaaLogin");
+		return login != null ? login.get("NAME") : RoleHandler.getDefaultAdminUserId().equals(userId) ? "admin" : null;
+	}
 }
