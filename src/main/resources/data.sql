@@ -200,7 +200,7 @@ INSERT INTO "O365AttributeDetails" ("ATTRIB_ID", "ATTRIB_NAME", "MS_GRAPH_ATTRIB
 	(935, 'FullAccessMembers', NULL), (936, 'SendAsMembers', NULL), (937, 'MailboxGuid', NULL), (938, 'ArchiveSize', NULL), (939, 'ArchiveCount', NULL),
 	(940, 'TotalItemSize', NULL), (941, 'ItemCount', NULL), (942, 'PercentageQuotaUsed', NULL), (943, 'LastLogonTime', NULL)
 ON CONFLICT DO NOTHING;
--- Every table's HASH_ID (2401), O365_ACCOUNT_ID (2402) and its key columns.
+-- Every table's key columns, HASH_ID (2401) and O365_ACCOUNT_ID (2402).
 INSERT INTO "O365ReportColumnDetails" ("COLUMN_ID", "REPORT_ID", "RESULT_TABLE_NAME", "RESULT_COLUMN_NAME", "COLUMN_DATA_TYPE", "ATTRIB_ID", "IS_UNIQUE_ID_ATTRIB", "UNIQUE_ID_ATTRIB_INDEX")
 SELECT r * 100 + t * 10 + c, r, tab, col, type, attrib, TRUE, idx FROM (VALUES
 	(901, 0, 'O365Mailboxes', 2, 'OBJECT_ID', 2404, 901, 2), (901, 3, 'O365MailboxProperties', 2, 'OBJECT_ID', 2404, 901, 2),
@@ -215,16 +215,9 @@ SELECT r * 100 + t * 10 + c, r, tab, col, type, attrib, TRUE, idx FROM (VALUES
 	(920, 0, 'O365CalendarFolderStatistics', 3, 'FOLDER_ID', 2000, 914, 3), (921, 0, 'O365ArchiveMailboxSize', 2, 'OBJECT_ID', 2404, 937, 2),
 	(922, 0, 'O365MailboxSize', 2, 'OBJECT_ID', 2404, 937, 2)
 ) AS k (r, t, tab, c, col, type, attrib, idx)
-UNION ALL SELECT r * 100 + t * 10, r, tab, 'HASH_ID', 2401, NULL, FALSE, NULL FROM (VALUES (901, 0, 'O365Mailboxes'), (901, 3, 'O365MailboxProperties'),
-	(901, 6, 'O365ArchiveMailboxes'), (903, 0, 'O365CalendarEvents'), (911, 0, 'O365CalendarFolderPermissions'), (912, 0, 'O365MailboxFolderStatistics'),
-	(913, 0, 'O365MailboxInboxRules'), (914, 0, 'O365MailboxSweepRules'), (915, 0, 'O365MailboxAutoReplyConfig'), (916, 0, 'O365MailboxMessageConfig'),
-	(917, 0, 'O365MailboxJunkEmailConfig'), (918, 0, 'O365MailboxClutter'), (919, 0, 'O365MailboxPermissions'), (920, 0, 'O365CalendarFolderStatistics'),
-	(921, 0, 'O365ArchiveMailboxSize'), (922, 0, 'O365MailboxSize')) AS h (r, t, tab)
-UNION ALL SELECT r * 100 + t * 10 + 1, r, tab, 'O365_ACCOUNT_ID', 2402, 1, TRUE, 1 FROM (VALUES (901, 0, 'O365Mailboxes'), (901, 3, 'O365MailboxProperties'),
-	(901, 6, 'O365ArchiveMailboxes'), (903, 0, 'O365CalendarEvents'), (911, 0, 'O365CalendarFolderPermissions'), (912, 0, 'O365MailboxFolderStatistics'),
-	(913, 0, 'O365MailboxInboxRules'), (914, 0, 'O365MailboxSweepRules'), (915, 0, 'O365MailboxAutoReplyConfig'), (916, 0, 'O365MailboxMessageConfig'),
-	(917, 0, 'O365MailboxJunkEmailConfig'), (918, 0, 'O365MailboxClutter'), (919, 0, 'O365MailboxPermissions'), (920, 0, 'O365CalendarFolderStatistics'),
-	(921, 0, 'O365ArchiveMailboxSize'), (922, 0, 'O365MailboxSize')) AS a (r, t, tab)
+UNION ALL SELECT "REPORT_ID" * 100 + CASE "RESULT_TABLE_NAME" WHEN 'O365MailboxProperties' THEN 30 WHEN 'O365ArchiveMailboxes' THEN 60 ELSE 0 END + c, "REPORT_ID",
+	"RESULT_TABLE_NAME", col, type, attrib, idx IS NOT NULL, idx FROM "O365ReportTableDetails"
+	CROSS JOIN (VALUES (0, 'HASH_ID', 2401, NULL::BIGINT, NULL::INTEGER), (1, 'O365_ACCOUNT_ID', 2402, 1, 1)) AS a (c, col, type, attrib, idx) WHERE "REPORT_ID" BETWEEN 901 AND 922
 ON CONFLICT DO NOTHING;
 -- The other columns (ColumnDataType: 1001 a size in bytes, 1000 a number, 2000 text, 3000 a flag,
 -- 4000 a time).

@@ -38,8 +38,8 @@ public class DataHandler implements DataHandlerInterface {
 
 	/**
 	 * By the column's type: a number (a size also from Exchange's text of it), a boolean, a time
-	 * (text, or milliseconds), or text; an object's type as User, Group,
-	 * … (Guest for a guest user). A missing or null value is null.
+	 * (text, or milliseconds), or text; an object's type as User, Group, … (Guest for a guest
+	 * user). A missing or null value is null.
 	 */
 	@Override
 	public Object getDBCustomizedValues(String attribute, ColumnDataType columnDataType, JSONObject row, JSONObject cache) {
