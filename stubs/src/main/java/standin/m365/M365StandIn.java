@@ -1,13 +1,14 @@
 // Stands in for the Microsoft 365 cloud services the server calls (Azure AD sign-in at the root,
-// Microsoft Graph under /graph/, Azure AD Graph under /aadgraph/, the Office 365 Management API
-// under /manage/): one HTTPS server on 127.0.0.1 serving the tenants of a tenant file.
+// Microsoft Graph under /graph/, Azure AD Graph under /aadgraph/, the Exchange Online admin API under
+// /outlook/, the Office 365 Management API under /manage/): one HTTPS server on 127.0.0.1 serving the
+// tenants of a tenant file.
 package standin.m365;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.InputStream;
+import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -26,6 +27,7 @@ public final class M365StandIn {
 	private final Login login;
 	private final Graph graph;
 	private final AadGraph aadGraph;
+	private final Exchange exchange;
 	private final Manage manage;
 	private final HttpsServer server;
 	private final ExecutorService pool = Executors.newCachedThreadPool();
@@ -47,15 +49,15 @@ public final class M365StandIn {
 
 	private M365StandIn(List<Tenant> tenants, int port) throws Exception {
 		this.tenants = tenants;
-		Jwt jwt = new Jwt();
+		byte[] keyStoreFile = Files.readAllBytes(Path.of(System.getProperty("standin.keystore", "target/stand-in.p12")));
+		Jwt jwt = new Jwt(keyStoreFile);
 		login = new Login(this, jwt);
 		graph = new Graph(this, jwt);
 		aadGraph = new AadGraph(this, graph);
+		exchange = new Exchange(this, graph);
 		manage = new Manage(this, graph);
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (InputStream in = Files.newInputStream(Path.of(System.getProperty("standin.keystore", "target/stand-in.p12")))) {
-			keyStore.load(in, KEY_STORE_PASSWORD);
-		}
+		keyStore.load(new ByteArrayInputStream(keyStoreFile), KEY_STORE_PASSWORD);
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keys.init(keyStore, KEY_STORE_PASSWORD);
 		SSLContext ssl = SSLContext.getInstance("TLS");
@@ -101,6 +103,14 @@ public final class M365StandIn {
 					}
 				}
 				case "aadgraph" -> aadGraph.handle(r);
+				case "outlook" -> {
+					if (root) {
+						r.send(200, null);
+					} else {
+						this.exchange.handle(r);
+					}
+				}
+				case "", "portal" -> r.send(root ? 200 : 404, null);
 				case "manage" -> {
 					if (root) {
 						r.send(200, null);
@@ -108,7 +118,6 @@ public final class M365StandIn {
 						manage.handle(r);
 					}
 				}
-				case "", "portal", "outlook" -> r.send(root ? 200 : 404, null);
 				case "sharepoint" -> r.send(404, null);
 				default -> login.handle(r);
 			}

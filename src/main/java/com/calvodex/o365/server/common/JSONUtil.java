@@ -42,6 +42,13 @@ public class JSONUtil {
 	}
 
 	/**
+	 * A deep copy of the object.
+	 */
+	public static JSONObject clone(JSONObject object) {
+		return new JSONObject(object.toString());
+	}
+
+	/**
 	 * Removes the first item equal to element from the array itself, or every such item when all
 	 * is true.
 	 */

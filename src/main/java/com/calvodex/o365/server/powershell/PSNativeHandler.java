@@ -144,6 +144,27 @@ public class PSNativeHandler {
 	}
 
 	/**
+	 * Runs the command in the credential's Exchange session of that id: its rows as execute gives
+	 * them; null, with the error put on nativeException, when it fails. The proxy flag is kept
+	 * for callers.
+	 */
+	public static ArrayList<Hashtable> executeExchangeCommandSyncList(String command, String[] columns, O365Credential credential, String sessionId, NativeException nativeException,
+			boolean isProxyConfigured) {
+		List<Hashtable<String, Object>> rows = execute(SessionType.EXCHANGE, command, columns, credential, Long.parseLong(sessionId), nativeException);
+		return rows == null ? null : new ArrayList<>(rows);
+	}
+
+	/**
+	 * As executeExchangeCommandSyncList, for a command that gives one row: that row (empty when
+	 * it gives none).
+	 */
+	public static Hashtable executeExchangeCommandSyncHashTable(String command, String[] columns, O365Credential credential, String sessionId, NativeException nativeException,
+			boolean isProxyConfigured) {
+		ArrayList<Hashtable> rows = executeExchangeCommandSyncList(command, columns, credential, sessionId, nativeException, isProxyConfigured);
+		return rows == null || rows.isEmpty() ? new Hashtable() : rows.get(0);
+	}
+
+	/**
 	 * The first object the command gives, with the columns asked for; null when it gives none, or
 	 * fails (the error put on nativeException). creds are those of the session's credential.
 	 */
@@ -168,7 +189,8 @@ public class PSNativeHandler {
 			Environment environment = Environment.getEnvironmentName(credential.getAzureEnvironment());
 			String userName = credential.getUsername();
 			String tenant = credential.getCreds().getProperty("TENANT", userName.substring(userName.indexOf('@') + 1));
-			runspace = Runspace.open(MODULES.get(sessionType), tenant, userName, credential.getPassword(), environment.loginUrl(), environment.msGraph());
+			runspace = Runspace.open(MODULES.get(sessionType), tenant, userName, credential.getPassword(), environment.loginUrl(),
+					sessionType == SessionType.EXCHANGE ? environment.exoRPSEndpoint() : environment.msGraph());
 			RUNSPACES.put(key, runspace);
 		}
 		return runspace;

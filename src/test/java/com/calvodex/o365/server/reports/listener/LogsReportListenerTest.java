@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.o365.server.StandIns;
 import com.calvodex.o365.server.audit.AuditHandler;
+import com.calvodex.o365.server.cache.CacheUtil;
+import com.calvodex.o365.server.cache.IndexedDiskCache;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
 
 import java.util.ArrayList;
@@ -42,7 +44,7 @@ public class LogsReportListenerTest {
 						+ accountId + ", 'SUCCESS', 1, 1)",
 				"INSERT INTO \"O365Recipients\" (\"HASH_ID\", \"O365_ACCOUNT_ID\", \"GENERATION_ID\", \"GUID\", \"EX_GUID\", \"PRIMARY_SMTP_ADDRESS\") SELECT " + accountId + " || m, "
 						+ accountId + ", (SELECT max(\"REPORT_GENERATION_ID\") FROM \"O365ReportGenerationDetails\"), m, g, m || '@brightfield.onmicrosoft.com' FROM (VALUES"
-						+ " ('alice', '5b1f3c2e-8a4d-4f6b-9c1e-2d7a8b9c0e11'), ('bob', '6c2a4d3f-9b5e-4a7c-8d2f-3e8b9cad1f22'), ('carol', '7d3b5e4a-ac6f-4b8d-9e3a-4f9cadbe2a33')) v (m, g)");
+						+ " ('alice', '206a722b-ba1c-4895-8340-1f075e59ae6d'), ('bob', '5cf09ee3-3625-4835-901d-45c70545b291'), ('carol', '0e6275ad-2cdc-4ea5-bcad-4dcfde7e548d')) v (m, g)");
 	}
 
 	static void run(long accountId, long reportId) throws Exception {
@@ -85,7 +87,9 @@ public class LogsReportListenerTest {
 	 * the report has a row for each of profile 1's, and the 2,500 put in by SQL (3 pages). The
 	 * user email activity, last made 3 days ago, is made again from that day (4 days): a row per
 	 * user and day with their sent mails, that day's row replaced. An account whose profile fails
-	 * gets no rows.
+	 * gets no rows. Meanwhile, the profiles of an account without a generation of its recipients
+	 * wait, and EX_RECIPIENTS runs hidden (Get-Recipient through the Exchange admin API); the
+	 * account's cache then loads from it.
 	 */
 	@Test
 	void theAuditReportsHoldTheCollectedRecordsAndTheDailySentCounts() throws Exception {
@@ -102,13 +106,19 @@ public class LogsReportListenerTest {
 				"INSERT INTO \"O365UserEmailActivity\" VALUES (encode(sha256(convert_to(" + accountId + " || " + carol + " || " + threeDaysAgo + ", 'UTF8')), 'hex'), " + accountId
 						+ ", NULL, " + carol + ", " + threeDaysAgo + ", 99)",
 				"INSERT INTO \"O365AccountConfiguration\" (\"O365_ACCOUNT_ID\", \"O365_ACCOUNT\", \"ACCOUNT_NAME\", \"PASSWORD\") VALUES (41, '" + StandIns.DOMAIN + "', 'x', 'x') ON CONFLICT DO NOTHING",
-				"INSERT INTO \"O365RestAPIDetails\" (\"O365_ACCOUNT_ID\", \"APPLICATION_ID\", \"APPLICATION_SECRET\") VALUES (41, '0fd2c1b4-0000-4000-8000-00000000abcd', 'x') ON CONFLICT DO NOTHING");
+				"INSERT INTO \"O365RestAPIDetails\" (\"O365_ACCOUNT_ID\", \"APPLICATION_ID\", \"APPLICATION_SECRET\") VALUES (41, '0fd2c1b4-0000-4000-8000-00000000abcd', 'x') ON CONFLICT DO NOTHING",
+				"INSERT INTO \"O365AccountConfiguration\" (\"O365_ACCOUNT_ID\", \"O365_ACCOUNT\", \"ACCOUNT_NAME\", \"PASSWORD\") VALUES (42, '" + StandIns.DOMAIN + "', 'x', 'x') ON CONFLICT DO NOTHING",
+				"INSERT INTO \"O365RestAPIDetails\" (\"O365_ACCOUNT_ID\", \"APPLICATION_ID\", \"APPLICATION_SECRET\") VALUES (42, '" + StandIns.APP_ID + "', '" + StandIns.APP_SECRET
+						+ "') ON CONFLICT DO NOTHING", "DELETE FROM \"O365ReportGenerationDetails\" WHERE \"O365_ACCOUNT_ID\" = 42", "DELETE FROM \"O365Recipients\" WHERE \"O365_ACCOUNT_ID\" = 42");
 		recipients(41);
 		Handler handler = logs();
 		try {
 			run(accountId, 1601);
 			run(accountId, 1602);
 			run(41, 1601);
+			JSONObject error = new JSONObject();
+			AuditHandler.startAuditProfiles(new JSONArray(), 42L, new ArrayList<>(), error);
+			assertEquals("o365.report.cache_is_not_loaded_to_compute_report", error.get("NATIVE_ERROR_MESSAGE"));
 			assertEquals(List.of(List.of(accountId, 1601L, "SUCCESS"), List.of(accountId, 1602L, "SUCCESS"), List.of(41L, 1601L, "FAILURE")), statuses());
 		} finally {
 			Logger.getLogger("O365Logger").removeHandler(handler);
@@ -123,6 +133,18 @@ public class LogsReportListenerTest {
 				rows("SELECT \"USER_ID\", \"DATE\", \"SENT_COUNT\" FROM \"O365UserEmailActivity\" ORDER BY 1, 2"));
 		assertEquals(4, logged.stream().filter(message -> message.startsWith("Going to summarize data in batch for USER_EMAIL_ACTIVITY by User")).count());
 		assertTrue(logged.stream().anyMatch(message -> message.startsWith("Completing Profile")));
+
+		String recipientsRun = "SELECT \"STATUS\", \"REPORT_GENERATION_VERSION\" FROM \"O365ReportGenerationDetails\" WHERE \"O365_ACCOUNT_ID\" = 42";
+		for (int i = 0; i < 300 && "IN_PROGRESS".equals(rows(recipientsRun).get(0).get(0)); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(List.of(List.of("SUCCESS", 1)), rows(recipientsRun));
+		assertEquals(List.of(List.of(5L)), rows("SELECT count(*) FROM \"O365Recipients\" WHERE \"O365_ACCOUNT_ID\" = 42"));
+		JSONObject error = new JSONObject();
+		AuditHandler.startAuditProfiles(new JSONArray(), 42L, new ArrayList<>(), error);
+		assertTrue(error.isEmpty(), error.toString());
+		assertEquals("alice@brightfield.onmicrosoft.com", ((IndexedDiskCache) CacheUtil.getCacheProvider(CacheUtil.CacheType.RECIPIENTS_CACHE, "RECIPIENTS_42"))
+				.get("206a722b-ba1c-4895-8340-1f075e59ae6d").get("PRIMARY_SMTP_ADDRESS"));
 	}
 
 	/**
