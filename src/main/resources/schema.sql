@@ -862,3 +862,16 @@ CREATE TABLE IF NOT EXISTS "O365UserEmailActivity" (
 -- query profile it then reads; its generations' version.
 ALTER TABLE "O365ReportDetails" ADD COLUMN IF NOT EXISTS "PROFILE_ID_LIST" TEXT, ADD COLUMN IF NOT EXISTS "QUERY_PROFILE_ID" BIGINT,
 	ADD COLUMN IF NOT EXISTS "REPORT_GENERATION_VERSION" INTEGER;
+
+-- The search index: a report's index (RESULT_TABLE_INDEX_NAME, that of its base table) while
+-- search is enabled; how each index is archived: its documents older than DAYS_THRESHOLD days by
+-- DAYS_COLUMN, and its oldest beyond DOCS_THRESHOLD documents, move to an index of their own
+-- (made with INDEX_SETTINGS).
+ALTER TABLE "O365ReportDetails" ADD COLUMN IF NOT EXISTS "RESULT_TABLE_INDEX_NAME" VARCHAR(100);
+CREATE TABLE IF NOT EXISTS "ADSESIndexSplittingPolicy" (
+	"INDEX_NAME" VARCHAR(100) PRIMARY KEY,
+	"INDEX_SETTINGS" TEXT,
+	"DAYS_COLUMN" VARCHAR(100) NOT NULL,
+	"DAYS_THRESHOLD" BIGINT NOT NULL,
+	"DOCS_THRESHOLD" BIGINT
+);

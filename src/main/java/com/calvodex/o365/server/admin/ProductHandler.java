@@ -3,6 +3,7 @@ package com.calvodex.o365.server.admin;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.onpremise.elasticsearch.ESHandler;
 import com.calvodex.ads.fw.proxy.ProxyHandler;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.O365Server;
@@ -27,10 +28,15 @@ public class ProductHandler {
 	public static String productName = CommonUtil.getProductName();
 
 	/**
-	 * Whether report data also goes to the search index; the search engine is not part of this
-	 * server yet.
+	 * Whether report data also goes to the search index (the setting search.enabled, read at
+	 * start).
 	 */
 	public static boolean isESEnabled = false;
+
+	/**
+	 * Whether the start has found the search node and set up its index template.
+	 */
+	public static boolean isESInitCompleted = false;
 
 	/**
 	 * Whether this server runs inside another product (which then keeps the companion tables).
@@ -88,11 +94,11 @@ public class ProductHandler {
 	}
 
 	/**
-	 * Why the search engine cannot serve a report, or null: none, as reports read the database
-	 * while search is off.
+	 * Why the search engine cannot serve a report (the node does not answer), or null: also while
+	 * search is off, as reports then read the database.
 	 */
 	public static String checkForESProcess() {
-		return null;
+		return !isESEnabled || ESHandler.isRunning() ? null : "o365.reports.search_engine_not_running";
 	}
 
 	public static String getExecutionPolFilePath() {

@@ -5,6 +5,8 @@ import com.calvodex.o365.server.common.JSONUtil;
 
 import java.sql.Timestamp;
 import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,7 +41,8 @@ public class DataHandler implements DataHandlerInterface {
 	/**
 	 * By the column's type: a number (a size also from Exchange's text of it), a boolean, a time
 	 * (text, or milliseconds), or text; an object's type as User, Group, … (Guest for a guest
-	 * user). A missing or null value is null.
+	 * user); of a time, its minute of the day or day of the week (1 Monday … 7 Sunday) in this
+	 * server's zone, for business hours. A missing or null value is null.
 	 */
 	@Override
 	public Object getDBCustomizedValues(String attribute, ColumnDataType columnDataType, JSONObject row, JSONObject cache) {
@@ -54,6 +57,10 @@ public class DataHandler implements DataHandlerInterface {
 		if (columnDataType == ColumnDataType.SIZE && value.toString().contains("(")) {
 			// Exchange's size text, such as "1.5 GB (1,610,612,736 bytes)"
 			value = value.toString().replaceAll("^.*\\((.*)\\).*$", "$1").replaceAll("\\D", "");
+		}
+		if (columnDataType == ColumnDataType.BH_MINUTE_OF_DAY || columnDataType == ColumnDataType.BH_DAY_OF_WEEK) {
+			ZonedDateTime time = (value instanceof Number ? Instant.ofEpochMilli(((Number) value).longValue()) : Instant.parse(value.toString())).atZone(ZoneId.systemDefault());
+			return (long) (columnDataType == ColumnDataType.BH_MINUTE_OF_DAY ? time.getHour() * 60 + time.getMinute() : time.getDayOfWeek().getValue());
 		}
 		if (columnDataType.isBigIntColumn()) {
 			return value instanceof Number ? (Object) ((Number) value).longValue() : Long.valueOf(value.toString());

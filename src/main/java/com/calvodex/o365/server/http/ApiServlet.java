@@ -2,6 +2,7 @@ package com.calvodex.o365.server.http;
 
 import com.calvodex.ads.fw.sso.cookie.CookieSSOAuthenticator;
 import com.calvodex.o365.server.admin.CustomOptionsHandler;
+import com.calvodex.o365.server.archive.ArchiveHandler;
 import com.calvodex.o365.server.cache.CacheUtil;
 import com.calvodex.o365.server.jobs.JobManager;
 import com.calvodex.o365.server.management.ManagementExportHandler;
@@ -56,7 +57,8 @@ public class ApiServlet extends HttpServlet {
 			TroubleShootingHandler.class, JobManager.class,
 			CustomOptionsHandler.class,
 			ManagementTaskHandler.class, TaskStatusHandler.class,
-			CacheUtil.class, ProfileJob.class})
+			CacheUtil.class, ProfileJob.class,
+			ArchiveHandler.class})
 			.collect(Collectors.toMap(Class::getSimpleName, Function.identity()));
 
 	@Override

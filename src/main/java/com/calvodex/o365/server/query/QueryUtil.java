@@ -1,6 +1,8 @@
 package com.calvodex.o365.server.query;
 
+import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.query.db.DBReportQueryBuilder;
+import com.calvodex.o365.server.query.es.ESReportQueryBuilder;
 
 /**
  * Makes the product's report queries.
@@ -8,16 +10,17 @@ import com.calvodex.o365.server.query.db.DBReportQueryBuilder;
 public class QueryUtil {
 
 	/**
-	 * A query of the store the report data is in: the database, as the search index is off.
+	 * A query of the store the report data is in: the search index while it is enabled, else the
+	 * database.
 	 */
 	public static ReportQuery getReportQuery() {
-		return getReportQuery(true);
+		return getReportQuery(!ProductHandler.isESEnabled);
 	}
 
 	/**
-	 * A query of the database (database true), or of the search index, which is off: the database.
+	 * A query of the database (database true), or of the search index.
 	 */
 	public static ReportQuery getReportQuery(boolean database) {
-		return new ReportQuery(new DBReportQueryBuilder());
+		return new ReportQuery(database ? new DBReportQueryBuilder() : new ESReportQueryBuilder());
 	}
 }

@@ -5,10 +5,13 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Criteria;
 import com.calvodex.o365.server.db.DBColumn;
 import com.calvodex.o365.server.query.db.DBQueryResult;
+import com.calvodex.o365.server.query.es.ESReportQueryBuilder;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONObject;
 
 /**
  * A query over the report data, built and run through a QueryBuilder.
@@ -71,12 +74,13 @@ public class ReportQuery {
 	}
 
 	/**
-	 * Runs the query in the database; a failure is thrown unchecked.
+	 * Runs the query in the database, or as a search of the index; a failure is thrown unchecked.
 	 */
 	public QueryResult execute() {
 		try {
 			List<DBColumn> columns = getSelectColumns();
-			return new DBQueryResult(queryBuilder.getQuery(this), columns);
+			Object query = queryBuilder.getQuery(this);
+			return query instanceof JSONObject ? new QueryResult(ESReportQueryBuilder.getIndex(this), (JSONObject) query) : new DBQueryResult(query, columns);
 		} catch (Exception e) {
 			throw new IllegalStateException(e.getMessage(), e);
 		}

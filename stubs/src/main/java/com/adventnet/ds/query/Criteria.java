@@ -60,6 +60,33 @@ public class Criteria {
 		return or(new Criteria(column, value, comparator));
 	}
 
+	public Column getColumn() {
+		return column;
+	}
+
+	public Object getValue() {
+		return value;
+	}
+
+	public int getComparator() {
+		return comparator;
+	}
+
+	/**
+	 * Of two joined conditions, the first and the second; null for a condition on a column.
+	 */
+	public Criteria getLeftCriteria() {
+		return left;
+	}
+
+	public Criteria getRightCriteria() {
+		return right;
+	}
+
+	public boolean isOr() {
+		return or;
+	}
+
 	@Override
 	public String toString() {
 		if (left != null) {

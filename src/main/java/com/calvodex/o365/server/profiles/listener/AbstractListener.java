@@ -4,7 +4,10 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.onpremise.elasticsearch.ESHandler;
+import com.calvodex.ads.fw.onpremise.elasticsearch.startup.ESStartupHandler;
 import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.cache.Cache;
 import com.calvodex.o365.server.cache.CacheUtil;
@@ -37,8 +40,9 @@ import org.json.JSONObject;
 
 /**
  * Runs an audit-log profile of an account: reads the new records of its content type from the
- * Office 365 Management API into O365AuditLogs, for each profile of that content type whose
- * operations they are. While it runs, the profile is in the queue of its account.
+ * Office 365 Management API into O365AuditLogs (while search is enabled, the index o365auditlogs),
+ * for each profile of that content type whose operations they are. While it runs, the profile is
+ * in the queue of its account.
  */
 public class AbstractListener extends Thread implements ProfilesTaskInterface {
 
@@ -47,6 +51,12 @@ public class AbstractListener extends Thread implements ProfilesTaskInterface {
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(ZoneOffset.UTC);
 	private static final String INSERT_RECORD = "INSERT INTO \"O365AuditLogs\" (\"O365_ACCOUNT_ID\", \"PROFILE_ID\", \"RECORD_ID\", \"CREATION_TIME\", \"OPERATION\", \"USER_ID\","
 			+ " \"CLIENT_IP\", \"MAILBOX_OWNER\", \"DETAILS\") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?) ON CONFLICT DO NOTHING";
+	/**
+	 * While search is enabled, the records are documents of this index, of the columns of
+	 * O365AuditLogs.
+	 */
+	private static final String AUDIT_INDEX = "o365auditlogs";
+	private static final String[] AUDIT_COLUMNS = {"O365_ACCOUNT_ID", "PROFILE_ID", "RECORD_ID", "CREATION_TIME", "OPERATION", "USER_ID", "CLIENT_IP", "MAILBOX_OWNER", "DETAILS"};
 	private static final String SAVE_COLLECTED_UNTIL = "INSERT INTO \"O365AuditCollectionDetails\" (\"O365_ACCOUNT_ID\", \"CONTENT_TYPE\", \"COLLECTED_UNTIL\") VALUES (?, ?, ?)"
 			+ " ON CONFLICT (\"O365_ACCOUNT_ID\", \"CONTENT_TYPE\") DO UPDATE SET \"COLLECTED_UNTIL\" = EXCLUDED.\"COLLECTED_UNTIL\"";
 
@@ -133,6 +143,11 @@ public class AbstractListener extends Thread implements ProfilesTaskInterface {
 				}
 				write(SAVE_COLLECTED_UNTIL, accountId, contentType, end);
 			}
+			if (ProductHandler.isESEnabled) {
+				ESHandler.flushDefaultIndexer();
+				ESStartupHandler.esIndexer.waitForCompletion();
+				ESStartupHandler.esIndexer.refreshIndices(new String[]{AUDIT_INDEX});
+			}
 			profileJob.completeJob();
 		} catch (Exception e) {
 			ProfileConstants.logger.log(Level.INFO, "Profile " + profileId + " of account " + accountId + " failed", e);
@@ -174,9 +189,18 @@ public class AbstractListener extends Thread implements ProfilesTaskInterface {
 			AbstractCacheObject owner = recipients == null || !record.has("MailboxGuid") ? null : (AbstractCacheObject) recipients.get(record.getString("MailboxGuid"));
 			for (Map.Entry<Long, String> profile : operations.entrySet()) {
 				if (profile.getValue() == null || new JSONArray(profile.getValue()).isEmpty() || new JSONArray(profile.getValue()).toList().contains(record.optString("Operation"))) {
-					write(INSERT_RECORD, accountId, profile.getKey(), record.getString("Id"),
+					Object[] values = {accountId, profile.getKey(), record.getString("Id"),
 							LocalDateTime.parse(record.getString("CreationTime")).toInstant(ZoneOffset.UTC).toEpochMilli(), record.optString("Operation", null),
-							record.optString("UserId", null), record.optString("ClientIP", null), owner == null ? null : owner.get("PRIMARY_SMTP_ADDRESS"), record.toString());
+							record.optString("UserId", null), record.optString("ClientIP", null), owner == null ? null : owner.get("PRIMARY_SMTP_ADDRESS"), record.toString()};
+					if (ProductHandler.isESEnabled) {
+						JSONObject document = new JSONObject();
+						for (int column = 0; column < values.length; column++) {
+							document.put(AUDIT_COLUMNS[column], values[column] == null ? JSONObject.NULL : values[column]);
+						}
+						ESStartupHandler.esIndexer.add(AUDIT_INDEX, accountId + "_" + profile.getKey() + "_" + record.getString("Id"), document);
+					} else {
+						write(INSERT_RECORD, values);
+					}
 				}
 			}
 		}

@@ -1,17 +1,19 @@
 package com.calvodex.o365.server.profiles.queryprofile;
 
 import com.adventnet.persistence.Row;
+import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.db.DBColumn;
 import com.calvodex.o365.server.query.ReportQuery;
 import com.calvodex.o365.server.query.db.DBReportQueryBuilder;
+import com.calvodex.o365.server.query.es.ESReportQueryBuilder;
 import com.calvodex.o365.server.rules.Operator;
 
 import org.json.JSONArray;
 
 /**
- * The database query of a query profile (a row of O365QueryProfiles): its source table's rows,
- * of its SELECT_COLUMNS (none: all); its GROUP_BY and OPERATIONS are applied to them as they are
- * read.
+ * The database query of a query profile (a row of O365QueryProfiles), or while the search index
+ * is enabled the search of the source table's index: its source table's rows, of its
+ * SELECT_COLUMNS (none: all); its GROUP_BY and OPERATIONS are applied to them as they are read.
  */
 public class ProfileQuery extends ReportQuery {
 
@@ -19,7 +21,7 @@ public class ProfileQuery extends ReportQuery {
 	private Operator pageOperation;
 
 	public ProfileQuery(Row queryProfile) {
-		super(new DBReportQueryBuilder());
+		super(ProductHandler.isESEnabled ? new ESReportQueryBuilder() : new DBReportQueryBuilder());
 		setBaseTable((String) queryProfile.get("SOURCE_TABLE"));
 		for (Object column : array(queryProfile.get("SELECT_COLUMNS"))) {
 			addSelectColumn(DBColumn.getColumn(getBaseTable(), column.toString()));
