@@ -92,7 +92,7 @@ public class O365Server {
 				}
 			}, 0, 1, TimeUnit.DAYS);
 		} catch (Exception e) {
-			CommonConstants.logger.info("Waiting for the search node: " + e.getMessage());
+			CommonConstants.logger.info("Waiting for the search node: " + e);
 			executor.schedule(() -> startSearch(executor), 5, TimeUnit.SECONDS);
 		}
 	}

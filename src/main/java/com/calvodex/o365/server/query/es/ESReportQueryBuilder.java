@@ -90,7 +90,7 @@ public class ESReportQueryBuilder implements QueryBuilder {
 
 	/**
 	 * The criteria as a query, with the comparators' rules of the database's: a null value is a
-	 * missing field, a list EQUAL is IN, LIKE takes * as its wildcard.
+	 * missing field, a list EQUAL is IN, IN takes a single value too, LIKE takes * as its wildcard.
 	 */
 	static JSONObject query(Criteria criteria) {
 		if (criteria.getLeftCriteria() != null) {
@@ -110,7 +110,7 @@ public class ESReportQueryBuilder implements QueryBuilder {
 			JSONArray bounds = (JSONArray) value;
 			match = new JSONObject().put("range", new JSONObject().put(column, new JSONObject().put("gte", bounds.get(0)).put("lte", bounds.get(1))));
 		} else if (op == 8 || op == 9 || value instanceof JSONArray) {
-			match = new JSONObject().put("terms", new JSONObject().put(column, value));
+			match = new JSONObject().put("terms", new JSONObject().put(column, value instanceof JSONArray ? value : new JSONArray().put(value)));
 		} else if (value == null) {
 			match = new JSONObject().put("exists", new JSONObject().put("field", column));
 			not = !not;

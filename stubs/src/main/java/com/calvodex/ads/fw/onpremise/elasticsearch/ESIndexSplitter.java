@@ -25,7 +25,7 @@ public class ESIndexSplitter {
 	 */
 	public void splitIndex(String index, JSONObject settings, String daysColumn, int days, Long docs) throws Exception {
 		JSONObject query = range(daysColumn, "lt", System.currentTimeMillis() - days * 86400000L);
-		long count = ESHandler.request("GET", "/" + index + "/_count", null).getLong("count");
+		long count = ESHandler.request("GET", "/" + index + "/_count?ignore_unavailable=true", null).getLong("count");
 		if (docs != null && count > docs) {
 			// the daysColumn value of the newest document beyond the count, the oldest first
 			JSONObject search = new JSONObject().put("from", count - docs - 1).put("size", 1).put("_source", false)
@@ -33,7 +33,7 @@ public class ESIndexSplitter {
 			Object last = ESHandler.request("POST", "/" + index + "/_search", search).getJSONObject("hits").getJSONArray("hits").getJSONObject(0).getJSONArray("sort").get(0);
 			query = new JSONObject().put("bool", new JSONObject().put("should", new JSONArray().put(query).put(range(daysColumn, "lte", last))));
 		}
-		if (ESHandler.request("POST", "/" + index + "/_count", new JSONObject().put("query", query)).getLong("count") == 0) {
+		if (ESHandler.request("POST", "/" + index + "/_count?ignore_unavailable=true", new JSONObject().put("query", query)).getLong("count") == 0) {
 			throw new Exception(ESConstants.ErrorCodes.ARCHIVE_DAYS_CRITERIA_NOT_MEET.getError());
 		}
 		String archive = index + "_archive_" + new SimpleDateFormat("yyyyMMdd").format(new Date());
