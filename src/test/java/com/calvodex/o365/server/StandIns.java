@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import standin.ad.ADStandIn;
 import standin.m365.M365StandIn;
+import standin.search.SearchNode;
 
 /**
  * The Microsoft 365 stand-in the tests share, started once on the example tenant (and a copy) with test
@@ -45,6 +46,7 @@ public class StandIns {
 
 	private static M365StandIn m365;
 	private static ADStandIn ad;
+	private static SearchNode search;
 
 	/**
 	 * The port of the Active Directory stand-in, started once on the example domain.
@@ -54,6 +56,20 @@ public class StandIns {
 			ad = ADStandIn.start(Paths.get("stubs", "ad", "brightfield.ldif"), 0);
 		}
 		return ad.port();
+	}
+
+	/**
+	 * The search node, started once on an empty folder, with search.url pointed at it and the
+	 * index template put as the start does.
+	 */
+	public static synchronized void search() throws Exception {
+		if (search == null) {
+			Path dir = Paths.get("target", "test-search-node");
+			org.apache.commons.io.FileUtils.deleteDirectory(dir.toFile());
+			search = SearchNode.start(dir, 0);
+			System.setProperty("search.url", "http://127.0.0.1:" + search.port());
+			O365Server.initSearch();
+		}
 	}
 
 	public static synchronized String graph() throws Exception {

@@ -101,7 +101,10 @@ public class ESReportQueryBuilder implements QueryBuilder {
 		Object value = value(criteria.getValue());
 		int op = criteria.getComparator();
 		boolean not = op == 1 || op == 3 || op == 9 || op == 13 || op == 15;
-		JSONObject match;
+		JSONObject exists = new JSONObject().put("exists", new JSONObject().put("field", column)), match;
+		if (value == null && op <= 1) {
+			return op == 0 ? bool("must_not", new JSONArray().put(exists)) : exists;
+		}
 		if (op == 2 || op == 3 || op >= 10 && op <= 13) {
 			String text = String.valueOf(value).replace("\\", "\\\\").replace("?", "\\?");
 			text = op <= 3 ? text : op == 10 ? escape(text) + "*" : op == 11 ? "*" + escape(text) : "*" + escape(text) + "*";
@@ -111,15 +114,13 @@ public class ESReportQueryBuilder implements QueryBuilder {
 			match = new JSONObject().put("range", new JSONObject().put(column, new JSONObject().put("gte", bounds.get(0)).put("lte", bounds.get(1))));
 		} else if (op == 8 || op == 9 || value instanceof JSONArray) {
 			match = new JSONObject().put("terms", new JSONObject().put(column, value instanceof JSONArray ? value : new JSONArray().put(value)));
-		} else if (value == null) {
-			match = new JSONObject().put("exists", new JSONObject().put("field", column));
-			not = !not;
 		} else if (op <= 1) {
 			match = new JSONObject().put("term", new JSONObject().put(column, value));
 		} else {
 			match = new JSONObject().put("range", new JSONObject().put(column, new JSONObject().put(RANGES[op - 4], value)));
 		}
-		return not ? bool("must_not", new JSONArray().put(match)) : match;
+		// as in the database, a document without the field matches no comparison with a value
+		return not ? new JSONObject().put("bool", new JSONObject().put("must_not", new JSONArray().put(match)).put("filter", new JSONArray().put(exists))) : match;
 	}
 
 	private static JSONObject bool(String occur, JSONArray queries) {
