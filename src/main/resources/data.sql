@@ -322,3 +322,11 @@ INSERT INTO "O365RestAPIRequests" ("REQUEST_ID", "REPORT_ID", "PARENT_REQUEST_ID
 	(801, 8, NULL, 'GRAPH_API', 'SKUS', 'https://graph.microsoft.com/v1.0/subscribedSkus', NULL, NULL, NULL),
 	(802, 8, 801, 'GRAPH_API', 'SUBSCRIPTIONS', 'https://graph.microsoft.com/v1.0/directory/subscriptions', '{"$filter": "skuId eq ''%skuId%''"}', NULL, NULL)
 ON CONFLICT DO NOTHING;
+
+-- Schedule 2 exports the users report of account 1 (disabled: run by hand).
+INSERT INTO "O365Schedules" ("SCHEDULE_ID", "SCHEDULE_NAME", "MODULE", "EXECUTOR_CLASS", "USER_ID", "FILE_FORMAT") VALUES
+	(2, 'o365.schedule.users_report', 'REPORTS', 'com.calvodex.o365.server.scheduler.ReportsSchedulerExecutor', 1, '.csv')
+ON CONFLICT DO NOTHING;
+INSERT INTO "O365ScheduleVsReports" ("SCHEDULE_ID", "REPORT_ID") VALUES (2, 1) ON CONFLICT DO NOTHING;
+INSERT INTO "O365ScheduleVsAccounts" ("SCHEDULE_ID", "O365_ACCOUNT_ID") VALUES (2, 1) ON CONFLICT DO NOTHING;
+UPDATE "O365ReportDetails" SET "DESCRIPTION" = 'o365.reports.description.all_users' WHERE "REPORT_ID" = 1 AND "DESCRIPTION" IS NULL;

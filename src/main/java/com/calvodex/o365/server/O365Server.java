@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.calvodex.o365.server.common.CommonConstants;
 import com.calvodex.o365.server.http.ApiServlet;
 import com.calvodex.o365.server.jobs.JobManager;
+import com.calvodex.o365.server.scheduler.ScheduleHandler;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -21,7 +22,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 
 /**
  * Starts the server: sets server.home, creates the missing tables and loads the definition
- * rows, starts the job manager and serves the HTTP front.
+ * rows, starts the job manager and the schedules and serves the HTTP front.
  */
 public class O365Server {
 
@@ -29,6 +30,7 @@ public class O365Server {
 		System.setProperty("server.home", System.getProperty("server.home", Paths.get("").toAbsolutePath().toString()));
 		initDatabase();
 		JobManager.getInstance();
+		ScheduleHandler.startScheduler();
 		Server server = startHttp(Integer.parseInt(getSetting("http.port", "8365")));
 		CommonConstants.logger.info("O365 server started on port " + server.getURI().getPort());
 		server.join();

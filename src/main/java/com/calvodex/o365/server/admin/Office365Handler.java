@@ -152,9 +152,11 @@ public class Office365Handler {
 	}
 
 	/**
-	 * The PowerShell modules this server has: HAS_MSOL_MODULE and HAS_AZUREAD_MODULE.
+	 * The PowerShell modules this server has: HAS_MSOL_MODULE, HAS_AZUREAD_MODULE, HAS_SKYPE_MODULE and
+	 * HAS_TEAMS_MODULE.
 	 */
 	public static JSONObject getEnvironmentDetails() {
-		return new JSONObject().put("HAS_MSOL_MODULE", PSNativeHandler.MODULES.containsKey(SessionType.MSOL)).put("HAS_AZUREAD_MODULE", PSNativeHandler.MODULES.containsKey(SessionType.AZURE));
+		return new JSONObject().put("HAS_MSOL_MODULE", PSNativeHandler.MODULES.containsKey(SessionType.MSOL)).put("HAS_AZUREAD_MODULE", PSNativeHandler.MODULES.containsKey(SessionType.AZURE))
+				.put("HAS_SKYPE_MODULE", PSNativeHandler.MODULES.containsKey(SessionType.SKYPE)).put("HAS_TEAMS_MODULE", PSNativeHandler.MODULES.containsKey(SessionType.TEAMS));
 	}
 }

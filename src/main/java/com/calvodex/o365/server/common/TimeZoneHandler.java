@@ -2,6 +2,7 @@ package com.calvodex.o365.server.common;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Dates as a user sees them. Users have no time zone of their own here, so the server's is used.
@@ -16,5 +17,13 @@ public class TimeZoneHandler {
 
 	public static String getDateTime(long millis, Long userId) {
 		return new SimpleDateFormat(DATE_TIME_FORMAT).format(new Date(millis));
+	}
+
+	/**
+	 * How many minutes the time in to is ahead of that in from now, such as 330 from GMT to India.
+	 */
+	public static long getOffsetInMintes(TimeZone from, TimeZone to) {
+		long now = System.currentTimeMillis();
+		return (to.getOffset(now) - from.getOffset(now)) / 60000;
 	}
 }

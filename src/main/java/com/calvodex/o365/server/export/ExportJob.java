@@ -2,6 +2,9 @@ package com.calvodex.o365.server.export;
 
 import com.calvodex.o365.server.jobs.Job;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * The job of one export: running until the file is written and sent or mailed, then done or in
  * error.
@@ -9,6 +12,14 @@ import com.calvodex.o365.server.jobs.Job;
 public class ExportJob extends Job {
 
 	boolean isMailExport;
+	private final List<JobNotifier> notifiers = new CopyOnWriteArrayList<>();
+
+	/**
+	 * Hears of the export once it has completed without error.
+	 */
+	public interface JobNotifier {
+		void onExportCompleted();
+	}
 
 	public ExportJob(String name, Long userId, Long accountId) {
 		super(userId, accountId, name);
@@ -25,6 +36,22 @@ public class ExportJob extends Job {
 
 	public void setIsMailExport(boolean isMailExport) {
 		this.isMailExport = isMailExport;
+	}
+
+	public void setAccountId(Long accountId) {
+		this.accountId = accountId;
+	}
+
+	public void addJobNotifier(JobNotifier notifier) {
+		notifiers.add(notifier);
+	}
+
+	@Override
+	public void completeJob() {
+		super.completeJob();
+		if (!hasError) {
+			notifiers.forEach(JobNotifier::onExportCompleted);
+		}
 	}
 
 	@Override

@@ -29,9 +29,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.logging.Level;
 
@@ -91,7 +94,8 @@ public class ReportExporter implements Closeable {
 		String[] cells = new String[row.length];
 		for (int i = 0; i < row.length; i++) {
 			ExportColumn column = config.exportColumns.get(i);
-			cells[i] = config.dataHandler != null ? config.dataHandler.handleValue(column.columnName, column.displayName, row[i], config) : String.valueOf(row[i]);
+			cells[i] = config.dataHandler != null ? config.dataHandler.handleValue(column.columnName, column.displayName, row[i], config)
+					: row[i] instanceof Date && config.sdf != null ? config.sdf.format(row[i]) : Objects.toString(row[i], "");
 		}
 		if (csv != null) {
 			csv.printRecord((Object[]) cells);
@@ -149,6 +153,7 @@ public class ReportExporter implements Closeable {
 		String fileName;
 		String logoPath;
 		ADSResourceBundle rb;
+		SimpleDateFormat sdf;
 		final List<String[]> headerProperties = new ArrayList<>();
 		List<NotificationTemplate> templates;
 		Map<String, Object> macros;
@@ -174,6 +179,16 @@ public class ReportExporter implements Closeable {
 			this.exportJob = withJob ? new ExportJob(title, userId, accountId) : null;
 		}
 
+		/**
+		 * A scheduled export to a file: a job, hidden from the job list when hidden is true.
+		 */
+		public ExportConfig(String title, Long userId, boolean withJob, boolean hidden) {
+			this(title, userId, (Long) null, withJob);
+			if (hidden) {
+				exportJob.setIsHidden(true);
+			}
+		}
+
 		public ExportConfig addHeaderProperty(String name, String value) {
 			headerProperties.add(new String[]{name, value});
 			return this;
@@ -192,6 +207,14 @@ public class ReportExporter implements Closeable {
 
 		public ExportConfig setUserId(Long userId) {
 			this.userId = userId;
+			return this;
+		}
+
+		/**
+		 * Formats the date cells that no data handler formats.
+		 */
+		public ExportConfig setSdf(SimpleDateFormat sdf) {
+			this.sdf = sdf;
 			return this;
 		}
 

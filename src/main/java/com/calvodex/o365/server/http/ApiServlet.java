@@ -10,6 +10,7 @@ import com.calvodex.o365.server.msrestapi.MSRestAPIAuthentication;
 import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
 import com.calvodex.o365.server.powershell.O365SessionHandler;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
+import com.calvodex.o365.server.scheduler.ScheduleHandler;
 import com.calvodex.o365.server.troubleShooting.TroubleShootingHandler;
 import com.calvodex.o365.server.virtualtenants.VirtualTenantsHandler;
 import com.google.gson.JsonElement;
@@ -53,7 +54,8 @@ public class ApiServlet extends HttpServlet {
 			CookieSSOAuthenticator.class,
 			TroubleShootingHandler.class, JobManager.class,
 			CustomOptionsHandler.class,
-			ManagementTaskHandler.class, TaskStatusHandler.class})
+			ManagementTaskHandler.class, TaskStatusHandler.class,
+			ScheduleHandler.class})
 			.collect(Collectors.toMap(Class::getSimpleName, Function.identity()));
 
 	@Override
