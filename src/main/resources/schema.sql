@@ -760,6 +760,109 @@ CREATE TABLE IF NOT EXISTS "O365METrackTasks" (
 	"FAILED_COUNT" BIGINT DEFAULT 0
 );
 
+-- Cache spaces by name: TYPE a CacheUtil.CacheType id, STATE 3 made, 2 loading, 1 readable, 0 cleared.
+CREATE TABLE IF NOT EXISTS "O365CacheSpaceDetails" (
+	"IDENTIFIER_NAME" VARCHAR(255) PRIMARY KEY,
+	"TYPE" INTEGER NOT NULL,
+	"STATE" INTEGER,
+	"CREATED_ON" BIGINT
+);
+
+-- A generation of version 1 keeps its rows in the report's own table (the recipients cache reads it
+-- as an INTEGER).
+ALTER TABLE "O365ReportGenerationDetails" ALTER COLUMN "REPORT_GENERATION_VERSION" TYPE INTEGER;
+
+-- Exchange recipients (report EX_RECIPIENTS), the source of the recipients cache.
+CREATE TABLE IF NOT EXISTS "O365Recipients" (
+	"HASH_ID" VARCHAR(64) PRIMARY KEY,
+	"O365_ACCOUNT_ID" BIGINT NOT NULL,
+	"GENERATION_ID" BIGINT,
+	"DISPLAY_NAME" VARCHAR(255),
+	"OBJECT_ID" VARCHAR(255),
+	"GUID" VARCHAR(255),
+	"EX_GUID" VARCHAR(255),
+	"PRIMARY_SMTP_ADDRESS" VARCHAR(255),
+	"IDENTITY" VARCHAR(255),
+	"RECIPIENT_TYPE" VARCHAR(100),
+	"RECIPIENT_TYPE_DETAILS" VARCHAR(100),
+	"EMAIL_ADDRESSES" TEXT,
+	"ALIAS" VARCHAR(255)
+);
+
+-- Audit-log profiles (PROFILE_TYPE 1): the records of the Office 365 Management API content type
+-- whose operation is one of OPERATIONS (a JSON array; none: all).
+CREATE TABLE IF NOT EXISTS "O365ProfileDetails" (
+	"PROFILE_ID" BIGINT PRIMARY KEY,
+	"PROFILE_NAME" VARCHAR(100) NOT NULL,
+	"PROFILE_DISPLAY_NAME" VARCHAR(255),
+	"PROFILE_TYPE" INTEGER NOT NULL,
+	"DEPRECATION_STATUS" INTEGER DEFAULT 0,
+	"CONTENT_TYPE" VARCHAR(100),
+	"OPERATIONS" TEXT
+);
+
+-- How a report reads a profile's rows: those of SOURCE_TABLE (SELECT_COLUMNS, a JSON array; none:
+-- all), within the run's window on TIME_COLUMN, grouped by GROUP_BY (a JSON array), with
+-- OPERATIONS (a JSON array of {OPERATOR: an Operator name, COLUMN, ALIAS}).
+CREATE TABLE IF NOT EXISTS "O365QueryProfiles" (
+	"QUERY_PROFILE_ID" BIGINT PRIMARY KEY,
+	"PROFILE_ID" BIGINT NOT NULL,
+	"SOURCE_TABLE" VARCHAR(100) NOT NULL,
+	"TIME_COLUMN" VARCHAR(100),
+	"SELECT_COLUMNS" TEXT,
+	"GROUP_BY" TEXT,
+	"OPERATIONS" TEXT
+);
+
+-- The audit records a profile collected; CREATION_TIME in ms.
+CREATE TABLE IF NOT EXISTS "O365AuditLogs" (
+	"O365_ACCOUNT_ID" BIGINT NOT NULL,
+	"PROFILE_ID" BIGINT NOT NULL,
+	"RECORD_ID" VARCHAR(100) NOT NULL,
+	"CREATION_TIME" BIGINT,
+	"OPERATION" VARCHAR(255),
+	"USER_ID" VARCHAR(255),
+	"CLIENT_IP" VARCHAR(100),
+	"MAILBOX_OWNER" VARCHAR(255),
+	"DETAILS" TEXT,
+	PRIMARY KEY ("O365_ACCOUNT_ID", "PROFILE_ID", "RECORD_ID")
+);
+
+-- Up to when (ms) an account's content of a type has been read.
+CREATE TABLE IF NOT EXISTS "O365AuditCollectionDetails" (
+	"O365_ACCOUNT_ID" BIGINT NOT NULL,
+	"CONTENT_TYPE" VARCHAR(100) NOT NULL,
+	"COLLECTED_UNTIL" BIGINT,
+	PRIMARY KEY ("O365_ACCOUNT_ID", "CONTENT_TYPE")
+);
+
+-- Audit-log report tables.
+CREATE TABLE IF NOT EXISTS "O365ExchangeAuditReport" (
+	"HASH_ID" VARCHAR(64) PRIMARY KEY,
+	"O365_ACCOUNT_ID" BIGINT NOT NULL,
+	"GENERATION_ID" BIGINT,
+	"RECORD_ID" VARCHAR(100),
+	"CREATION_TIME" BIGINT,
+	"OPERATION" VARCHAR(255),
+	"USER_ID" VARCHAR(255),
+	"CLIENT_IP" VARCHAR(100),
+	"MAILBOX_OWNER" VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS "O365UserEmailActivity" (
+	"HASH_ID" VARCHAR(64) PRIMARY KEY,
+	"O365_ACCOUNT_ID" BIGINT NOT NULL,
+	"GENERATION_ID" BIGINT,
+	"USER_ID" VARCHAR(255),
+	"DATE" VARCHAR(10),
+	"SENT_COUNT" BIGINT
+);
+
+-- A report that reads profiles: the profiles it runs first (PROFILE_ID_LIST, a JSON array) and the
+-- query profile it then reads; its generations' version.
+ALTER TABLE "O365ReportDetails" ADD COLUMN IF NOT EXISTS "PROFILE_ID_LIST" TEXT, ADD COLUMN IF NOT EXISTS "QUERY_PROFILE_ID" BIGINT,
+	ADD COLUMN IF NOT EXISTS "REPORT_GENERATION_VERSION" INTEGER;
+
 -- Scheduled exports. A schedule runs EXECUTOR_CLASS (a scheduler.ScheduleExecutorImpl) as USER_ID
 -- over its reports (report profiles for the modules AUDIT and ALERT, reports for REPORTS) and
 -- accounts into FILE_FORMAT files; an ENABLED one runs once NEXT_RUN_TIME (ms) has passed, which

@@ -95,11 +95,18 @@ final class Exchange {
 		}
 	}
 
-	/** Runs the cmdlet: Get-Mailbox (Identity, Filter) or one of CMDLETS on a mailbox. */
+	/** Runs the cmdlet: Get-Mailbox (Identity, Filter), Get-Recipient (Filter: the mailboxes as recipients) or one of
+	 *  CMDLETS on a mailbox. */
 	private List<JSONObject> invoke(Tenant tenant, String cmdlet, JSONObject parameters) throws Graph.GraphError {
 		if (cmdlet.equalsIgnoreCase("Get-Mailbox")) {
 			List<JSONObject> all = filter(mailboxes(tenant, "mailboxes"), parameters.optString("Filter", null));
 			return parameters.has("Identity") ? List.of(view(mailbox(tenant, parameters.getString("Identity")))) : all;
+		}
+		if (cmdlet.equalsIgnoreCase("Get-Recipient")) {
+			List<JSONObject> recipients = filter(mailboxes(tenant, "mailboxes"), parameters.optString("Filter", null));
+			recipients.forEach(recipient -> recipient.put("RecipientType", "UserMailbox").put("Identity", recipient.optString("Name"))
+					.put("EmailAddresses", new JSONArray().put("SMTP:" + recipient.optString("PrimarySmtpAddress"))));
+			return recipients;
 		}
 		String[] cmdletData = CMDLETS.get(cmdlet.toLowerCase());
 		if (cmdletData == null) {

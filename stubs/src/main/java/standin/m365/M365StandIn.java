@@ -1,6 +1,7 @@
 // Stands in for the Microsoft 365 cloud services the server calls (Azure AD sign-in at the root,
 // Microsoft Graph under /graph/, Azure AD Graph under /aadgraph/, the Exchange Online admin API under
-// /outlook/): one HTTPS server on 127.0.0.1 serving the tenants of a tenant file.
+// /outlook/, the Office 365 Management API under /manage/): one HTTPS server on 127.0.0.1 serving the
+// tenants of a tenant file.
 package standin.m365;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,6 +28,7 @@ public final class M365StandIn {
 	private final Graph graph;
 	private final AadGraph aadGraph;
 	private final Exchange exchange;
+	private final Manage manage;
 	private final HttpsServer server;
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 
@@ -53,6 +55,7 @@ public final class M365StandIn {
 		graph = new Graph(this, jwt);
 		aadGraph = new AadGraph(this, graph);
 		exchange = new Exchange(this, graph);
+		manage = new Manage(this, graph);
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		keyStore.load(new ByteArrayInputStream(keyStoreFile), KEY_STORE_PASSWORD);
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -107,7 +110,14 @@ public final class M365StandIn {
 						this.exchange.handle(r);
 					}
 				}
-				case "", "manage", "portal" -> r.send(root ? 200 : 404, null);
+				case "", "portal" -> r.send(root ? 200 : 404, null);
+				case "manage" -> {
+					if (root) {
+						r.send(200, null);
+					} else {
+						manage.handle(r);
+					}
+				}
 				case "sharepoint" -> r.send(404, null);
 				default -> login.handle(r);
 			}

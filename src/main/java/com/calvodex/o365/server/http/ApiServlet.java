@@ -2,6 +2,7 @@ package com.calvodex.o365.server.http;
 
 import com.calvodex.ads.fw.sso.cookie.CookieSSOAuthenticator;
 import com.calvodex.o365.server.admin.CustomOptionsHandler;
+import com.calvodex.o365.server.cache.CacheUtil;
 import com.calvodex.o365.server.jobs.JobManager;
 import com.calvodex.o365.server.management.ManagementExportHandler;
 import com.calvodex.o365.server.management.ManagementTaskHandler;
@@ -9,6 +10,7 @@ import com.calvodex.o365.server.management.TaskStatusHandler;
 import com.calvodex.o365.server.msrestapi.MSRestAPIAuthentication;
 import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
 import com.calvodex.o365.server.powershell.O365SessionHandler;
+import com.calvodex.o365.server.profiles.ProfileJob;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
 import com.calvodex.o365.server.scheduler.ScheduleHandler;
 import com.calvodex.o365.server.troubleShooting.TroubleShootingHandler;
@@ -55,7 +57,8 @@ public class ApiServlet extends HttpServlet {
 			TroubleShootingHandler.class, JobManager.class,
 			CustomOptionsHandler.class,
 			ManagementTaskHandler.class, TaskStatusHandler.class,
-			ScheduleHandler.class})
+			ScheduleHandler.class,
+			CacheUtil.class, ProfileJob.class})
 			.collect(Collectors.toMap(Class::getSimpleName, Function.identity()));
 
 	@Override
