@@ -388,10 +388,21 @@ INSERT INTO "O365ReportColumnDetails" ("COLUMN_ID", "REPORT_ID", "RESULT_TABLE_N
 	(160205, 1602, 'O365UserEmailActivity', 'SENT_COUNT', 1000, 1608, FALSE, NULL)
 ON CONFLICT DO NOTHING;
 
--- Schedule 2 exports the users report of account 1 (disabled: run by hand).
+-- Report profile 1 shows profile 1's Exchange audit records of the last 7 days (by default);
+-- schedule 1 exports it for account 1, schedule 2 the users report (both disabled: run by hand).
+UPDATE "O365ProfileDetails" SET "UI_COMPONENTS" = '[{"COMPONENT_NAME": "DB_TIME_PERIOD", "DEFAULT_VALUE": "LAST_7_DAYS"}]' WHERE "PROFILE_ID" = 1 AND "UI_COMPONENTS" IS NULL;
+INSERT INTO "O365ReportProfiles" ("REPORT_PROFILE_ID", "REPORT_PROFILE_NAME", "DESCRIPTION", "PROFILE_ID", "BUSINESS_HOUR_TYPE") VALUES
+	(1, 'o365.report_profile.exchange_activities', 'o365.report_profile.exchange_activities.description', 1, 1)
+ON CONFLICT DO NOTHING;
+INSERT INTO "O365ProfileColumnDetails" ("COLUMN_ID", "PROFILE_ID", "COLUMN_NAME", "DISPLAY_NAME") VALUES
+	(1, 1, 'CREATION_TIME', 'o365.audit.column.time'), (2, 1, 'USER_ID', 'o365.audit.column.user'), (3, 1, 'OPERATION', 'o365.audit.column.operation'),
+	(4, 1, 'MAILBOX_OWNER', 'o365.audit.column.mailbox_owner'), (5, 1, 'CLIENT_IP', 'o365.audit.column.client_ip')
+ON CONFLICT DO NOTHING;
+INSERT INTO "O365ProfileVsColumns" ("REPORT_PROFILE_ID", "COLUMN_ID", "COLUMN_ORDER") VALUES (1, 1, 1), (1, 2, 2), (1, 3, 3), (1, 4, 4), (1, 5, 5) ON CONFLICT DO NOTHING;
 INSERT INTO "O365Schedules" ("SCHEDULE_ID", "SCHEDULE_NAME", "MODULE", "EXECUTOR_CLASS", "USER_ID", "FILE_FORMAT") VALUES
+	(1, 'o365.schedule.exchange_activities', 'AUDIT', 'com.calvodex.o365.server.scheduler.ReportProfilesSchedulerExecutor', 1, '.csv'),
 	(2, 'o365.schedule.users_report', 'REPORTS', 'com.calvodex.o365.server.scheduler.ReportsSchedulerExecutor', 1, '.csv')
 ON CONFLICT DO NOTHING;
-INSERT INTO "O365ScheduleVsReports" ("SCHEDULE_ID", "REPORT_ID") VALUES (2, 1) ON CONFLICT DO NOTHING;
-INSERT INTO "O365ScheduleVsAccounts" ("SCHEDULE_ID", "O365_ACCOUNT_ID") VALUES (2, 1) ON CONFLICT DO NOTHING;
+INSERT INTO "O365ScheduleVsReports" ("SCHEDULE_ID", "REPORT_ID") VALUES (1, 1), (2, 1) ON CONFLICT DO NOTHING;
+INSERT INTO "O365ScheduleVsAccounts" ("SCHEDULE_ID", "O365_ACCOUNT_ID") VALUES (1, 1), (2, 1) ON CONFLICT DO NOTHING;
 UPDATE "O365ReportDetails" SET "DESCRIPTION" = 'o365.reports.description.all_users' WHERE "REPORT_ID" = 1 AND "DESCRIPTION" IS NULL;
