@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.O365Server;
 import com.calvodex.o365.server.StandIns;
 import com.calvodex.o365.server.TestDatabase;
 import com.calvodex.o365.server.admin.Office365Handler;
+import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.jobs.JobManager;
 
 import java.net.URI;
@@ -18,6 +21,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.List;
@@ -26,14 +30,15 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Schedule 2 (the users report of the example tenant's account) through the HTTP front, the
- * due-schedule check, and the rules the runs rest on.
+ * Schedules 1 (report profile 1) and 2 (the users report) of the example tenant's account through
+ * the HTTP front, the due-schedule check, and the rules the runs rest on.
  */
 class ScheduleHandlerTest {
 
@@ -43,7 +48,7 @@ class ScheduleHandlerTest {
 	@BeforeAll
 	static void start() throws Exception {
 		account = StandIns.account();
-		TestDatabase.sql("UPDATE \"O365ScheduleVsAccounts\" SET \"O365_ACCOUNT_ID\" = " + account + " WHERE \"SCHEDULE_ID\" = 2",
+		TestDatabase.sql("UPDATE \"O365ScheduleVsAccounts\" SET \"O365_ACCOUNT_ID\" = " + account,
 				"INSERT INTO \"O365Users\" (\"HASH_ID\", \"O365_ACCOUNT_ID\", \"OBJECT_ID\", \"USER_PRINCIPAL_NAME\") VALUES ('sched-1', " + account + ", 'o-1', 'sched@x.test') ON CONFLICT DO NOTHING");
 		server = O365Server.startHttp(0);
 	}
@@ -75,6 +80,13 @@ class ScheduleHandlerTest {
 		throw new AssertionError("Run " + auditId + " did not end");
 	}
 
+	static List<Path> clearFiles(long scheduleId) throws Exception {
+		for (Path file : files(scheduleId)) {
+			Files.delete(file);
+		}
+		return files(scheduleId);
+	}
+
 	static List<Path> files(long scheduleId) throws Exception {
 		Path folder = Paths.get(System.getProperty("server.home"), "exports", "schedules", String.valueOf(scheduleId));
 		try (Stream<Path> files = Files.exists(folder) ? Files.list(folder) : Stream.empty()) {
@@ -87,6 +99,7 @@ class ScheduleHandlerTest {
 		boolean restEnabled = Office365Handler.getAccountsCache(account).optBoolean("REST_API_AUTH_ENABLED");
 		try {
 			Office365Handler.enableRestAPIAuth(account, true);
+			clearFiles(2);
 			JSONObject details = run(2);
 			assertEquals("SUCCESS", details.getString("STATUS"));
 			JSONObject report = details.getJSONArray("REPORTS").getJSONObject(0);
@@ -123,18 +136,112 @@ class ScheduleHandlerTest {
 	}
 
 	@Test
-	void runsEnabledSchedulesOnceDueAndMovesThemOn() throws Exception {
+	void runsEnabledSchedulesOnceDueAndMovesThemOnAndFailsAProfileWithoutDetails() throws Exception {
 		long due = System.currentTimeMillis() - 90 * 60000L, later = System.currentTimeMillis() + 3600000L;
+		String executor = "'com.calvodex.o365.server.scheduler.ReportProfilesSchedulerExecutor', 1, 60, ";
 		TestDatabase.sql("INSERT INTO \"O365Schedules\" (\"SCHEDULE_ID\", \"SCHEDULE_NAME\", \"MODULE\", \"EXECUTOR_CLASS\", \"USER_ID\", \"INTERVAL_MINUTES\", \"NEXT_RUN_TIME\", \"ENABLED\") VALUES"
-				+ " (901, 'due', 'REPORTS', 'com.calvodex.o365.server.scheduler.ReportsSchedulerExecutor', 1, 60, " + due + ", TRUE),"
-				+ " (902, 'later', 'REPORTS', 'com.calvodex.o365.server.scheduler.ReportsSchedulerExecutor', 1, 60, " + later + ", TRUE),"
-				+ " (903, 'disabled', 'REPORTS', 'com.calvodex.o365.server.scheduler.ReportsSchedulerExecutor', 1, 60, " + due + ", FALSE)");
+				+ " (901, 'due', 'AUDIT', " + executor + due + ", TRUE), (902, 'later', 'AUDIT', " + executor + later + ", TRUE), (903, 'disabled', 'AUDIT', " + executor + due + ", FALSE)",
+				"INSERT INTO \"O365ScheduleVsReports\" VALUES (901, 99)", "INSERT INTO \"O365ScheduleVsAccounts\" VALUES (901, " + account + ")");
 		try {
 			ScheduleHandler.runDueSchedules();
-			assertEquals(List.of(List.of(901L, false, "SUCCESS")), TestDatabase.rows("SELECT \"SCHEDULE_ID\", \"IS_MANUAL\", \"STATUS\" FROM \"O365ScheduleAudit\" WHERE \"SCHEDULE_ID\" > 900"));
+			List<List<Object>> runs = TestDatabase.rows("SELECT \"AUDIT_ID\", \"SCHEDULE_ID\", \"IS_MANUAL\", \"STATUS\" FROM \"O365ScheduleAudit\" WHERE \"SCHEDULE_ID\" > 900");
+			assertEquals(List.of(901L, false, "FAILURE"), runs.get(0).subList(1, 4));
+			assertEquals(1, runs.size());
+			JSONObject report = ScheduleHandler.getScheduleJobDetails((Long) runs.get(0).get(0)).getJSONArray("REPORTS").getJSONObject(0);
+			assertEquals("o365.admin.schedule_reports.report_not_found", report.getJSONObject("STAGES").getJSONObject("EXPORT").getString("MESSAGE"));
 			assertEquals(List.of(List.of(due + 120 * 60000L), List.of(later), List.of(due)), TestDatabase.rows("SELECT \"NEXT_RUN_TIME\" FROM \"O365Schedules\" WHERE \"SCHEDULE_ID\" > 900 ORDER BY \"SCHEDULE_ID\""));
 		} finally {
 			TestDatabase.sql("DELETE FROM \"O365Schedules\" WHERE \"SCHEDULE_ID\" > 900");
+		}
+	}
+
+	/**
+	 * The audit records the export of schedule 1 (report profile 1) of a run shows, those of the
+	 * test alone; no file: null.
+	 */
+	static List<String> exportProfile(String status) throws Exception {
+		clearFiles(1);
+		JSONObject details = run(1);
+		assertEquals(status, details.getString("STATUS"));
+		List<Path> files = files(1);
+		return files.isEmpty() ? null : Files.readAllLines(files.get(0)).stream().filter(line -> line.startsWith("Description") || line.contains("@x.test")).collect(Collectors.toList());
+	}
+
+	@Test
+	void exportsTheProfilesRecordsOfThePeriodWithItsDescriptionAndFailsAsTheProfileOrFileSays() throws Exception {
+		long today = ScheduleHandler.getDateObject("TODAY", null, 0L).getLong("START_DATE"), now = System.currentTimeMillis(), day = 86400000L;
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		TestDatabase.sql("INSERT INTO \"O365AuditLogs\" (\"O365_ACCOUNT_ID\", \"PROFILE_ID\", \"RECORD_ID\", \"CREATION_TIME\", \"OPERATION\", \"USER_ID\", \"CLIENT_IP\") VALUES"
+				+ " (" + account + ", 1, 'sched-today', " + today + ", 'Send', 'alice@x.test', '10.0.0.1'), (" + account + ", 1, 'sched-3d', " + (now - 3 * day) + ", 'MailboxLogin', 'bob@x.test', NULL),"
+				+ " (" + account + ", 1, 'sched-old', " + (now - 10 * day) + ", 'Send', 'old@x.test', NULL), (" + account + ", 2, 'sched-p2', " + today + ", 'Send', 'p2@x.test', NULL)");
+		String todayLine = sdf.format(today) + ",alice@x.test,Send,,10.0.0.1";
+		try {
+			assertEquals(List.of("Description,What was done in the mailboxes of the tenant.", sdf.format(now - 3 * day) + ",bob@x.test,MailboxLogin,,", todayLine), exportProfile("SUCCESS"));
+			JSONObject details = new JSONObject(post("getScheduleJobDetails", TestDatabase.rows("SELECT max(\"AUDIT_ID\") FROM \"O365ScheduleAudit\"").get(0).toString()));
+			JSONObject export = details.getJSONArray("REPORTS").getJSONObject(0).getJSONObject("STAGES").getJSONObject("EXPORT");
+			assertTrue(export.getBoolean("COMPLETED") && export.getLong("END_TIME") >= export.getLong("START_TIME"), export.toString());
+
+			TestDatabase.sql("INSERT INTO \"O365ScheduleParams\" VALUES (1, 1, 'DB_TIME_PERIOD', 'TODAY')", "INSERT INTO \"O365ProfileCustomSettings\" VALUES (1, 'Sent today')");
+			assertEquals(List.of("Description,Sent today", todayLine), exportProfile("SUCCESS"));
+			TestDatabase.sql("UPDATE \"O365ProfileCustomSettings\" SET \"CUSTOM_DESCRIPTION\" = NULL");
+			assertEquals(List.of("Description,What was done in the mailboxes of the tenant.", todayLine), exportProfile("SUCCESS"));
+
+			TestDatabase.sql("UPDATE \"O365ProfileDetails\" SET \"DEPRECATION_STATUS\" = 1 WHERE \"PROFILE_ID\" = 1");
+			assertEquals(null, exportProfile("FAILURE"));
+			assertFailed("o365.admin.schedule_reports.report_deprecated");
+			TestDatabase.sql("UPDATE \"O365ProfileDetails\" SET \"DEPRECATION_STATUS\" = 0 WHERE \"PROFILE_ID\" = 1", "UPDATE \"O365Schedules\" SET \"FILE_FORMAT\" = '.xls' WHERE \"SCHEDULE_ID\" = 1");
+			assertEquals(null, exportProfile("FAILURE"));
+			assertTrue(assertFailed("o365.admin.schedule_reports.unexpected_error").getBoolean("COMPLETED"));
+		} finally {
+			TestDatabase.sql("UPDATE \"O365ProfileDetails\" SET \"DEPRECATION_STATUS\" = 0 WHERE \"PROFILE_ID\" = 1", "UPDATE \"O365Schedules\" SET \"FILE_FORMAT\" = '.csv' WHERE \"SCHEDULE_ID\" = 1",
+					"DELETE FROM \"O365ScheduleParams\"", "DELETE FROM \"O365ProfileCustomSettings\"", "DELETE FROM \"O365AuditLogs\" WHERE \"RECORD_ID\" LIKE 'sched-%'");
+		}
+	}
+
+	/**
+	 * The last run's report failed with the message, and its job counted the failure; its EXPORT stage.
+	 */
+	static JSONObject assertFailed(String message) throws Exception {
+		JSONObject details = ScheduleHandler.getScheduleJobDetails((Long) TestDatabase.rows("SELECT max(\"AUDIT_ID\") FROM \"O365ScheduleAudit\"").get(0).get(0));
+		JSONObject report = details.getJSONArray("REPORTS").getJSONObject(0);
+		assertEquals("FAILURE", report.getString("STATUS"));
+		assertEquals(message, report.getJSONObject("STAGES").getJSONObject("EXPORT").getString("MESSAGE"));
+		JSONObject job = JobManager.getJobDetails(details.getLong("JOB_ID"));
+		assertEquals(List.of(1, 0, true), List.of(job.getInt("FAILURE_COUNT"), job.getInt("SUCCESS_COUNT"), job.getBoolean("COMPLETED")));
+		return report.getJSONObject("STAGES").getJSONObject("EXPORT");
+	}
+
+	@Test
+	void savedParametersBecomeTheProfilesFilter() throws Exception {
+		TestDatabase.sql("INSERT INTO \"O365ProfileDetails\" (\"PROFILE_ID\", \"PROFILE_NAME\", \"PROFILE_TYPE\", \"UI_COMPONENTS\") VALUES (990, 'TEST', 2, '[{\"COMPONENT_NAME\": \"BH\", \"BUSINESS_HOURS\": true},"
+				+ " {\"COMPONENT_NAME\": \"BH_SET\", \"BUSINESS_HOURS\": true, \"IS_BUSINESS_HOURS\": true}, {\"COMPONENT_NAME\": \"OTHER\"}, {\"COMPONENT_NAME\": \"DB_TIME_PERIOD\", \"DEFAULT_VALUE\": \"YESTERDAY\"}]')");
+		ReportProfilesSchedulerExecutor executor = new ReportProfilesSchedulerExecutor();
+		executor.sdf = new SimpleDateFormat();
+		executor.sdf.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+		DataObject params = CommonUtil.getPersistence().constructDataObject();
+		for (String[] param : new String[][]{{"COMP_BUSINESS_HOURS", "false"}, {"BUSINESS_HOURS", "true"}, {"FILTER_ARRAY", "[{\"COLUMN\": \"OPERATION\", \"OPERATOR\": 0, \"VALUE\": \"Send\"}]"}}) {
+			Row row = new Row(ScheduleExecutorImpl.PARAMS_TABLE);
+			row.set("PARAM_NAME", param[0]);
+			row.set("PARAM_VALUE", param[1]);
+			params.addRow(row);
+		}
+		try {
+			ProductHandler.isESEnabled = true;
+			JSONObject details = new JSONObject().put("PROFILE_ID", 990);
+			executor.convertToFilter(details, params, ScheduleExecutorImpl.PARAMS_TABLE);
+			JSONArray components = details.getJSONArray("UI_COMPONENTS");
+			assertEquals(List.of(true, false), List.of(components.getJSONObject(0).getBoolean("BUSINESS_HOUR_ENABLED"), components.getJSONObject(0).getBoolean("IS_BUSINESS_HOURS")));
+			assertTrue(components.getJSONObject(1).getBoolean("IS_BUSINESS_HOURS"));
+			JSONObject today = ScheduleHandler.getDateObject("TODAY", TimeZone.getTimeZone("GMT"), 330 * 60000L);
+			for (int i : new int[]{2, 3}) {
+				assertEquals(List.of(today.getLong("START_DATE"), today.getLong("END_DATE"), true),
+						List.of(components.getJSONObject(i).getLong("START_TIME"), components.getJSONObject(i).getLong("END_TIME"), components.getJSONObject(i).getBoolean("IS_UTC")));
+			}
+			assertTrue(details.getBoolean("IS_FILTER"));
+			assertEquals("Send", details.getJSONArray("FILTER_ARRAY").getJSONObject(0).getString("VALUE"));
+		} finally {
+			ProductHandler.isESEnabled = false;
+			TestDatabase.sql("DELETE FROM \"O365ProfileDetails\" WHERE \"PROFILE_ID\" = 990");
 		}
 	}
 
