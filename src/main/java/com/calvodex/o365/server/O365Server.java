@@ -8,6 +8,7 @@ import com.calvodex.o365.server.archive.ArchiveHandler;
 import com.calvodex.o365.server.common.CommonConstants;
 import com.calvodex.o365.server.http.ApiServlet;
 import com.calvodex.o365.server.jobs.JobManager;
+import com.calvodex.o365.server.scheduler.ScheduleHandler;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -30,8 +31,8 @@ import org.json.JSONObject;
 
 /**
  * Starts the server: sets server.home, creates the missing tables and loads the definition
- * rows, starts the job manager and, when search is enabled, the search index's set-up and
- * archiving, and serves the HTTP front.
+ * rows, starts the job manager, the schedules and, when search is enabled, the search index's
+ * set-up and archiving, and serves the HTTP front.
  */
 public class O365Server {
 
@@ -43,6 +44,7 @@ public class O365Server {
 		if (ProductHandler.isESEnabled) {
 			startSearch(Executors.newSingleThreadScheduledExecutor());
 		}
+		ScheduleHandler.startScheduler();
 		Server server = startHttp(Integer.parseInt(getSetting("http.port", "8365")));
 		CommonConstants.logger.info("O365 server started on port " + server.getURI().getPort());
 		server.join();

@@ -13,6 +13,7 @@ import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
 import com.calvodex.o365.server.powershell.O365SessionHandler;
 import com.calvodex.o365.server.profiles.ProfileJob;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
+import com.calvodex.o365.server.scheduler.ScheduleHandler;
 import com.calvodex.o365.server.troubleShooting.TroubleShootingHandler;
 import com.calvodex.o365.server.virtualtenants.VirtualTenantsHandler;
 import com.google.gson.JsonElement;
@@ -57,6 +58,7 @@ public class ApiServlet extends HttpServlet {
 			TroubleShootingHandler.class, JobManager.class,
 			CustomOptionsHandler.class,
 			ManagementTaskHandler.class, TaskStatusHandler.class,
+			ScheduleHandler.class,
 			CacheUtil.class, ProfileJob.class,
 			ArchiveHandler.class})
 			.collect(Collectors.toMap(Class::getSimpleName, Function.identity()));
