@@ -10,6 +10,7 @@ import com.calvodex.ads.fw.onpremise.elasticsearch.ESHandler;
 import com.calvodex.o365.server.O365Server;
 import com.calvodex.o365.server.StandIns;
 import com.calvodex.o365.server.archive.ArchiveHandler;
+import com.calvodex.o365.server.reports.listener.LogsReportListenerTest;
 
 import java.net.ConnectException;
 import java.text.SimpleDateFormat;
@@ -17,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.json.JSONObject;
@@ -66,23 +66,9 @@ class DataArchiverImplTest {
 	@Test
 	void oldAuditDocumentsMoveToTodaysArchiveIndex() throws Exception {
 		List<String> logged = new ArrayList<>();
-		Handler handler = new Handler() {
-			@Override
-			public void publish(LogRecord record) {
-				logged.add(record.getMessage());
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		};
 		ESHandler.request("DELETE", "/o365auditlogs*", null);
 		index("o365auditlogs", 200, 200, 200, 179);
-		Logger.getLogger("O365Logger").addHandler(handler);
+		Handler handler = LogsReportListenerTest.logs(logged);
 		try {
 			assertTrue(ArchiveHandler.archive(new JSONObject().put("INDEX_NAME", "o365auditlogs")));
 			assertEquals(List.of(3L, 1L), List.of(count(archiveOf("o365auditlogs")), count("o365auditlogs")));

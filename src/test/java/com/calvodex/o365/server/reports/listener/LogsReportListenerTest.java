@@ -62,7 +62,10 @@ public class LogsReportListenerTest {
 		return rows(query);
 	}
 
-	Handler logs() {
+	/**
+	 * Adds the messages of the product's log to logged, until the handler is removed.
+	 */
+	public static Handler logs(List<String> logged) {
 		Handler handler = new Handler() {
 			@Override
 			public void publish(LogRecord record) {
@@ -111,7 +114,7 @@ public class LogsReportListenerTest {
 				"INSERT INTO \"O365RestAPIDetails\" (\"O365_ACCOUNT_ID\", \"APPLICATION_ID\", \"APPLICATION_SECRET\") VALUES (42, '" + StandIns.APP_ID + "', '" + StandIns.APP_SECRET
 						+ "') ON CONFLICT DO NOTHING", "DELETE FROM \"O365ReportGenerationDetails\" WHERE \"O365_ACCOUNT_ID\" = 42", "DELETE FROM \"O365Recipients\" WHERE \"O365_ACCOUNT_ID\" = 42");
 		recipients(41);
-		Handler handler = logs();
+		Handler handler = logs(logged);
 		try {
 			run(accountId, 1601);
 			run(accountId, 1602);
