@@ -74,7 +74,6 @@ public class ReportsThreadPool {
 		@Override
 		public void onFailed(Exception e) {
 			ReportConstants.logger.log(Level.INFO, "Report " + reportId + " of account " + accountId + " failed", e);
-			AbstractListener.setGenerationStatus(request.getLong("GENERATION_ID"), "FAILURE", e.getMessage());
 			reportJob.completeJobWithError(e.getMessage(), true);
 			AbstractListener.updateMETrack(reportId, reportJob);
 			removeFinishedReports(request.getLong("USER_ID"), accountId, reportId);
@@ -141,7 +140,6 @@ public class ReportsThreadPool {
 				REPORTS.remove(report);
 				String runType = report.request.getBoolean("IS_GRAPH") ? AbstractListener.RUN_TYPE_GRAPH : AbstractListener.RUN_TYPE_REPORT;
 				AbstractListener.removeRunningReportForUser(loginId, accountId, reportId, runType);
-				AbstractListener.removeRunningReportForUser(loginId, accountId, report.reportJob.getReportId(), runType);
 				if (report.sessionInfo != null) {
 					report.sessionInfo.releaseSession();
 				}
