@@ -1,13 +1,11 @@
 package com.calvodex.o365.server.reports;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.powershell.NativeExecutionQueue;
 import com.calvodex.o365.server.powershell.O365SessionHandler;
 import com.calvodex.o365.server.powershell.QueueObject;
+import com.calvodex.o365.server.reports.handler.CommandHandler;
 import com.calvodex.o365.server.reports.listener.AbstractListener;
 import com.calvodex.o365.server.reports.listener.DBSourceRestAPIListener;
 import com.calvodex.o365.server.restapi.AdvancedRESTAPIQueue;
@@ -111,8 +109,7 @@ public class ReportsThreadPool {
 		ReportTask task = (ReportTask) Class.forName(request.getString("CLASS_NAME")).getConstructor().newInstance();
 		O365SessionHandler.SessionType[] sessions = new O365SessionHandler.SessionType[0];
 		if (!(task instanceof RestAPILifeCycleListener)) {
-			Row cmdlet = CommonUtil.getPersistenceLite().get("O365ReportCmdletDetails", new Criteria(Column.getColumn("O365ReportCmdletDetails", "REPORT_ID"), request.get("REPORT_ID"), 0))
-					.getFirstRow("O365ReportCmdletDetails");
+			Row cmdlet = CommandHandler.getCmdletRow(request.getLong("REPORT_ID"));
 			if (cmdlet != null) {
 				sessions = new O365SessionHandler.SessionType[]{O365SessionHandler.SessionType.getSessionType((Integer) cmdlet.get("SESSION_TYPE"))};
 			}

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.reports.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
 
@@ -28,11 +29,18 @@ public class CommandHandler {
 	 * The report's command; the run's settings are kept for callers.
 	 */
 	public static String buildCommand(Long reportId, Long loginId, JSONObject props) throws Exception {
-		Row row = CommonUtil.getPersistence().get(CMDLETS, new Criteria(Column.getColumn(CMDLETS, "REPORT_ID"), reportId, 0)).getFirstRow(CMDLETS);
+		Row row = getCmdletRow(reportId);
 		if (row == null) {
 			throw new Exception("Report " + reportId + " has no command");
 		}
 		return (String) row.get("CMDLET");
+	}
+
+	/**
+	 * The report's row of O365ReportCmdletDetails, or null when it has none.
+	 */
+	public static Row getCmdletRow(Long reportId) throws DataAccessException {
+		return CommonUtil.getPersistence().get(CMDLETS, new Criteria(Column.getColumn(CMDLETS, "REPORT_ID"), reportId, 0)).getFirstRow(CMDLETS);
 	}
 
 	/**
