@@ -16,6 +16,7 @@ import com.calvodex.o365.server.msrestapi.Environment;
 import com.calvodex.o365.server.powershell.O365CredentialProvider;
 import com.calvodex.o365.server.powershell.O365SessionHandler;
 import com.calvodex.o365.server.powershell.O365SessionHandler.SessionType;
+import com.calvodex.o365.server.reports.handler.ReportHandler;
 import com.calvodex.o365.server.restapi.RestAPIRequest;
 import com.calvodex.o365.server.restapi.RestMethod;
 
@@ -120,11 +121,11 @@ public class TaskUtils {
 			Row row = rows.next();
 			JSONArray parameters = new JSONArray();
 			data.getRows("O365MgmtOperationParams", new Criteria(Column.getColumn("O365MgmtOperationParams", "OPERATION_ID"), row.get("OPERATION_ID"), 0))
-					.forEachRemaining(parameter -> parameters.put(toJson(parameter)));
+					.forEachRemaining(parameter -> parameters.put(ReportHandler.withValues(parameter)));
 			JSONArray subOperations = new JSONArray();
 			data.getRows("O365MgmtSubOperations", new Criteria(Column.getColumn("O365MgmtSubOperations", "OPERATION_ID"), row.get("OPERATION_ID"), 0))
-					.forEachRemaining(subOperation -> subOperations.put(toJson(subOperation)));
-			operations.put(toJson(row).put("PARAMETERS", parameters).put("SUB_OPERATIONS", subOperations));
+					.forEachRemaining(subOperation -> subOperations.put(ReportHandler.withValues(subOperation)));
+			operations.put(ReportHandler.withValues(row).put("PARAMETERS", parameters).put("SUB_OPERATIONS", subOperations));
 		}
 		return operations;
 	}
@@ -229,17 +230,6 @@ public class TaskUtils {
 
 	static JSONObject getRow(String table, String column, Object value) throws DataAccessException {
 		Row row = CommonUtil.getPersistenceLite().get(table, new Criteria(Column.getColumn(table, column), value, 0)).getFirstRow(table);
-		return row == null ? null : toJson(row);
-	}
-
-	/**
-	 * The row's set columns.
-	 */
-	public static JSONObject toJson(Row row) {
-		JSONObject json = new JSONObject();
-		for (String column : row.getColumns()) {
-			json.putOpt(column, row.get(column));
-		}
-		return json;
+		return row == null ? null : ReportHandler.withValues(row);
 	}
 }

@@ -18,6 +18,7 @@ import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.db.ColumnDataType;
 import com.calvodex.o365.server.db.DBUtil;
 import com.calvodex.o365.server.license.LicenseHandler;
+import com.calvodex.o365.server.reports.handler.ReportHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,13 +77,7 @@ public class ReportsActionHandler {
 	 */
 	public static JSONObject getReportGenDetails(Long reportId, Long loginId, Long accountId, boolean successOnly, Criteria criteria, boolean fullOnly) {
 		Row row = getReportGenRow(reportId, loginId, accountId, successOnly, criteria, fullOnly);
-		JSONObject details = new JSONObject();
-		if (row != null) {
-			for (String column : row.getColumns()) {
-				details.putOpt(column, row.get(column));
-			}
-		}
-		return details;
+		return row == null ? new JSONObject() : ReportHandler.withValues(row);
 	}
 
 	/**

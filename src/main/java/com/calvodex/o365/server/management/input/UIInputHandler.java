@@ -5,7 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
-import com.calvodex.o365.server.management.TaskUtils;
+import com.calvodex.o365.server.reports.handler.ReportHandler;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -25,7 +25,7 @@ public class UIInputHandler {
 			if (id != null) {
 				Criteria criteria = new Criteria(Column.getColumn("O365MgmtTaskValueMap", "VALUE_MAP_ID"), id, 0);
 				for (Iterator<Row> rows = CommonUtil.getPersistenceLite().get("O365MgmtTaskValueMap", criteria).getRows("O365MgmtTaskValueMap"); rows.hasNext();) {
-					uiElements.add(TaskUtils.toJson(rows.next()));
+					uiElements.add(ReportHandler.withValues(rows.next()));
 				}
 			}
 		}

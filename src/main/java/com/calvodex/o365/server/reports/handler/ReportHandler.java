@@ -80,6 +80,9 @@ public class ReportHandler {
 		return report;
 	}
 
+	/**
+	 * The row's set columns, their values as the row holds them.
+	 */
 	public static JSONObject withValues(Row row) {
 		JSONObject values = new JSONObject();
 		for (String column : row.getColumns()) {
