@@ -206,7 +206,6 @@ public class DBTable {
 		private final String name;
 		private String attribute;
 		private boolean useForHashing;
-		private int property;
 
 		DBTableColumn(String name, int index) {
 			this.name = name;
@@ -237,20 +236,20 @@ public class DBTable {
 			this.useForHashing = useForHashing;
 		}
 
+		/**
+		 * Kept for callers; the column's property is not used.
+		 */
 		public void setProperty(int property) {
-			this.property = property;
 		}
 	}
 
 	/**
-	 * One row to be written: its key and its values in column order.
+	 * One row to be written: its values in column order (the key callers pass is not kept).
 	 */
 	public static class DBTableRow {
-		private final Object guid;
 		private final Object[] values;
 
 		public DBTableRow(Object guid, Object[] values) {
-			this.guid = guid;
 			this.values = values;
 		}
 

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONObject;
 
 /**
- * Knows the jobs by id, which modules the job list shows and when the job list last changed.
+ * Knows the jobs by id and which modules the job list shows.
  */
 public class JobManager {
 
@@ -20,8 +20,6 @@ public class JobManager {
 	static final Set<String> SUPPORTED_MODULES = Set.of("REPORTS", "MANAGEMENT", "AUDIT", "SCHEDULE");
 
 	private static final JobManager INSTANCE = new JobManager();
-
-	volatile long lastModifiedTime = System.currentTimeMillis();
 
 	private final Map<Long, Job> jobs = new ConcurrentHashMap<>();
 
@@ -43,10 +41,11 @@ public class JobManager {
 
 	void addJob(Job job) {
 		jobs.put(job.getJobId(), job);
-		updateLastModifiedTime();
 	}
 
+	/**
+	 * Kept for callers; nothing reads when the job list changed.
+	 */
 	public void updateLastModifiedTime() {
-		lastModifiedTime = System.currentTimeMillis();
 	}
 }

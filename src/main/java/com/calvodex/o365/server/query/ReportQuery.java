@@ -19,7 +19,6 @@ import org.json.JSONObject;
 public class ReportQuery {
 
 	private String baseTable;
-	private Criteria criteria;
 	private final List<DBColumn> selectColumns = new ArrayList<>();
 	protected final QueryBuilder queryBuilder;
 
@@ -37,12 +36,7 @@ public class ReportQuery {
 	}
 
 	public void setCriteria(Criteria criteria) {
-		this.criteria = criteria;
 		queryBuilder.setCriteria(criteria);
-	}
-
-	public Criteria getCriteria() {
-		return criteria;
 	}
 
 	public void addSelectColumn(DBColumn column) {
