@@ -14,13 +14,25 @@ public class QueryUtil {
 	 * database.
 	 */
 	public static ReportQuery getReportQuery() {
-		return getReportQuery(!ProductHandler.isESEnabled);
+		return new ReportQuery(newQueryBuilder());
 	}
 
 	/**
 	 * A query of the database (database true), or of the search index.
 	 */
 	public static ReportQuery getReportQuery(boolean database) {
-		return new ReportQuery(database ? new DBReportQueryBuilder() : new ESReportQueryBuilder());
+		return new ReportQuery(newQueryBuilder(database));
+	}
+
+	/**
+	 * A builder of the store the report data is in: the search index while it is enabled, else
+	 * the database.
+	 */
+	public static QueryBuilder newQueryBuilder() {
+		return newQueryBuilder(!ProductHandler.isESEnabled);
+	}
+
+	private static QueryBuilder newQueryBuilder(boolean database) {
+		return database ? new DBReportQueryBuilder() : new ESReportQueryBuilder();
 	}
 }

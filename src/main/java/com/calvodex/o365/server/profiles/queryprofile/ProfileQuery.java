@@ -1,11 +1,9 @@
 package com.calvodex.o365.server.profiles.queryprofile;
 
 import com.adventnet.persistence.Row;
-import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.db.DBColumn;
+import com.calvodex.o365.server.query.QueryUtil;
 import com.calvodex.o365.server.query.ReportQuery;
-import com.calvodex.o365.server.query.db.DBReportQueryBuilder;
-import com.calvodex.o365.server.query.es.ESReportQueryBuilder;
 import com.calvodex.o365.server.rules.Operator;
 
 import org.json.JSONArray;
@@ -18,10 +16,9 @@ import org.json.JSONArray;
 public class ProfileQuery extends ReportQuery {
 
 	private final JSONArray groupBy, operations;
-	private Operator pageOperation;
 
 	public ProfileQuery(Row queryProfile) {
-		super(ProductHandler.isESEnabled ? new ESReportQueryBuilder() : new DBReportQueryBuilder());
+		super(QueryUtil.newQueryBuilder());
 		setBaseTable((String) queryProfile.get("SOURCE_TABLE"));
 		for (Object column : array(queryProfile.get("SELECT_COLUMNS"))) {
 			addSelectColumn(DBColumn.getColumn(getBaseTable(), column.toString()));
@@ -43,10 +40,9 @@ public class ProfileQuery extends ReportQuery {
 	}
 
 	/**
-	 * How the reader moves on to the next page (NEXT: the rows after the range); the database's
-	 * pages are ranges.
+	 * Kept for callers; the reader moves on to the next page by its range, so the operation is not
+	 * kept.
 	 */
 	public void setPageOperation(Operator pageOperation) {
-		this.pageOperation = pageOperation;
 	}
 }
