@@ -1,5 +1,6 @@
 package com.calvodex.o365.server.configuration;
 
+import com.calvodex.o365.server.admin.CustomOptionsHandler.CustomOptionFiles;
 import com.calvodex.o365.server.common.CertificateUtil;
 import com.calvodex.o365.server.common.CommonConstants;
 import com.calvodex.o365.server.http.RequestHandler;
@@ -9,10 +10,10 @@ import com.calvodex.o365.server.msrestapi.token.TokenVendor;
 import com.calvodex.o365.server.msrestapi.token.UserCredential;
 import com.calvodex.o365.server.restapi.RestAPIException;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.logging.Level;
 
@@ -39,8 +40,8 @@ public class AzureADTenantConfiguration {
 	 * when it is empty.
 	 */
 	public static JSONObject loadAzureEnvironments() {
-		Path file = confFile("AzureEnvironmentsCustom.json");
-		return file.toFile().length() > 0 ? read(file) : null;
+		String file = CustomOptionFiles.AZURE_ENVIRONMENTS.getCustomizableFilePath();
+		return new File(file).length() > 0 ? read(file) : null;
 	}
 
 	/**
@@ -49,8 +50,8 @@ public class AzureADTenantConfiguration {
 	 */
 	public static synchronized JSONObject getConfigProps() {
 		if (configProps == null) {
-			Path file = confFile("AADConfigurationCustom.json");
-			configProps = read(file.toFile().length() > 0 ? file : confFile("AADConfiguration.json"));
+			String file = CustomOptionFiles.AAD_CONFIGURATION.getCustomizableFilePath();
+			configProps = read(new File(file).length() > 0 ? file : CustomOptionFiles.AAD_CONFIGURATION.getDefaultFilePath());
 		}
 		return configProps;
 	}
@@ -88,9 +89,7 @@ public class AzureADTenantConfiguration {
 		for (int i = 0; i < roleTemplates.length(); i++) {
 			String template = roleTemplates.getString(i);
 			try {
-				warmUpRole(token, base, template);
-				JSONArray roles = call(base + "v1.0/directoryRoles?$filter=roleTemplateId%20eq%20'" + template + "'", token, "GET", null).getJSONArray("value");
-				call(base + "v1.0/directoryRoles/" + roles.getJSONObject(0).getString("id") + "/members/$ref", token, "POST", new JSONObject().put("@odata.id", odataId));
+				call(base + "v1.0/directoryRoles/" + warmUpRole(token, base, template) + "/members/$ref", token, "POST", new JSONObject().put("@odata.id", odataId));
 				assigned.put(template);
 			} catch (Exception e) {
 				CommonConstants.logger.log(Level.INFO, "Role of template " + template + " not assigned", e);
@@ -107,13 +106,13 @@ public class AzureADTenantConfiguration {
 	}
 
 	/**
-	 * Activates the directory role of the template unless it is active already.
+	 * Activates the directory role of the template unless it is active already, and returns the
+	 * role's id: the listed role's, else the activation answer's (null when the answer has none).
 	 */
-	public static void warmUpRole(String token, String endpoint, String roleTemplateId) throws Exception {
+	public static String warmUpRole(String token, String endpoint, String roleTemplateId) throws Exception {
 		JSONArray roles = call(endpoint + "v1.0/directoryRoles?$filter=roleTemplateId%20eq%20'" + roleTemplateId + "'", token, "GET", null).getJSONArray("value");
-		if (roles.isEmpty()) {
-			call(endpoint + "v1.0/directoryRoles", token, "POST", new JSONObject().put("roleTemplateId", roleTemplateId));
-		}
+		JSONObject role = roles.isEmpty() ? call(endpoint + "v1.0/directoryRoles", token, "POST", new JSONObject().put("roleTemplateId", roleTemplateId)) : roles.getJSONObject(0);
+		return role.optString("id", null);
 	}
 
 	/**
@@ -219,13 +218,9 @@ public class AzureADTenantConfiguration {
 		return answer;
 	}
 
-	static Path confFile(String name) {
-		return Paths.get(System.getProperty("server.home", ""), "conf", name);
-	}
-
-	static JSONObject read(Path file) {
+	static JSONObject read(String file) {
 		try {
-			return new JSONObject(Files.readString(file));
+			return new JSONObject(Files.readString(Paths.get(file)));
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
