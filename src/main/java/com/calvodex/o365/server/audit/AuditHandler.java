@@ -1,13 +1,10 @@
 package com.calvodex.o365.server.audit;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
 import com.calvodex.o365.server.cache.CacheUtil;
-import com.calvodex.o365.server.profiles.ProfileConstants;
 import com.calvodex.o365.server.profiles.ProfileJob;
+import com.calvodex.o365.server.profiles.handler.ProfileHandler;
 import com.calvodex.o365.server.profiles.listener.AbstractListener;
 
 import java.util.ArrayList;
@@ -56,13 +53,12 @@ public class AuditHandler {
 			outError.put("NATIVE_ERROR_MESSAGE", "o365.report.cache_is_not_loaded_to_compute_report");
 			return;
 		}
-		String table = ProfileConstants.PROFILES_TABLE;
 		for (int i = 0; i < profileIds.length(); i++) {
 			Long profileId = profileIds.getLong(i);
 			JSONObject props = new JSONObject().put("PROFILE_ID", profileId);
 			outProps.add(props);
 			if (AbstractListener.addToQueue(accountId, profileId)) {
-				Row profile = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "PROFILE_ID"), profileId, 0)).getFirstRow(table);
+				Row profile = ProfileHandler.getProfile(profileId);
 				AbstractListener listener = new AbstractListener();
 				listener.setProfileJob(new ProfileJob((String) profile.get("PROFILE_DISPLAY_NAME"), profileId, RoleHandler.getDefaultAdminUserId(), accountId, true, false,
 						(String) profile.get("PROFILE_NAME")));

@@ -24,8 +24,15 @@ public class ProfileHandler {
 	 * profile's row ({COMPONENT_NAME, DEFAULT_VALUE?, BUSINESS_HOURS?}); none for a profile without.
 	 */
 	public static void getUIComponents(JSONObject details) throws Exception {
-		String table = ProfileConstants.PROFILES_TABLE;
-		Row profile = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "PROFILE_ID"), details.get("PROFILE_ID"), 0)).getFirstRow(table);
+		Row profile = getProfile(details.get("PROFILE_ID"));
 		details.put("UI_COMPONENTS", profile == null || profile.get("UI_COMPONENTS") == null ? new JSONArray() : new JSONArray((String) profile.get("UI_COMPONENTS")));
+	}
+
+	/**
+	 * The profile's row (O365ProfileDetails); null when there is none.
+	 */
+	public static Row getProfile(Object profileId) throws Exception {
+		String table = ProfileConstants.PROFILES_TABLE;
+		return CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "PROFILE_ID"), profileId, 0)).getFirstRow(table);
 	}
 }

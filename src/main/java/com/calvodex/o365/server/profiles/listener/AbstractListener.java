@@ -19,6 +19,7 @@ import com.calvodex.o365.server.msrestapi.token.AppCredential;
 import com.calvodex.o365.server.profiles.ProfileConstants;
 import com.calvodex.o365.server.profiles.ProfileJob;
 import com.calvodex.o365.server.profiles.ProfilesTaskInterface;
+import com.calvodex.o365.server.profiles.handler.ProfileHandler;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -115,7 +116,7 @@ public class AbstractListener extends Thread implements ProfilesTaskInterface {
 		Long accountId = profileJob.getAccountId(), profileId = jobDetails.getLong("PROFILE_ID");
 		try {
 			profileJob.setRunning(true);
-			String contentType = (String) profile(profileId).get("CONTENT_TYPE");
+			String contentType = (String) ProfileHandler.getProfile(profileId).get("CONTENT_TYPE");
 			JSONObject account = Office365Handler.getAccountsCache(accountId);
 			String environment = Office365Handler.getOptAzureEnvironment(account);
 			endpoint = MSRestAPIAuthentication.environmnetVsEndpointsMap.getJSONObject(environment).getString("MANAGEMENT_ENDPOINT");
@@ -156,11 +157,6 @@ public class AbstractListener extends Thread implements ProfilesTaskInterface {
 		} finally {
 			removeFromQueue(accountId, profileId);
 		}
-	}
-
-	private static Row profile(Long profileId) throws Exception {
-		String table = ProfileConstants.PROFILES_TABLE;
-		return CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "PROFILE_ID"), profileId, 0)).getFirstRow(table);
 	}
 
 	/**
