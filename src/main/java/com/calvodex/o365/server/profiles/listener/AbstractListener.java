@@ -27,10 +27,13 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 
 import org.apache.http.Header;
@@ -130,7 +133,7 @@ public class AbstractListener extends Thread implements ProfilesTaskInterface {
 			long now = System.currentTimeMillis();
 			long start = Math.max(collected == null ? 0 : (Long) collected.get("COLLECTED_UNTIL"), now - 7 * DAY);
 			profileJob.setCollectionStartTime(start);
-			Map<Long, String> operations = operations(contentType);
+			Map<Long, Set<Object>> operations = operations(contentType);
 			Cache recipients = CacheUtil.getCacheProvider(CacheUtil.CacheType.RECIPIENTS_CACHE, "RECIPIENTS_" + accountId);
 			for (long end; start < now; start = end) {
 				end = Math.min(start + DAY, now);
@@ -160,45 +163,75 @@ public class AbstractListener extends Thread implements ProfilesTaskInterface {
 	}
 
 	/**
-	 * The audit profiles of the content type, each with its operations (a JSON array, or null for
-	 * all).
+	 * The audit profiles of the content type, each with its operations (the JSON array's items, or
+	 * null for all: no array or an empty one).
 	 */
-	private static Map<Long, String> operations(String contentType) throws Exception {
+	private static Map<Long, Set<Object>> operations(String contentType) throws Exception {
 		String table = ProfileConstants.PROFILES_TABLE;
-		Map<Long, String> operations = new HashMap<>();
+		Map<Long, Set<Object>> operations = new HashMap<>();
 		Iterator<Row> rows = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "CONTENT_TYPE"), contentType, 0)
 				.and(new Criteria(Column.getColumn(table, "PROFILE_TYPE"), ProfileConstants.AUDIT_PROFILE.intValue(), 0))).getRows(table);
 		while (rows.hasNext()) {
 			Row row = rows.next();
-			operations.put((Long) row.get("PROFILE_ID"), (String) row.get("OPERATIONS"));
+			JSONArray list = row.get("OPERATIONS") == null ? new JSONArray() : new JSONArray((String) row.get("OPERATIONS"));
+			operations.put((Long) row.get("PROFILE_ID"), list.isEmpty() ? null : new HashSet<>(list.toList()));
 		}
 		return operations;
 	}
 
 	/**
 	 * The records, for each profile whose operations hold theirs, with the address of the mailbox
-	 * owner that the recipients cache finds by MailboxGuid.
+	 * owner that the recipients cache finds by MailboxGuid. With search off, the rows are inserted
+	 * together once the records are read, also when a record fails.
 	 */
-	private static void save(Long accountId, JSONArray records, Map<Long, String> operations, Cache recipients) throws Exception {
-		for (int i = 0; i < records.length(); i++) {
-			JSONObject record = records.getJSONObject(i);
-			AbstractCacheObject owner = recipients == null || !record.has("MailboxGuid") ? null : (AbstractCacheObject) recipients.get(record.getString("MailboxGuid"));
-			for (Map.Entry<Long, String> profile : operations.entrySet()) {
-				if (profile.getValue() == null || new JSONArray(profile.getValue()).isEmpty() || new JSONArray(profile.getValue()).toList().contains(record.optString("Operation"))) {
-					Object[] values = {accountId, profile.getKey(), record.getString("Id"),
-							LocalDateTime.parse(record.getString("CreationTime")).toInstant(ZoneOffset.UTC).toEpochMilli(), record.optString("Operation", null),
-							record.optString("UserId", null), record.optString("ClientIP", null), owner == null ? null : owner.get("PRIMARY_SMTP_ADDRESS"), record.toString()};
-					if (ProductHandler.isESEnabled) {
-						JSONObject document = new JSONObject();
-						for (int column = 0; column < values.length; column++) {
-							document.put(AUDIT_COLUMNS[column], values[column] == null ? JSONObject.NULL : values[column]);
+	private static void save(Long accountId, JSONArray records, Map<Long, Set<Object>> operations, Cache recipients) throws Exception {
+		List<Object[]> rows = new ArrayList<>();
+		try {
+			for (int i = 0; i < records.length(); i++) {
+				JSONObject record = records.getJSONObject(i);
+				AbstractCacheObject owner = recipients == null || !record.has("MailboxGuid") ? null : (AbstractCacheObject) recipients.get(record.getString("MailboxGuid"));
+				String operation = record.optString("Operation");
+				Object[] values = null;
+				for (Map.Entry<Long, Set<Object>> profile : operations.entrySet()) {
+					if (profile.getValue() == null || profile.getValue().contains(operation)) {
+						if (values == null) {
+							values = new Object[] {accountId, null, record.getString("Id"),
+									LocalDateTime.parse(record.getString("CreationTime")).toInstant(ZoneOffset.UTC).toEpochMilli(), record.optString("Operation", null),
+									record.optString("UserId", null), record.optString("ClientIP", null), owner == null ? null : owner.get("PRIMARY_SMTP_ADDRESS"), record.toString()};
 						}
-						ESStartupHandler.esIndexer.add(AUDIT_INDEX, accountId + "_" + profile.getKey() + "_" + record.getString("Id"), document);
-					} else {
-						write(INSERT_RECORD, values);
+						values[1] = profile.getKey();
+						if (ProductHandler.isESEnabled) {
+							JSONObject document = new JSONObject();
+							for (int column = 0; column < values.length; column++) {
+								document.put(AUDIT_COLUMNS[column], values[column] == null ? JSONObject.NULL : values[column]);
+							}
+							ESStartupHandler.esIndexer.add(AUDIT_INDEX, accountId + "_" + profile.getKey() + "_" + values[2], document);
+						} else {
+							rows.add(values.clone());
+						}
 					}
 				}
 			}
+		} finally {
+			insertRecords(rows);
+		}
+	}
+
+	/**
+	 * The rows of INSERT_RECORD, through one connection and one batch; none: no connection.
+	 */
+	private static void insertRecords(List<Object[]> rows) throws Exception {
+		if (rows.isEmpty()) {
+			return;
+		}
+		try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = connection.prepareStatement(INSERT_RECORD)) {
+			for (Object[] row : rows) {
+				for (int i = 0; i < row.length; i++) {
+					statement.setObject(i + 1, row[i]);
+				}
+				statement.addBatch();
+			}
+			statement.executeBatch();
 		}
 	}
 
