@@ -87,13 +87,18 @@ public class ProfileExportHandler {
 		String businessHours = O365Server.getSetting("business.hours", DEFAULT_BUSINESS_HOURS);
 		Boolean wanted = inBusinessHours;
 		config.dataProvider = new ExportInterface.DataProvider() {
+			/**
+			 * The business hours, parsed at the first record they are checked against.
+			 */
+			private BusinessHours hours;
+
 			@Override
 			public void onStart(ReportExporter.ExportConfig exportConfig) throws Exception {
 				QueryResult result = query.execute();
 				try {
 					while (result.next()) {
 						Long time = (Long) result.getValue(TIME_COLUMN);
-						if (wanted != null && (time == null || isBusinessHour(time, businessHours) != wanted)) {
+						if (wanted != null && (time == null || hours().contains(time) != wanted)) {
 							continue;
 						}
 						Object[] row = new Object[exportConfig.exportColumns.size()];
@@ -112,6 +117,13 @@ public class ProfileExportHandler {
 			@Override
 			public void onException(Exception e) {
 			}
+
+			private BusinessHours hours() {
+				if (hours == null) {
+					hours = BusinessHours.parse(businessHours);
+				}
+				return hours;
+			}
 		};
 		config.export();
 	}
@@ -121,11 +133,29 @@ public class ProfileExportHandler {
 	 * time zone (users have none here).
 	 */
 	static boolean isBusinessHour(long millis, String businessHours) {
-		String[] parts = businessHours.trim().split("[ -]+");
-		ZonedDateTime time = Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault());
-		int day = time.getDayOfWeek().getValue();
-		LocalTime clock = time.toLocalTime();
-		return day >= dayOf(parts[0]) && day <= dayOf(parts[1]) && !clock.isBefore(LocalTime.parse(parts[2])) && clock.isBefore(LocalTime.parse(parts[3]));
+		return BusinessHours.parse(businessHours).contains(millis);
+	}
+
+	/**
+	 * Business hours such as "MON-FRI 09:00-18:00": the first and last day of the week (1 for
+	 * Monday), and the start and end of the day's hours.
+	 */
+	record BusinessHours(int firstDay, int lastDay, LocalTime start, LocalTime end) {
+
+		static BusinessHours parse(String businessHours) {
+			String[] parts = businessHours.trim().split("[ -]+");
+			return new BusinessHours(dayOf(parts[0]), dayOf(parts[1]), LocalTime.parse(parts[2]), LocalTime.parse(parts[3]));
+		}
+
+		/**
+		 * Whether the time falls in them, in the server's time zone.
+		 */
+		boolean contains(long millis) {
+			ZonedDateTime time = Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault());
+			int day = time.getDayOfWeek().getValue();
+			LocalTime clock = time.toLocalTime();
+			return day >= firstDay && day <= lastDay && !clock.isBefore(start) && clock.isBefore(end);
+		}
 	}
 
 	static int dayOf(String name) {
