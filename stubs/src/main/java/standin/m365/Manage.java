@@ -57,7 +57,7 @@ final class Manage {
 			} else if (resource.equals("subscriptions/list") && r.method().equals("GET")) {
 				JSONArray list = new JSONArray();
 				subscribed.forEach(type -> list.put(new JSONObject().put("contentType", type).put("status", "enabled")));
-				send(r, list, null);
+				r.send(200, list);
 			} else if (resource.equals("subscriptions/content") && r.method().equals("GET")) {
 				if (!subscribed.contains(contentType)) {
 					throw new Graph.GraphError(400, "AF20022", "No subscription found for the specified content type");
@@ -66,7 +66,7 @@ final class Manage {
 			} else if (s.size() == 8 && s.get(6).equals("audit") && r.method().equals("GET")) {
 				JSONArray records = new JSONArray();
 				blobs(tenant).getOrDefault(s.get(7), List.of()).forEach(records::put);
-				send(r, records, null);
+				r.send(200, records);
 			} else {
 				throw new Graph.GraphError(404, "AF20010", "Unknown resource " + resource);
 			}
@@ -102,7 +102,7 @@ final class Manage {
 		}
 		int offset = r.param("nextPage") == null ? 0 : Integer.parseInt(r.param("nextPage"));
 		int next = Math.min(offset + tenant.pageSize(), listed.size());
-		send(r, new JSONArray(listed.subList(offset, next)), next < listed.size() ? r.linkWith("nextPage", String.valueOf(next)) : null);
+		r.send(200, new JSONArray(listed.subList(offset, next)), next < listed.size() ? new String[] {"NextPageUri", r.linkWith("nextPage", String.valueOf(next))} : new String[0]);
 	}
 
 	/**
@@ -120,17 +120,5 @@ final class Manage {
 			blobs.computeIfAbsent(record.getString("contentType") + "_" + created / HOUR * HOUR, id -> new ArrayList<>()).add(copy);
 		}
 		return blobs;
-	}
-
-	private static void send(Request r, JSONArray body, String nextPage) throws IOException {
-		byte[] bytes = body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
-		if (nextPage != null) {
-			r.exchange.getResponseHeaders().add("NextPageUri", nextPage);
-		}
-		r.exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		r.exchange.sendResponseHeaders(200, bytes.length);
-		try (var out = r.exchange.getResponseBody()) {
-			out.write(bytes);
-		}
 	}
 }
