@@ -89,13 +89,14 @@ final class Login {
 				throw new LoginError(400, "invalid_request", 90002, tenantNotFound(name));
 			}
 			String grant = form.getOrDefault("grant_type", "");
+			JSONObject app;
 			JSONObject user = null;
 			switch (grant) {
 				case "client_credentials":
 					if (tenant == null) {
 						throw new LoginError(400, "invalid_request", 50059, "No tenant-identifying information found in either the request or implied by any provided credentials.");
 					}
-					authenticateClient(r, form, tenant, app(tenant, form), true);
+					app = client(r, form, tenant, true);
 					break;
 				case "password": {
 					String userName = form.getOrDefault("username", "");
@@ -105,8 +106,7 @@ final class Login {
 							throw new LoginError(400, "invalid_grant", 50034, userNotFound(userName.substring(userName.indexOf('@') + 1)));
 						}
 					}
-					JSONObject app = app(tenant, form);
-					authenticateClient(r, form, tenant, app, !app.optBoolean("publicClient"));
+					app = client(r, form, tenant, false);
 					user = tenant.user(userName);
 					if (user == null) {
 						throw new LoginError(400, "invalid_grant", 50034, userNotFound(tenant.id));
@@ -139,8 +139,7 @@ final class Login {
 						throw new LoginError(400, "invalid_grant", 54005, "OAuth2 Authorization code was already redeemed, please retry with a new valid code or use an existing refresh token.");
 					}
 					tenant = issuer;
-					JSONObject app = app(tenant, form);
-					authenticateClient(r, form, tenant, app, !app.optBoolean("publicClient"));
+					app = client(r, form, tenant, false);
 					user = tenant.user(issued.getString("userPrincipalName"));
 					break;
 				}
@@ -154,8 +153,7 @@ final class Login {
 						throw new LoginError(400, "invalid_grant", 70008, "The provided authorization code or refresh token has expired due to inactivity. Send a new interactive authorization request for this user and resource.");
 					}
 					tenant = issuer;
-					JSONObject app = app(tenant, form);
-					authenticateClient(r, form, tenant, app, !app.optBoolean("publicClient"));
+					app = client(r, form, tenant, false);
 					user = tenant.user(refresh.getString("user"));
 					if (user == null) {
 						throw new LoginError(400, "invalid_grant", 50034, userNotFound(tenant.id));
@@ -168,7 +166,7 @@ final class Login {
 			if (user != null && !user.optBoolean("accountEnabled", true)) {
 				throw new LoginError(400, "invalid_grant", 50057, "The user account is disabled.");
 			}
-			r.send(200, issue(r, form, tenant, tenant.app(form.get("client_id")), user, v2));
+			r.send(200, issue(r, form, tenant, app, user, v2));
 		} catch (LoginError e) {
 			r.send(e.status, errorBody(r, e.error, e.code, e.description));
 		}
@@ -275,8 +273,10 @@ final class Login {
 		return app;
 	}
 
-	/** Checks the client's secret or signed assertion; required says whether the client must send one. */
-	private void authenticateClient(Request r, Map<String, String> form, Tenant tenant, JSONObject app, boolean required) throws LoginError {
+	/** The client app, its secret or signed assertion checked; a public client may send neither, unless confidential says
+	 *  the grant needs one. */
+	private JSONObject client(Request r, Map<String, String> form, Tenant tenant, boolean confidential) throws LoginError {
+		JSONObject app = app(tenant, form);
 		String appId = app.getString("appId");
 		String assertion = form.get("client_assertion");
 		String secret = form.get("client_secret");
@@ -302,9 +302,10 @@ final class Login {
 			if (!app.optJSONArray("secrets", new JSONArray()).toList().contains(secret)) {
 				throw new LoginError(401, "invalid_client", 7000215, "Invalid client secret provided. Ensure the secret being sent in the request is the client secret value, not the client secret ID, for a secret added to app '" + appId + "'.");
 			}
-		} else if (required) {
+		} else if (confidential || !app.optBoolean("publicClient")) {
 			throw new LoginError(401, "invalid_client", 7000218, "The request body must contain the following parameter: 'client_assertion' or 'client_secret'.");
 		}
+		return app;
 	}
 
 	private boolean isTokenEndpointOf(Request r, String url, Tenant tenant) {
