@@ -48,9 +48,9 @@ final class AadGraph {
 						tenant.patchApp(tenant.add("apps", app), writable(r));
 						r.send(201, shape(Tenant.appView(app), "Application").put("odata.metadata", context + "directoryObjects/@Element"));
 					}
-					case "GET applications/*" -> r.send(200, shape(Tenant.appView(existing(tenant, "apps", id)), "Application").put("odata.metadata", context + "directoryObjects/@Element"));
+					case "GET applications/*" -> r.send(200, shape(Tenant.appView(tenant.require("apps", id)), "Application").put("odata.metadata", context + "directoryObjects/@Element"));
 					case "PATCH applications/*" -> {
-						tenant.patchApp(existing(tenant, "apps", id), writable(r));
+						tenant.patchApp(tenant.require("apps", id), writable(r));
 						r.send(204, null);
 					}
 					case "POST servicePrincipals" -> {
@@ -69,7 +69,7 @@ final class AadGraph {
 						r.send(201, shape(principal, "ServicePrincipal").put("odata.metadata", context + "directoryObjects/@Element"));
 					}
 					case "PATCH servicePrincipals/*" -> {
-						JSONObject principal = existing(tenant, "servicePrincipals", id);
+						JSONObject principal = tenant.require("servicePrincipals", id);
 						JSONObject changes = writable(r);
 						changes.keySet().forEach(key -> principal.put(key, changes.get(key)));
 						r.send(204, null);
@@ -98,14 +98,6 @@ final class AadGraph {
 		JSONObject changes = r.json();
 		changes.remove("objectId");
 		return changes;
-	}
-
-	private static JSONObject existing(Tenant tenant, String key, String id) throws Graph.GraphError {
-		JSONObject object = tenant.byId(key, id);
-		if (object == null) {
-			throw Graph.notFound(id);
-		}
-		return object;
 	}
 
 	/** An object as Azure AD Graph serves it: objectId for id, its type, no members or secrets. */

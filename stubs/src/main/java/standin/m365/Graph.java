@@ -96,10 +96,7 @@ final class Graph {
 				}
 				single(r, user(tenant, token.getString("oid")), context + "users/$entity");
 			} else if (first.equals("applications") && s.size() == 2) {
-				JSONObject app = tenant.byId("apps", second);
-				if (app == null) {
-					throw notFound(second);
-				}
+				JSONObject app = tenant.require("apps", second);
 				if (write) {
 					JSONObject changes = r.json();
 					JSONObject web = changes.optJSONObject("web");
@@ -115,14 +112,14 @@ final class Graph {
 			} else if (first.equals("servicePrincipals") && s.size() == 1) {
 				collection(r, tenant, typed(tenant.list("servicePrincipals"), "servicePrincipal"), context + "servicePrincipals", false);
 			} else if (first.equals("servicePrincipals") && s.size() == 2) {
-				single(r, typed(List.of(servicePrincipal(tenant, second)), "servicePrincipal").get(0), context + "servicePrincipals/$entity");
+				single(r, typed(List.of(tenant.require("servicePrincipals", second)), "servicePrincipal").get(0), context + "servicePrincipals/$entity");
 			} else if (first.equals("servicePrincipals") && s.size() == 3 && s.get(2).equals("memberOf")) {
-				collection(r, tenant, memberOf(tenant, servicePrincipal(tenant, second).getString("id")), context + "directoryObjects", true);
+				collection(r, tenant, memberOf(tenant, tenant.require("servicePrincipals", second).getString("id")), context + "directoryObjects", true);
 			} else if ((first.equals("users") || first.equals("servicePrincipals")) && s.size() == 4 && s.get(2).equals("memberOf") && s.get(3).equals("microsoft.graph.directoryRole")) {
-				String id = (first.equals("users") ? user(tenant, second) : servicePrincipal(tenant, second)).getString("id");
+				String id = (first.equals("users") ? user(tenant, second) : tenant.require("servicePrincipals", second)).getString("id");
 				collection(r, tenant, memberOf(tenant, id).stream().filter(object -> object.has("roleTemplateId")).toList(), context + "directoryRoles", false);
 			} else if (first.equals("servicePrincipals") && s.size() == 3 && s.get(2).equals("appRoleAssignments")) {
-				collection(r, tenant, appRoleAssignments(tenant, servicePrincipal(tenant, second)), context + "servicePrincipals('" + second + "')/appRoleAssignments", false);
+				collection(r, tenant, appRoleAssignments(tenant, tenant.require("servicePrincipals", second)), context + "servicePrincipals('" + second + "')/appRoleAssignments", false);
 			} else if (first.equals("directoryRoles") && s.size() == 1 && write) {
 				r.send(201, typed(List.of(activate(tenant, r.json().optString("roleTemplateId"))), "directoryRole").get(0).put("@odata.context", context + "directoryRoles/$entity"));
 			} else if (first.equals("directoryRoles") && s.size() == 1) {
@@ -157,10 +154,8 @@ final class Graph {
 		if (template == null) {
 			throw new GraphError(400, "Request_BadRequest", "Invalid value specified for property 'roleTemplateId' of resource 'DirectoryRole'.");
 		}
-		for (JSONObject role : tenant.list("directoryRoles")) {
-			if (role.getString("roleTemplateId").equalsIgnoreCase(templateId)) {
-				throw new GraphError(400, "Request_BadRequest", "A conflicting object with one or more of the specified property values is present in the directory.");
-			}
+		if (tenant.directoryRole("roleTemplateId=" + templateId) != null) {
+			throw new GraphError(400, "Request_BadRequest", "A conflicting object with one or more of the specified property values is present in the directory.");
 		}
 		return tenant.add("directoryRoles", new JSONObject().put("id", UUID.randomUUID().toString()).put("roleTemplateId", template.getString("id"))
 				.put("displayName", template.getString("displayName")).put("description", template.optString("description")).put("members", new JSONArray()));
@@ -200,14 +195,6 @@ final class Graph {
 		JSONObject out = Tenant.appView(app);
 		out.put("web", new JSONObject().put("redirectUris", out.remove("replyUrls")));
 		return out;
-	}
-
-	private static JSONObject servicePrincipal(Tenant tenant, String id) throws GraphError {
-		JSONObject principal = tenant.byId("servicePrincipals", id);
-		if (principal == null) {
-			throw notFound(id);
-		}
-		return principal;
 	}
 
 	/** The claims of the request's bearer token, checked: signed here, in its lifetime, of a known tenant. */
@@ -453,11 +440,7 @@ final class Graph {
 	}
 
 	private static JSONObject group(Tenant tenant, String id) throws GraphError {
-		JSONObject group = tenant.group(id);
-		if (group == null) {
-			throw notFound(id);
-		}
-		return shape(group, false);
+		return shape(tenant.require("groups", id), false);
 	}
 
 	/** The groups and directory roles of an object. */

@@ -25,10 +25,10 @@ final class GraphWrites {
 	private static void write(Request r, Tenant tenant, List<String> s) throws IOException, Graph.GraphError {
 		String method = r.method();
 		if (method.equals("POST") && s.size() == 4 && s.get(0).equals("groups") && s.get(2).equals("members") && s.get(3).equals("$ref")) {
-			Graph.addMember(tenant, group(tenant, s.get(1)), r.json().optString("@odata.id"));
+			Graph.addMember(tenant, tenant.require("groups", s.get(1)), r.json().optString("@odata.id"));
 			tenant.changed(s.get(1));
 		} else if (method.equals("DELETE") && s.size() == 5 && s.get(0).equals("groups") && s.get(2).equals("members") && s.get(4).equals("$ref")) {
-			JSONArray members = group(tenant, s.get(1)).getJSONArray("members");
+			JSONArray members = tenant.require("groups", s.get(1)).getJSONArray("members");
 			int at = members.toList().indexOf(s.get(3));
 			if (at < 0) {
 				throw Graph.notFound(s.get(3));
@@ -52,7 +52,7 @@ final class GraphWrites {
 			}
 			tenant.remove("users", user.getString("id"));
 		} else if (method.equals("DELETE") && s.size() == 2 && s.get(0).equals("groups")) {
-			tenant.remove("groups", group(tenant, s.get(1)).getString("id"));
+			tenant.remove("groups", tenant.require("groups", s.get(1)).getString("id"));
 		} else if (method.equals("POST") && s.size() == 1 && s.get(0).equals("invitations")) {
 			r.send(201, invite(tenant, r.json()));
 			return;
@@ -60,14 +60,6 @@ final class GraphWrites {
 			throw new Graph.GraphError(405, "Request_BadRequest", "Specified HTTP method is not allowed for the request target.");
 		}
 		r.send(204, null);
-	}
-
-	private static JSONObject group(Tenant tenant, String id) throws Graph.GraphError {
-		JSONObject group = tenant.group(id);
-		if (group == null) {
-			throw Graph.notFound(id);
-		}
-		return group;
 	}
 
 	/** Invites a guest: the user already at that mail address, else a new Guest user. */

@@ -102,6 +102,15 @@ final class Tenant {
 		return null;
 	}
 
+	/** An object of the list by its object id; Graph's 404 when there is none. */
+	JSONObject require(String key, String id) throws Graph.GraphError {
+		JSONObject object = byId(key, id);
+		if (object == null) {
+			throw Graph.notFound(id);
+		}
+		return object;
+	}
+
 	/** Adds an object to the list, which is made when the tenant has none. */
 	synchronized JSONObject add(String key, JSONObject object) {
 		if (!data.has(key)) {
