@@ -11,7 +11,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,8 +39,8 @@ final class Exchange {
 	private final M365StandIn standIn;
 	private final Graph graph;
 	private final Instant started = Instant.now();
-	/** Where a $skiptoken this stand-in issued goes on: the offset in the result. */
-	private final Map<String, Integer> pages = new ConcurrentHashMap<>();
+	/** Where a $skiptoken this stand-in issued goes on. */
+	private final Map<String, Graph.Page> pages = new ConcurrentHashMap<>();
 
 	Exchange(M365StandIn standIn, Graph graph) {
 		this.standIn = standIn;
@@ -72,23 +71,9 @@ final class Exchange {
 			} else {
 				throw new Graph.GraphError(405, "MethodNotAllowed", "The requested resource does not support http method '" + r.method() + "'.");
 			}
-			int offset = 0;
-			if (r.param("$skiptoken") != null) {
-				Integer page = pages.get(r.param("$skiptoken"));
-				if (page == null) {
-					throw new Graph.GraphError(400, "BadRequest", "The skip token has expired.");
-				}
-				offset = page;
-			}
-			int end = Math.min(result.size(), offset + tenant.pageSize());
-			JSONObject out = new JSONObject().put("@odata.context", r.base + "/outlook/adminapi/beta/" + s.get(3) + "/$metadata#Collection(Exchange.GenericHashTable)")
-					.put("value", new JSONArray(result.subList(Math.min(offset, end), end)));
-			if (end < result.size()) {
-				String next = UUID.randomUUID().toString().replace("-", "");
-				pages.put(next, end);
-				out.put("@odata.nextLink", r.linkWith("$skiptoken", next));
-			}
-			r.send(200, out);
+			JSONObject out = new JSONObject().put("@odata.context", r.base + "/outlook/adminapi/beta/" + s.get(3) + "/$metadata#Collection(Exchange.GenericHashTable)");
+			List<JSONObject> page = Graph.page(r, tenant, false, pages, result, new Graph.GraphError(400, "BadRequest", "The skip token has expired."), out);
+			r.send(200, out.put("value", new JSONArray(page)));
 		} catch (Graph.GraphError e) {
 			r.send(e.status, new JSONObject().put("error", new JSONObject().put("code", e.code).put("message", e.getMessage())), e.retryAfter == null ? new String[0]
 					: new String[] {"Retry-After", e.retryAfter});

@@ -32,7 +32,7 @@ final class Graph {
 
 	/** A paging position: offset in the result, the change count it lists changes after (-1 all),
 	 *  the change count at the first page, and the $select of the first page. */
-	private record Page(int offset, long since, long snapshot, String select) {
+	record Page(int offset, long since, long snapshot, String select) {
 	}
 
 	Graph(M365StandIn standIn, Jwt jwt) {
@@ -246,24 +246,33 @@ final class Graph {
 
 	/** A collection with $filter, a page of $top (or the preferred or tenant page size), and $select. */
 	private void collection(Request r, Tenant tenant, List<JSONObject> objects, String context, boolean typed) throws IOException, GraphError {
-		List<JSONObject> matching = filter(objects, r.param("$filter"));
+		JSONObject out = new JSONObject().put("@odata.context", context);
+		List<JSONObject> page = page(r, tenant, true, pages, filter(objects, r.param("$filter")),
+				new GraphError(400, "Directory_ExpiredPageToken", "The specified page token value has expired and can no longer be included in your request."), out);
+		r.send(200, out.put("value", selectAll(page, r.param("$select"), typed)));
+	}
+
+	/** The page of the list that the request's $skiptoken (of pages; the error given when it is unknown) starts, else the first:
+	 *  as long as pageSize when preferred says the request may choose it, else the tenant's page size. When more follow, out gets
+	 *  an @odata.nextLink with a new token for the next page. */
+	static List<JSONObject> page(Request r, Tenant tenant, boolean preferred, Map<String, Page> pages, List<JSONObject> list, GraphError expired, JSONObject out)
+			throws GraphError {
 		int offset = 0;
 		String skipToken = r.param("$skiptoken");
 		if (skipToken != null) {
 			Page page = pages.get(skipToken);
 			if (page == null) {
-				throw new GraphError(400, "Directory_ExpiredPageToken", "The specified page token value has expired and can no longer be included in your request.");
+				throw expired;
 			}
 			offset = page.offset();
 		}
-		int end = Math.min(matching.size(), offset + pageSize(r, tenant));
-		JSONObject out = new JSONObject().put("@odata.context", context).put("value", selectAll(matching.subList(Math.min(offset, end), end), r.param("$select"), typed));
-		if (end < matching.size()) {
+		int end = Math.min(list.size(), offset + (preferred ? pageSize(r, tenant) : tenant.pageSize()));
+		if (end < list.size()) {
 			String token = UUID.randomUUID().toString().replace("-", "");
 			pages.put(token, new Page(end, -1, -1, null));
 			out.put("@odata.nextLink", r.linkWith("$skiptoken", token));
 		}
-		r.send(200, out);
+		return list.subList(Math.min(offset, end), end);
 	}
 
 	/** users/delta and groups/delta: all objects page by page, then a delta link; on a delta link, the objects changed since
