@@ -98,6 +98,13 @@ public class ProfileJob extends Job{
 		this.collectionStartTime = collectionStartTime;
 	}
 
+  /**
+   * Records the run saved.
+   */
+  public void increaseCount(long records) {
+    count += records;
+  }
+
   @Override
   public JSONObject toJson(ADSResourceBundle rb, SimpleDateFormat sdf) {
     JSONObject json = super.toJson(rb, sdf);

@@ -111,8 +111,9 @@ public class AbstractListener extends Thread implements ProfilesTaskInterface {
 	}
 
 	/**
-	 * Lists the content from where the last run ended (the first run: 7 days back) until now, in
-	 * windows of at most 24 hours, page by page, and reads each blob of it.
+	 * Lists the content from where the last run ended (the first run: 7 days back) until now, taken
+	 * to the whole second, in windows of at most 24 hours, page by page, and reads each blob of it;
+	 * the records saved are added to the job's count.
 	 */
 	@Override
 	public void run() {
@@ -130,7 +131,7 @@ public class AbstractListener extends Thread implements ProfilesTaskInterface {
 			}
 			Row collected = CommonUtil.getPersistence().get("O365AuditCollectionDetails", new Criteria(Column.getColumn("O365AuditCollectionDetails", "O365_ACCOUNT_ID"), accountId, 0)
 					.and(new Criteria(Column.getColumn("O365AuditCollectionDetails", "CONTENT_TYPE"), contentType, 0))).getFirstRow("O365AuditCollectionDetails");
-			long now = System.currentTimeMillis();
+			long now = System.currentTimeMillis() / 1000 * 1000;
 			long start = Math.max(collected == null ? 0 : (Long) collected.get("COLLECTED_UNTIL"), now - 7 * DAY);
 			profileJob.setCollectionStartTime(start);
 			Map<Long, Set<Object>> operations = operations(contentType);
@@ -142,7 +143,7 @@ public class AbstractListener extends Thread implements ProfilesTaskInterface {
 				while (page[0] != null) {
 					JSONArray contents = new JSONArray(read(page[0], "GET", page));
 					for (int i = 0; i < contents.length(); i++) {
-						save(accountId, new JSONArray(read(contents.getJSONObject(i).getString("contentUri"), "GET", null)), operations, recipients);
+						profileJob.increaseCount(save(accountId, new JSONArray(read(contents.getJSONObject(i).getString("contentUri"), "GET", null)), operations, recipients));
 					}
 				}
 				write(SAVE_COLLECTED_UNTIL, accountId, contentType, end);
@@ -182,10 +183,12 @@ public class AbstractListener extends Thread implements ProfilesTaskInterface {
 	/**
 	 * The records, for each profile whose operations hold theirs, with the address of the mailbox
 	 * owner that the recipients cache finds by MailboxGuid. With search off, the rows are inserted
-	 * together once the records are read, also when a record fails.
+	 * together once the records are read, also when a record fails. Returns the number of records
+	 * saved.
 	 */
-	private static void save(Long accountId, JSONArray records, Map<Long, Set<Object>> operations, Cache recipients) throws Exception {
+	private static int save(Long accountId, JSONArray records, Map<Long, Set<Object>> operations, Cache recipients) throws Exception {
 		List<Object[]> rows = new ArrayList<>();
+		int saved = 0;
 		try {
 			for (int i = 0; i < records.length(); i++) {
 				JSONObject record = records.getJSONObject(i);
@@ -195,6 +198,7 @@ public class AbstractListener extends Thread implements ProfilesTaskInterface {
 				for (Map.Entry<Long, Set<Object>> profile : operations.entrySet()) {
 					if (profile.getValue() == null || profile.getValue().contains(operation)) {
 						if (values == null) {
+							saved++;
 							values = new Object[] {accountId, null, record.getString("Id"),
 									LocalDateTime.parse(record.getString("CreationTime")).toInstant(ZoneOffset.UTC).toEpochMilli(), record.optString("Operation", null),
 									record.optString("UserId", null), record.optString("ClientIP", null), owner == null ? null : owner.get("PRIMARY_SMTP_ADDRESS"), record.toString()};
@@ -215,6 +219,7 @@ public class AbstractListener extends Thread implements ProfilesTaskInterface {
 		} finally {
 			insertRecords(rows);
 		}
+		return saved;
 	}
 
 	/**

@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.o365.server.StandIns;
+import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.audit.AuditHandler;
 import com.calvodex.o365.server.cache.CacheUtil;
 import com.calvodex.o365.server.cache.IndexedDiskCache;
+import com.calvodex.o365.server.common.CommonConstants;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
 
 import java.util.ArrayList;
@@ -80,7 +82,7 @@ public class LogsReportListenerTest {
 			public void close() {
 			}
 		};
-		Logger.getLogger("O365Logger").addHandler(handler);
+		CommonConstants.logger.addHandler(handler);
 		return handler;
 	}
 
@@ -135,7 +137,7 @@ public class LogsReportListenerTest {
 		assertEquals(rows("SELECT \"USER_ID\", " + DAY + ", count(*) FROM \"O365AuditLogs\" WHERE \"PROFILE_ID\" = 2 AND " + DAY + " >= " + threeDaysAgo + " GROUP BY 1, 2 ORDER BY 1, 2"),
 				rows("SELECT \"USER_ID\", \"DATE\", \"SENT_COUNT\" FROM \"O365UserEmailActivity\" ORDER BY 1, 2"));
 		assertEquals(4, logged.stream().filter(message -> message.startsWith("Going to summarize data in batch for USER_EMAIL_ACTIVITY by User")).count());
-		assertTrue(logged.stream().anyMatch(message -> message.startsWith("Completing Profile")));
+		assertTrue(logged.stream().anyMatch(message -> message.startsWith("Completing Profile") && message.contains("Account ID - " + accountId + " , Count - 20 ")), logged.toString());
 
 		String recipientsRun = "SELECT \"STATUS\", \"REPORT_GENERATION_VERSION\" FROM \"O365ReportGenerationDetails\" WHERE \"O365_ACCOUNT_ID\" = 42";
 		for (int i = 0; i < 300 && "IN_PROGRESS".equals(rows(recipientsRun).get(0).get(0)); i++) {
@@ -159,8 +161,10 @@ public class LogsReportListenerTest {
 		StandIns.account();
 		recipients(41);
 		ArrayList<JSONObject> first = new ArrayList<>(), second = new ArrayList<>();
-		AuditHandler.startAuditProfiles(new JSONArray().put(1), 41L, first, new JSONObject());
-		AuditHandler.startAuditProfiles(new JSONArray().put(1), 41L, second, new JSONObject());
+		synchronized (Office365Handler.class) { // the first run waits for the account here until both are asked for
+			AuditHandler.startAuditProfiles(new JSONArray().put(1), 41L, first, new JSONObject());
+			AuditHandler.startAuditProfiles(new JSONArray().put(1), 41L, second, new JSONObject());
+		}
 		for (int i = 0; i < 100 && com.calvodex.o365.server.profiles.listener.AbstractListener.getProfilesInQueue().getOrDefault(41L, new java.util.HashSet<>()).contains(1L); i++) {
 			Thread.sleep(100);
 		}
