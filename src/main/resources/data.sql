@@ -94,13 +94,13 @@ INSERT INTO "NotificationTemplate" ("TEMPLATE_ID", "TEMPLATE_NAME", "SUBJECT", "
 ON CONFLICT DO NOTHING;
 
 -- The Microsoft Graph reports on users (1), groups (2) and group members (5): their tables, the
--- attributes and columns those are filled from, and their requests. Group members reads each
--- group's members: the group's id goes into the child's URL as groupId, since a member's id
--- replaces the id of the merged row.
+-- attributes and columns those are filled from, and their requests. Group members reads the
+-- members of each group of the groups report's table (data source 2, below): the group's id goes
+-- into the URL as groupId, since a member's id is the id of the merged row.
 INSERT INTO "O365ReportDetails" ("REPORT_ID", "REPORT_NAME", "DISPLAY_NAME", "CLASS_NAME", "OBJECT_TYPE", "BASE_TABLE_NAME", "GENERATION_TYPE", "POST_DB_UPDATION") VALUES
 	(1, 'ALL_USERS', 'All users', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'MS_GRAPH_REPORT', 'O365Users', 1, NULL),
 	(2, 'ALL_GROUPS', 'All groups', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'MS_GRAPH_REPORT', 'O365Groups', 1, NULL),
-	(5, 'GROUP_MEMBERS', 'Group members', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'MS_GRAPH_REPORT', 'O365GroupMembers', 1,
+	(5, 'GROUP_MEMBERS', 'Group members', 'com.calvodex.o365.server.reports.listener.ObjectRelationshipListener', 'MS_GRAPH_REPORT', 'O365GroupMembers', 1,
 		'com.calvodex.o365.server.reports.postdbupdation.GroupMemberPostDBUpdation')
 ON CONFLICT ("REPORT_ID") DO UPDATE SET "REPORT_NAME" = EXCLUDED."REPORT_NAME", "DISPLAY_NAME" = EXCLUDED."DISPLAY_NAME", "CLASS_NAME" = EXCLUDED."CLASS_NAME",
 	"OBJECT_TYPE" = EXCLUDED."OBJECT_TYPE", "BASE_TABLE_NAME" = EXCLUDED."BASE_TABLE_NAME", "GENERATION_TYPE" = EXCLUDED."GENERATION_TYPE",
@@ -137,9 +137,8 @@ ON CONFLICT DO NOTHING;
 INSERT INTO "O365RestAPIRequests" ("REQUEST_ID", "REPORT_ID", "PARENT_REQUEST_ID", "NAME", "PATH_NAME", "URL", "QUERY", "PATH_ATTRIBUTES", "RENAMES") VALUES
 	(101, 1, NULL, 'GRAPH_API', 'ALL_USERS', 'https://graph.microsoft.com/v1.0/users', '{"$select": "id,displayName,userPrincipalName,userType"}', NULL, NULL),
 	(201, 2, NULL, 'GRAPH_API', 'ALL_GROUPS', 'https://graph.microsoft.com/v1.0/groups', '{"$select": "id,displayName"}', NULL, NULL),
-	(501, 5, NULL, 'GRAPH_API', 'ALL_GROUPS', 'https://graph.microsoft.com/v1.0/groups', '{"$select": "id"}', NULL, NULL),
-	(502, 5, 501, 'GRAPH_API', 'GROUP_MEMBERS', 'https://graph.microsoft.com/v1.0/groups/{group_id}/members', '{"$select": "id,mail,userType"}',
-		'{"{group_id}": "groupId"}', '{"id": "groupId"}')
+	(501, 5, NULL, 'GRAPH_API', 'GROUP_MEMBERS', 'https://graph.microsoft.com/v1.0/groups/{group_id}/members', '{"$select": "id,mail,userType"}',
+		'{"{group_id}": "groupId"}', '{"GROUP_ID": "groupId"}')
 ON CONFLICT DO NOTHING;
 
 -- Sign-in: the product's service and the administrator it is installed with, a login of its own.
@@ -263,8 +262,8 @@ ON CONFLICT DO NOTHING;
 -- Teams (3) by the Teams module's cmdlet; users by their changes (6, a delta link kept once the
 -- licences are known); the groups of each user (7), one request per user of the users report's
 -- table (data source 1), groups only (rule 701), a membership read again taking its user's
--- IS_DELETED; the licences (8) with their subscription, else by the MSOnline cmdlet, else without
--- it.
+-- IS_DELETED (as a group member of 5, read again, takes its group's); the licences (8) with their
+-- subscription, else by the MSOnline cmdlet, else without it.
 INSERT INTO "O365ReportDetails" ("REPORT_ID", "REPORT_NAME", "DISPLAY_NAME", "CLASS_NAME", "OBJECT_TYPE", "OBJECT_TYPE_DETAILS", "BASE_TABLE_NAME", "GENERATION_TYPE") VALUES
 	(3, 'ALL_TEAMS', 'All teams', 'com.calvodex.o365.server.reports.listener.TeamsListener', NULL, NULL, 'O365Teams', 1),
 	(6, 'USERS_DELTA', 'Users (changes)', 'com.calvodex.o365.server.reports.listener.DeltaSyncRestAPIListener', NULL, 'USER', 'O365Users', 2),
@@ -302,6 +301,7 @@ INSERT INTO "O365ReportColumnDetails" ("COLUMN_ID", "REPORT_ID", "RESULT_TABLE_N
 	(703, 7, 'O365UserMemberOf', 'OBJECT_ID', 2404, 14, TRUE, 2),
 	(704, 7, 'O365UserMemberOf', 'GROUP_ID', 2404, 2, TRUE, 3),
 	(705, 7, 'O365UserMemberOf', 'IS_DELETED', 3000, 15, FALSE, NULL),
+	(507, 5, 'O365GroupMembers', 'IS_DELETED', 3000, 15, FALSE, NULL),
 	(801, 8, 'O365LicenseDetails', 'HASH_ID', 2401, NULL, FALSE, NULL),
 	(802, 8, 'O365LicenseDetails', 'O365_ACCOUNT_ID', 2402, 1, TRUE, 1),
 	(803, 8, 'O365LicenseDetails', 'SKU_ID', 2000, 9, TRUE, 2),
@@ -314,8 +314,8 @@ INSERT INTO "O365Rules" ("RULE_ID", "RULE_NAME") VALUES (701, 'Groups only') ON 
 INSERT INTO "O365Conditions" ("CONDITION_ID", "ATTRIB_NAME", "CONDITION_OPERATOR") VALUES (701, '@odata.type', 0) ON CONFLICT DO NOTHING;
 INSERT INTO "O365RuleConditions" ("RULE_ID", "CONDITION_ID", "CONDITION_INDEX") VALUES (701, 701, 1) ON CONFLICT DO NOTHING;
 INSERT INTO "O365ConditionValues" ("CONDITION_ID", "CONDITION_VALUE") VALUES (701, '#microsoft.graph.group') ON CONFLICT DO NOTHING;
-INSERT INTO "O365DataSourceConfig" ("DATA_SOURCE_CONFIG_ID", "REPORT_ID") VALUES (1, 1) ON CONFLICT DO NOTHING;
-INSERT INTO "O365ReportVsDataSource" ("REPORT_ID", "DATA_SOURCE_CONFIG_ID", "TYPE") VALUES (7, 1, 1) ON CONFLICT DO NOTHING;
+INSERT INTO "O365DataSourceConfig" ("DATA_SOURCE_CONFIG_ID", "REPORT_ID") VALUES (1, 1), (2, 2) ON CONFLICT DO NOTHING;
+INSERT INTO "O365ReportVsDataSource" ("REPORT_ID", "DATA_SOURCE_CONFIG_ID", "TYPE") VALUES (7, 1, 1), (5, 2, 1) ON CONFLICT DO NOTHING;
 INSERT INTO "O365RestAPIRequests" ("REQUEST_ID", "REPORT_ID", "PARENT_REQUEST_ID", "NAME", "PATH_NAME", "URL", "QUERY", "PATH_ATTRIBUTES", "RULE_ID") VALUES
 	(601, 6, NULL, 'GRAPH_API', 'USERS_DELTA', 'https://graph.microsoft.com/v1.0/users/delta', '{"$select": "id,displayName,userPrincipalName,userType"}', NULL, NULL),
 	(701, 7, NULL, 'GRAPH_API', 'USER_MEMBER_OF', 'https://graph.microsoft.com/v1.0/users/{user_id}/memberOf', '{"$select": "id"}', '{"{user_id}": "OBJECT_ID"}', 701),

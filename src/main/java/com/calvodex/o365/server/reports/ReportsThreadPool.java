@@ -129,6 +129,17 @@ public class ReportsThreadPool {
 	}
 
 	/**
+	 * Stops the run whose job is jobId, when there is one; a task not started yet gets its job
+	 * first.
+	 */
+	public static void stopReport(Long jobId) {
+		REPORTS.stream().filter(report -> report.reportJob.getJobId().equals(jobId)).forEach(report -> {
+			report.task.setReportJob(report.reportJob);
+			report.task.stopReport();
+		});
+	}
+
+	/**
 	 * Takes the user's finished run of the report off the registry and gives back its sessions.
 	 */
 	public static synchronized void removeFinishedReports(Long loginId, Long accountId, Long reportId) {

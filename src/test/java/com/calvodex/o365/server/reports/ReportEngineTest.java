@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.o365.server.StandIns;
 import com.calvodex.o365.server.TestDatabase;
+import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
 import com.calvodex.o365.server.reports.listener.AbstractListener;
@@ -30,7 +31,8 @@ import org.junit.jupiter.api.Test;
  */
 public class ReportEngineTest {
 
-	static final String ALL_STAFF = "04247e5f-585d-4a25-9214-a4a58654a481", ENGINEERING = "2e8c1581-d8fd-4563-96e4-58d26721b3fe", ALICE = "950e9299-532a-4d01-82fc-f412951374b6";
+	static final String ALL_STAFF = "04247e5f-585d-4a25-9214-a4a58654a481", ENGINEERING = "2e8c1581-d8fd-4563-96e4-58d26721b3fe", ALICE = "950e9299-532a-4d01-82fc-f412951374b6",
+			DAVE = "97d2e9b9-7c52-48db-b7d3-8726593cdb49";
 	long accountId;
 
 	/**
@@ -113,6 +115,61 @@ public class ReportEngineTest {
 		assertEquals(0, new File(System.getProperty("server.home"), "tmp/mmp").listFiles(File::isFile).length);
 	}
 
+	/**
+	 * Group members (5) read each group of the groups report's table again: after Alice has left
+	 * Engineering and the guest Dave has joined it in the tenant, Alice's membership is flagged,
+	 * and the group's counts, the users' group counts and the nested members follow, run after
+	 * run.
+	 */
+	@Test
+	void aMembershipTheTenantNoLongerReturnsIsFlaggedAndTheCountsFollow() throws Exception {
+		for (long report : new long[]{1, 2, 5}) {
+			run(accountId, report);
+			statuses("TRUE");
+		}
+		String token = ReportHandler.getRestAPIRequestByReportId(5L, accountId).getToken(), members = StandIns.graph() + "v1.0/groups/" + ENGINEERING + "/members/";
+		String alice = "{\"@odata.id\":\"" + StandIns.graph() + "v1.0/directoryObjects/" + ALICE + "\"}";
+		try {
+			assertEquals(204, ChangesAndLicencesTest.send(token, "DELETE", members + ALICE + "/$ref", null));
+			assertEquals(204, ChangesAndLicencesTest.send(token, "POST", members + "$ref", alice.replace(ALICE, DAVE)));
+			for (int i = 0; i < 2; i++) {
+				run(accountId, 5);
+				statuses("TRUE");
+				assertEquals(List.of(List.of(3L, 2L, 0L, 1L)), rows("SELECT \"MEMBERS_COUNT\", \"USER_COUNT\", \"GROUP_COUNT\", \"GUEST_COUNT\" FROM \"O365Groups\" WHERE \"GROUP_ID\" = '" + ENGINEERING + "'"));
+				assertEquals(List.of(List.of(ALICE, 2L), List.of(DAVE, 2L)), rows("SELECT \"OBJECT_ID\", \"GROUP_COUNT\" FROM \"O365Users\" WHERE \"OBJECT_ID\" IN ('" + ALICE + "', '" + DAVE + "') ORDER BY 1"));
+				assertEquals(List.of(List.of(ALICE)), rows("SELECT \"OBJECT_ID\" FROM \"O365GroupMembers\" WHERE \"IS_DELETED\""));
+				assertEquals(List.of(List.of(DAVE)), rows("SELECT \"OBJECT_ID\" FROM \"O365NestedGroupMembers\" WHERE \"GROUP_ID\" = '" + ENGINEERING + "' AND \"OBJECT_ID\" IN ('" + ALICE + "', '" + DAVE
+						+ "') AND \"PARENT_GROUP_ID\" = '" + ALL_STAFF + "'"));
+			}
+		} finally { // tokens last three seconds here
+			token = ReportHandler.getRestAPIRequestByReportId(5L, accountId).getToken();
+			assertEquals(204, ChangesAndLicencesTest.send(token, "POST", members + "$ref", alice));
+			assertEquals(204, ChangesAndLicencesTest.send(token, "DELETE", members + DAVE + "/$ref", null));
+		}
+	}
+
+	/**
+	 * A run stopped through the front ends STOPPED and flags nothing; the next run succeeds, and
+	 * stopping a report that is not running changes nothing.
+	 */
+	@Test
+	void aStoppedRunEndsStoppedAndTheNextOneSucceeds() throws Exception {
+		for (long report : new long[]{2, 5}) {
+			run(accountId, report);
+			statuses("TRUE");
+		}
+		synchronized (Office365Handler.class) { // the run waits for the account here until it is stopped
+			run(accountId, 5);
+			ReportHandler.stopReport(accountId, 5L);
+		}
+		assertEquals(List.of("STOPPED"), statuses("\"REPORT_ID\" = 5 AND \"REPORT_GENERATION_ID\" > 2"));
+		assertEquals(List.of(List.of(0L)), rows("SELECT count(*) FROM \"O365GroupMembers\" WHERE \"IS_DELETED\""));
+		run(accountId, 5);
+		statuses("TRUE");
+		ReportHandler.stopReport(accountId, 5L);
+		assertEquals(List.of("STOPPED", "SUCCESS"), statuses("\"REPORT_ID\" = 5 AND \"REPORT_GENERATION_ID\" > 2"));
+	}
+
 	@Test
 	void aReportWhoseAppCannotSignInFailsWithTheSignInError() throws Exception {
 		run(StandIns.accountWithUnknownApp(), 1);
@@ -140,12 +197,12 @@ public class ReportEngineTest {
 
 	@Test
 	void everyRequestOfTheChainReadsTheAccountsGraphAndARuleDecidesForWhichRows() throws Exception {
-		RestAPIRequest groups = ReportHandler.getRestAPIRequestByReportId(5L, accountId);
-		RestAPIRequest members = groups.getChildRequest();
-		assertEquals(StandIns.graph() + "v1.0/groups", groups.getUrl());
-		assertEquals(StandIns.graph() + "v1.0/groups/{group_id}/members", members.getUrl());
-		assertEquals(StandIns.graph(), members.getEndpoint());
-		assertNull(members.getChildRequest());
+		RestAPIRequest skus = ReportHandler.getRestAPIRequestByReportId(8L, accountId);
+		RestAPIRequest subscriptions = skus.getChildRequest();
+		assertEquals(StandIns.graph() + "v1.0/subscribedSkus", skus.getUrl());
+		assertEquals(StandIns.graph() + "v1.0/directory/subscriptions", subscriptions.getUrl());
+		assertEquals(StandIns.graph(), subscriptions.getEndpoint());
+		assertNull(subscriptions.getChildRequest());
 
 		sql("INSERT INTO \"O365Rules\" VALUES (1, 'r')", "INSERT INTO \"O365Conditions\" VALUES (1, 'userType', 0), (2, 'mail', 11), (3, 'id', 17)",
 				"INSERT INTO \"O365RuleConditions\" VALUES (1, 1, 1, NULL), (1, 2, 2, FALSE), (1, 3, 3, TRUE)",

@@ -134,6 +134,14 @@ public class ReportHandler {
 	}
 
 	/**
+	 * Stops the account's running run of the report, found as executeReport finds one; it stops at
+	 * its next check. A report that is not running is left as it is.
+	 */
+	public static void stopReport(Long accountId, Long reportId) {
+		ReportsThreadPool.stopReport(AbstractListener.getJobIDForRunningReport(accountId, new HashSet<>(List.of(reportId)), AbstractListener.RUN_TYPE_REPORT, GenerationType.NORMAL));
+	}
+
+	/**
 	 * Starts the account's Microsoft Graph reports once its app is consented: each one that is not
 	 * part of another report, as the default administrator, with its job hidden.
 	 */

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.reports.ReportsActionHandler;
 import com.calvodex.o365.server.reports.handler.AttributeHandler;
+import com.calvodex.o365.server.reports.handler.ReportHandler;
 
 import java.util.logging.Level;
 
@@ -15,7 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * After the rows are stored, marks relationships that this run did not return as deleted.
+ * After the rows are stored, marks relationships that this run did not return as deleted: in an
+ * incremental run those of the records it read again, in a full report's run all of them.
  */
 public class ObjectRelationshipListener extends DBSourceRestAPIListener {
 
@@ -44,6 +46,15 @@ public class ObjectRelationshipListener extends DBSourceRestAPIListener {
                 CommonUtil.getPersistenceLite().update(updateQuery);
                 reportLogger.info("ObjectRelationshipListener :: query -> " + RelationalAPI.getInstance().getUpdateSQL(updateQuery));
 
+            } else if (reportJob.getGenerationType() == ReportHandler.GenerationType.NORMAL && reportConfig != null && !reportConfig.getReportSourceReader().hasNext()) {
+                // A full report reads every record each run: once it has read them all, the
+                // account's relationships it did not return are marked as deleted.
+                UpdateQuery updateQuery = new UpdateQueryImpl(baseTableName);
+                updateQuery.setCriteria(new Criteria(Column.getColumn(baseTableName, "GENERATION_ID"), generationId, 1)
+                        .and(new Criteria(Column.getColumn(baseTableName, "O365_ACCOUNT_ID"), accountId, 0)));
+                updateQuery.setUpdateColumn("IS_DELETED", true);
+                updateQuery.setUpdateColumn("GENERATION_ID", generationId);
+                CommonUtil.getPersistenceLite().update(updateQuery);
             }
 
         } catch (Exception e) {
