@@ -6,14 +6,20 @@ import org.json.JSONObject;
 public class JSONUtil {
 
 	/**
-	 * Copies every key of add into base, replacing what base held, and returns base.
+	 * A new object with every key of base, then of add (replacing base's). Base is left as it was:
+	 * the report listeners merge each child row onto its parent's, and a parent merged in place
+	 * carried one child's attributes into the next child's row (the fault mended here).
 	 */
 	public static JSONObject appendJSON(JSONObject base, JSONObject add) {
+		JSONObject merged = new JSONObject();
+		for (String key : base.keySet()) {
+			merged.put(key, base.get(key));
+		}
 		if (add != null) {
 			for (String key : add.keySet()) {
-				base.put(key, add.get(key));
+				merged.put(key, add.get(key));
 			}
 		}
-		return base;
+		return merged;
 	}
 }
