@@ -17,12 +17,14 @@ public class JSONTransformer {
 	}
 
 	/**
-	 * Adds each mapped attribute under its old name too, in place.
+	 * Adds each mapped attribute under its old name too, in place; a name that is a JSON pointer,
+	 * such as /list/template, is a value inside the row's objects.
 	 */
 	public void transformInOld(JSONObject row) {
 		for (Map.Entry<String, String> names : newVsOldNames.entrySet()) {
-			if (row.has(names.getKey())) {
-				row.put(names.getValue(), row.get(names.getKey()));
+			Object value = names.getKey().startsWith("/") ? row.optQuery(names.getKey()) : row.opt(names.getKey());
+			if (value != null) {
+				row.put(names.getValue(), value);
 			}
 		}
 	}

@@ -41,8 +41,9 @@ public class DataHandler implements DataHandlerInterface {
 	/**
 	 * By the column's type: a number (a size also from Exchange's text of it), a boolean, a time
 	 * (text, or milliseconds), or text; an object's type as User, Group, … (Guest for a guest
-	 * user); of a time, its minute of the day or day of the week (1 Monday … 7 Sunday) in this
-	 * server's zone, for business hours. A missing or null value is null.
+	 * user); a team's or channel's member (Graph's roles) as Owner, Guest or User; of a time, its
+	 * minute of the day or day of the week (1 Monday … 7 Sunday) in this server's zone, for
+	 * business hours. A missing or null value is null.
 	 */
 	@Override
 	public Object getDBCustomizedValues(String attribute, ColumnDataType columnDataType, JSONObject row, JSONObject cache) {
@@ -53,6 +54,10 @@ public class DataHandler implements DataHandlerInterface {
 		if (columnDataType == ColumnDataType.OBJECT_TYPE) {
 			String type = value.toString().substring(value.toString().lastIndexOf('.') + 1);
 			return "Guest".equalsIgnoreCase(row.optString("userType")) ? "Guest" : type.substring(0, 1).toUpperCase() + type.substring(1);
+		}
+		if (columnDataType == ColumnDataType.TEAM_MEMBER_ROLE) {
+			String roles = value.toString();
+			return roles.contains("owner") ? "Owner" : roles.contains("guest") ? "Guest" : "User";
 		}
 		if (columnDataType == ColumnDataType.SIZE && value.toString().contains("(")) {
 			// Exchange's size text, such as "1.5 GB (1,610,612,736 bytes)"
