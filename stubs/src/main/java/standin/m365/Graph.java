@@ -1,14 +1,17 @@
 // Part of the Microsoft 365 stand-in: the Microsoft Graph calls the server makes (v1.0 and beta),
 // over the tenant of the bearer token: users, groups, members, memberships, domains, organization,
-// root site, me, users and groups delta, users' calendar delta and event deletes, apps, service
-// principals (their app role assignments), directory roles, licences (subscribedSkus) and
-// subscriptions, with $select, $filter (eq), $top and paging links; the writes to users, groups and
+// me, users and groups delta, users' calendar delta and event deletes, apps, service principals
+// (their app role assignments), directory roles, licences (subscribedSkus) and subscriptions, teams'
+// members and channels (their members), the root site and its subsites, their lists and the lists'
+// items, with $select, $filter (eq), $top and paging links; the writes to users, groups and
 // invitations in GraphWrites.
 package standin.m365;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -88,8 +91,29 @@ final class Graph {
 				collection(r, tenant, tenant.list("domains"), context + "domains", false);
 			} else if (first.equals("organization") && s.size() == 1) {
 				collection(r, tenant, List.of(organization(tenant)), context + "organization", false);
-			} else if (first.equals("sites") && s.size() == 2 && second.equals("root")) {
-				single(r, rootSite(r, tenant), context + "sites/$entity");
+			} else if (first.equals("teams") && s.size() == 3 && s.get(2).equals("members")) {
+				collection(r, tenant, conversationMembers(tenant, team(tenant, second)), context + "teams('" + second + "')/members", true);
+			} else if (first.equals("teams") && s.size() == 3 && s.get(2).equals("channels")) {
+				collection(r, tenant, parts(team(tenant, second), "channels", "members", "owners"), context + "teams('" + second + "')/channels", false);
+			} else if (first.equals("teams") && s.size() == 5 && s.get(2).equals("channels") && s.get(4).equals("members")) {
+				// A standard channel's members are its team's; a private one lists its own.
+				JSONObject channel = part(team(tenant, second), "channels", s.get(3), new GraphError(404, "NotFound", "Channel " + s.get(3) + " was not found."));
+				collection(r, tenant, conversationMembers(tenant, channel.has("members") ? channel : team(tenant, second)), context + "teams('" + second + "')/channels('"
+						+ s.get(3) + "')/members", true);
+			} else if (first.equals("sites") && s.size() == 2) {
+				JSONObject site = site(r, tenant, second);
+				site.remove("sites");
+				site.remove("lists");
+				single(r, site, context + "sites/$entity");
+			} else if (first.equals("sites") && s.size() == 3 && s.get(2).equals("sites")) {
+				collection(r, tenant, within(site(r, tenant, second), "sites", "sites", "lists"), context + "sites", false);
+			} else if (first.equals("sites") && s.size() == 3 && s.get(2).equals("lists")) {
+				collection(r, tenant, within(site(r, tenant, second), "lists", "items"), context + "sites('" + second + "')/lists", false);
+			} else if (first.equals("sites") && s.size() == 5 && s.get(2).equals("lists") && s.get(4).equals("items")) {
+				// An item's fields come with $expand=fields only.
+				JSONObject list = part(site(r, tenant, second), "lists", s.get(3), new GraphError(404, "itemNotFound", "List not found"));
+				collection(r, tenant, String.valueOf(r.param("$expand")).contains("fields") ? parts(list, "items") : parts(list, "items", "fields"),
+						context + "sites('" + second + "')/lists('" + s.get(3) + "')/items", false);
 			} else if (first.equals("me") && s.size() == 1) {
 				if (!token.has("upn")) {
 					throw new GraphError(400, "BadRequest", "/me request is only valid with delegated authentication flow.");
@@ -435,6 +459,8 @@ final class Graph {
 		out.remove("password");
 		out.remove("mfaRequired");
 		out.remove("members");
+		out.remove("owners");
+		out.remove("channels");
 		out.remove("events");
 		out.put("@odata.type", user ? "#microsoft.graph.user" : "#microsoft.graph.group");
 		return out;
@@ -506,6 +532,100 @@ final class Graph {
 		String host = r.base.substring("https://".length()).replaceAll(":\\d+$", "");
 		return new JSONObject(site.toMap()).put("webUrl", r.base + "/sharepoint/" + tenant.data.getString("sharePointName"))
 				.put("siteCollection", new JSONObject().put("hostname", host));
+	}
+
+	/** A team: the group of that id, if it is a team; Graph's 404 when there is none. */
+	private static JSONObject team(Tenant tenant, String id) throws GraphError {
+		JSONObject group = tenant.group(id);
+		if (group == null || !group.optJSONArray("resourceProvisioningOptions", new JSONArray()).toList().contains("Team")) {
+			throw new GraphError(404, "NotFound", "No team found with Group Id " + id);
+		}
+		return group;
+	}
+
+	/** The users of a team or private channel (its members and owners) as conversation members:
+	 *  roles owner for an owner, guest for a guest user. */
+	private static List<JSONObject> conversationMembers(Tenant tenant, JSONObject container) {
+		List<JSONObject> list = new ArrayList<>();
+		List<Object> owners = container.optJSONArray("owners", new JSONArray()).toList();
+		List<Object> ids = new ArrayList<>(owners);
+		ids.addAll(container.optJSONArray("members", new JSONArray()).toList());
+		for (Object id : ids.stream().distinct().toList()) {
+			JSONObject user = tenant.user(id.toString());
+			if (user != null) {
+				JSONArray roles = new JSONArray();
+				if (owners.contains(id)) {
+					roles.put("owner");
+				} else if ("Guest".equals(user.optString("userType"))) {
+					roles.put("guest");
+				}
+				list.add(new JSONObject().put("@odata.type", "#microsoft.graph.aadUserConversationMember").put("roles", roles)
+						.put("id", Base64.getEncoder().encodeToString((container.getString("id") + "##" + id).getBytes(StandardCharsets.UTF_8)))
+						.put("displayName", user.optString("displayName")).put("userId", user.getString("id")).put("email", user.opt("mail"))
+						.put("tenantId", tenant.id).put("visibleHistoryStartDateTime", "0001-01-01T00:00:00Z"));
+			}
+		}
+		return list;
+	}
+
+	/** The site of that id (root: the root site), with its address; Graph's 404 when there is none. */
+	private static JSONObject site(Request r, Tenant tenant, String id) throws GraphError {
+		JSONObject site = id.equals("root") ? rootSite(r, tenant) : find(rootSite(r, tenant), id);
+		if (site == null) {
+			throw new GraphError(404, "itemNotFound", "Requested site could not be found");
+		}
+		return site;
+	}
+
+	private static JSONObject find(JSONObject site, String id) {
+		if (site.getString("id").equalsIgnoreCase(id)) {
+			return site;
+		}
+		for (JSONObject sub : within(site, "sites")) {
+			JSONObject found = find(sub, id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** A site's subsites or lists (key), each with its address below the site's; a list with the
+	 *  site as its parent. */
+	private static List<JSONObject> within(JSONObject site, String key, String... dropped) {
+		List<JSONObject> list = parts(site, key, dropped);
+		for (JSONObject out : list) {
+			out.put("webUrl", site.getString("webUrl") + "/" + out.getString("name").replace(" ", "%20"));
+			if (key.equals("sites")) {
+				out.put("siteCollection", site.get("siteCollection"));
+			} else {
+				out.put("parentReference", new JSONObject().put("siteId", site.getString("id")));
+			}
+		}
+		return list;
+	}
+
+	/** The object's part (a team's channel, a site's list) of that id, else the error. */
+	private static JSONObject part(JSONObject parent, String key, String id, GraphError notFound) throws GraphError {
+		for (JSONObject object : parts(parent, key)) {
+			if (object.getString("id").equalsIgnoreCase(id)) {
+				return object;
+			}
+		}
+		throw notFound;
+	}
+
+	/** Copies of the parent's objects under the key, without the keys Graph serves apart. */
+	private static List<JSONObject> parts(JSONObject parent, String key, String... dropped) {
+		List<JSONObject> list = new ArrayList<>();
+		for (Object object : parent.optJSONArray(key, new JSONArray())) {
+			JSONObject out = new JSONObject(((JSONObject) object).toMap());
+			for (String name : dropped) {
+				out.remove(name);
+			}
+			list.add(out);
+		}
+		return list;
 	}
 
 	static GraphError notFound(String id) {
