@@ -416,3 +416,88 @@ INSERT INTO "O365ReportColumnDetails" ("COLUMN_ID", "REPORT_ID", "RESULT_TABLE_N
 	(160110, 1601, 'O365ExchangeAuditReport', 'BH_DAY_OF_WEEK', 1300, 1602, FALSE, NULL)
 ON CONFLICT DO NOTHING;
 INSERT INTO "ADSESIndexSplittingPolicy" ("INDEX_NAME", "DAYS_COLUMN", "DAYS_THRESHOLD") VALUES ('o365auditlogs', 'CREATION_TIME', 180) ON CONFLICT DO NOTHING;
+
+-- Teams and SharePoint reports, each reading the rows of an earlier one (its data source) and
+-- counting on them after the load. The members of each team of ALL_TEAMS (10) and each team's
+-- channels with their members (4): a channel's row is written with each of its members (the same
+-- row), since only a member row holds both; the root site and its subsites (11); each site's own
+-- row (a subsite's names its parent) and its lists and document libraries (12), their template
+-- read out of the list facet; the items of each list (13), their content type and a file's size
+-- read out of their objects. GET_TEAM, LIST_CHANNELS, GET_SITE_COLLECTION and
+-- SITE_COLLECTION_DETAILS are the path names whose 404 (a team, site or list the tenant lacks) the
+-- collector skips; the lists and items reports are of version 1, whose steps compare the
+-- GENERATION_ID of the rows.
+INSERT INTO "O365ReportDetails" ("REPORT_ID", "REPORT_NAME", "DISPLAY_NAME", "CLASS_NAME", "OBJECT_TYPE", "BASE_TABLE_NAME", "GENERATION_TYPE", "REPORT_GENERATION_VERSION", "RENAMES", "POST_DB_UPDATION") VALUES
+	(10, 'TEAM_MEMBERS', 'Team members', 'com.calvodex.o365.server.reports.listener.DBSourceRestAPIListener', 'TEAMS_MS_GRAPH_REPORT', 'O365TeamMembers', 1, NULL, NULL,
+		'com.calvodex.o365.server.reports.postdbupdation.TeamSizePostDBUpdation'),
+	(4, 'TEAM_CHANNELS', 'Team channels', 'com.calvodex.o365.server.reports.listener.DBSourceRestAPIListener', 'TEAMS_MS_GRAPH_REPORT', 'O365TeamChannels', 1, NULL, NULL,
+		'com.calvodex.o365.server.reports.postdbupdation.TeamsChannelsSizePostDBUpdation'),
+	(11, 'ALL_SITES', 'SharePoint sites', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'SHAREPOINT_MS_GRAPH_REPORT', 'O365SPSites', 1, NULL, NULL, NULL),
+	(12, 'ALL_LISTS', 'SharePoint lists', 'com.calvodex.o365.server.reports.listener.SiteListsListener', 'SHAREPOINT_MS_GRAPH_REPORT', 'O365SPLists', 1, 1,
+		'{"/list/template": "template"}', 'com.calvodex.o365.server.reports.postdbupdation.SiteStatsPostDBUpdation'),
+	(13, 'LIST_ITEMS', 'SharePoint list items', 'com.calvodex.o365.server.reports.listener.DBSourceRestAPIListener', 'SHAREPOINT_MS_GRAPH_REPORT', 'O365SPListItems', 1, 1,
+		'{"/contentType/name": "contentTypeName", "/fields/FileSizeDisplay": "fileSize"}', 'com.calvodex.o365.server.reports.postdbupdation.ListStatsPostDBUpdation')
+ON CONFLICT ("REPORT_ID") DO UPDATE SET "REPORT_NAME" = EXCLUDED."REPORT_NAME", "DISPLAY_NAME" = EXCLUDED."DISPLAY_NAME", "CLASS_NAME" = EXCLUDED."CLASS_NAME",
+	"OBJECT_TYPE" = EXCLUDED."OBJECT_TYPE", "BASE_TABLE_NAME" = EXCLUDED."BASE_TABLE_NAME", "GENERATION_TYPE" = EXCLUDED."GENERATION_TYPE",
+	"REPORT_GENERATION_VERSION" = EXCLUDED."REPORT_GENERATION_VERSION", "RENAMES" = EXCLUDED."RENAMES", "POST_DB_UPDATION" = EXCLUDED."POST_DB_UPDATION";
+INSERT INTO "O365ReportTableDetails" ("REPORT_ID", "RESULT_TABLE_NAME") VALUES
+	(10, 'O365TeamMembers'), (4, 'O365TeamChannels'), (4, 'O365TeamChannelMembers'), (11, 'O365SPSites'), (12, 'O365SPLists'), (13, 'O365SPListItems')
+ON CONFLICT DO NOTHING;
+INSERT INTO "O365DataSourceConfig" ("DATA_SOURCE_CONFIG_ID", "REPORT_ID") VALUES (3, 3), (11, 11), (12, 12) ON CONFLICT DO NOTHING;
+INSERT INTO "O365ReportVsDataSource" ("REPORT_ID", "DATA_SOURCE_CONFIG_ID", "TYPE") VALUES (10, 3, 1), (4, 3, 1), (12, 11, 1), (13, 12, 1) ON CONFLICT DO NOTHING;
+INSERT INTO "O365AttributeDetails" ("ATTRIB_ID", "ATTRIB_NAME", "MS_GRAPH_ATTRIB_NAME") VALUES
+	(16, NULL, 'userId'), (17, NULL, 'roles'), (18, NULL, 'channelId'), (19, NULL, 'channelName'), (20, NULL, 'parentSiteId'), (21, NULL, 'PARENT_SITE_ID'),
+	(22, NULL, 'template'), (23, NULL, 'webUrl'), (24, NULL, 'SITE_ID'), (25, NULL, 'DISPLAY_NAME'), (26, NULL, 'contentTypeName'), (27, NULL, 'fileSize')
+ON CONFLICT DO NOTHING;
+-- ColumnDataType 2118: a team's or channel's member as Owner, Guest or User, by its roles.
+INSERT INTO "O365ReportColumnDetails" ("COLUMN_ID", "REPORT_ID", "RESULT_TABLE_NAME", "RESULT_COLUMN_NAME", "COLUMN_DATA_TYPE", "ATTRIB_ID", "IS_UNIQUE_ID_ATTRIB", "UNIQUE_ID_ATTRIB_INDEX") VALUES
+	(1001, 10, 'O365TeamMembers', 'HASH_ID', 2401, NULL, FALSE, NULL),
+	(1002, 10, 'O365TeamMembers', 'O365_ACCOUNT_ID', 2402, 1, TRUE, 1),
+	(1003, 10, 'O365TeamMembers', 'TEAM_ID', 2404, 14, TRUE, 2),
+	(1004, 10, 'O365TeamMembers', 'OBJECT_ID', 2404, 16, TRUE, 3),
+	(1005, 10, 'O365TeamMembers', 'MEMBER_TYPE', 2118, 17, FALSE, NULL),
+	(401, 4, 'O365TeamChannels', 'HASH_ID', 2401, NULL, FALSE, NULL),
+	(402, 4, 'O365TeamChannels', 'O365_ACCOUNT_ID', 2402, 1, TRUE, 1),
+	(403, 4, 'O365TeamChannels', 'OBJECT_ID', 2404, 18, TRUE, 2),
+	(404, 4, 'O365TeamChannels', 'TEAM_ID', 2404, 14, FALSE, NULL),
+	(405, 4, 'O365TeamChannels', 'DISPLAY_NAME', 2000, 19, FALSE, NULL),
+	(411, 4, 'O365TeamChannelMembers', 'HASH_ID', 2401, NULL, FALSE, NULL),
+	(412, 4, 'O365TeamChannelMembers', 'O365_ACCOUNT_ID', 2402, 1, TRUE, 1),
+	(413, 4, 'O365TeamChannelMembers', 'TEAM_CHANNEL_ID', 2404, 18, TRUE, 2),
+	(414, 4, 'O365TeamChannelMembers', 'OBJECT_ID', 2404, 16, TRUE, 3),
+	(415, 4, 'O365TeamChannelMembers', 'MEMBER_TYPE', 2118, 17, FALSE, NULL),
+	(1101, 11, 'O365SPSites', 'HASH_ID', 2401, NULL, FALSE, NULL),
+	(1102, 11, 'O365SPSites', 'O365_ACCOUNT_ID', 2402, 1, TRUE, 1),
+	(1103, 11, 'O365SPSites', 'OBJECT_ID', 2404, 2, TRUE, 2),
+	(1104, 11, 'O365SPSites', 'PARENT_SITE_ID', 2404, 20, FALSE, NULL),
+	(1105, 11, 'O365SPSites', 'DISPLAY_NAME', 2000, 3, FALSE, NULL),
+	(1201, 12, 'O365SPLists', 'HASH_ID', 2401, NULL, FALSE, NULL),
+	(1202, 12, 'O365SPLists', 'O365_ACCOUNT_ID', 2402, 1, TRUE, 1),
+	(1203, 12, 'O365SPLists', 'OBJECT_ID', 2404, 2, TRUE, 2),
+	(1204, 12, 'O365SPLists', 'SITE_ID', 2404, 14, FALSE, NULL),
+	(1205, 12, 'O365SPLists', 'PARENT_SITE_GUID', 2404, 21, FALSE, NULL),
+	(1206, 12, 'O365SPLists', 'TEMPLATE_NAME', 2000, 22, FALSE, NULL),
+	(1207, 12, 'O365SPLists', 'WEB_URL', 2000, 23, FALSE, NULL),
+	(1208, 12, 'O365SPLists', 'DISPLAY_NAME', 2000, 3, FALSE, NULL),
+	(1301, 13, 'O365SPListItems', 'HASH_ID', 2401, NULL, FALSE, NULL),
+	(1302, 13, 'O365SPListItems', 'O365_ACCOUNT_ID', 2402, 1, TRUE, 1),
+	(1303, 13, 'O365SPListItems', 'LIST_ID', 2404, 14, TRUE, 2),
+	(1304, 13, 'O365SPListItems', 'OBJECT_ID', 2404, 2, TRUE, 3),
+	(1305, 13, 'O365SPListItems', 'SITE_ID', 2404, 24, FALSE, NULL),
+	(1306, 13, 'O365SPListItems', 'LIST_NAME', 2000, 25, FALSE, NULL),
+	(1307, 13, 'O365SPListItems', 'CONTENT_TYPE', 2000, 26, FALSE, NULL),
+	(1308, 13, 'O365SPListItems', 'ITEM_SIZE', 1001, 27, FALSE, NULL)
+ON CONFLICT DO NOTHING;
+INSERT INTO "O365RestAPIRequests" ("REQUEST_ID", "REPORT_ID", "PARENT_REQUEST_ID", "NAME", "PATH_NAME", "URL", "QUERY", "PATH_ATTRIBUTES", "RENAMES", "RELATIONSHIP_TYPE") VALUES
+	(1001, 10, NULL, 'GRAPH_API', 'GET_TEAM', 'https://graph.microsoft.com/v1.0/teams/{team_id}/members', NULL, '{"{team_id}": "OBJECT_ID"}', NULL, NULL),
+	(401, 4, NULL, 'GRAPH_API', 'LIST_CHANNELS', 'https://graph.microsoft.com/v1.0/teams/{team_id}/channels', NULL, '{"{team_id}": "OBJECT_ID"}', NULL, NULL),
+	(402, 4, 401, 'GRAPH_API', 'LIST_CHANNEL_MEMBERS', 'https://graph.microsoft.com/v1.0/teams/{team_id}/channels/{channel_id}/members', NULL,
+		'{"{team_id}": "OBJECT_ID", "{channel_id}": "channelId"}', '{"id": "channelId", "displayName": "channelName"}', NULL),
+	(1101, 11, NULL, 'GRAPH_API', 'GET_SITE_COLLECTION', 'https://graph.microsoft.com/v1.0/sites/root', NULL, NULL, NULL, 2),
+	(1102, 11, 1101, 'GRAPH_API', 'SITE_COLLECTION_DETAILS', 'https://graph.microsoft.com/v1.0/sites/{site_id}/sites', NULL, '{"{site_id}": "parentSiteId"}',
+		'{"id": "parentSiteId"}', NULL),
+	(1201, 12, NULL, 'GRAPH_API', 'GET_SITE_COLLECTION', 'https://graph.microsoft.com/v1.0/sites/{site_id}', NULL, '{"{site_id}": "OBJECT_ID"}', NULL, 2),
+	(1202, 12, 1201, 'GRAPH_API', 'SITE_COLLECTION_DETAILS', 'https://graph.microsoft.com/v1.0/sites/{site_id}/lists', NULL, '{"{site_id}": "OBJECT_ID"}', NULL, NULL),
+	(1301, 13, NULL, 'GRAPH_API', 'SITE_COLLECTION_DETAILS', 'https://graph.microsoft.com/v1.0/sites/{site_id}/lists/{list_id}/items', '{"$expand": "fields"}',
+		'{"{site_id}": "SITE_ID", "{list_id}": "OBJECT_ID"}', NULL, NULL)
+ON CONFLICT DO NOTHING;

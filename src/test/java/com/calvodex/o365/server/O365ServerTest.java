@@ -19,7 +19,7 @@ class O365ServerTest {
 		TestDatabase.sql("INSERT INTO \"O365Groups\" (\"HASH_ID\", \"O365_ACCOUNT_ID\") VALUES ('h1', 1)");
 		O365Server.initDatabase();
 		assertEquals(1, TestDatabase.rows("SELECT * FROM \"O365Groups\"").size());
-		assertEquals(28, TestDatabase.rows("SELECT * FROM \"O365ReportDetails\"").size());
+		assertEquals(32, TestDatabase.rows("SELECT * FROM \"O365ReportDetails\"").size());
 
 		Server server = O365Server.startHttp(0);
 		try {
