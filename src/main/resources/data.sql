@@ -9,9 +9,9 @@ ON CONFLICT DO NOTHING;
 -- Virtual tenants: the default one, named by its text key, spans every account; the reports whose
 -- columns their filters use.
 INSERT INTO "O365VirtualTenantDetails" ("VIRTUAL_TENANT_NAME") VALUES ('o365.delegation.vtenant.default_name') ON CONFLICT DO NOTHING;
-INSERT INTO "O365ReportDetails" ("REPORT_ID", "REPORT_NAME") VALUES
-	(601, 'CUSTOM_ALL_USERS_VT'),
-	(602, 'CUSTOM_MAILBOXES')
+INSERT INTO "O365ReportDetails" ("REPORT_ID", "REPORT_NAME", "OBJECT_TYPE") VALUES
+	(601, 'CUSTOM_ALL_USERS_VT', 'USER'),
+	(602, 'CUSTOM_MAILBOXES', 'MAILBOX')
 ON CONFLICT DO NOTHING;
 INSERT INTO "O365ReportColumnDetails" ("COLUMN_ID", "REPORT_ID", "RESULT_TABLE_NAME", "RESULT_COLUMN_NAME", "COLUMN_DISPLAY_NAME", "COLUMN_DATA_TYPE", "COLUMN_INDEX") VALUES
 	(60101, 601, 'O365Users', 'USER_PRINCIPAL_NAME', 'o365.reports.column.user_principal_name', 2201, 1),
@@ -265,9 +265,9 @@ ON CONFLICT DO NOTHING;
 -- IS_DELETED (as a group member of 5, read again, takes its group's); the licences (8) with their
 -- subscription, else by the MSOnline cmdlet, else without it.
 INSERT INTO "O365ReportDetails" ("REPORT_ID", "REPORT_NAME", "DISPLAY_NAME", "CLASS_NAME", "OBJECT_TYPE", "OBJECT_TYPE_DETAILS", "BASE_TABLE_NAME", "GENERATION_TYPE") VALUES
-	(3, 'ALL_TEAMS', 'All teams', 'com.calvodex.o365.server.reports.listener.TeamsListener', NULL, NULL, 'O365Teams', 1),
-	(6, 'USERS_DELTA', 'Users (changes)', 'com.calvodex.o365.server.reports.listener.DeltaSyncRestAPIListener', NULL, 'USER', 'O365Users', 2),
-	(7, 'USER_MEMBER_OF', 'Group memberships of users', 'com.calvodex.o365.server.reports.listener.ObjectRelationshipListener', NULL, NULL, 'O365UserMemberOf', 2),
+	(3, 'ALL_TEAMS', 'All teams', 'com.calvodex.o365.server.reports.listener.TeamsListener', 'TEAM', NULL, 'O365Teams', 1),
+	(6, 'USERS_DELTA', 'Users (changes)', 'com.calvodex.o365.server.reports.listener.DeltaSyncRestAPIListener', 'MS_GRAPH_REPORT', 'USER', 'O365Users', 2),
+	(7, 'USER_MEMBER_OF', 'Group memberships of users', 'com.calvodex.o365.server.reports.listener.ObjectRelationshipListener', 'MS_GRAPH_REPORT', NULL, 'O365UserMemberOf', 2),
 	(8, 'LICENSE_DETAILS', 'Licenses', 'com.calvodex.o365.server.reports.listener.LicenseReportListener', 'MS_GRAPH_REPORT', NULL, 'O365LicenseDetails', 1)
 ON CONFLICT ("REPORT_ID") DO UPDATE SET "REPORT_NAME" = EXCLUDED."REPORT_NAME", "DISPLAY_NAME" = EXCLUDED."DISPLAY_NAME", "CLASS_NAME" = EXCLUDED."CLASS_NAME",
 	"OBJECT_TYPE" = EXCLUDED."OBJECT_TYPE", "OBJECT_TYPE_DETAILS" = EXCLUDED."OBJECT_TYPE_DETAILS", "BASE_TABLE_NAME" = EXCLUDED."BASE_TABLE_NAME",
@@ -325,8 +325,8 @@ ON CONFLICT DO NOTHING;
 
 -- Exchange recipients (1603), Get-Recipient through the Exchange admin API, of which each audit-log
 -- run loads the account's recipients cache; its generations are of version 1.
-INSERT INTO "O365ReportDetails" ("REPORT_ID", "REPORT_NAME", "DISPLAY_NAME", "CLASS_NAME", "BASE_TABLE_NAME", "GENERATION_TYPE", "REPORT_GENERATION_VERSION", "EXTENDED_PROPERTIES") VALUES
-	(1603, 'EX_RECIPIENTS', 'Exchange recipients', 'com.calvodex.o365.server.reports.listener.ExchangeRestAPIObjectSyncListener', 'O365Recipients', 2, 1,
+INSERT INTO "O365ReportDetails" ("REPORT_ID", "REPORT_NAME", "DISPLAY_NAME", "CLASS_NAME", "OBJECT_TYPE", "BASE_TABLE_NAME", "GENERATION_TYPE", "REPORT_GENERATION_VERSION", "EXTENDED_PROPERTIES") VALUES
+	(1603, 'EX_RECIPIENTS', 'Exchange recipients', 'com.calvodex.o365.server.reports.listener.ExchangeRestAPIObjectSyncListener', 'RECIPIENT', 'O365Recipients', 2, 1,
 		'{"REQUIRED_M365_ROLES": ["Exchange.ManageAsApp"]}')
 ON CONFLICT DO NOTHING;
 INSERT INTO "O365ReportTableDetails" ("REPORT_ID", "RESULT_TABLE_NAME") VALUES (1603, 'O365Recipients') ON CONFLICT DO NOTHING;
@@ -364,9 +364,9 @@ ON CONFLICT DO NOTHING;
 
 -- The audit-log reports: Exchange's records (1601) and the mails each user sent a day (1602), read
 -- through the query profiles once their profiles have run.
-INSERT INTO "O365ReportDetails" ("REPORT_ID", "REPORT_NAME", "DISPLAY_NAME", "CLASS_NAME", "BASE_TABLE_NAME", "GENERATION_TYPE", "OBJECT_TYPE_DETAILS", "PROFILE_ID_LIST", "QUERY_PROFILE_ID") VALUES
-	(1601, 'EXCHANGE_AUDIT_LOGS', 'Exchange audit logs', 'com.calvodex.o365.server.reports.listener.LogsReportListener', 'O365ExchangeAuditReport', 1, 'AUDIT_LOG', '[1]', 1),
-	(1602, 'USER_EMAIL_ACTIVITY', 'User email activity', 'com.calvodex.o365.server.reports.listener.LogsReportListener', 'O365UserEmailActivity', 1, 'USER_MAIL_ACTIVITY_SUMMARY', '[2]', 2)
+INSERT INTO "O365ReportDetails" ("REPORT_ID", "REPORT_NAME", "DISPLAY_NAME", "CLASS_NAME", "OBJECT_TYPE", "BASE_TABLE_NAME", "GENERATION_TYPE", "OBJECT_TYPE_DETAILS", "PROFILE_ID_LIST", "QUERY_PROFILE_ID") VALUES
+	(1601, 'EXCHANGE_AUDIT_LOGS', 'Exchange audit logs', 'com.calvodex.o365.server.reports.listener.LogsReportListener', 'AUDIT_LOG', 'O365ExchangeAuditReport', 1, 'AUDIT_LOG', '[1]', 1),
+	(1602, 'USER_EMAIL_ACTIVITY', 'User email activity', 'com.calvodex.o365.server.reports.listener.LogsReportListener', 'AUDIT_LOG', 'O365UserEmailActivity', 1, 'USER_MAIL_ACTIVITY_SUMMARY', '[2]', 2)
 ON CONFLICT DO NOTHING;
 INSERT INTO "O365ReportTableDetails" ("REPORT_ID", "RESULT_TABLE_NAME") VALUES (1601, 'O365ExchangeAuditReport'), (1602, 'O365UserEmailActivity') ON CONFLICT DO NOTHING;
 INSERT INTO "O365AttributeDetails" ("ATTRIB_ID", "ATTRIB_NAME") VALUES

@@ -115,7 +115,6 @@ public class Environment
 				put("EXO_RPS_ENDPOINT", "https://outlook.office365.us/");
 				put("EXO_RPS_CONNECTION_URI", "https://outlook.office365.us/powershell-liveid/");
 				put("SHAREPOINT_ENDPOINT", "https://{0}.sharepoint.us/");
-				put("EXO_REST_API_ENDPOINT", "https://outlook.office365.us/");
 			}
 		};
 		

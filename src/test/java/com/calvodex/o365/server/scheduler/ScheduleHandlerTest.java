@@ -269,6 +269,22 @@ class ScheduleHandlerTest {
 		}
 	}
 
+	/**
+	 * Every shipped report that runs (one with a class; the tests' own are 90 to 99) can be
+	 * scheduled, and only the Microsoft Graph reports need the account's REST access.
+	 */
+	@Test
+	void everyShippedReportCanBeScheduledAndOnlyGraphReportsNeedRestAccess() throws Exception {
+		ReportsSchedulerExecutor executor = new ReportsSchedulerExecutor();
+		List<Long> needRestAccess = new java.util.ArrayList<>();
+		for (List<Object> report : TestDatabase.rows("SELECT \"REPORT_ID\" FROM \"O365ReportDetails\" WHERE \"CLASS_NAME\" IS NOT NULL AND \"REPORT_ID\" NOT BETWEEN 90 AND 99 ORDER BY 1")) {
+			if (executor.scheduleReport((Long) report.get(0), account).isRequiresRestAPI()) {
+				needRestAccess.add((Long) report.get(0));
+			}
+		}
+		assertEquals(List.of(1L, 2L, 4L, 5L, 6L, 7L, 8L, 10L, 11L, 12L, 13L), needRestAccess);
+	}
+
 	@Test
 	void reportDetailsSetTheFirstMatchingRequirement() {
 		Row row = new Row("O365ReportDetails");

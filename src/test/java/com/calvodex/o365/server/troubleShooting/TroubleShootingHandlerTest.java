@@ -203,6 +203,7 @@ class TroubleShootingHandlerTest {
 			plain.stop(0);
 			untrusted.stop(0);
 		}
+		assertEquals("https://outlook.office365.us/", Environment.azureUsGovernment.exoRPSEndpoint());
 	}
 
 	@Test
