@@ -142,18 +142,7 @@ public class ReportProfilesSchedulerExecutor extends ScheduleExecutorImpl {
 			exportHandler.setSchedule(true);
 			exportHandler.exportAsFile(exportDetails, exportConfig);
 		} catch (Exception e) {
-			
-			// Any failure closes the export stage as completed with a generic message key, records
-			// FAILURE and completes the report with the failure flag.
-			reportProfile.addStatus(ScheduleConstants.ScheduleStage.EXPORT, "END_TIME", System.currentTimeMillis());
-			reportProfile.addStatus(ScheduleConstants.ScheduleStage.EXPORT, "MESSAGE", "o365.admin.schedule_reports.unexpected_error");
-			reportProfile.addStatus(ScheduleConstants.ScheduleStage.EXPORT, "COMPLETED", true);
-			
-			ScheduleHandler.updateScheduleReportAudit(ScheduleConstants.ScheduleStatus.FAILURE, reportProfile);
-			
-			completeReport(reportProfile, true);
-			// log exception
-			log(Level.SEVERE, e, reportProfile);
+			failExport(reportProfile, e);
 		}
 	}
 

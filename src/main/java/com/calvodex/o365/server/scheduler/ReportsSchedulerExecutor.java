@@ -15,7 +15,6 @@ import com.calvodex.o365.server.export.ReportExporter;
 import java.sql.Timestamp;
 import java.util.Iterator;
 import java.util.List;
-import java.util.logging.Level;
 
 import org.json.JSONObject;
 
@@ -126,12 +125,7 @@ public class ReportsSchedulerExecutor extends ScheduleExecutorImpl {
 			};
 			exportConfig.export();
 		} catch (Exception e) {
-			report.addStatus(ScheduleConstants.ScheduleStage.EXPORT, "END_TIME", System.currentTimeMillis());
-			report.addStatus(ScheduleConstants.ScheduleStage.EXPORT, "MESSAGE", "o365.admin.schedule_reports.unexpected_error");
-			report.addStatus(ScheduleConstants.ScheduleStage.EXPORT, "COMPLETED", true);
-			ScheduleHandler.updateScheduleReportAudit(ScheduleConstants.ScheduleStatus.FAILURE, report);
-			completeReport(report, true);
-			log(Level.SEVERE, e, report);
+			failExport(report, e);
 		}
 	}
 

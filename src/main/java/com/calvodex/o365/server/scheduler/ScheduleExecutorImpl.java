@@ -174,6 +174,19 @@ public abstract class ScheduleExecutorImpl {
 	}
 
 	/**
+	 * Any failure of an export closes its stage as completed with a generic message key, records
+	 * FAILURE and completes the report with the failure flag.
+	 */
+	public void failExport(ScheduleReport report, Exception e) {
+		report.addStatus(ScheduleConstants.ScheduleStage.EXPORT, "END_TIME", System.currentTimeMillis());
+		report.addStatus(ScheduleConstants.ScheduleStage.EXPORT, "MESSAGE", "o365.admin.schedule_reports.unexpected_error");
+		report.addStatus(ScheduleConstants.ScheduleStage.EXPORT, "COMPLETED", true);
+		ScheduleHandler.updateScheduleReportAudit(ScheduleConstants.ScheduleStatus.FAILURE, report);
+		completeReport(report, true);
+		log(Level.SEVERE, e, report);
+	}
+
+	/**
 	 * The report's file name: its name, the account and the time of the run.
 	 */
 	public String getExportName(ScheduleReport report) {
