@@ -64,24 +64,30 @@ public class ESStartupHandler {
 		}
 
 		/**
-		 * Waits until every batch sent has been indexed; throws the first failure.
+		 * Waits until every batch sent before the call has been indexed, also those another caller
+		 * waits for; throws the first failure.
 		 */
 		public void waitForCompletion() throws Exception {
 			List<Future<?>> batches;
 			synchronized (this) {
 				batches = new ArrayList<>(sent);
-				sent.clear();
 			}
-			for (Future<?> future : batches) {
-				future.get();
+			try {
+				for (Future<?> future : batches) {
+					future.get();
+				}
+			} finally {
+				synchronized (this) {
+					sent.removeAll(batches);
+				}
 			}
 		}
 
 		/**
-		 * Makes what was indexed searchable.
+		 * Makes what was indexed searchable; an index not made yet is passed over.
 		 */
 		public void refreshIndices(String[] indices) throws Exception {
-			ESHandler.request("POST", "/" + String.join(",", indices) + "/_refresh", null);
+			ESHandler.request("POST", "/" + String.join(",", indices) + "/_refresh?ignore_unavailable=true", null);
 		}
 	}
 }
