@@ -15,7 +15,8 @@ import standin.search.SearchNode;
 
 /**
  * The Microsoft 365 stand-in the tests share, started once on the example tenant (and a copy) with test
- * settings (three-second tokens, pages of two, groups/delta throttled once, an app certificate),
+ * settings (three-second tokens, pages of two, groups/delta throttled once, the members of a group it
+ * lacks, GONE_GROUP, throttled four times, an app certificate),
  * and the server's cloud and app settings pointed at it; and the tenant's account and app in the
  * test database.
  */
@@ -27,6 +28,7 @@ public class StandIns {
 	public static final String APP_SECRET = "Qx8~reporting-app-secret-1";
 	public static final String APP_OBJECT_ID = "1b4a5bbd-d778-439a-b980-833d06a414a0";
 	public static final String ADMIN = "admin@" + DOMAIN;
+	public static final String GONE_GROUP = "00000000-0000-0000-0000-000000000001";
 	/**
 	 * A second tenant, a copy of the example one with its own app, for the tests that write to it;
 	 * its subscriptions answer 429 every time, its first Exchange admin call 429 with a wait of 15 s.
@@ -85,7 +87,8 @@ public class StandIns {
 
 			JSONObject file = new JSONObject(Files.readString(Paths.get("stubs", "m365", "tenant.json")));
 			JSONObject tenant = file.getJSONArray("tenants").getJSONObject(0);
-			tenant.put("tokenLifetimeSeconds", 3).put("pageSize", 2).put("throttle", new org.json.JSONArray().put(new JSONObject().put("path", "/v1.0/groups/delta").put("times", 1).put("retryAfter", 1)));
+			tenant.put("tokenLifetimeSeconds", 3).put("pageSize", 2).put("throttle", new org.json.JSONArray().put(new JSONObject().put("path", "/v1.0/groups/delta").put("times", 1).put("retryAfter", 1))
+					.put(new JSONObject().put("path", "/v1.0/groups/" + GONE_GROUP).put("times", 4).put("retryAfter", 0)));
 			tenant.getJSONArray("apps").getJSONObject(0).put("certificate", Base64.getEncoder().encodeToString(store.getCertificate("app").getEncoded()));
 			tenant.getJSONArray("groups").getJSONObject(1).getJSONArray("members").put("950e9299-532a-4d01-82fc-f412951374b6");
 			JSONObject writable = new JSONObject(Files.readString(Paths.get("stubs", "m365", "tenant.json")).replace(TENANT_ID, WRITABLE_TENANT_ID).replace(DOMAIN, WRITABLE_DOMAIN)

@@ -86,25 +86,25 @@ public class ReportEngineTest {
 	}
 
 	/**
-	 * Consent starts the Microsoft Graph reports at once: users (1), groups (2), group members (5),
-	 * users' changes (6), users' groups (7) and licences (8, with their subscription's dates); a
-	 * second start of group members is refused while it runs. Members are read again once users
-	 * and groups are there.
+	 * Consent starts the Microsoft Graph reports that read no other report's rows at once: users
+	 * (1), groups (2), users' changes (6) and licences (8, with their subscription's dates); a
+	 * second start of groups is refused while it runs. Members are read once users and groups are
+	 * there.
 	 */
 	@Test
 	void consentRunsTheGraphReportsThatFillTheirTablesAndRefuseASecondStartWhileRunning() throws Exception {
 		Exception refused;
 		synchronized (Office365Handler.class) { // the runs wait for the account here
 			MSRestAPIHandler.azureAppAccessGranted(new JSONObject().put("O365_ACCOUNT_ID", accountId), "SUCCESS");
-			refused = assertThrows(Exception.class, () -> run(accountId, 5));
+			refused = assertThrows(Exception.class, () -> run(accountId, 2));
 		}
-		assertTrue(refused.getMessage().contains("GROUP_MEMBERS is already running for the account (job "), refused.getMessage());
-		assertEquals(List.of("SUCCESS", "SUCCESS", "SUCCESS", "SUCCESS", "SUCCESS", "SUCCESS"), statuses("TRUE"));
-		assertEquals(List.of(List.of(1L), List.of(2L), List.of(5L), List.of(6L), List.of(7L), List.of(8L)), rows("SELECT \"REPORT_ID\" FROM \"O365ReportGenerationDetails\" ORDER BY 1"));
+		assertTrue(refused.getMessage().contains("ALL_GROUPS is already running for the account (job "), refused.getMessage());
+		assertEquals(List.of("SUCCESS", "SUCCESS", "SUCCESS", "SUCCESS"), statuses("TRUE"));
+		assertEquals(List.of(List.of(1L), List.of(2L), List.of(6L), List.of(8L)), rows("SELECT \"REPORT_ID\" FROM \"O365ReportGenerationDetails\" ORDER BY 1"));
 		assertEquals(List.of(List.of("ENTERPRISEPACK", 4L, true)), rows("SELECT \"SKU_PART_NUMBER\", \"CONSUMED_UNITS\", \"NEXT_LIFECYCLE_DATE\" IS NOT NULL FROM \"O365LicenseDetails\""));
 
 		run(accountId, 5);
-		assertEquals(List.of("SUCCESS"), statuses("\"REPORT_ID\" = 5 AND \"REPORT_GENERATION_ID\" > 6"));
+		assertEquals(List.of("SUCCESS"), statuses("\"REPORT_ID\" = 5"));
 		assertEquals(List.of(List.of(DigestUtils.sha256Hex(accountId + ALICE), "Alice Moreno", "alice@brightfield.onmicrosoft.com", "Member", 3L)),
 				rows("SELECT \"HASH_ID\", \"DISPLAY_NAME\", \"USER_PRINCIPAL_NAME\", \"O365_USER_TYPE\", \"GROUP_COUNT\" FROM \"O365Users\" WHERE \"OBJECT_ID\" = '" + ALICE + "'"));
 		assertEquals(List.of(List.of(1L, 4L)), rows("SELECT \"GROUP_COUNT\", count(*) FROM \"O365Users\" WHERE \"OBJECT_ID\" <> '" + ALICE + "' GROUP BY 1"));
@@ -154,7 +154,8 @@ public class ReportEngineTest {
 
 	/**
 	 * A run stopped through the front ends STOPPED and flags nothing; the next run succeeds, and
-	 * stopping a report that is not running changes nothing.
+	 * stopping a report that is not running changes nothing. A run failing on its last group (its
+	 * members throttled past the retries) flags nothing either.
 	 */
 	@Test
 	void aStoppedRunEndsStoppedAndTheNextOneSucceeds() throws Exception {
@@ -172,6 +173,11 @@ public class ReportEngineTest {
 		statuses("TRUE");
 		ReportHandler.stopReport(accountId, 5L);
 		assertEquals(List.of("STOPPED", "SUCCESS"), statuses("\"REPORT_ID\" = 5 AND \"REPORT_GENERATION_ID\" > 2"));
+
+		sql("DELETE FROM \"O365Groups\" WHERE \"GROUP_ID\" <> '" + ENGINEERING + "'", "UPDATE \"O365Groups\" SET \"GROUP_ID\" = '" + StandIns.GONE_GROUP + "'");
+		run(accountId, 5);
+		assertEquals(List.of("FAILURE", "STOPPED", "SUCCESS"), statuses("\"REPORT_ID\" = 5 AND \"REPORT_GENERATION_ID\" > 2"));
+		assertEquals(List.of(List.of(0L)), rows("SELECT count(*) FROM \"O365GroupMembers\" WHERE \"IS_DELETED\""));
 	}
 
 	@Test

@@ -87,5 +87,11 @@ class TeamsAndSharePointTest {
 				List.of("Project files", 4L, 2L, 2L, 153600L), List.of("Tasks", 1L, 0L, 1L, 0L)),
 				"SELECT \"DISPLAY_NAME\", \"ITEM_COUNT\", \"FOLDER_COUNT\", \"FILE_COUNT\", \"TOTAL_SIZE\" FROM \"O365SPLists\" WHERE \"TEMPLATE_NAME\" IS NOT NULL ORDER BY 1");
 		assertEquals(List.of(), rows("SELECT * FROM \"O365SPListItems\" WHERE \"LIST_NAME\" IS NULL"));
+
+		// a list's size past 2 GB
+		sql("INSERT INTO \"O365SPListItems\" (\"HASH_ID\", \"O365_ACCOUNT_ID\", \"SITE_ID\", \"LIST_ID\", \"LIST_NAME\", \"ITEM_SIZE\", \"GENERATION_ID\") SELECT 'big', \"O365_ACCOUNT_ID\", \"SITE_ID\", \"OBJECT_ID\", "
+				+ "\"DISPLAY_NAME\", 3221379072, 1000000 FROM \"O365SPLists\" WHERE \"DISPLAY_NAME\" = 'Policies'");
+		runInTurn(13);
+		assertEquals(List.of(List.of(3221379072L)), rows("SELECT \"TOTAL_SIZE\" FROM \"O365SPLists\" WHERE \"DISPLAY_NAME\" = 'Policies'"));
 	}
 }

@@ -143,16 +143,21 @@ public class ReportHandler {
 
 	/**
 	 * Starts the account's Microsoft Graph reports once its app is consented: each one that is not
-	 * part of another report, as the default administrator, with its job hidden.
+	 * part of another report and reads no other report's rows (a data source, which a run reads at
+	 * its start), as the default administrator, with its job hidden.
 	 */
 	public static void generateRestAPIReports(long accountId) {
 		try {
 			Criteria criteria = new Criteria(Column.getColumn(REPORT_TABLE, "OBJECT_TYPE"), "MS_GRAPH_REPORT", 0).and(new Criteria(Column.getColumn(REPORT_TABLE, "PARENT_REPORT_ID"), null, 0));
 			DataObject reports = CommonUtil.getPersistence().get(REPORT_TABLE, criteria);
 			reports.sortRows(REPORT_TABLE, new SortColumn[]{new SortColumn(Column.getColumn(REPORT_TABLE, "REPORT_ID"), true)});
+			DataObject sources = CommonUtil.getPersistence().get("O365ReportVsDataSource", new Criteria(Column.getColumn("O365ReportVsDataSource", "TYPE"), 1, 0));
 			Iterator<Row> rows = reports.getRows(REPORT_TABLE);
 			while (rows.hasNext()) {
 				Object reportId = rows.next().get("REPORT_ID");
+				if (sources.getRow("O365ReportVsDataSource", new Criteria(Column.getColumn("O365ReportVsDataSource", "REPORT_ID"), reportId, 0)) != null) {
+					continue;
+				}
 				try {
 					executeReport(new JSONObject().put("O365_ACCOUNT_ID", accountId).put("USER_ID", RoleHandler.getDefaultAdminUserId()).put("REPORT_ID", reportId)
 							.put("IS_GRAPH", false).put("HIDE_JOB", true));

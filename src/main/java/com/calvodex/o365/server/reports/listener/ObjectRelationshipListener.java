@@ -9,6 +9,7 @@ import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.reports.ReportsActionHandler;
 import com.calvodex.o365.server.reports.handler.AttributeHandler;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
+import com.calvodex.o365.server.restapi.RestAPIRequest;
 
 import java.util.logging.Level;
 
@@ -20,6 +21,15 @@ import org.json.JSONObject;
  * incremental run those of the records it read again, in a full report's run all of them.
  */
 public class ObjectRelationshipListener extends DBSourceRestAPIListener {
+
+    private boolean readAll;
+
+    @Override
+    void processRequest(RestAPIRequest restApi) throws Exception {
+        super.processRequest(restApi);
+        // Every record was read: the run neither failed on one nor was stopped.
+        readAll = !isStopped();
+    }
 
     @Override
     public void completeReport() {
@@ -46,9 +56,10 @@ public class ObjectRelationshipListener extends DBSourceRestAPIListener {
                 CommonUtil.getPersistenceLite().update(updateQuery);
                 reportLogger.info("ObjectRelationshipListener :: query -> " + RelationalAPI.getInstance().getUpdateSQL(updateQuery));
 
-            } else if (reportJob.getGenerationType() == ReportHandler.GenerationType.NORMAL && reportConfig != null && !reportConfig.getReportSourceReader().hasNext()) {
+            } else if (reportJob.getGenerationType() == ReportHandler.GenerationType.NORMAL && readAll && !reportJob.isHasError()) {
                 // A full report reads every record each run: once it has read them all, the
-                // account's relationships it did not return are marked as deleted.
+                // account's relationships it did not return are marked as deleted; a stopped or
+                // failed run marks none.
                 UpdateQuery updateQuery = new UpdateQueryImpl(baseTableName);
                 updateQuery.setCriteria(new Criteria(Column.getColumn(baseTableName, "GENERATION_ID"), generationId, 1)
                         .and(new Criteria(Column.getColumn(baseTableName, "O365_ACCOUNT_ID"), accountId, 0)));

@@ -212,7 +212,7 @@ public class ListStatsPostDBUpdation extends PostDBUpdation
 					// Preset to 0 so that a null SUM stores 0 instead of the previous size.
 					listRow.set("TOTAL_SIZE", Integer.valueOf(0));
 					if(ds.getAsString("SUM") != null)
-					listRow.set("TOTAL_SIZE", Integer.valueOf(Integer.parseInt(ds.getAsString("SUM"))));
+					listRow.set("TOTAL_SIZE", Long.valueOf(Long.parseLong(ds.getAsString("SUM"))));
 					if(!listWithItemSum.contains(listRow.get("WEB_URL")))
 					listWithItemSum.add(listRow.get("WEB_URL"));
 					dataObject.updateRow(listRow);		
