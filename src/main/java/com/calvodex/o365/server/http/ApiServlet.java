@@ -31,6 +31,7 @@ import java.security.Key;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -129,7 +130,7 @@ public class ApiServlet extends HttpServlet {
 		if (type == AzureEnvironment.class) {
 			return MSRestAPIAuthentication.azureEnvironmentList.get(value.toString());
 		}
-		if (type == ArrayList.class) {
+		if (type == ArrayList.class || type == List.class) {
 			return new ArrayList<>(((JSONArray) value).toList());
 		}
 		if (type == Key.class) {
