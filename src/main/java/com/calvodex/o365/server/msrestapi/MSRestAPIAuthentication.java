@@ -299,7 +299,7 @@ public class MSRestAPIAuthentication
 						+ "&redirect_uri="+URLEncoder.encode(currentURL,"UTF-8")
 					+ "&client_id="
 					+ restDetails.optString("APPLICATION_ID", null) + "&nonce="
-					+ nonce + "&state=" + state + "&site_id=omp&login_hint=" + userName;
+					+ nonce + "&state=" + state + "&site_id=omp&login_hint=" + URLEncoder.encode(userName,"UTF-8");
 					loginURL = loginURL + "&resource="+URLEncoder.encode(environment.msGraph());;
 				} else {
 					StringBuilder sb = new StringBuilder();
@@ -321,11 +321,11 @@ public class MSRestAPIAuthentication
 						}
 						currentURL = AADConfigurationHandler.getPreferredReplyURL(httpServletRequest, version);
 					}
-					sb.append(state);
+					sb.append(URLEncoder.encode(state,"UTF-8"));
 					sb.append("&redirect_uri=");
 					sb.append(URLEncoder.encode(currentURL,"UTF-8"));
 					sb.append("&login_hint=");
-					sb.append(userName);
+					sb.append(URLEncoder.encode(userName,"UTF-8"));
 					loginURL = sb.toString();
 				}
 			}

@@ -137,14 +137,16 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector {
 						// The Prefer header must hold only "odata.maxpagesize=N", because
 						// everything after the prefix is parsed as the number. A 504 is retried
 						// only while halving still leaves more than MINIMUM_PAGE_SIZE, for example
-						// 100 to 50 to 25. Once the half would be 12, there is no retry and no
-						// exception, and the loop ends with the pages already processed.
+						// 100 to 50 to 25. Once the half would be 12, the 504 is thrown as below.
 						int maxPageSize = Integer.parseInt(preference.substring("odata.maxpagesize=".length()));
 						if (maxPageSize / 2 > MINIMUM_PAGE_SIZE) {
 							request.setHeader("Prefer", "odata.maxpagesize=" + (maxPageSize / 2));
 							logger.info("Gate Way Timeout Error Occured. Page Size Reduced : " + request.getHeadersMap().get("Prefer"));
 							retry = true;
 						}
+					}
+					if (!retry) {
+						throw new MSRestAPIException(execute.code(), errorCode.isEmpty() ? String.valueOf(execute.code()) : errorCode, execute.message(), new Exception(errorMessage.isEmpty() ? execute.message() : errorMessage));
 					}
 				} else if (execute.code() == 502 && retryCount < 5) {
 					retry = true;

@@ -198,7 +198,7 @@ public class MSRestAPIHandler {
             userPrincipalName = credential.optString("USER_NAME", null);
         }
         
-        String url = endPoint + "/v1.0/users/" + userPrincipalName + "/memberOf";
+        String url = endPoint + "/v1.0/users/" + RestAPIUtil.encodeURL(userPrincipalName) + "/memberOf";
         String response = makeRestCall(url, token, "GET", null);
         JSONObject obj = new JSONObject(response);
         JSONArray logs = obj.optJSONArray("value");
@@ -423,7 +423,7 @@ public class MSRestAPIHandler {
         // rather than replacing it.
         if(napp.get("passwordCredentials") != null && napp.getJSONArray("passwordCredentials").length() != 0) {
             appDetails.put("passwordCredentials", napp.getJSONArray("passwordCredentials").put(key));
-            napp.put("passwordCredentials", napp.getJSONArray("passwordCredentials").put(key));
+            napp.put("passwordCredentials", appDetails.getJSONArray("passwordCredentials"));
         } else {
             appDetails.put("passwordCredentials", new JSONArray().put(key));
             napp.put("passwordCredentials", new JSONArray().put(key));
@@ -657,8 +657,8 @@ public class MSRestAPIHandler {
            
     /**
      * PATCHes the app with appDetails as the body, which must contain objectId. When the patch
-     * carried replyUrls, the row with that object id gets the array's JSON text as
-     * APPLICATION_REPLY_URLS.
+     * succeeded and carried replyUrls, the row with that object id gets the array's JSON text as
+     * APPLICATION_REPLY_URLS; a failed patch answers its error body.
      */
     public static JSONObject updateApp(JSONObject appDetails, JSONObject accountDetails) throws Exception  {
             String objectid = appDetails.optString("objectId", null);
@@ -692,8 +692,8 @@ public class MSRestAPIHandler {
             call3 = service.patch(parser.parse(appDetails.toString()).getAsJsonObject(), urlString, query, headers);
             Response<ResponseBody> response = call3.execute(); 
             JSONObject res = new JSONObject();
-            if(response.errorBody() != null && response.body() != null) {
-            res = new JSONObject(response.body().string());
+            if(response.errorBody() != null) {
+            res = new JSONObject(response.errorBody().string());
             } else {
                if(appDetails.has("replyUrls")) {
                     UpdateQueryImpl update=new UpdateQueryImpl("O365RestAPIDetails");
@@ -1679,7 +1679,7 @@ public class MSRestAPIHandler {
             
             ApplicationTokenCredentials applicationTokenCredentials = MSRestAPIAuthentication.getAppToken(accountId, null, false); 
             String token = applicationTokenCredentials.getToken(baseUrl);
-            String url = endpoint + "v1.0/users/" + identity + "/" + relationShipName;
+            String url = endpoint + "v1.0/users/" + RestAPIUtil.encodeURL(identity) + "/" + relationShipName;
             Map<String, String> queryMap = new HashMap();
             queryMap.put("$select", "id,displayName,groupTypes,mailEnabled,securityEnabled,resourceProvisioningOptions");
             do {

@@ -65,8 +65,10 @@ public class NativeExecutionQueue extends Thread {
   }
 
   public boolean removeFromQueue(QueueObject queueObject) {
+    // Only a waiting entry is taken; one the worker has polled keeps its sessions for the worker.
+    boolean removed = priorityQueue.remove(queueObject);
     // free any acquired sessions
-    if (queueObject.executingThread == null) {
+    if (removed && queueObject.executingThread == null) {
       // queueObject has not began to start any work so we need to free the sessions
       if (queueObject.sessionInfo != null) {
         queueObject.sessionInfo.releaseSession();
@@ -75,7 +77,7 @@ public class NativeExecutionQueue extends Thread {
         sessionInfo.releaseSession();
       }
     }
-    return priorityQueue.remove(queueObject);
+    return removed;
   }
 
 
@@ -96,6 +98,9 @@ public class NativeExecutionQueue extends Thread {
     // The loop ends once the queue is empty, and the thread then terminates.
     while (!hasEnded()) {
       QueueObject queueObject = priorityQueue.poll();
+      if (queueObject == null) { // removeFromQueue took the last entry after hasEnded
+        continue;
+      }
       try {
         boolean holdGeneration = queueObject.holdReportGeneration();
         boolean localGeneration = queueObject.requiredSessions.length == 0;
@@ -176,6 +181,8 @@ public class NativeExecutionQueue extends Thread {
               for (Map.Entry<O365SessionHandler.SessionType, Long> session : each.acquiredSessions.entrySet()) {
                 queueObject.sessionInfo.addSessionId(session.getKey(), session.getValue());
               }
+              // The merged info now holds these sessions, so releasing the original frees none twice.
+              each.acquiredSessions.clear();
             }
           }
 

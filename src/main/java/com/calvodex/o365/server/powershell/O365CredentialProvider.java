@@ -45,18 +45,20 @@ public class O365CredentialProvider {
    * entry; destroyAllSessions is not called, and line 223 overwrites the username mapping.
    */
   public synchronized static O365Credential getO365CredentialOrCreate(String username, String password, String azureEnvironment, Long accountID) {
-    if (USERNAME_VS_UNIQUE_ID.containsKey(username)) {
-      O365Credential credential = UNIQUE_ID_VS_CREDS.get(USERNAME_VS_UNIQUE_ID.get(username));
+    // Each map is read once: a deletion, under another lock, may empty them between two reads.
+    Long cachedId = USERNAME_VS_UNIQUE_ID.get(username);
+    O365Credential credential = cachedId == null ? null : UNIQUE_ID_VS_CREDS.get(cachedId);
+    if (credential != null) {
       if (credential.getAzureEnvironment().equalsIgnoreCase(azureEnvironment)) {
         return credential;
       } else {
         // remove credential from cache
-        UNIQUE_ID_VS_CREDS.remove(USERNAME_VS_UNIQUE_ID.get(username));
+        UNIQUE_ID_VS_CREDS.remove(cachedId);
       }
     }
 
     Long uniqueId = atomicLong.incrementAndGet();
-    O365Credential credential = new O365Credential(username, password, uniqueId, azureEnvironment, accountID);
+    credential = new O365Credential(username, password, uniqueId, azureEnvironment, accountID);
     UNIQUE_ID_VS_CREDS.put(uniqueId, credential);
     USERNAME_VS_UNIQUE_ID.put(username, uniqueId);
     return credential;
@@ -82,8 +84,9 @@ public class O365CredentialProvider {
   }
 
   public static O365Credential getCredentialForUserName(String userName) {
-    if (USERNAME_VS_UNIQUE_ID.containsKey(userName)) {
-      return UNIQUE_ID_VS_CREDS.get(USERNAME_VS_UNIQUE_ID.get(userName));
+    Long uniqueId = USERNAME_VS_UNIQUE_ID.get(userName);
+    if (uniqueId != null) {
+      return UNIQUE_ID_VS_CREDS.get(uniqueId);
     }
     return null;
   }
@@ -275,6 +278,7 @@ public class O365CredentialProvider {
           break;
         case SKYPE:
           this.successSkypeSessions.add(sessionId);
+          break;
         case TEAMS:
           this.successTeamsSessions.add(sessionId);
         default:
@@ -295,6 +299,7 @@ public class O365CredentialProvider {
           break;
         case SKYPE:
           this.successSkypeSessions.remove(sessionId);
+          break;
         case TEAMS:
           this.successTeamsSessions.remove(sessionId);
         default:

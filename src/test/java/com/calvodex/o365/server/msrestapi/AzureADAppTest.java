@@ -126,6 +126,15 @@ class AzureADAppTest {
 	}
 
 	@Test
+	void aFailedPatchAnswersItsErrorAndKeepsTheStoredReplyUrls() throws Exception {
+		sql("UPDATE \"O365RestAPIDetails\" SET \"APPLICATION_OBJECT_ID\" = 'gone-app', \"APPLICATION_REPLY_URLS\" = 'kept'");
+		JSONObject answer = MSRestAPIHandler.updateApp(new JSONObject().put("objectId", "gone-app").put("replyUrls", new JSONArray().put("https://elsewhere.example/")),
+				new JSONObject().put("USER_NAME", ADMIN).put("PASSWORD", "Admin-pass-1").put("TENANT", DOMAIN));
+		assertTrue(answer.has("odata.error"), answer.toString());
+		assertEquals("kept", column("APPLICATION_REPLY_URLS"));
+	}
+
+	@Test
 	void consentStatusTurnsRestAccessOnAndOff() throws Exception {
 		MSRestAPIHandler.azureAppAccessGranted(new JSONObject().put("O365_ACCOUNT_ID", accountId), null);
 		assertEquals(java.util.Arrays.asList(null, false), rows("SELECT \"AZURE_AD_APP_STATUS\", \"REST_API_AUTH_ENABLED\" FROM \"O365AccountConfiguration\"").get(0));

@@ -1,6 +1,7 @@
 package com.calvodex.o365.server.msrestapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.o365.server.StandIns;
@@ -9,6 +10,10 @@ import com.calvodex.o365.server.restapi.RestAPIDataListener;
 import com.calvodex.o365.server.restapi.RestAPIRequest;
 import com.calvodex.o365.server.restapi.ResponseType;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,5 +83,27 @@ class MSRestAPIDataCollectorTest {
 		assertTrue(System.currentTimeMillis() - start >= 1000);
 		assertEquals(3, groups.objects.size());
 		assertTrue(result.has("DELTA_LINK"), result.toString());
+	}
+
+	@Test
+	void aGatewayTimeoutOnTheSmallestPageFailsTheCollection() throws Exception {
+		HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		gateway.createContext("/", exchange -> {
+			byte[] body = "{\"error\":{\"code\":\"UnknownError\",\"message\":\"Gateway timeout\"}}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(504, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		gateway.start();
+		try {
+			String base = "http://127.0.0.1:" + gateway.getAddress().getPort() + "/";
+			RestAPIRequest request = new RestAPIRequest(base, base + "v1.0/users");
+			request.setResponseType(ResponseType.JSONObject);
+			request.setPathName("v1.0/users");
+			request.setHeader("Prefer", "odata.maxpagesize=20");
+			assertEquals(504, assertThrows(MSRestAPIException.class, () -> MSRestAPIDataCollector.collectData(request, new Objects())).getStatusCode());
+		} finally {
+			gateway.stop(0);
+		}
 	}
 }

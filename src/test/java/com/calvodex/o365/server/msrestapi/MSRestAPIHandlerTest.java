@@ -41,6 +41,9 @@ class MSRestAPIHandlerTest {
 		JsonArray groups = (JsonArray) MSRestAPIHandler.getExistingRelationShip(ALICE, accountId, StandIns.graph(), "memberOf");
 		assertEquals(Set.of("All Staff", "Engineering", "Sales"),
 				StreamSupport.stream(groups.spliterator(), false).map(group -> group.getAsJsonObject().get("displayName").getAsString()).collect(Collectors.toSet()));
+		// A guest's name holds #, which must not end the path.
+		JsonArray guestGroups = (JsonArray) MSRestAPIHandler.getExistingRelationShip("dave_partner.example#EXT#@" + DOMAIN, accountId, StandIns.graph(), "memberOf");
+		assertEquals("Sales", guestGroups.get(0).getAsJsonObject().get("displayName").getAsString());
 	}
 
 	@Test

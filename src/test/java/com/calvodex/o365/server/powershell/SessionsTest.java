@@ -2,6 +2,7 @@ package com.calvodex.o365.server.powershell;
 
 import static com.calvodex.o365.server.StandIns.ADMIN;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -70,6 +71,13 @@ class SessionsTest {
 		NativeException error = (NativeException) refused.outcome.get(30, TimeUnit.SECONDS);
 		assertTrue(error.getErrorMessage().getString("NATIVE_ERROR_MESSAGE").startsWith("AADSTS50126"), error.getErrorMessage().toString());
 		assertEquals(wrong.getMaxSessionCount(SessionType.MSOL), wrong.getFreeSessionCount(SessionType.MSOL));
+	}
+
+	@Test
+	void aWorkingSkypeSessionIsNoTeamsSession() {
+		O365Credential credential = O365CredentialProvider.getO365TempCredential(ADMIN, "Admin-pass-1", "AzureCloud", null);
+		credential.addSuccessSessions(SessionType.SKYPE, 1L);
+		assertFalse(credential.hasSuccessfulSessions(SessionType.TEAMS));
 	}
 
 	@Test

@@ -81,6 +81,12 @@ public class AppCredential extends TokenCredentials{
 		return authToken;
 	}
 
+	@Override
+	public String getNewToken(String resource) throws Exception {
+		cbaAppCredential.tokens.remove(resource);
+		return super.getNewToken(resource);
+	}
+
 	public String getClientId() {
 		return clientId;
 	}

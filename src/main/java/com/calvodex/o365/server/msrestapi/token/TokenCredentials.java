@@ -38,8 +38,7 @@ public abstract class TokenCredentials {
 
 	public abstract String getToken(String resource) throws Exception;
 	public String getNewToken(String resource) throws Exception {
-		// Clears only this instance's cache. AppCredential's certificate credential keeps its own
-		// cache and can still return its cached token.
+		// Clears this instance's cache; AppCredential also clears its certificate credential's.
 		tokens.remove(resource);
 		return getToken(resource);
 	}
