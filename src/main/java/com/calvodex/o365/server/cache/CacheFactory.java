@@ -140,9 +140,12 @@ public class CacheFactory{
             logger.log(Level.INFO, "Cache Loaded in .." + (endTime - strtTime));
         }catch(Exception e){
             logger.log(Level.SEVERE, "Exception while building cache", e);
-            // Every failure surfaces as CACHE_BUILD_FAILED with the cause only logged; a space
-            // already set to state 2 stays there.
-            throw new Exception("CACHE_BUILD_FAILED");
+            // Every failure surfaces as CACHE_BUILD_FAILED with its cause; a space already made
+            // is destroyed, so that the next load builds it again.
+            if (cacheSpace != null) {
+                CacheUtil.destroyCacheSpace(name);
+            }
+            throw new Exception("CACHE_BUILD_FAILED", e);
         }
         return cacheSpace;
     }

@@ -46,7 +46,7 @@ public abstract class CacheSpace<K,V> implements Cache<K,V>{
         }
     }
 
-    public void clearCacheSpace() throws Exception {
+    public synchronized void clearCacheSpace() throws Exception {
         // Clears only when the creator's session is the sole one; with one reader still open the
         // count is 2 and this throws.
         if(activeSessionCount.get() <= MINIMUM_ACTIVE_SESSION) {
@@ -63,7 +63,7 @@ public abstract class CacheSpace<K,V> implements Cache<K,V>{
      * Each reader adds a session and must be matched by closeCacheConnection, or clearCacheSpace
      * keeps failing.
      */
-    public CacheReader getCacheSpaceReader() throws Exception {
+    public synchronized CacheReader getCacheSpaceReader() throws Exception {
         manageSessionCount(true);
         return getCacheReader();
     }

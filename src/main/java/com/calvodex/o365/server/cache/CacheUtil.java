@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import org.json.JSONObject;
@@ -80,10 +81,10 @@ public class CacheUtil {
 	 * Maps each cache space name to its live instance. Writes go through setCacheSpaceMap, so the
 	 * first instance registered under a name is the one kept.
 	 */
-	private static HashMap<String,Cache> cacheSpaceMap = null;
+	private static Map<String,Cache> cacheSpaceMap = null;
 
 	static {
-		cacheSpaceMap = new HashMap<String, Cache>();
+		cacheSpaceMap = new ConcurrentHashMap<String, Cache>();
 	}
 
 
@@ -114,20 +115,22 @@ public class CacheUtil {
 			case INDEXED_DISK_CACHESPACE: {
 				// With no name, a fresh UUID is used, so each such call creates a separate space.
 				String dKey = args.length < 1 ? getNewCacheSpaceName(null) : (String) args[0];
-				if (!cacheSpaceMap.containsKey(dKey)) {
-					// Up to 100 entries on heap and 2048 MB on disk, with Integer keys.
-					CacheSpace.CacheConfiguration configuration = CacheSpace.newCacheConfiguration()
-											.setMaxEntriesInHeap(100)
-											.setMaxMemoryInMB(2048)
-											.setMaxBuckets(10)
-											.setKeyClass(Integer.class)
-											.setValueClass(IndexedDiskCacheObject.class);
+				// Under the lock of setCacheSpaceMap, so two threads asking for the same name build
+				// one space.
+				synchronized (CacheUtil.class) {
+					if (!cacheSpaceMap.containsKey(dKey)) {
+						// Up to 100 entries on heap and 2048 MB on disk, with Integer keys.
+						CacheSpace.CacheConfiguration configuration = CacheSpace.newCacheConfiguration()
+												.setMaxEntriesInHeap(100)
+												.setMaxMemoryInMB(2048)
+												.setMaxBuckets(10)
+												.setKeyClass(Integer.class)
+												.setValueClass(IndexedDiskCacheObject.class);
 
-					CacheSpace cacheSpace = CacheFactory.makeNewCacheSpace(dKey, CacheType.INDEXED_DISK_CACHESPACE, configuration);
-					setCacheSpaceMap(dKey, cacheSpace);
+						CacheSpace cacheSpace = CacheFactory.makeNewCacheSpace(dKey, CacheType.INDEXED_DISK_CACHESPACE, configuration);
+						setCacheSpaceMap(dKey, cacheSpace);
+					}
 				}
-				// Returns the mapped entry, which may be an instance another thread registered
-				// first rather than the one built above.
 				return cacheSpaceMap.get(dKey);
 			}
 			case RECIPIENTS_CACHE: {
@@ -344,7 +347,8 @@ public class CacheUtil {
 
 			Long latestGenID = (Long) lastSuccessGenRow.get("REPORT_GENERATION_ID");
 
-			reportGenType = (int) lastSuccessGenRow.get("GENERATION_TYPE");
+			// A null type is a full generation, as in fullSyncCrit above.
+			reportGenType = lastSuccessGenRow.get("GENERATION_TYPE") != null ? (int) lastSuccessGenRow.get("GENERATION_TYPE") : 1;
 			// The version was set from reportGenID by the last load, so an equal id means nothing
 			// newer exists.
 			if(((CacheSpace) cacheSpaceMap.get(key)).getVersion().equals(latestGenID)) {

@@ -114,7 +114,7 @@ public class DiskCache extends CacheSpace<String, AbstractCacheObject> {
 
 	@Override
 	public void delete() throws Exception {
-		clearCache();
+		cache.clear();
 	}
 
 	@Override

@@ -32,13 +32,13 @@ public class CacheUtilTest {
 	@BeforeAll
 	static void tables() throws Exception {
 		O365Server.initDatabase();
-		sql("DELETE FROM \"O365ReportGenerationDetails\" WHERE \"O365_ACCOUNT_ID\" BETWEEN 21 AND 24", "DELETE FROM \"O365Recipients\" WHERE \"O365_ACCOUNT_ID\" BETWEEN 21 AND 24");
+		sql("DELETE FROM \"O365ReportGenerationDetails\" WHERE \"O365_ACCOUNT_ID\" BETWEEN 21 AND 25", "DELETE FROM \"O365Recipients\" WHERE \"O365_ACCOUNT_ID\" BETWEEN 21 AND 25");
 	}
 
 	/**
 	 * A generation of EX_RECIPIENTS for the account, of version 1; its id.
 	 */
-	static long generation(long accountId, String status, int type) throws Exception {
+	static long generation(long accountId, String status, Integer type) throws Exception {
 		return (Long) rows("INSERT INTO \"O365ReportGenerationDetails\" (\"REPORT_ID\", \"O365_ACCOUNT_ID\", \"STATUS\", \"GENERATION_TYPE\", \"REPORT_GENERATION_VERSION\")"
 				+ " VALUES (1603, " + accountId + ", '" + status + "', " + type + ", 1) RETURNING \"REPORT_GENERATION_ID\"").get(0).get(0);
 	}
@@ -129,6 +129,19 @@ public class CacheUtilTest {
 	}
 
 	/**
+	 * A newer generation with no type is a full one: the cache is built again from it.
+	 */
+	@Test
+	void aNewerGenerationWithNoTypeRebuildsTheCache() throws Exception {
+		recipient(25, generation(25, "SUCCESS", 1), "ann");
+		CacheUtil.loadRecipientCache("RECIPIENTS_25", 25L, false);
+		recipient(25, generation(25, "SUCCESS", null), "ann");
+		assertTrue(CacheUtil.loadRecipientCache("RECIPIENTS_25", 25L, false));
+		assertEquals("ann 2", cache("RECIPIENTS_25").get("ex-ann").get("DISPLAY_NAME"));
+		CacheUtil.destroyCacheSpace("RECIPIENTS_25");
+	}
+
+	/**
 	 * A reader's clearAndClose clears its space only once no other reader is open.
 	 */
 	@Test
@@ -142,5 +155,20 @@ public class CacheUtilTest {
 		assertTrue(CacheUtil.isCacheSpacePresent(space.getCacheSpaceName()));
 		second.clearAndClose();
 		assertFalse(CacheUtil.isCacheSpacePresent(space.getCacheSpaceName()));
+	}
+
+	/**
+	 * delete() empties a space, which then takes values again.
+	 */
+	@Test
+	void aDeletedSpaceIsEmptyAndStillTakesValues() throws Exception {
+		IndexedDiskCache space = (IndexedDiskCache) CacheUtil.getCacheProvider(CacheUtil.CacheType.INDEXED_DISK_CACHESPACE);
+		space.put(new IndexedDiskCacheObject());
+		space.delete();
+		space.put(new IndexedDiskCacheObject());
+		CacheReader<String, AbstractCacheObject> reader = space.getCacheSpaceReader();
+		reader.next();
+		assertFalse(reader.hasNext());
+		reader.clearAndClose();
 	}
 }
