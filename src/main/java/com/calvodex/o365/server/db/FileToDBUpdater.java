@@ -33,9 +33,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.Stack;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 
 import org.apache.commons.csv.CSVFormat;
@@ -49,7 +51,7 @@ public class FileToDBUpdater extends DefaultDBUpdater {
      * Per account and per table, a stack that holds at most one report id. It works as a lock, so
      * only one INSERT_UPDATE merge runs against the same account and table at a time.
      */
-    private static final HashMap<Long, HashMap<String, Stack<Long>>> TABLE_CONCURRENCY_MAP = new HashMap<>();//<O365ACCOUNTID, <TABLE, <REPORT_IDS>>>
+    private static final ConcurrentHashMap<Long, ConcurrentHashMap<String, Stack<Long>>> TABLE_CONCURRENCY_MAP = new ConcurrentHashMap<>();//<O365ACCOUNTID, <TABLE, <REPORT_IDS>>>
     private PrintWriter writer;
     private FileOutputStream fileOutputStream;
     private String filePath;
@@ -68,6 +70,7 @@ public class FileToDBUpdater extends DefaultDBUpdater {
     private int forkAt = firstForkAt;
 
     private static final ExecutorService THREAD_POOL  = Executors.newFixedThreadPool(10);
+    private static final AtomicLong FILE_NUMBER = new AtomicLong();
     private List<Future> updaters = new ArrayList<>();
 
     private boolean isError = false;
@@ -80,7 +83,7 @@ public class FileToDBUpdater extends DefaultDBUpdater {
      * Imports rows written to a delimited file into the DB Table
      * </p>
      * <b>File Naming Convention :</b>
-     * <tableName_REPORT_ID_Timestamp_O365_ACCOUNT_ID.txt></p></p>
+     * <tableName_REPORT_ID_Timestamp_Number_O365_ACCOUNT_ID.txt></p></p>
      */
     public FileToDBUpdater(DBTable dbTable) {
         init(dbTable);
@@ -123,6 +126,8 @@ public class FileToDBUpdater extends DefaultDBUpdater {
                 count = 0;
             }
         }catch (Exception e){
+            isError = true;
+            errorMessage = e.getMessage();
             CommonConstants.logger.log(Level.INFO,"",e);
         }
         return null;
@@ -221,20 +226,23 @@ public class FileToDBUpdater extends DefaultDBUpdater {
             lineTerminator = queryBuilder.getLineTerminator();
             fieldTerminator = queryBuilder.getFieldTerminator();
             nullToken = queryBuilder.getNullToken();
-            // Any failure in init is logged, leaving the writer unset for later calls.
+            // Any failure in init is logged and marks the error, leaving the writer unset for
+            // later calls.
             initFile();
         } catch (Exception e) {
+            isError = true;
+            errorMessage = e.getMessage();
             CommonConstants.logger.log(Level.INFO, "FileUpdaterError", e);//No i18n
         }
     }
 
     public void initFile() {
         try {
-            // The millisecond timestamp keeps successive files of the same table, report and
-            // account apart.
+            // The millisecond timestamp and a number of the process keep successive files of the
+            // same table, report and account apart, even within one millisecond.
             File f = FileUtil.createFile(System.getProperty("server.home") + File.separator + "tmp" + //No i18n
                             File.separator + "mmp",
-                    dbTable.getTableName() + "_" + dbTable.getProperty("REPORT_ID") + "_" + System.currentTimeMillis() + "_" + dbTable.getProperty("O365_ACCOUNT_ID") + ".txt");//No i18n
+                    dbTable.getTableName() + "_" + dbTable.getProperty("REPORT_ID") + "_" + System.currentTimeMillis() + "_" + FILE_NUMBER.incrementAndGet() + "_" + dbTable.getProperty("O365_ACCOUNT_ID") + ".txt");//No i18n
             filePath = f.getAbsolutePath();
             fileOutputStream= new FileOutputStream(f, false);
             OutputStreamWriter oStreamWriter = new OutputStreamWriter(fileOutputStream, DBUtil.getQueryBuilder().getFileEncoding());
@@ -257,6 +265,8 @@ public class FileToDBUpdater extends DefaultDBUpdater {
             }
 
         }catch (Exception e){
+            isError = true;
+            errorMessage = e.getMessage();
             CommonConstants.logger.log(Level.INFO, "FileUpdaterError", e);//No i18n
 
         }
@@ -525,12 +535,12 @@ public class ForkedFileUpdate implements Callable{
         if (!TABLE_CONCURRENCY_MAP.containsKey(account)){
             synchronized (TABLE_CONCURRENCY_MAP){
                 if (!TABLE_CONCURRENCY_MAP.containsKey(account)) {
-                    HashMap<String, Stack<Long>> tableMap = new HashMap<>();
+                    ConcurrentHashMap<String, Stack<Long>> tableMap = new ConcurrentHashMap<>();
                     TABLE_CONCURRENCY_MAP.put(account, tableMap);
                 }
             }
         }
-        HashMap<String, Stack<Long>> tableMap = TABLE_CONCURRENCY_MAP.get(account);
+        ConcurrentHashMap<String, Stack<Long>> tableMap = TABLE_CONCURRENCY_MAP.get(account);
         if (!tableMap.containsKey(table)){
             synchronized (tableMap){
                 if (!tableMap.containsKey(table)) {

@@ -3,6 +3,7 @@ package com.calvodex.o365.server.db;
 import static com.calvodex.o365.server.TestDatabase.rows;
 import static com.calvodex.o365.server.TestDatabase.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.o365.server.TestDatabase;
 import com.calvodex.o365.server.reports.ReportEngineTest;
@@ -68,5 +69,21 @@ class FileToDBUpdaterTest {
 		updater.close();
 		DBQueue.getInstance().deRegisterTableWithInstance("FileToDBUpdaterTest");
 		assertEquals(0, new File(System.getProperty("server.home"), "tmp/mmp").listFiles(File::isFile).length);
+	}
+
+	/**
+	 * An updater whose file cannot be made (server.home is a file) is in error.
+	 */
+	@Test
+	void anUpdaterWhoseFileCannotBeMadeIsInError() throws Exception {
+		String home = System.getProperty("server.home");
+		File file = File.createTempFile("home", null);
+		System.setProperty("server.home", file.getPath());
+		try {
+			assertTrue(new FileToDBUpdater(new DBTable("o365groups", "FileToDBUpdaterTest")).isError());
+		} finally {
+			System.setProperty("server.home", home);
+			file.delete();
+		}
 	}
 }
