@@ -329,11 +329,12 @@ public enum ColumnDataType {
 		if(ColumnDataType.enums == null) {
 			synchronized(ColumnDataType.class) {
 				if(ColumnDataType.enums == null) {
-					ColumnDataType.enums = new HashSet<>();
+					HashSet<Integer> codes = new HashSet<>();
 					ColumnDataType columnArry[] = ColumnDataType.values();
 					for (ColumnDataType columnType : columnArry) {
-						ColumnDataType.enums.add(columnType.getColumnDataType());
+						codes.add(columnType.getColumnDataType());
 					}
+					ColumnDataType.enums = codes;
 				}
 			}
 		}

@@ -1,9 +1,8 @@
 package com.calvodex.o365.server.db;
 
 import java.sql.Timestamp;
-import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 import java.time.ZoneId;
-import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.logging.Level;
@@ -55,8 +54,8 @@ import org.json.JSONObject;
 			            dateVal = isElasticSearch? new Date(timeLong):new Timestamp(timeLong);
 			            return dateVal;	
 		        	}
-	        		LocalDateTime localDateTime = LocalDateTime.parse(dateString, dateTimeFormatter);
-	        		dateVal = isElasticSearch? Date.from(localDateTime.toInstant(ZoneOffset.UTC)) : Timestamp.from(localDateTime.toInstant(ZoneOffset.UTC));
+	        		OffsetDateTime offsetDateTime = OffsetDateTime.parse(dateString, dateTimeFormatter);
+	        		dateVal = isElasticSearch? Date.from(offsetDateTime.toInstant()) : Timestamp.from(offsetDateTime.toInstant());
 	        	    return dateVal;
 	        		default:
 	        			data = super.getDBCustomizedValues(attrib, columnDataType, dataObject, cacheMap);

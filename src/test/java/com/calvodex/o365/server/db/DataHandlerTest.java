@@ -8,7 +8,10 @@ import com.calvodex.o365.server.admin.CustomOptionsHandler.CustomOptionFiles;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.sql.Timestamp;
+import java.time.Instant;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class DataHandlerTest {
@@ -25,5 +28,15 @@ class DataHandlerTest {
 			CustomOptionsHandler.saveFileContent(6, "");
 		}
 		assertEquals("Office 365 E3", DataHandler.licenseSKUDisplayValues.get("ENTERPRISEPACK"));
+	}
+
+	/**
+	 * An Exchange time with an offset other than Z is the instant it names.
+	 */
+	@Test
+	void anExchangeTimeKeepsItsOffset() {
+		JSONObject row = new JSONObject().put("time", "2024-03-02T11:20:00.1234567+05:30");
+		assertEquals(Timestamp.from(Instant.parse("2024-03-02T05:50:00.1234567Z")),
+				new ExchangeRestAPIDataHandler(1L, false).getDBCustomizedValues("time", ColumnDataType.DATETIME, row, null));
 	}
 }

@@ -65,48 +65,51 @@ public class DataArchiverImpl implements DataArchiver {
 
     @Override
     public boolean archiveData(JSONObject props) throws Exception {
-        int checkingCount = 0;
-        // FORCE_ARCHIVE lets the caller archive before the migration check allows it.
-        if(!ESMigrationHandler.canProceedForArchive() && !props.optBoolean("FORCE_ARCHIVE")){
-            logger.info("ES Migration not completed, so archive postponed...");
-            return false;
-        }
-        // Polls every 5 seconds and gives up after 60 checks, about 5 minutes.
-        while(!ProductHandler.isESInitCompleted){
-            Thread.sleep(5000L);
-            checkingCount++;
-            if(checkingCount >= 60){
-                throw new Exception("o365.archive.es_starting_error");
+        try {
+            int checkingCount = 0;
+            // FORCE_ARCHIVE lets the caller archive before the migration check allows it.
+            if(!ESMigrationHandler.canProceedForArchive() && !props.optBoolean("FORCE_ARCHIVE")){
+                logger.info("ES Migration not completed, so archive postponed...");
+                return false;
             }
-        }
-        ESStarter.checkForElasticSearchLock();
-        isArchiveInProgress = true;
-        // Without INDEX_NAME the criteria is null, so every policy row is read; with it, only that
-        // index's row.
-        DataObject indexPolicyObj = CommonUtil.getPersistenceLite().get("ADSESIndexSplittingPolicy", (props.has("INDEX_NAME") ? new Criteria(Column.getColumn("ADSESIndexSplittingPolicy", "INDEX_NAME"), props.get("INDEX_NAME"), 0) : null));
-        Iterator it = indexPolicyObj.getRows("ADSESIndexSplittingPolicy");
-        while(it.hasNext()){
-            Row indexPolicyRow = (Row) it.next();
-            String index = indexPolicyRow.get("INDEX_NAME").toString();
-            logger.info("ArchiveData progress started for index : "+index);
-            try {
-                // A DAYS_THRESHOLD in props overrides each row's own value for every index
-                // processed.
-                ESIndexSplitter.getInstance().splitIndex(index, (indexPolicyRow.get("INDEX_SETTINGS") != null ? new JSONObject(indexPolicyRow.get("INDEX_SETTINGS").toString()) : null), indexPolicyRow.get("DAYS_COLUMN").toString(), props.optInt("DAYS_THRESHOLD", ((Long) indexPolicyRow.get("DAYS_THRESHOLD")).intValue()), (Long) indexPolicyRow.get("DOCS_THRESHOLD"));
-            }catch(Exception e){
-                // A failure on one index is logged and the loop goes on to the next; the "days
-                // criteria not met" error counts as a normal finish.
-                if(e.getMessage() != null && ESConstants.ErrorCodes.ARCHIVE_DAYS_CRITERIA_NOT_MEET.getError().contains(e.getMessage())){
-                    logger.info("ArchiveData progress completed for index. Criteria Not meets :  " + index);
-                }else{
-                    logger.log(Level.INFO, "Error while ArchiveData index", e);
+            // Polls every 5 seconds and gives up after 60 checks, about 5 minutes.
+            while(!ProductHandler.isESInitCompleted){
+                Thread.sleep(5000L);
+                checkingCount++;
+                if(checkingCount >= 60){
+                    throw new Exception("o365.archive.es_starting_error");
                 }
             }
-            logger.info("ArchiveData progress completed for index : "+index);
+            ESStarter.checkForElasticSearchLock();
+            isArchiveInProgress = true;
+            // Without INDEX_NAME the criteria is null, so every policy row is read; with it, only that
+            // index's row.
+            DataObject indexPolicyObj = CommonUtil.getPersistenceLite().get("ADSESIndexSplittingPolicy", (props.has("INDEX_NAME") ? new Criteria(Column.getColumn("ADSESIndexSplittingPolicy", "INDEX_NAME"), props.get("INDEX_NAME"), 0) : null));
+            Iterator it = indexPolicyObj.getRows("ADSESIndexSplittingPolicy");
+            while(it.hasNext()){
+                Row indexPolicyRow = (Row) it.next();
+                String index = indexPolicyRow.get("INDEX_NAME").toString();
+                logger.info("ArchiveData progress started for index : "+index);
+                try {
+                    // A DAYS_THRESHOLD in props overrides each row's own value for every index
+                    // processed.
+                    ESIndexSplitter.getInstance().splitIndex(index, (indexPolicyRow.get("INDEX_SETTINGS") != null ? new JSONObject(indexPolicyRow.get("INDEX_SETTINGS").toString()) : null), indexPolicyRow.get("DAYS_COLUMN").toString(), props.optInt("DAYS_THRESHOLD", ((Long) indexPolicyRow.get("DAYS_THRESHOLD")).intValue()), (Long) indexPolicyRow.get("DOCS_THRESHOLD"));
+                }catch(Exception e){
+                    // A failure on one index is logged and the loop goes on to the next; the "days
+                    // criteria not met" error counts as a normal finish.
+                    if(e.getMessage() != null && ESConstants.ErrorCodes.ARCHIVE_DAYS_CRITERIA_NOT_MEET.getError().contains(e.getMessage())){
+                        logger.info("ArchiveData progress completed for index. Criteria Not meets :  " + index);
+                    }else{
+                        logger.log(Level.INFO, "Error while ArchiveData index", e);
+                    }
+                }
+                logger.info("ArchiveData progress completed for index : "+index);
+            }
+            return true;
+        } finally {
+            // Also when the run returns early or throws, so that no run seems to go on.
+            isArchiveInProgress = false;
         }
-        // Reached only when the loop ends; an exception thrown earlier leaves the flag set.
-        isArchiveInProgress = false;
-        return true;
     }
 
     @Override

@@ -37,6 +37,7 @@ public class QueryProfileSourceReader extends DataSourceReader {
             // The offset counts rows, so startIndex 2 starts at row 2000; the 1000 must match the
             // page size set in QueryProfileDataSource.
             query.setRange(1000 * startIndex,1000);
+            result.closeConnection();
             result = query.execute();
             next = result.next();
         }

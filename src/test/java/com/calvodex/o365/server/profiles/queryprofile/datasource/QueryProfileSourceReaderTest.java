@@ -47,4 +47,35 @@ public class QueryProfileSourceReaderTest {
 			assertEquals(accountId == 77 ? 4 : 1, queries[0]);
 		}
 	}
+
+	/**
+	 * Each page (two of a row, then an empty one) is closed: each but the last before the next, the
+	 * last by close().
+	 */
+	@Test
+	void eachPageIsClosed() throws Exception {
+		int[] pages = {0}, closed = {0};
+		ReportQuery query = new ReportQuery(new DBReportQueryBuilder()) {
+			@Override
+			public QueryResult execute() {
+				int[] rows = {++pages[0] < 3 ? 1 : 0};
+				return new QueryResult() {
+					@Override
+					public boolean next() {
+						return rows[0]-- > 0;
+					}
+
+					@Override
+					public void closeConnection() {
+						closed[0]++;
+					}
+				};
+			}
+		};
+		QueryProfileSourceReader reader = new QueryProfileSourceReader(query);
+		while (reader.hasNext()) {
+		}
+		reader.close();
+		assertEquals(3, closed[0]);
+	}
 }
