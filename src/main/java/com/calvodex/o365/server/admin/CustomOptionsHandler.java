@@ -231,7 +231,7 @@ public class CustomOptionsHandler {
 			// appends.
 			result.put("error", "Invalid JSON Format: " + je.getMessage().split(" at")[0]);
 		} catch (Exception e) {
-			result.put("error", e.getMessage());
+			result.put("error", e.getMessage() != null ? e.getMessage() : e.toString());
 		}
 		result.put("isValid", !result.has("error"));
 		return result;

@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Set;
 import java.util.logging.Level;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -63,8 +64,9 @@ public class ManagementJob extends Job {
             job.put("MODULE_DISPLAY_NAME", "o365.jobs.module_mgmt");  //No I18N
             if (rb != null)
             {
-                // A null or -1 account gives a null ACCOUNT_NAME.
-                job.put("ACCOUNT_NAME", (accountId != null && accountId != -1) ? Office365Handler.getAccountsCache(accountId).optString("O365_ACCOUNT", null).toLowerCase() : null);
+                // A null or -1 account, or one no longer there, gives a null ACCOUNT_NAME.
+                JSONObject account = (accountId != null && accountId != -1) ? Office365Handler.getAccountsCache(accountId) : null;
+                job.put("ACCOUNT_NAME", account != null ? StringUtils.lowerCase(account.optString("O365_ACCOUNT", null)) : null);
                 job.put("TITLE", rb.handleGetObject(hasError ? "o365.jobs.btm_task_fail" : "o365.jobs.btm_task_success", new String[]{name != null ? rb.getString(name) : name}));
             }
             else
@@ -89,7 +91,7 @@ public class ManagementJob extends Job {
         }
         super.fromJson(json);
         taskId = json.optLongObject("TASK_ID",null);
-        total = json.optLong("AUDIT_ID");
+        total = json.optLong("TOTAL");
         errors = json.optLong("ERRORS");
         execId = json.optLong("EXEC_ID");
         futureCount = json.optLong("FUTURE_COUNT");

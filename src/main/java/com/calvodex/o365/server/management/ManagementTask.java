@@ -121,10 +121,10 @@ public class ManagementTask extends QueueObject implements Runnable {
 
 	/**
 	 * Counts rows left unprocessed by an earlier run as errors up front. They are flagged
-	 * processed only when there are any. Failures are only logged, so run() goes on even if the
-	 * handlers were not created.
+	 * processed only when there are any. A failure is thrown to run(), which records it on the
+	 * job.
 	 */
-	private void preSessionPrepared() {
+	private void preSessionPrepared() throws Exception {
 		try {
 			uiInputHandler = new UIInputHandler(
 					this.taskProps.has("VALUE_MAP_ID") ? Long.valueOf(this.taskProps.getLong("VALUE_MAP_ID")) : null,
@@ -142,6 +142,7 @@ public class ManagementTask extends QueueObject implements Runnable {
 			TaskStatusHandler.updateTaskGenerationDetails(taskExecutionId, TaskStatusHandler.RUNNING,"Task is running Running");
 		} catch (Exception e) {
 			logger.log(Level.INFO, "ManagementTask::preSessionPrepared() -> ", (Throwable) e);
+			throw e;
 		}
 	}
 
@@ -210,6 +211,9 @@ public class ManagementTask extends QueueObject implements Runnable {
 			}
 		} catch (Exception e) {
 			logger.log(Level.INFO, "ManagementTask -> startTaskExecution", e);
+			// The job fails with the error, and the rows not reached fail with its message.
+			this.managementJob.setError(String.valueOf(e.getMessage()), true);
+			inputProvider.updateObjectsStateInBulk(String.valueOf(e.getMessage()), TaskStatus.getStatusCode(TaskStatus.FAILURE));
 		}
 		// Runs even when the loop ends on an exception, so partial counts still reach METrack.
 		this.updateMETrack();

@@ -103,9 +103,10 @@ public class ManagementTaskHandler {
 
     /**
      * Groups the input's objects by localized status message. For example, rows (A,x), (A,y),
-     * (B,z) give [{STATUS:A,COUNT:2,OBJECTS:[x,y]},{STATUS:B,COUNT:1,OBJECTS:[z]}].
+     * (B,z) give [{STATUS:A,COUNT:2,OBJECTS:[x,y]},{STATUS:B,COUNT:1,OBJECTS:[z]}]. A query or
+     * lookup error is thrown.
      */
-    public static JSONObject getExecutionSummaryByStatus(JSONObject executionDetails, Long userId, Long accountId) {
+    public static JSONObject getExecutionSummaryByStatus(JSONObject executionDetails, Long userId, Long accountId) throws Exception {
         DataSet ds = null;
         Connection con = null;
         JSONObject result = new JSONObject();
@@ -128,7 +129,6 @@ public class ManagementTaskHandler {
             while (ds.next()) {
                 int statusCode = (Integer) ds.getValue("STATUS_CODE");
                     String o = rb.getString(TaskStatus.getMessage(statusCode));
-                    o = rb.getString(o);
                     if (indx.has(o)) {
                         int in = indx.getInt(o);
                         JSONObject s = (JSONObject) details.get(in);
@@ -165,8 +165,8 @@ public class ManagementTaskHandler {
                 }
             }
         } catch (Exception e) {
-            // Errors are only logged, and whatever was built so far is returned.
             logger.log(Level.INFO, e.getMessage(),e);
+            throw e;
         } finally {
             DBUtil.safeClose(con, ds);
         }

@@ -43,12 +43,13 @@ public abstract class TaskInterceptor {
 
     /**
      * Runs the handlers registered for one task in table order. If loading fails, the list keeps
-     * only the handlers loaded before the failure.
+     * only the handlers loaded before the failure, and no request is authorized.
      */
     public static class Executor extends TaskInterceptor {
 
         private ArrayList<TaskInterceptor> handlers = new ArrayList<TaskInterceptor>();
         private Long taskId = null;
+        private boolean loadFailed = false;
 
         public Executor(final Long taskId) {
             this.taskId = taskId;
@@ -74,9 +75,9 @@ public abstract class TaskInterceptor {
                     }
                 }
             } catch (Exception e) {
-                // Load errors are only logged, so a task with a broken handler row still runs,
-                // with fewer handlers.
+                // A task with a broken handler row authorizes no request (isAuthorized).
                 logger.log(Level.INFO, e.getMessage(), e);
+                loadFailed = true;
             }
         }
 
@@ -111,7 +112,11 @@ public abstract class TaskInterceptor {
         }
 
         public boolean isAuthorized(final JSONObject inputRow, final Long taskId, final Long userId, final Long accountId, final String authorizationObject) throws Exception {
-            // Denies on the first false. With no handlers loaded, every request is authorized.
+            // Denies on the first false, and when a handler failed to load. With no handlers
+            // registered, every request is authorized.
+            if (loadFailed) {
+                return false;
+            }
             for (TaskInterceptor handler : handlers) {
                 if (!handler.isAuthorized(inputRow, taskId, userId, accountId, authorizationObject)) {
                     return false;

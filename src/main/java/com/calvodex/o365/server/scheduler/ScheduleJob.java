@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Set;
 import java.util.logging.Level;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -54,8 +55,9 @@ public class ScheduleJob extends Job {
 			// With a bundle, display fields are added. Without one, TOTAL_COUNT is written
 			// instead, which fromJson reads back.
 			if (rb != null) {
-				// Null or -1 account id gives no account name.
-				job.put("ACCOUNT_NAME", (this.accountId == null || this.accountId == -1L) ? null : Office365Handler.getAccountsCache(this.accountId).optString("O365_ACCOUNT", null).toLowerCase());
+				// Null or -1 account id, or an account no longer there, gives no account name.
+				JSONObject account = (this.accountId == null || this.accountId == -1L) ? null : Office365Handler.getAccountsCache(this.accountId);
+				job.put("ACCOUNT_NAME", account == null ? null : StringUtils.lowerCase(account.optString("O365_ACCOUNT", null)));
 				job.put("TITLE", rb.handleGetObject((hasError) ? "o365.jobs.btm_schedule_fail" : "o365.jobs.btm_schedule_success", new String[] { (this.name != null) ? rb.getString(this.name) : this.name }));
 				// The message is translated only for failed jobs. Otherwise it is passed as is.
 				job.put("UNIQUE_ID", (hasError && this.message != null) ? rb.getString(this.message) : this.message);

@@ -390,8 +390,8 @@ public class TroubleShootingHandler {
                                         }
                                     }
                                 }
-                                // Avoid checking for remaining key if any of the key list fails
-                                if (!hasEquivalentScopes) {
+                                // Avoid checking for remaining key if any checked key list fails
+                                if (!hasEquivalentScopes && (key.equals("all") || key.equals(envScopeKey))) {
                                     break;
                                 }
                             }
@@ -967,7 +967,7 @@ public class TroubleShootingHandler {
                     }
 
                     if (moduleErrors.has("IS_ACC_ALL_AUTH_FAILED")) {
-                        allErrors.put(rb.getString(rb.getString("o365.ts.permissions.acc_auth_failed") + " " + rb.getString(moduleErrors.optString("IS_ACC_ALL_AUTH_FAILED"))));
+                        allErrors.put(rb.getString("o365.ts.permissions.acc_auth_failed") + " " + rb.getString(moduleErrors.optString("IS_ACC_ALL_AUTH_FAILED")));
                     }
                     if (moduleErrors.has("IS_MFA_ACCOUNT")) {
                         allErrors.put(rb.getString("o365.ts.permissions.acc_mfa_bypass"));

@@ -715,7 +715,7 @@ public class VirtualTenantsHandler {
             if (!dO.isEmpty()) {
                 final Row row = dO.getFirstRow(O365_VTENANT_DETAILS);
                 if (row != null) {
-                    final String reportName = (String)row.get("REPORT_NAME");
+                    final String reportName = row.get("REPORT_NAME") != null ? (String) row.get("REPORT_NAME") : getReportName((Long) row.get("O365_ACCOUNT_ID"));
                     final String pattern = (String) row.get("CUSTOM_CRITERIA");
                     final Iterator<Row> filterRows = dO.getRows(VTENANT_FILTER_DETAILS, new Criteria(Column.getColumn(VTENANT_FILTER_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, 0));
                     List<String> columns = null;
@@ -911,7 +911,7 @@ public class VirtualTenantsHandler {
             Criteria criteria = null;
             HashSet<Long> delegatedAccountIds = null;
             final HashMap<String, HashSet<Long>> menuVsAccounts = HDTAuthObject.getHDTAuthObject(userId).getMenuVsAccounts();
-            if (!HDTAuthHandler.getAuthObject().isDefaultAdmin && !menuVsAccounts.get("VIRTUAL_TENANTS").contains(-1L)) {
+            if (!HDTAuthHandler.getAuthObject().isDefaultAdmin && !menuVsAccounts.getOrDefault("VIRTUAL_TENANTS", new HashSet<Long>()).contains(-1L)) {
                 delegatedAccountIds = menuVsAccounts.containsKey("VIRTUAL_TENANTS") ? menuVsAccounts.get("VIRTUAL_TENANTS") : new HashSet<Long>();
                 criteria = new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "CREATED_BY"), userId, 0);
                 criteria = criteria.and(new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "O365_ACCOUNT_ID"), delegatedAccountIds.toArray(), 8));
@@ -1534,7 +1534,7 @@ public class VirtualTenantsHandler {
                 CommonUtil.getPersistence().update(vTenantDO);
                 updateVTenantUsers(vTenantId, accId, "CUSTOM_ALL_USERS_VT", new JSONArray().put(filterObj), null);
             }
-            delagtedDO.deleteRows("ADSTechnicianDelegatedRoles",(Criteria)null);
+            delagtedDO.deleteRows("ADSTechnicianDelegatedObjects",(Criteria)null);
             CommonUtil.getPersistence().update(delagtedDO);
         }
         catch (Exception e) {

@@ -3,12 +3,14 @@ package com.calvodex.o365.server.management;
 import static com.calvodex.o365.server.TestDatabase.rows;
 import static com.calvodex.o365.server.TestDatabase.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.o365.server.O365Server;
 import com.calvodex.o365.server.StandIns;
 import com.calvodex.o365.server.TestDatabase;
 import com.calvodex.o365.server.admin.Office365Handler;
+import com.calvodex.o365.server.delegation.HDTAuthHandler;
 import com.calvodex.o365.server.http.RequestHandler;
 import com.calvodex.o365.server.msrestapi.token.TokenVendor;
 import com.calvodex.o365.server.powershell.O365CredentialProvider.O365Credential;
@@ -99,7 +101,6 @@ class ManagementTaskHandlerTest {
 
 	@Test
 	void cmdletTasksSetUsersAndGiveTheirSessionBack() throws Exception {
-		sql("INSERT INTO \"O365MgmtTaskInterceptor\" VALUES (5, 'com.example.Missing', 1)");
 		O365Credential credential = Office365Handler.getCredential(account);
 		int free = credential.getFreeSessionCount(SessionType.MSOL);
 		long input = input(5, List.of("UserPrincipalName", "UsageLocation"), List.of(CAROL_UPN, "NO"), List.of(NOBODY_UPN, "NO"));
@@ -230,6 +231,32 @@ class ManagementTaskHandlerTest {
 	}
 
 	@Test
+	void aHandlerThatCannotLoadAuthorizesNoRowAndOneThatThrowsFailsTheRowsLeft() throws Exception {
+		sql("DELETE FROM \"O365MgmtTaskInterceptor\" WHERE \"TASK_ID\" = 5", "INSERT INTO \"O365MgmtTaskInterceptor\" VALUES (5, 'com.example.Missing', 1)");
+		try {
+			long refused = input(5, List.of("UserPrincipalName", "UsageLocation"), List.of(CAROL_UPN, "GB"));
+			assertEquals(3L, end(run("executeTask", 5, refused)));
+			assertEquals(List.of(List.of(CAROL_UPN, 10)), objects(refused));
+			sql("UPDATE \"O365MgmtTaskInterceptor\" SET \"HANDLER_CLASS\" = '" + Failing.class.getName() + "' WHERE \"TASK_ID\" = 5");
+			long failed = input(5, List.of("UserPrincipalName", "UsageLocation"), List.of(CAROL_UPN, "GB"), List.of(BOB_UPN, "GB"));
+			assertEquals(3L, end(run("executeTask", 5, failed)));
+			assertEquals(List.of(List.of("-", -99), List.of("-", -99)), objects(failed));
+		} finally {
+			sql("DELETE FROM \"O365MgmtTaskInterceptor\" WHERE \"TASK_ID\" = 5");
+		}
+	}
+
+	@Test
+	void aSavedJobKeepsItsTotalAndAJobOfAnAccountNoLongerThereHasNoAccountName() {
+		ManagementJob job = new ManagementJob("t", 1L, 424242L, 1L, 1L, true);
+		job.setTotal(5L);
+		ManagementJob saved = new ManagementJob();
+		saved.fromJson(job.toJson(null, null));
+		assertEquals(5L, saved.getTotal());
+		assertFalse(job.toJson(HDTAuthHandler.getDefaultADSResourceBundle(), null).has("ACCOUNT_NAME"));
+	}
+
+	@Test
 	void slotsPerModuleAndCmdletQuoting() throws Exception {
 		assertEquals(0, TaskUtils.getRequiredSessions(TaskUtils.getRequiredModules(TaskUtils.getModules(TaskUtils.getOperationDetailsForTask(1, account, 1))), null).length);
 		assertEquals(List.of(SessionType.MSOL), List.of(TaskUtils.getRequiredSessions(TaskUtils.getRequiredModules(TaskUtils.getModules(TaskUtils.getOperationDetailsForTask(5, account, 1))), null)));
@@ -269,6 +296,16 @@ class ManagementTaskHandlerTest {
 		@Override
 		public boolean isAuthorized(JSONObject row, Long taskId, Long userId, Long accountId, String object) {
 			return !CAROL_UPN.equals(row.optString("UserPrincipalName"));
+		}
+	}
+
+	/**
+	 * Fails every row it is given.
+	 */
+	public static class Failing extends TaskInterceptor {
+		@Override
+		public boolean modifyCmdletParamsForExecution(JSONObject row) throws Exception {
+			throw new Exception("no row");
 		}
 	}
 

@@ -12,6 +12,7 @@ import com.calvodex.o365.server.StandIns;
 import com.calvodex.o365.server.TestDatabase;
 import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.admin.ProductHandler;
+import com.calvodex.o365.server.delegation.HDTAuthHandler;
 import com.calvodex.o365.server.jobs.JobManager;
 
 import java.net.URI;
@@ -332,5 +333,6 @@ class ScheduleHandlerTest {
 		ScheduleJob saved = new ScheduleJob();
 		saved.fromJson(job.toJson(null, null));
 		assertEquals(List.of(2, 1, 1, 1), List.of(saved.getTotalCount(), saved.getSuccessCount(), saved.getFailureCount(), saved.getExportedCount()));
+		assertFalse(new ScheduleJob("s", 1L, 1L, 424242L, 1L, true, false).toJson(HDTAuthHandler.getDefaultADSResourceBundle(), null).has("ACCOUNT_NAME"));
 	}
 }

@@ -244,13 +244,17 @@ class TroubleShootingHandlerTest {
 		access.put("resourceAccess", new JSONArray().put(access.getJSONArray("resourceAccess").get(0)).put(access.getJSONArray("resourceAccess").get(1))
 				.put(new JSONObject().put("id", "19dbc75e-c2e2-444c-a770-ec69d8559fc7").put("type", "Role")));
 		JSONArray appRoles = AzureADTenantConfiguration.getConfigProps().getJSONArray("app_role_templates");
+		// The equivalent by the account's cloud, after another cloud's key.
+		JSONObject equivalents = AzureADTenantConfiguration.getConfigProps().getJSONObject("scope_vs_min_scope").getJSONObject("7ab1d382-f21e-4acd-a863-ba3e13f7da61");
 		try {
+			equivalents.put("AzureCloud", equivalents.remove("all")).put("AzureGermanyCloud", new JSONArray().put("x"));
 			patchApp(new JSONObject().put("requiredResourceAccess", new JSONArray().put(access)));
 			appRoles.put(EXO_ADMIN);
 			assertEquals(List.of(Map.of("ERROR_MSG", "The Azure AD application lacks these permissions:", "LIST_ITEMS", List.of("Domain.Read.All", "Sites.Read.All")),
 					"Admin consent is missing for the permission Directory.ReadWrite.All.", "The Azure AD application lacks the role Exchange Administrator."),
 					TroubleShootingHandler.checkAppAccountPermissions(accountId, new JSONArray()).getJSONArray("ERRORS").toList());
 		} finally {
+			equivalents.put("all", equivalents.remove("AzureCloud")).remove("AzureGermanyCloud");
 			appRoles.remove(appRoles.length() - 1);
 			patchApp(new JSONObject().put("requiredResourceAccess", required));
 		}

@@ -183,6 +183,7 @@ class VirtualTenantsHandlerTest {
 		assertEquals(List.of(List.of(2501, 8)), rows("SELECT \"COLUMN_TYPE\", \"QUERY_CONSTANT\" FROM \"O365VTFilterDetails\" WHERE \"VIRTUAL_TENANT_ID\" = " + id));
 		assertEquals("alice@" + DOMAIN + " bob@" + DOMAIN + " gus_ext@" + DOMAIN, members(id));
 		assertEquals(List.of(id), column("SELECT \"VIRTUAL_TENANT_ID\" FROM \"O365DelegatedVTenants\""));
+		assertEquals(List.of(), rows("SELECT * FROM \"ADSTechnicianDelegatedObjects\""));
 		assertEquals(List.of(List.of(4, "O365Server")), rows("SELECT \"ACTIVITY_TYPE_ID\", \"TARGET\" FROM \"O365DelegationAudit\""));
 		assertFalse(VirtualTenantsHandler.isVirtualTenantSupported());
 	}
@@ -210,6 +211,7 @@ class VirtualTenantsHandlerTest {
 			assertFalse(VirtualTenantsHandler.isVirtualTenantSupported());
 			VirtualTenantsHandler.toggleVTenants(true);
 			assertTrue(VirtualTenantsHandler.isVirtualTenantSupported());
+			sql("UPDATE \"O365VirtualTenantDetails\" SET \"REPORT_NAME\" = NULL WHERE \"VIRTUAL_TENANT_ID\" = " + id);
 			VirtualTenantsHandler.updateVTenantUsersForVT(id);
 			assertEquals("alice@" + DOMAIN + " bob@" + DOMAIN, members(id));
 			assertEquals(List.of(List.of("g2", true)), rows("SELECT \"GROUP_ID\", \"IS_INCLUDED\" FROM \"O365VTenantsGroups\""));

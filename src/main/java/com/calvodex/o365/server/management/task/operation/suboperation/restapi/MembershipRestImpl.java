@@ -52,6 +52,9 @@ public class MembershipRestImpl extends RestImpl{
                     }else if(parameter.getDefaultValue() != null){
                         groupObjectIds = parameter.getDefaultValueAsString().split(",");
                         groupNames = parameter.getValueDisplayName().split(",");
+                        if (groupNames.length!=groupObjectIds.length){
+                            groupNames = groupObjectIds;
+                        }
                     }
                     // The collection is ignored so it is not sent as a whole; Group carries one id
                     // per call.
@@ -73,6 +76,9 @@ public class MembershipRestImpl extends RestImpl{
                     attributes.add(parameter.getName());
                     groupObjectIds = (parameter.getDefaultValueAsString().split(","));
                     groupNames = parameter.getValueDisplayName().split(",");
+                    if (groupNames.length!=groupObjectIds.length){
+                        groupNames = groupObjectIds;
+                    }
                     parameter.setIgnored(true);
                 }
                 if(parameter.getName().equalsIgnoreCase("Group")){
