@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 /**
  * Numeric codes for rule, aggregation, paging, join and date-interval operators. Codes are not
- * unique: 16 and 200 each belong to two constants, and getOperator gives the first of them.
+ * unique: 16 and 200 each belong to two constants.
  */
 public enum Operator {
 
@@ -29,10 +29,10 @@ public enum Operator {
 	
 	static
 	{
-		// Filled in declaration order, and for a shared code the first constant stays: 16 maps
-		// to CONTAINS_IGNORE_CASE and 200 to DEFAULT_TRUE.
+		// Filled in declaration order, so for a shared code the later constant wins: 16 maps to
+		// IS_EMPTY and 200 to NOT_CONTAINS_IGNORE_CASE.
 		for (Operator operator : values()) {
-			VALUES_MAP.putIfAbsent(operator.getOperator(), operator);
+			VALUES_MAP.put(operator.getOperator(), operator);
 		} 
 	}
 	Operator(int operator) {

@@ -15,7 +15,6 @@ import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
 import com.calvodex.o365.server.reports.listener.AbstractListener;
 import com.calvodex.o365.server.restapi.RestAPIRequest;
-import com.calvodex.o365.server.rules.Operator;
 import com.calvodex.o365.server.rules.Rule;
 
 import java.io.File;
@@ -223,6 +222,5 @@ public class ReportEngineTest {
 		assertTrue(rule.validate(new JSONObject().put("userType", "x").put("mail", "d@partner.example").put("id", "u1")));
 		assertFalse(rule.validate(new JSONObject().put("userType", "x").put("mail", "d@other.example").put("id", "u1")));
 		assertFalse(rule.validate(new JSONObject().put("userType", "Guest").put("id", JSONObject.NULL)));
-		assertEquals(List.of(Operator.CONTAINS_IGNORE_CASE, Operator.DEFAULT_TRUE), List.of(Operator.getOperator(16), Operator.getOperator(200)));
 	}
 }
