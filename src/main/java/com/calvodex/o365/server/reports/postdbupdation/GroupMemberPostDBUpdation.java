@@ -159,21 +159,29 @@ public class GroupMemberPostDBUpdation extends PostDBUpdation {
             Range range = new Range(startIndex, 100);
             groupQuery.setRange(range);
             DataObject dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
-            int rowsIteratedInBatch = 0;
             // Holds the group whose counters were last reset. Each group is reset once, so its
             // later member-type rows do not wipe the counts already set.
             String currentGroupID="";
             while(ds.next()){
                 Row userRow=dataObject.getRow("O365Groups",new Criteria(Column.getColumn("O365Groups", "GROUP_ID"),ds.getValue("GROUP_ID"),0));
-                // A new page is saved and fetched only when the group is not in the current page
-                // and at least 100 rows have been handled. Groups not found are skipped.
-                if(userRow==null&&rowsIteratedInBatch>=100){
+                // When the group is not in the current page, the page is saved and the next pages
+                // are read until it turns up. A group on no later page is skipped, and the walk
+                // goes on from the page it was on.
+                if(userRow==null){
                     CommonUtil.getPersistenceLite().update(dataObject);
-                    startIndex+=100;
-                    range = new Range(startIndex, 100);
-                    groupQuery.setRange(range);
-                    dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
-                    userRow=dataObject.getRow("O365Groups",new Criteria(Column.getColumn("O365Groups", "GROUP_ID"),ds.getValue("GROUP_ID"),0));
+                    int pageIndex = startIndex;
+                    DataObject page = dataObject;
+                    while(userRow==null&&!dataObject.isEmpty()){
+                        startIndex+=100;
+                        range = new Range(startIndex, 100);
+                        groupQuery.setRange(range);
+                        dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
+                        userRow=dataObject.getRow("O365Groups",new Criteria(Column.getColumn("O365Groups", "GROUP_ID"),ds.getValue("GROUP_ID"),0));
+                    }
+                    if(userRow==null){
+                        startIndex = pageIndex;
+                        dataObject = page;
+                    }
                 }
                 if(userRow!=null&&!currentGroupID.equals((String) userRow.get("GROUP_ID"))){
                     currentGroupID=(String) userRow.get("GROUP_ID");
@@ -184,7 +192,6 @@ public class GroupMemberPostDBUpdation extends PostDBUpdation {
                     userRow.set("GUEST_COUNT",0);
                 }
                 if(userRow!=null){
-                    rowsIteratedInBatch++;
                     // A null member type, or any type other than User, Group and Guest, leaves the
                     // counts as they are.
                     if(ds.getAsString("MEMBER_TYPE")!=null){

@@ -71,20 +71,29 @@ public class ListStatsPostDBUpdation extends PostDBUpdation
 			Range range = new Range(startIndex, 100);
 			groupQuery.setRange(range);
 			DataObject dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
+			Row fileCountRow = null;
 			while (ds.next()) {
 				crit = new Criteria(Column.getColumn("O365SPLists", "SITE_ID"), ds.getValue("SITE_ID"), 0);
 				crit = (crit.and(new Criteria(Column.getColumn("O365SPLists", "OBJECT_ID"), ds.getValue("LIST_ID"), 0)));
 				Row listRow = dataObject.getRow("O365SPLists", crit);
-				// When a pair is not in the current page, the page's edits are saved, the next 100
-				// rows are loaded and the pair is looked up once more. A pair still absent is
-				// skipped, and the page is not advanced again for it.
+				// When a pair is not in the current page, the page's edits are saved and the next
+				// pages of 100 rows are loaded until the pair turns up. A pair on no later page is
+				// skipped, and the walk goes on from the page it was on.
 				if(listRow == null) {
 					CommonUtil.getPersistenceLite().update(dataObject);
-					startIndex=startIndex+100;
-					range = new Range(startIndex, 100);
-					groupQuery.setRange(range);
-					dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
-					listRow = dataObject.getRow("O365SPLists", crit);
+					int pageIndex = startIndex;
+					DataObject page = dataObject;
+					while(listRow == null && !dataObject.isEmpty()) {
+						startIndex=startIndex+100;
+						range = new Range(startIndex, 100);
+						groupQuery.setRange(range);
+						dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
+						listRow = dataObject.getRow("O365SPLists", crit);
+					}
+					if(listRow == null) {
+						startIndex = pageIndex;
+						dataObject = page;
+					}
 				}
 				if(listRow != null)
 				{
@@ -98,7 +107,9 @@ public class ListStatsPostDBUpdation extends PostDBUpdation
 							listWithFolderCount.add(listRow.get("WEB_URL"));
 							break;
 						default:
-							listRow.set("FILE_COUNT", ds.getValue("COUNT"));
+							// A list's rows of several content types add up to its file count.
+							listRow.set("FILE_COUNT", listRow == fileCountRow ? ((Number) listRow.get("FILE_COUNT")).longValue() + ((Number) ds.getValue("COUNT")).longValue() : ds.getValue("COUNT"));
+							fileCountRow = listRow;
 							if(!listWithFileCount.contains(listRow.get("WEB_URL")))
 							listWithFileCount.add(listRow.get("WEB_URL"));
 							break;
@@ -202,11 +213,19 @@ public class ListStatsPostDBUpdation extends PostDBUpdation
 				Row listRow = dataObject.getRow("O365SPLists", crit);
 				if(listRow == null) {
 					CommonUtil.getPersistenceLite().update(dataObject);
-					startIndex = startIndex+100;
-					range = new Range(startIndex, 100);
-					groupQuery.setRange(range);
-					dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
-					listRow = dataObject.getRow("O365SPLists", crit);
+					int pageIndex = startIndex;
+					DataObject page = dataObject;
+					while(listRow == null && !dataObject.isEmpty()) {
+						startIndex = startIndex+100;
+						range = new Range(startIndex, 100);
+						groupQuery.setRange(range);
+						dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
+						listRow = dataObject.getRow("O365SPLists", crit);
+					}
+					if(listRow == null) {
+						startIndex = pageIndex;
+						dataObject = page;
+					}
 				}
 				if(listRow != null){					
 					// Preset to 0 so that a null SUM stores 0 instead of the previous size.
@@ -278,11 +297,19 @@ public class ListStatsPostDBUpdation extends PostDBUpdation
 				Row userRow = dataObject.getRow(tableToUpdate, crit);
 				if(userRow == null) {
 					CommonUtil.getPersistenceLite().update(dataObject);
-					startIndex=startIndex+100;
-					range = new Range(startIndex, 100);
-					groupQuery.setRange(range);
-					dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
-					userRow = dataObject.getRow(tableToUpdate, crit);
+					int pageIndex = startIndex;
+					DataObject page = dataObject;
+					while(userRow == null && !dataObject.isEmpty()) {
+						startIndex=startIndex+100;
+						range = new Range(startIndex, 100);
+						groupQuery.setRange(range);
+						dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
+						userRow = dataObject.getRow(tableToUpdate, crit);
+					}
+					if(userRow == null) {
+						startIndex = pageIndex;
+						dataObject = page;
+					}
 				}
 				
 				if(userRow != null){					

@@ -114,26 +114,31 @@ abstract public class PostDBUpdation
 			Range range = new Range(startIndex, 100);
 			groupQuery.setRange(range);
 			DataObject dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
-			// Counts hits in the current page. The next page loads only on a miss after 100 hits:
-			// for example, hits 1 to 100 come from rows 1 to 100, then a miss loads rows 101 to
-			// 200. An earlier miss is logged and skipped.
-			int rowsIteratedInBatch = 0;	
+			// On a miss the page's edits are saved and the following pages are read until the id
+			// turns up. An id found on no later page is logged and skipped, and the walk goes on
+			// from the page it was on.
 			while (ds.next()) {
 				Row userRow = dataObject.getRow(tableToUpdate, new Criteria(Column.getColumn(tableToUpdate, joinColumn), ds.getValue(groupByColumn), 0));
-				if(userRow == null && rowsIteratedInBatch >= 100) {
+				if(userRow == null) {
 					CommonUtil.getPersistenceLite().update(dataObject);
-					startIndex=startIndex+100;
-					range = new Range(startIndex, 100);
-					groupQuery.setRange(range);
-					dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
-					userRow = dataObject.getRow(tableToUpdate, new Criteria(Column.getColumn(tableToUpdate, joinColumn), ds.getValue(groupByColumn), 0));
-					rowsIteratedInBatch=0;
+					int pageIndex = startIndex;
+					DataObject page = dataObject;
+					while(userRow == null && !dataObject.isEmpty()) {
+						startIndex=startIndex+100;
+						range = new Range(startIndex, 100);
+						groupQuery.setRange(range);
+						dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
+						userRow = dataObject.getRow(tableToUpdate, new Criteria(Column.getColumn(tableToUpdate, joinColumn), ds.getValue(groupByColumn), 0));
+					}
+					if(userRow == null) {
+						startIndex = pageIndex;
+						dataObject = page;
+					}
 				}
 				if(userRow == null) {
 					ReportConstants.logger.fine("Post DB Updation : missing entries (might be new entries that are not still added in " + tableToUpdate + " table) -> " + ds.getValue(groupByColumn) + " - startindex : " + startIndex );
 				}
 				if(userRow != null){					
-					rowsIteratedInBatch++;
 					userRow.set(columnToUpdate, ds.getValue("COUNT"));
 					dataObject.updateRow(userRow);
 					if(!idList.contains(ds.getValue(groupByColumn))) {

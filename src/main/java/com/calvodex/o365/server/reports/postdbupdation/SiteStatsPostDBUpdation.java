@@ -103,7 +103,10 @@ public class SiteStatsPostDBUpdation extends PostDBUpdation {
 				Row userRow = dataObject.getRow(tableToUpdate, new Criteria(Column.getColumn(tableToUpdate, joinColumn1), ds.getValue(groupByColumn), 0));
 				if (userRow == null) {
 					// The current page is flushed before it is replaced so its edits are kept.
-					// Paging moves forward until the id turns up or a page comes back empty.
+					// Paging moves forward until the id turns up or a page comes back empty, and
+					// then goes back to the page it was on.
+					int pageIndex = startIndex;
+					DataObject page = dataObject;
 					do {
 						CommonUtil.getPersistenceLite().update(dataObject);
 						startIndex += 100;
@@ -114,6 +117,10 @@ public class SiteStatsPostDBUpdation extends PostDBUpdation {
 							break;
 						userRow = dataObject.getRow(tableToUpdate, new Criteria(Column.getColumn(tableToUpdate, joinColumn1), ds.getValue(groupByColumn), 0));
 					} while (userRow == null);
+					if (userRow == null) {
+						startIndex = pageIndex;
+						dataObject = page;
+					}
 				}
 				// An id with no row in any remaining page is only logged.
 				if (userRow == null) {

@@ -63,21 +63,28 @@ public class TeamSizePostDBUpdation extends PostDBUpdation {
 			Range range = new Range(startIndex, 100);
 			groupQuery.setRange(range);
 			DataObject dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
-			int rowsIteratedInBatch = 0;
 			String currentTeamID = "";
 			while (ds.next()) {
 				Row teamRow = dataObject.getRow(tableName, new Criteria(Column.getColumn(tableName, "OBJECT_ID"), ds.getValue("TEAM_ID"), 0));
 
-				// A page is replaced only on a miss, and only once at least 100 rows have been
-				// matched. Edits are flushed first so they are not lost.
-				if (teamRow == null && rowsIteratedInBatch >= 100) {
+				// On a miss, edits are flushed first so they are not lost, and the next pages are
+				// read until the team turns up. A team on no later page is skipped, and the walk goes
+				// on from the page it was on.
+				if (teamRow == null) {
 					CommonUtil.getPersistenceLite().update(dataObject);
-					startIndex += 100;
-					range = new Range(startIndex, 100);
-					groupQuery.setRange(range);
-					dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
-
-					teamRow = dataObject.getRow(tableName, new Criteria(Column.getColumn(tableName, "OBJECT_ID"), ds.getValue("TEAM_ID"), 0));
+					int pageIndex = startIndex;
+					DataObject page = dataObject;
+					while (teamRow == null && !dataObject.isEmpty()) {
+						startIndex += 100;
+						range = new Range(startIndex, 100);
+						groupQuery.setRange(range);
+						dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
+						teamRow = dataObject.getRow(tableName, new Criteria(Column.getColumn(tableName, "OBJECT_ID"), ds.getValue("TEAM_ID"), 0));
+					}
+					if (teamRow == null) {
+						startIndex = pageIndex;
+						dataObject = page;
+					}
 				}
 				// Both counts reset to 0 when a new team starts. A type the team lacks then reads
 				// 0 rather than an old value.
@@ -87,7 +94,6 @@ public class TeamSizePostDBUpdation extends PostDBUpdation {
 					teamRow.set("GUEST_COUNT", 0);
 				}
 				if (teamRow != null) {
-					rowsIteratedInBatch++;
 					// Types other than "User" and "Guest" leave the counts unchanged.
 					if(ds.getAsString("MEMBER_TYPE") != null) {
 						switch(ds.getAsString("MEMBER_TYPE")) {

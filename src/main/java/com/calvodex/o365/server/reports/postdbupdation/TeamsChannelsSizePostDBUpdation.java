@@ -63,7 +63,6 @@ public class TeamsChannelsSizePostDBUpdation extends PostDBUpdation {
 			channelQuery.setCriteria(criteria);
 			channelQuery.addSortColumn(new SortColumn("O365TeamChannels", "OBJECT_ID", true));
 			int startIndex = 1;
-			int rowsIteratedInBatch = 1;
 			// Pages hold 100 rows and start at 1, then 101, 201.
 			Range range = new Range(startIndex, 100);
 			channelQuery.setRange(range);
@@ -72,17 +71,24 @@ public class TeamsChannelsSizePostDBUpdation extends PostDBUpdation {
 			while (ds.next()) {
 				Row channelRow = dataObject.getRow("O365TeamChannels", new Criteria(Column.getColumn("O365TeamChannels", "OBJECT_ID"), ds.getValue("TEAM_CHANNEL_ID"), 0));
 
-				// Each miss flushes the page and moves forward exactly one page. If the id is not
-				// in that page either, its counts are skipped.
+				// Each miss flushes the page and reads the next pages until the id turns up. An id on
+				// no later page has its counts skipped, and the walk goes on from the page it was on.
 				if (channelRow == null) {
 					CommonUtil.getPersistenceLite().update(dataObject);
-					startIndex += 100;
-					range = new Range(startIndex, 100);
-					channelQuery.setRange(range);
-					dataObject = CommonUtil.getPersistenceLite().get(channelQuery);
-					channelRow = dataObject.getRow("O365TeamChannels",
-							new Criteria(Column.getColumn("O365TeamChannels", "OBJECT_ID"), ds.getValue("TEAM_CHANNEL_ID"), 0));
-					rowsIteratedInBatch = 0;
+					int pageIndex = startIndex;
+					DataObject page = dataObject;
+					while (channelRow == null && !dataObject.isEmpty()) {
+						startIndex += 100;
+						range = new Range(startIndex, 100);
+						channelQuery.setRange(range);
+						dataObject = CommonUtil.getPersistenceLite().get(channelQuery);
+						channelRow = dataObject.getRow("O365TeamChannels",
+								new Criteria(Column.getColumn("O365TeamChannels", "OBJECT_ID"), ds.getValue("TEAM_CHANNEL_ID"), 0));
+					}
+					if (channelRow == null) {
+						startIndex = pageIndex;
+						dataObject = page;
+					}
 				}
 				// Counts reset to 0 when a new channel starts. A type the channel lacks then reads
 				// 0 instead of an old value.
@@ -107,7 +113,6 @@ public class TeamsChannelsSizePostDBUpdation extends PostDBUpdation {
 						}
 					}
 					dataObject.updateRow(channelRow);
-					rowsIteratedInBatch++;
 				}
 			}
 			// Flushes the last page.

@@ -65,6 +65,25 @@ class PostDBUpdationTest {
 		assertEquals(List.of(List.of("u1", 2L), List.of("u2", 1L), List.of("u4", 0L)), rows("SELECT \"OBJECT_ID\", \"GROUP_COUNT\" FROM \"O365Users\" ORDER BY 1"));
 	}
 
+	/**
+	 * 150 groups; the first ten have only a deleted member, so fewer than 100 groups of the
+	 * first page are counted: the groups of the second page are counted too.
+	 */
+	@Test
+	void groupMembersCountTheGroupsOfEveryPage() throws Exception {
+		generation(1, 2, 1, 1L);
+		generation(3, 99, 1, 1L);
+		String id = "'g' || lpad(i::text, 3, '0')";
+		sql("INSERT INTO \"O365Groups\" (\"HASH_ID\", \"O365_ACCOUNT_ID\", \"GENERATION_ID\", \"GROUP_ID\") SELECT " + id + ", 1, 1, " + id + " FROM generate_series(1, 150) i",
+				"INSERT INTO \"O365GroupMembers\" (\"HASH_ID\", \"O365_ACCOUNT_ID\", \"GENERATION_ID\", \"GROUP_ID\", \"OBJECT_ID\", \"MEMBER_TYPE\", \"IS_DELETED\") SELECT 'm' || i, 1, 3, "
+						+ id + ", 'u', 'User', i <= 10 FROM generate_series(1, 150) i");
+
+		run("GroupMemberPostDBUpdation", 3);
+
+		assertEquals(List.of(List.of(0L, 0L, 10L), List.of(1L, 1L, 140L)),
+				rows("SELECT \"MEMBERS_COUNT\", \"USER_COUNT\", count(*) FROM \"O365Groups\" GROUP BY 1, 2 ORDER BY 1, 2"));
+	}
+
 	@Test
 	void teamSizeCountsMembersUsersAndGuests() throws Exception {
 		generation(5, 3, 1, 1L);
@@ -101,6 +120,9 @@ class PostDBUpdationTest {
 						"'l1', 1, 9, 'l1', 's1', 'documentLibrary', null", "'l2', 1, 9, 'l2', 's1', 'genericList', null", "'l3', 1, 9, 'l3', 's1', 'genericList', null",
 						"'l4', 1, 9, 'l4', 's2', 'documentLibrary', 's1'", "'l5', 1, 9, 'l5', 's3', 'genericList', 's1'"));
 
+		// a list of a site not stored
+		sql(values("O365SPLists", "\"GENERATION_ID\", \"OBJECT_ID\", \"SITE_ID\", \"TEMPLATE_NAME\", \"PARENT_SITE_GUID\"", "'l0', 1, 9, 'l0', 's0', 'documentLibrary', 's0'"));
+
 		run("SiteStatsPostDBUpdation", 9);
 
 		assertEquals(List.of(List.of("s1", 2L, 1L, 2L), List.of("s2", 0L, 1L, 0L), List.of("s3", 1L, 0L, 0L)),
@@ -120,5 +142,22 @@ class PostDBUpdationTest {
 		assertEquals(List.of(List.of("l1", 3L, 1L, 2L, 150L), List.of("l2", 1L, 1L, 0L, 10L), List.of("l3", 0L, 0L, 0L, 0L)),
 				rows("SELECT \"OBJECT_ID\", \"ITEM_COUNT\", \"FOLDER_COUNT\", \"FILE_COUNT\", \"TOTAL_SIZE\" FROM \"O365SPLists\" ORDER BY 1"));
 		assertEquals(List.of(List.of("i1"), List.of("i2"), List.of("i4")), rows("SELECT \"HASH_ID\" FROM \"O365SPListItems\" ORDER BY 1"));
+	}
+
+	/**
+	 * Items of a list not stored come first; a list's files of two content types add up.
+	 */
+	@Test
+	void listStatsCountEveryListAfterItemsOfAListNotStored() throws Exception {
+		generation(11, 95, 1, 1L);
+		sql(values("O365SPLists", "\"OBJECT_ID\", \"SITE_ID\", \"WEB_URL\"", "'l1', 1, 'l1', 's1', 'u1'", "'l2', 1, 'l2', 's1', 'u2'"),
+				values("O365SPListItems", "\"GENERATION_ID\", \"SITE_ID\", \"LIST_ID\", \"LIST_NAME\", \"CONTENT_TYPE\", \"ITEM_SIZE\"",
+						"'i0', 1, 11, 's0', 'l0', 'Old', 'Document', 1", "'i1', 1, 11, 's1', 'l1', 'Docs', 'Document', 100",
+						"'i2', 1, 11, 's1', 'l1', 'Docs', 'Page', 20", "'i3', 1, 11, 's1', 'l2', 'Tasks', 'Folder', 10"));
+
+		run("ListStatsPostDBUpdation", 11);
+
+		assertEquals(List.of(List.of("l1", 2L, 0L, 2L, 120L), List.of("l2", 1L, 1L, 0L, 10L)),
+				rows("SELECT \"OBJECT_ID\", \"ITEM_COUNT\", \"FOLDER_COUNT\", \"FILE_COUNT\", \"TOTAL_SIZE\" FROM \"O365SPLists\" ORDER BY 1"));
 	}
 }
