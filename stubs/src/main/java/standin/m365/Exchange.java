@@ -35,7 +35,7 @@ final class Exchange {
 			Map.entry("get-mailboxjunkemailconfiguration", new String[] {"Identity", "junkEmailConfiguration", "1"}),
 			Map.entry("get-clutter", new String[] {"Identity", "clutter", "1"}), Map.entry("get-inboxrule", new String[] {"Mailbox", "inboxRules", ""}),
 			Map.entry("get-sweeprule", new String[] {"Mailbox", "sweepRules", ""}));
-	private static final Pattern CLAUSE = Pattern.compile("(?i)\\(*\\s*(?:startswith\\((\\w+),\\s*'([^']*)'\\)|(\\w+)\\s+(-?like|-?eq|-?gt)\\s+('[^']*'|null))\\s*\\)*");
+	private static final Pattern CLAUSE = Pattern.compile("(?i)\\(*\\s*(?:startswith\\((\\w+),\\s*'([^']*)'\\)|(\\w+)\\s+(-?like|-?eq|-?gt)\\s+('[^']*'|\\$?null))\\s*\\)*");
 	private final M365StandIn standIn;
 	private final Graph graph;
 	private final Instant started = Instant.now();
@@ -173,7 +173,7 @@ final class Exchange {
 		return out;
 	}
 
-	/** The objects that match each clause of the filter: PowerShell's P -like 'x*', P -eq 'v' ('null': none) and
+	/** The objects that match each clause of the filter: PowerShell's P -like 'x*', P -eq 'v' or $null (none) and
 	 *  P -gt 'MM/dd/yyyy HH:mm:ss' (UTC) joined by -and, or OData's startswith(P,'x'), P eq null and P gt '…' joined by and. */
 	static List<JSONObject> filter(List<JSONObject> objects, String filter) throws Graph.GraphError {
 		if (filter == null || filter.isBlank()) {
@@ -194,7 +194,7 @@ final class Exchange {
 				String value = m.group(1) != null ? object.optString(m.group(1), null) : object.optString(m.group(3), null);
 				String literal = m.group(1) != null ? m.group(2) : m.group(5).replace("'", "");
 				String op = m.group(1) != null ? "startswith" : m.group(4).toLowerCase().replace("-", "");
-				if (op.equals("eq") && literal.equalsIgnoreCase("null")) {
+				if (op.equals("eq") && !m.group(5).startsWith("'")) {
 					all &= value == null || value.isEmpty();
 				} else if (value == null) {
 					all = false;

@@ -98,7 +98,8 @@ final class ExchangeShell {
 			}
 		} else if (c.contains("get-mailboxfolderstatistics")) {
 			String mailbox = upn != null ? upn : identity;
-			for (JSONObject folder : cmdlet(session, "Get-MailboxFolderStatistics", new JSONObject().put("Identity", mailbox))) {
+			JSONObject scope = c.contains("-folderscope calendar") ? new JSONObject().put("FolderScope", "Calendar") : new JSONObject();
+			for (JSONObject folder : cmdlet(session, "Get-MailboxFolderStatistics", scope.put("Identity", mailbox))) {
 				rows.add(c.contains("-name 'userprincipalname'") ? folder.put("UserPrincipalName", mailbox) : folder);
 			}
 		} else if (!c.matches("(?s).*[;${}].*")) {

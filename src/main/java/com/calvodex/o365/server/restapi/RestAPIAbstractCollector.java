@@ -178,11 +178,16 @@ public abstract class RestAPIAbstractCollector {
 				// Checked between rows, so a listener can stop a long file partway.
 				while (it.hasNext() && (restApiDataListener == null || !restApiDataListener.isStopped())) {
 					CSVRecord rec = it.next();
-					Set<String> headers = parser.getHeaderMap().keySet();
+					// Without a header row there is no header map: each value is keyed by its
+					// column's position, from "0".
+					Set<String> headers = firstRowHeader ? parser.getHeaderMap().keySet() : Set.of();
 
 					JSONObject val = new JSONObject();
 					for (String header : headers) {
 						val.put(header, rec.get(header));
+					}
+					for (int i = 0; !firstRowHeader && i < rec.size(); i++) {
+						val.put(String.valueOf(i), rec.get(i));
 					}
 
 					result = previousResult != null ? JSONUtil.appendJSON(previousResult, val) : val;
@@ -231,6 +236,7 @@ public abstract class RestAPIAbstractCollector {
 		}
 		catch (Exception ex) {
 			logger.log(Level.INFO, ex.getMessage(), ex);
+			throw new RestAPIException(-1, ex.getMessage(), ex, request.getUrl());
 		}
 		return result;
 	}

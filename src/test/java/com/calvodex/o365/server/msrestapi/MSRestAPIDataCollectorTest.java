@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.o365.server.StandIns;
 import com.calvodex.o365.server.msrestapi.token.CredentialManager;
+import com.calvodex.o365.server.restapi.RestAPIAbstractCollector;
 import com.calvodex.o365.server.restapi.RestAPIDataListener;
 import com.calvodex.o365.server.restapi.RestAPIRequest;
 import com.calvodex.o365.server.restapi.ResponseType;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,5 +82,33 @@ class MSRestAPIDataCollectorTest {
 		assertTrue(System.currentTimeMillis() - start >= 1000);
 		assertEquals(3, groups.objects.size());
 		assertTrue(result.has("DELTA_LINK"), result.toString());
+	}
+
+	/**
+	 * A CSV answer without a header row: each value is keyed by its column.
+	 */
+	@Test
+	void csvRowsWithoutAHeader() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		byte[] csv = "a,b\n1,2\n".getBytes();
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, csv.length);
+			exchange.getResponseBody().write(csv);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+			List<JSONObject> rows = new ArrayList<>();
+			Objects listener = new Objects() {
+				public void updateData(JSONObject data) {
+					rows.add(data);
+				}
+			};
+			RestAPIAbstractCollector.parseCSVResponseToJSON(new RestAPIRequest(base, base + "csv"), listener, false, null);
+			assertEquals("[{\"0\":\"a\",\"1\":\"b\"}, {\"0\":\"1\",\"1\":\"2\"}]", rows.toString());
+		} finally {
+			server.stop(0);
+		}
 	}
 }

@@ -78,6 +78,8 @@ class ExchangeReportsTest {
 			seen.put("clutterRows", rows("SELECT \"OBJECT_ID\", \"IS_CLUTTER_ENABLED\" FROM \"O365MailboxClutter\" ORDER BY 1"));
 			seen.put("size", run(3, 922));
 			seen.put("sizeRows", rows("SELECT \"OBJECT_ID\", \"TOTAL_ITEM_SIZE\", \"PERCENTAGE_QUOTA_USED\" FROM \"O365MailboxSize\" ORDER BY 1"));
+			seen.put("calendarFolders", run(3, 920));
+			seen.put("calendarFolderRows", rows("SELECT \"MAILBOX_UPN\", \"FOLDER_PATH\" FROM \"O365CalendarFolderStatistics\" ORDER BY 1, 2"));
 		});
 		calendar = job(seen -> {
 			String events = "SELECT \"EVENT_ID\", \"SERIES_MASTER_ID\", \"SUBJECT\", \"IS_CANCELLED\", \"IS_USER_DELETED\" FROM \"O365CalendarEvents\" ORDER BY 1";
@@ -90,8 +92,10 @@ class ExchangeReportsTest {
 			perMailbox.get();
 			seen.put("deleted", ChangesAndLicencesTest.send(token, "DELETE", graph + ALICE + "/events/AAMkAGE1-alice-review", null));
 			sql("UPDATE \"O365Mailboxes\" SET \"DELETED\" = TRUE WHERE \"HASH_ID\" = 'w3'",
-					"UPDATE \"O365ObjectDeltaQueryDetails\" SET \"DELTALINK_URL\" = '" + graph + ADMIN + "/calendarView/delta?$deltatoken=expired' WHERE \"OBJECT_ID\" = '" + ADMIN + "'");
+					"UPDATE \"O365ObjectDeltaQueryDetails\" SET \"DELTALINK_URL\" = '" + graph + ADMIN + "/calendarView/delta?$deltatoken=expired' WHERE \"OBJECT_ID\" = '" + ADMIN + "'",
+					"INSERT INTO \"O365ObjectDeltaQueryDetails\" (\"O365_ACCOUNT_ID\", \"OBJECT_TYPE\", \"OBJECT_ID\", \"DELTALINK_URL\") VALUES (3, 'OTHER', 'gone-user', '" + graph + "delta')");
 			seen.put("changes", run(3, 903));
+			seen.put("other", rows("SELECT \"DELTALINK_URL\" FROM \"O365ObjectDeltaQueryDetails\" WHERE \"OBJECT_TYPE\" = 'OTHER'"));
 			seen.put("after", rows(events));
 			seen.put("adminLink", rows("SELECT \"DELTALINK_URL\" FROM \"O365ObjectDeltaQueryDetails\" WHERE \"OBJECT_ID\" = '" + ADMIN + "'").get(0).get(0));
 		});
@@ -188,6 +192,17 @@ class ExchangeReportsTest {
 	}
 
 	/**
+	 * Calendar folders (J24): each mailbox's calendar folders, no other folder.
+	 */
+	@Test
+	void calendarFoldersOfEachMailbox() throws Exception {
+		Map<String, Object> seen = perMailbox.get();
+		assertEquals(List.of("SUCCESS", 1), ended((List<Object>) seen.get("calendarFolders")).subList(0, 2));
+		String alice = "alice@" + StandIns.WRITABLE_DOMAIN;
+		assertEquals(List.of(List.of(alice, "/Calendar"), List.of(alice, "/Calendar/Birthdays")), seen.get("calendarFolderRows"));
+	}
+
+	/**
 	 * A command for user mailboxes reads no shared one; a throttled mailbox is read again after
 	 * the wait Exchange suggests (15 s).
 	 */
@@ -202,7 +217,8 @@ class ExchangeReportsTest {
 	 * Calendar events (J28): occurrences take their series' subject, the series itself no row;
 	 * the next run keeps a delta link per mailbox. Then an event removed in the tenant is
 	 * cancelled, a deleted mailbox's events belong to a deleted user, and an expired link is
-	 * replaced by reading the mailbox again. A mailbox of no user is skipped.
+	 * replaced by reading the mailbox again. A mailbox of no user is skipped, and another
+	 * report's delta link for it is left alone.
 	 */
 	@Test
 	void calendarEventsAndTheirChanges() throws Exception {
@@ -218,5 +234,6 @@ class ExchangeReportsTest {
 		assertEquals(List.of(row("AAMkADc0-carol-desk", null, "Desk rota", false, true), row("AAMkAGE1-alice-review", null, "Quarterly review", true, false),
 				row(series + "-20240603", series, "Weekly sales sync", false, false), row(series + "-20240610", series, "Weekly sales sync", false, false)), seen.get("after"));
 		assertTrue(seen.get("adminLink").toString().matches(".*\\$deltatoken=(?!expired).+"), seen.get("adminLink").toString());
+		assertEquals(List.of(List.of(StandIns.graph() + "v1.0/users/delta")), seen.get("other"));
 	}
 }

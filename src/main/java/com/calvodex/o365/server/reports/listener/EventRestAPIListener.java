@@ -183,9 +183,10 @@ public class EventRestAPIListener extends RestAPIListener {
 							boolean isInitialQuery = true;
 
 							// The delta row comes from the left join in this batch, matched on the
-							// mailbox's external id. It is null when no delta link is stored for
-							// the mailbox.
-							Row propertiesRow = dataSrc.getRow("O365ObjectDeltaQueryDetails", new Criteria(Column.getColumn("O365ObjectDeltaQueryDetails", "OBJECT_ID"), r.get("EXT_OBJECT_ID"), 0));
+							// mailbox's external id and this report's object type. It is null when
+							// no delta link of this type is stored for the mailbox.
+							Row propertiesRow = dataSrc.getRow("O365ObjectDeltaQueryDetails", new Criteria(Column.getColumn("O365ObjectDeltaQueryDetails", "OBJECT_ID"), r.get("EXT_OBJECT_ID"), 0)
+									.and(new Criteria(Column.getColumn("O365ObjectDeltaQueryDetails", "OBJECT_TYPE"), this.reportProps.getString("OBJECT_TYPE"), 0)));
 							// A stored delta link is resumed only outside a full sync. In a full
 							// sync the collection restarts from the raw URL, and the stored row is
 							// left as it is.
@@ -465,6 +466,7 @@ public class EventRestAPIListener extends RestAPIListener {
 		selectQuery.addSelectColumn(Column.getColumn("O365ObjectDeltaQueryDetails", "DELTA_QUERY_ID"));
 		selectQuery.addSelectColumn(Column.getColumn("O365ObjectDeltaQueryDetails", "DELTALINK_URL"));
 		selectQuery.addSelectColumn(Column.getColumn("O365ObjectDeltaQueryDetails", "OBJECT_ID"));
+		selectQuery.addSelectColumn(Column.getColumn("O365ObjectDeltaQueryDetails", "OBJECT_TYPE"));
 		Criteria criteria = new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), this.accountId,
 				QueryConstants.EQUAL);
 		if (isManagedCriteriaApplicable) {

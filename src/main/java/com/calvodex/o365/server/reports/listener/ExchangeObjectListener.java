@@ -169,7 +169,9 @@ public class ExchangeObjectListener extends AbstractListener {
                 +"$mbx %selectColumns%;";
             }else {
                 if (reportProps.getString("OBJECT_TYPE_DETAILS").equals("MAILBOX_FOLDER_STATISTICS")|| reportProps.getString("OBJECT_TYPE_DETAILS").equals("CALENDAR_FOLDER_STATISTICS")) {
-                    command="$userPrincipalName=\"%MAILBOX_UPN%\";$stats=Get-MailboxFolderStatistics -Identity $userPrincipalName;$stats|Add-Member NoteProperty -Name 'UserPrincipalName' -Value $userPrincipalName -Force;$stats %selectColumns%";
+                    // A mailbox has many calendar folders, so the rows are read as a list.
+                    command="$userPrincipalName=\"%MAILBOX_UPN%\";$stats=Get-MailboxFolderStatistics -Identity $userPrincipalName -FolderScope Calendar;$stats|Add-Member NoteProperty -Name 'UserPrincipalName' -Value $userPrincipalName -Force;$stats %selectColumns%";
+                    useSyncList = true;
                 } else {
                     if (reportProps.getString("OBJECT_TYPE").equalsIgnoreCase("ARCHIVE_MAILBOX")){
                         command = "$ArchiveStats = Get-MailboxStatistics -Archive -Identity \"%MAILBOX_UPN%\";"
@@ -274,6 +276,7 @@ public class ExchangeObjectListener extends AbstractListener {
                 // Stays true only if every session is invalid, which ends the outer loop and marks
                 // the report as stopped.
                 hasNoValidSessions = true;
+                boolean taken = false;
                 for (O365SessionHandler.SessionInfo sessionInfo : sessions.keySet()) {
                     hasNoValidSessions = hasNoValidSessions && !sessionInfo.isValid();
                     if (!sessionInfo.isValid()) {
@@ -293,11 +296,15 @@ public class ExchangeObjectListener extends AbstractListener {
                     Future collector = THREAD_POOL.submit(dataCollector);
                     collectors.put(collector, sessionInfo);
                     // One free session takes the whole batch
+                    taken = true;
                     break;
                 }
-                // While some session is still idle and more batches remain, fetch the next batch
-                // instead of waiting.
-                if (collectors.size() != sessions.size() && batchNav <= maxPage) {
+                // A batch no valid session was free to take is read again once a collector below
+                // has finished. While some session is still idle and more batches remain, fetch
+                // the next batch instead of waiting.
+                if (!taken && !hasNoValidSessions) {
+                    batchNav -= 1;
+                } else if (collectors.size() != sessions.size() && batchNav <= maxPage) {
                     continue;
                 }
                 // Waits until one collector finishes so its session can take the next batch; on
@@ -480,8 +487,10 @@ public class ExchangeObjectListener extends AbstractListener {
             // Adds this batch's counts to the listener-wide totals. Clearing objects is possible
             // because run builds a new list for each batch.
             try {
-                globalSuccessCount += successCount;
-                globalProcessedCount += processedCount;
+                synchronized (lock) {
+                    globalSuccessCount += successCount;
+                    globalProcessedCount += processedCount;
+                }
                 objects.clear();
                 logger.log(Level.FINEST, "ExchangeObjectListener : Report Name - " + title + " Processed Objects Count - " + processedCount + " Success Objects Count - " + successCount);
                 logger.log(Level.INFO, "ExchangeObjectListener : Report Name - " + title + " Total Processed Objects Count - " + globalProcessedCount + " Total Success Objects Count - " + globalSuccessCount);

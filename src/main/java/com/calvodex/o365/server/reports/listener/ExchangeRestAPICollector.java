@@ -56,10 +56,10 @@ public class ExchangeRestAPICollector {
                 if (clonedRequest.getUrl().endsWith("/InvokeCommand")) {
                     // InvokeCommand payloads take PowerShell filter syntax. For 'a' this gives
                     // "ExternalDirectoryObjectId  -like 'a*'".
-                    String extDirectoryOBjectIDFilter = values[i] == '*' ? "ExternalDirectoryObjectId -eq 'null'" : "ExternalDirectoryObjectId  -like '{0}*'".replace("{0}", String.valueOf(values[i]));
+                    String extDirectoryOBjectIDFilter = values[i] == '*' ? "ExternalDirectoryObjectId -eq $null" : "ExternalDirectoryObjectId  -like '{0}*'".replace("{0}", String.valueOf(values[i]));
                     JsonObject payload = clonedRequest.getPayload();
-                    // A payload that is empty or has no CmdletInput is sent without a partition
-                    // filter.
+                    // A payload that is empty or has no CmdletInput takes no partition filter, so it
+                    // is sent once, unfiltered, and the loop ends.
                     if (payload.size() > 0 && payload.has("CmdletInput")) {
                         JsonObject cmdletInput = payload.getAsJsonObject("CmdletInput");
                         if (cmdletInput.has("Parameters")) {
@@ -78,6 +78,8 @@ public class ExchangeRestAPICollector {
                             parameters.addProperty("Filter", extDirectoryOBjectIDFilter);
                             cmdletInput.add("Parameters", parameters);
                         }
+                    } else {
+                        i = values.length - 1;
                     }
                 } else {
                     Map<String, String> queryMap = clonedRequest.getQueryMap();
@@ -159,7 +161,7 @@ public class ExchangeRestAPICollector {
 
     /**
      * Catches every exception and keeps only its message, so the caller reads getError() instead
-     * of Future.get(). An exception whose message is null leaves error null.
+     * of Future.get(). An exception whose message is null is kept as its class name.
      */
     public class ForkedDataCollector implements Callable {
         String error = null;
@@ -183,7 +185,7 @@ public class ExchangeRestAPICollector {
             try {
                 MSRestAPIDataCollector.collectData(request, listener, null);
             } catch (Exception e) {
-                error = e.getMessage();
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             return null;
         }

@@ -81,8 +81,8 @@ public class GroupMemberPostDBUpdation extends PostDBUpdation {
             // Updating Group Size order
             String tableName = "O365Groups";
             selectQuery = new SelectQueryImpl(Table.getTable(tableName));
-            Long generationId = (Long) groupGenRow.get("REPORT_GENERATION_ID");
-            criteria = new Criteria(Column.getColumn(tableName, "GENERATION_ID"), generationId, 4);
+            // Without an ALL_GROUPS generation every group of the account is ranked.
+            criteria = groupGenRow == null ? null : new Criteria(Column.getColumn(tableName, "GENERATION_ID"), groupGenRow.get("REPORT_GENERATION_ID"), 4);
             Criteria deletedCriteria = new Criteria(Column.getColumn(tableName, "IS_DELETED"), true, 1); // NO I18N
             // Rows whose IS_DELETED is null are ranked as well.
             deletedCriteria = deletedCriteria.or(new Criteria(Column.getColumn(tableName, "IS_DELETED"), null, 0)); // NO I18N

@@ -3,12 +3,15 @@ package com.calvodex.o365.server.reports.listener;
 import static com.calvodex.o365.server.TestDatabase.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.o365.server.O365Server;
 import com.calvodex.o365.server.db.ColumnDataType;
 import com.calvodex.o365.server.db.ExchangeRestAPIDataHandler;
+import com.calvodex.o365.server.restapi.ResponseType;
+import com.calvodex.o365.server.restapi.RestAPIRequest;
 
 import java.sql.Timestamp;
 import java.time.Instant;
@@ -60,5 +63,17 @@ class ExchangeListenersTest {
 		assertTrue(ExchangeObjectListener.isIgnoredErrorMessage(new JSONObject().put("UNMODIFIED_ERROR_MSG", "Couldn't find 'x' as a recipient.")));
 		assertFalse(ExchangeObjectListener.isIgnoredErrorMessage(new JSONObject().put("UNMODIFIED_ERROR_MSG", "Couldn't find the server.")));
 		assertFalse(ExchangeObjectListener.isIgnoredErrorMessage(new JSONObject().put("NATIVE_ERROR_MESSAGE", "The request was throttled. Suggested backoff time 1000 ms.")));
+	}
+
+	@Test
+	void aPartitionFailingWithoutAMessageIsAFailure() throws Exception {
+		ExchangeRestAPICollector.ForkedDataCollector partition = new ExchangeRestAPICollector().new ForkedDataCollector();
+		partition.setRequest(new RestAPIRequest("http://127.0.0.1/", "x") {
+			public ResponseType getResponseType() {
+				throw new IllegalStateException();
+			}
+		});
+		partition.call();
+		assertNotNull(partition.getError());
 	}
 }
