@@ -1259,7 +1259,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception in processing modifies group" + e);
         } finally {
-            connection.close();
+            DBUtil.safeClose(connection, dataSet);
         }
     }
 }

@@ -183,7 +183,11 @@ public class LicenseReportListener  extends AbstractListener {
             throw e;
         } catch (Exception e) {
             reportLogger.log(Level.FINEST, "LicenseReportListener : " + e.getMessage());
-            reportJob.completeJobWithError(e.getMessage(), true);
+            // As for an I/O error, the attempt fails so that run() tries the next fallback.
+            me = new MSRestAPIException(-1, e.getMessage(), e);
+            if (isBasicDetailsAPI) {
+                reportJob.completeJobWithError(e.getMessage(), true);
+            }
         }
         if (me != null) {
             errorMessage = me.getError();

@@ -53,8 +53,8 @@ public class LogsReportListener extends AbstractListener {
 
             String esErrorMessage = ProductHandler.checkForESProcess();
             if (esErrorMessage == null) {
-                // Retry the audit profiles until the cache has been loaded
-                while (true) {
+                // Retry the audit profiles until the cache has been loaded or the report is stopped
+                while (!isStopInvoked) {
                     AuditHandler.startAuditProfiles(profileIds, accountId, auditProps, error);
                     // Only the cache-not-loaded error is retried. Any other error ends the loop
                     // and, being left in the error object, skips the wait and all data processing
