@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.o365.server.StandIns;
 import com.calvodex.o365.server.msrestapi.token.CredentialManager;
+import com.calvodex.o365.server.restapi.RestAPIAbstractCollector;
 import com.calvodex.o365.server.restapi.RestAPIDataListener;
 import com.calvodex.o365.server.restapi.RestAPIRequest;
 import com.calvodex.o365.server.restapi.ResponseType;
@@ -87,14 +88,7 @@ class MSRestAPIDataCollectorTest {
 
 	@Test
 	void aGatewayTimeoutOnTheSmallestPageFailsTheCollection() throws Exception {
-		HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		gateway.createContext("/", exchange -> {
-			byte[] body = "{\"error\":{\"code\":\"UnknownError\",\"message\":\"Gateway timeout\"}}".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(504, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		gateway.start();
+		HttpServer gateway = serve(504, "{\"error\":{\"code\":\"UnknownError\",\"message\":\"Gateway timeout\"}}");
 		try {
 			String base = "http://127.0.0.1:" + gateway.getAddress().getPort() + "/";
 			RestAPIRequest request = new RestAPIRequest(base, base + "v1.0/users");
@@ -105,5 +99,41 @@ class MSRestAPIDataCollectorTest {
 		} finally {
 			gateway.stop(0);
 		}
+	}
+
+	/**
+	 * A CSV answer without a header row: each value is keyed by its column.
+	 */
+	@Test
+	void csvRowsWithoutAHeader() throws Exception {
+		HttpServer server = serve(200, "a,b\n1,2\n");
+		try {
+			String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+			List<JSONObject> rows = new ArrayList<>();
+			Objects listener = new Objects() {
+				public void updateData(JSONObject data) {
+					rows.add(data);
+				}
+			};
+			RestAPIAbstractCollector.parseCSVResponseToJSON(new RestAPIRequest(base, base + "csv"), listener, false, null);
+			assertEquals("[{\"0\":\"a\",\"1\":\"b\"}, {\"0\":\"1\",\"1\":\"2\"}]", rows.toString());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/**
+	 * A server on 127.0.0.1 that answers every request with the code and body.
+	 */
+	static HttpServer serve(int code, String text) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		byte[] body = text.getBytes(StandardCharsets.UTF_8);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(code, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 }
