@@ -127,7 +127,7 @@ class CustomOptionsHandlerTest {
 	}
 
 	/**
-	 * What J63 gives for the session and profile files: the item, key and rule at fault, and no
+	 * What a save gives for the session and profile files: the item, key and rule at fault, and no
 	 * file.
 	 */
 	@Test

@@ -48,7 +48,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Exports of task 1's results, as a run leaves them (README's J49 rows: run 1 on input 1), through
+ * Exports of task 1's results, as a run leaves them (the README's rows: run 1 on input 1), through
  * the HTTP front; run 2 on input 2 has a template, an ignored attribute and odd results.
  */
 class ManagementExportHandlerTest {

@@ -58,7 +58,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The troubleshooting checks against the stand-ins, on the example account whose app has the
- * permissions (J16), the role (J19) and the reply URLs (J17) the product gives it.
+ * permissions, the role and the reply URLs the product gives it.
  */
 class TroubleShootingHandlerTest {
 
