@@ -120,7 +120,7 @@ public class ManagementExportHandler {
 
         // Joins each input-object row to the task's own data table, named by DATA_TABLE_NAME, on
         // OBJECT_GENERATION_ID.
-        Join objectDetailsJoin = new Join("O365MgmtTaskInputVsObjs", taskDetails.optString("DATA_TABLE_NAME", null), new String[]{"OBJECT_GENERATION_ID"}, new String[]{"OBJECT_GENERATION_ID"}, 2);
+        Join objectDetailsJoin = new Join("O365MgmtTaskInputVsObjs", taskDetails.optString("DATA_TABLE_NAME", null), new String[]{"OBJECT_GENERATION_ID"}, new String[]{"OBJECT_GENERATION_ID"}, Join.INNER_JOIN);
         selectQuery.addJoin(objectDetailsJoin);
         JSONArray selectColumns = new JSONArray(taskInputDetail.optString("DATA_COLUMNS", null));
         Map columnVsDataType = new HashMap();

@@ -58,8 +58,8 @@ public class ReportProfilesSchedulerExecutor extends ScheduleExecutorImpl {
 	public void setReportDetails() throws DataAccessException {
 
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365ReportProfiles"));
-		selectQuery.addJoin(new Join("O365ReportProfiles", "O365ProfileDetails", new String[] { "PROFILE_ID" }, new String[] { "PROFILE_ID" }, 1));
-		selectQuery.addJoin(new Join("O365ReportProfiles", "O365ProfileCustomSettings", new String[] { "REPORT_PROFILE_ID" }, new String[] { "REPORT_PROFILE_ID" }, 1));
+		selectQuery.addJoin(new Join("O365ReportProfiles", "O365ProfileDetails", new String[] { "PROFILE_ID" }, new String[] { "PROFILE_ID" }, Join.LEFT_JOIN));
+		selectQuery.addJoin(new Join("O365ReportProfiles", "O365ProfileCustomSettings", new String[] { "REPORT_PROFILE_ID" }, new String[] { "REPORT_PROFILE_ID" }, Join.LEFT_JOIN));
 		selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 		// Limits rows to this schedule's report ids.
 		selectQuery.setCriteria(new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), this.getReportIds().toArray(), 8));

@@ -650,7 +650,7 @@ public class VirtualTenantsHandler {
         }
         if (!userId.equals(RoleHandler.getDefaultAdminUserId())) {
             SelectQuery query = new SelectQueryImpl(Table.getTable(O365_VTENANT_DETAILS));
-            query.addJoin(new Join(O365_VTENANT_DETAILS, "O365DelegatedVTenants", new String[] { "VIRTUAL_TENANT_ID" }, new String[] { "VIRTUAL_TENANT_ID" }, 1));
+            query.addJoin(new Join(O365_VTENANT_DETAILS, "O365DelegatedVTenants", new String[] { "VIRTUAL_TENANT_ID" }, new String[] { "VIRTUAL_TENANT_ID" }, Join.LEFT_JOIN));
             query.setCriteria(new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, 0));
             query.addSelectColumn(Column.getColumn(O365_VTENANT_DETAILS, "*"));
             query.addSelectColumn(Column.getColumn("O365DelegatedVTenants", "*"));
@@ -679,7 +679,7 @@ public class VirtualTenantsHandler {
         SelectQuery query = null;
         if (reportName.equalsIgnoreCase("CUSTOM_ALL_USERS_VT")) {
             query = new SelectQueryImpl(Table.getTable("O365Users"));
-            query.addJoin(new Join("O365Users", "O365Mailboxes", new String[] { "OBJECT_ID" }, new String[] { "EXT_OBJECT_ID" }, 1));
+            query.addJoin(new Join("O365Users", "O365Mailboxes", new String[] { "OBJECT_ID" }, new String[] { "EXT_OBJECT_ID" }, Join.LEFT_JOIN));
         }
         else if (reportName.equalsIgnoreCase("CUSTOM_MAILBOXES")) {
             query = new SelectQueryImpl(Table.getTable("O365Mailboxes"));
@@ -962,10 +962,10 @@ public class VirtualTenantsHandler {
             final DataObject dO = CommonUtil.getPersistence().get(query);
 
             final SelectQuery techQuery = new SelectQueryImpl(Table.getTable("O365DelegatedVTenants"));
-            techQuery.addJoin(new Join("O365DelegatedVTenants", "AaaLogin", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2));
-            techQuery.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 1));
-            techQuery.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] {"ACCOUNT_ID" }, 1));
-            techQuery.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] {"ROLE_ID" }, 1));
+            techQuery.addJoin(new Join("O365DelegatedVTenants", "AaaLogin", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN));
+            techQuery.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.LEFT_JOIN));
+            techQuery.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] {"ACCOUNT_ID" }, Join.LEFT_JOIN));
+            techQuery.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] {"ROLE_ID" }, Join.LEFT_JOIN));
             techQuery.addSelectColumn(Column.getColumn(null, "*"));
             Criteria productCriteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "PRODUCT_USER", 0).and(Column.getColumn("AaaLogin", "DOMAINNAME"), AuthConstants.O365_AUTHENTICATION, 0);
             productCriteria = productCriteria.or(Column.getColumn("AaaRole", "NAME"), "PRODUCT_USER", 1);
