@@ -37,6 +37,7 @@ import com.calvodex.o365.server.reports.ReportsActionHandler;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
 
 import java.sql.Connection;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -152,7 +153,7 @@ public class VirtualTenantsHandler {
                 filterRow.set("QUERY_CONSTANT", filter.get("QUERY_CONSTANT"));
                 int queryCont = filter.getInt("QUERY_CONSTANT");
                 int columnType = filter.getInt("COLUMN_TYPE");
-                if ((queryCont == 8 || queryCont == 9) && (columnType == 2501 || columnType == 2502 || columnType == 2503)) {
+                if ((queryCont == 8 || queryCont == 9) && (columnType == ColumnDataType.DOMAIN_IN_QUERY.getColumnDataType() || columnType == ColumnDataType.MNG_LIC_GROUPS_IN_QUERY.getColumnDataType() || columnType == ColumnDataType.MNG_LIC_UPN_IN_QUERY.getColumnDataType())) {
                     filterRow.set("FILTER_VALUE", filter.get("SELECTED_OBJECTS").toString());
                 }
                 else if((columnType >= ColumnDataType.LICENSE_DETAILS.getColumnDataType()) && columnType <= ColumnDataType.LICENSE_SERVICE_DETAILS.getColumnDataType()){
@@ -374,7 +375,7 @@ public class VirtualTenantsHandler {
                         if (column.equalsIgnoreCase("FILTER_CONDITION")) {
                             rowObj.put("FILTER_CONDITION", ((Boolean) row.get("FILTER_CONDITION")).booleanValue() ? 1 : 0);
                         }
-                        else if (column.equalsIgnoreCase("FILTER_VALUE") && ((queryCont == 8 || queryCont == 9) && (columnType == 2501 || columnType == 2502 || columnType == 2503) || (columnType >= ColumnDataType.LICENSE_DETAILS.getColumnDataType()) && columnType <= ColumnDataType.LICENSE_SERVICE_DETAILS.getColumnDataType())) {
+                        else if (column.equalsIgnoreCase("FILTER_VALUE") && ((queryCont == 8 || queryCont == 9) && (columnType == ColumnDataType.DOMAIN_IN_QUERY.getColumnDataType() || columnType == ColumnDataType.MNG_LIC_GROUPS_IN_QUERY.getColumnDataType() || columnType == ColumnDataType.MNG_LIC_UPN_IN_QUERY.getColumnDataType()) || (columnType >= ColumnDataType.LICENSE_DETAILS.getColumnDataType()) && columnType <= ColumnDataType.LICENSE_SERVICE_DETAILS.getColumnDataType())) {
                             if(row.get("FILTER_VALUE")!=null && !row.get("FILTER_VALUE").toString().equalsIgnoreCase("null")){
                                 if((columnType >= ColumnDataType.LICENSE_DETAILS.getColumnDataType()) && columnType <= ColumnDataType.LICENSE_SERVICE_DETAILS.getColumnDataType()){
                                     JSONObject obj=new JSONObject((String)row.get("FILTER_VALUE"));
@@ -455,7 +456,7 @@ public class VirtualTenantsHandler {
                             if (column.equalsIgnoreCase("FILTER_CONDITION")) {
                                 rowObj.put("FILTER_CONDITION", ((Boolean) filterRow.get("FILTER_CONDITION")).booleanValue() ? 1 : 0);
                             } else if (column.equalsIgnoreCase("FILTER_VALUE") && ((queryCont == 8 || queryCont == 9) &&
-                             (columnType == 2501 || columnType == 2502 || columnType == 2503) 
+                             (columnType == ColumnDataType.DOMAIN_IN_QUERY.getColumnDataType() || columnType == ColumnDataType.MNG_LIC_GROUPS_IN_QUERY.getColumnDataType() || columnType == ColumnDataType.MNG_LIC_UPN_IN_QUERY.getColumnDataType()) 
                              || (columnType >= ColumnDataType.LICENSE_DETAILS.getColumnDataType()) && columnType <= ColumnDataType.LICENSE_SERVICE_DETAILS.getColumnDataType())) {
                                 if(filterRow.get("FILTER_VALUE")!=null && !filterRow.get("FILTER_VALUE").toString().equalsIgnoreCase("null")){
                                     if((columnType >= ColumnDataType.LICENSE_DETAILS.getColumnDataType()) && columnType <= ColumnDataType.LICENSE_SERVICE_DETAILS.getColumnDataType()){
@@ -611,7 +612,7 @@ public class VirtualTenantsHandler {
                             if (column.equalsIgnoreCase("FILTER_CONDITION")) {
                                 rowObj.put("FILTER_CONDITION", ((Boolean) filterRow.get("FILTER_CONDITION")).booleanValue() ? 1 : 0);
                             }
-                            else if (column.equalsIgnoreCase("FILTER_VALUE") && ((queryCont == 8 || queryCont == 9) && (columnType == 2501 || columnType == 2502 || columnType == 2503) || (columnType >= ColumnDataType.LICENSE_DETAILS.getColumnDataType()) && columnType <= ColumnDataType.LICENSE_SERVICE_DETAILS.getColumnDataType())) {
+                            else if (column.equalsIgnoreCase("FILTER_VALUE") && ((queryCont == 8 || queryCont == 9) && (columnType == ColumnDataType.DOMAIN_IN_QUERY.getColumnDataType() || columnType == ColumnDataType.MNG_LIC_GROUPS_IN_QUERY.getColumnDataType() || columnType == ColumnDataType.MNG_LIC_UPN_IN_QUERY.getColumnDataType()) || (columnType >= ColumnDataType.LICENSE_DETAILS.getColumnDataType()) && columnType <= ColumnDataType.LICENSE_SERVICE_DETAILS.getColumnDataType())) {
                                 if(filterRow.get("FILTER_VALUE")!=null && !filterRow.get("FILTER_VALUE").toString().equalsIgnoreCase("null")){
                                     if((columnType >= ColumnDataType.LICENSE_DETAILS.getColumnDataType()) && columnType <= ColumnDataType.LICENSE_SERVICE_DETAILS.getColumnDataType()){
                                         JSONObject obj=new JSONObject((String)filterRow.get("FILTER_VALUE"));
@@ -730,7 +731,7 @@ public class VirtualTenantsHandler {
                             if (column.equalsIgnoreCase("FILTER_CONDITION")) {
                                 rowObj.put("FILTER_CONDITION", ((Boolean) filterRow.get("FILTER_CONDITION")).booleanValue() ? 1 : 0);
                             }
-                            else if (column.equalsIgnoreCase("FILTER_VALUE") && ((queryCont == 8 || queryCont == 9) && (columnType == 2501 || columnType == 2502 || columnType == 2503) || (columnType >= ColumnDataType.LICENSE_DETAILS.getColumnDataType()) && columnType <= ColumnDataType.LICENSE_SERVICE_DETAILS.getColumnDataType())) {
+                            else if (column.equalsIgnoreCase("FILTER_VALUE") && ((queryCont == 8 || queryCont == 9) && (columnType == ColumnDataType.DOMAIN_IN_QUERY.getColumnDataType() || columnType == ColumnDataType.MNG_LIC_GROUPS_IN_QUERY.getColumnDataType() || columnType == ColumnDataType.MNG_LIC_UPN_IN_QUERY.getColumnDataType()) || (columnType >= ColumnDataType.LICENSE_DETAILS.getColumnDataType()) && columnType <= ColumnDataType.LICENSE_SERVICE_DETAILS.getColumnDataType())) {
                                 if(filterRow.get("FILTER_VALUE")!=null && !filterRow.get("FILTER_VALUE").toString().equalsIgnoreCase("null")){
                                     if((columnType >= ColumnDataType.LICENSE_DETAILS.getColumnDataType()) && columnType <= ColumnDataType.LICENSE_SERVICE_DETAILS.getColumnDataType()){
                                         JSONObject obj=new JSONObject((String)filterRow.get("FILTER_VALUE"));
@@ -810,11 +811,11 @@ public class VirtualTenantsHandler {
                 final Column upnColumn = Column.getColumn(tableName, columnObject.optString("UPN", null));
                 // domain part of the UPN: SUBSTRING(upn, CHARINDEX('@', upn) + 1, LENGTH(upn))
                 Function atIndex = Column.createFunction("CHARINDEX", new Object[] { "@", upnColumn });
-                atIndex.setType(4);
+                atIndex.setType(Types.INTEGER);
                 Function length = Column.createFunction("LENGTH", new Object[] { upnColumn });
-                atIndex.setType(4);
+                atIndex.setType(Types.INTEGER);
                 final Column substringColumn = Column.createFunction("SUBSTRING", new Object[] { upnColumn, Column.createFunction("ADD", new Object[] { atIndex, 1 }), length });
-                substringColumn.setType(-15);
+                substringColumn.setType(Types.NCHAR);
                 substringColumn.setColumnAlias("DOMAIN");
 
                 SelectQuery selectQuery = getSelectQuery(reportName);
