@@ -141,7 +141,7 @@ public class ManagementTask extends QueueObject implements Runnable {
 			}
 			TaskStatusHandler.updateTaskGenerationDetails(taskExecutionId, TaskStatusHandler.RUNNING,"Task is running Running");
 		} catch (Exception e) {
-			logger.log(Level.INFO, "ManagementTask::preSessionPrepared() -> ", (Throwable) e);
+			logger.log(Level.INFO, "ManagementTask::preSessionPrepared() -> ", e);
 			throw e;
 		}
 	}
@@ -263,7 +263,7 @@ public class ManagementTask extends QueueObject implements Runnable {
 				try {
 					DelayTaskUtil.enableDisableSchedule(scheduleId, false);
 				} catch (Exception e) {
-					logger.log(Level.INFO, "ManagementTask::afterTaskExecution() -> ", (Throwable) e);
+					logger.log(Level.INFO, "ManagementTask::afterTaskExecution() -> ", e);
 				}
 			}
 		}

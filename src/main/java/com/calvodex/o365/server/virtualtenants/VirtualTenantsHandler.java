@@ -545,7 +545,7 @@ public class VirtualTenantsHandler {
                     }
                     JSONObject vTenantFilterDetails = new JSONObject();
                     vTenantFilterDetails.put("VTENANT_ID", vTenantId);
-                    vTenantFilterDetails.put("VTENANT_NAME", (String)row.get("VIRTUAL_TENANT_NAME"));
+                    vTenantFilterDetails.put("VTENANT_NAME", row.get("VIRTUAL_TENANT_NAME"));
                     vTenantFilterDetails.put("FILTERS", filters);
                     vTenantFilterDetails.put("CRITERIA_PATTERN", pattern);
                     vTenantFilters.put(vTenantId.toString(), vTenantFilterDetails);
@@ -996,7 +996,7 @@ public class VirtualTenantsHandler {
                         object.put("O365_TENANT_NAME", rb.getString("o365.admin.technicians.delegated_object.all_accounts"));
                     }
                     object.put("PRECEDENCE", row.get("PRECEDENCE"));
-                    object.put("IS_ENABLED", (Boolean) row.get("IS_ENABLED"));
+                    object.put("IS_ENABLED", row.get("IS_ENABLED"));
                     object.put("CUSTOM_CRITERIA", row.get("CUSTOM_CRITERIA"));
                     //fetching associated technicians details
                     final HashSet<String> userName = new HashSet<>();
@@ -1493,7 +1493,6 @@ public class VirtualTenantsHandler {
                 WritableDataObject newDO = new WritableDataObject();
 
                 Row row = new Row(O365_VTENANT_DETAILS);
-                final JSONObject vTenant = new JSONObject();
                 row.set("VIRTUAL_TENANT_NAME", vTenantName + (i++));
                 row.set("O365_ACCOUNT_ID", accId);
                 row.set("PRECEDENCE", 1);
