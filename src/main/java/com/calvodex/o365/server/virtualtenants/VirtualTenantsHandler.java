@@ -1549,7 +1549,7 @@ public class VirtualTenantsHandler {
      * @throws Exception
      */
     public static List<Long> getAssociatedUserIds(Long vTenantId) throws Exception {
-        List<Long> loginIds = new ArrayList<>();
+        List<Long> userIds = new ArrayList<>();
         try {
             Criteria c = new Criteria(Column.getColumn("O365DelegatedVTenants", "VIRTUAL_TENANT_ID"), vTenantId, 0);
             DataObject dObj = CommonUtil.getPersistence().get("O365DelegatedVTenants", c);
@@ -1557,14 +1557,14 @@ public class VirtualTenantsHandler {
                 Iterator itr = dObj.getRows("O365DelegatedVTenants");
                 while (itr.hasNext()) {
                     Row row = (Row) itr.next();
-                    loginIds.add((Long) row.get("USER_ID"));
+                    userIds.add((Long) row.get("USER_ID"));
                 }
             }
         }
         catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
         }
-        return loginIds;
+        return userIds;
     }
 
 }
