@@ -44,22 +44,22 @@ public class ManagementTaskHandler {
     }
 
     static JSONObject getTaskDetails(JSONObject requetobj) throws Exception {
-        JSONObject taskDetail = TaskStatusHandler.addTaskToList(requetobj);
+        JSONObject execution = TaskStatusHandler.addTaskToList(requetobj);
         Long accId = requetobj.getLong("O365_ACCOUNT_ID");
         JSONObject taskDetails = TaskUtils.getTask(requetobj.getLong("TASK_ID"));
         taskDetails.put("OPERATION_DETAILS",TaskUtils.getOperationDetailsForTask(taskDetails.getLong("TASK_ID"),accId, requetobj.getLong("USER_ID")));
         taskDetails.put("O365_ACCOUNT_ID",accId);
         taskDetails.put("VTENANT_ID", requetobj.getLong("VTENANT_ID"));
         taskDetails.put("USER_ID", requetobj.getLong("USER_ID"));
-        taskDetails.put("TECHNICIAN_NAME",taskDetail.optString("TECHNICIAN_NAME",null));
-        taskDetails.put("TASK_EXECUTION_ID", taskDetail.getLong("TASK_EXECUTION_ID"));
+        taskDetails.put("TECHNICIAN_NAME",execution.optString("TECHNICIAN_NAME",null));
+        taskDetails.put("TASK_EXECUTION_ID", execution.getLong("TASK_EXECUTION_ID"));
         // opt may yield null, and put with null removes the key, so ManagementTask's has() checks
         // see the ID as absent.
         taskDetails.put("VALUE_MAP_ID", requetobj.opt("VALUE_MAP_ID"));
         taskDetails.put("TASK_INPUT_ID", requetobj.getLong("TASK_INPUT_ID"));
         taskDetails.put("TEMPLATE_ID", requetobj.opt("TEMPLATE_ID"));
         // optLong gives 0 when the registration returned no execution ID.
-        taskDetails.put("CLIENT_IP", TaskStatusHandler.getClientIP(taskDetail.optLong("TASK_EXECUTION_ID")));
+        taskDetails.put("CLIENT_IP", TaskStatusHandler.getClientIP(execution.optLong("TASK_EXECUTION_ID")));
         taskDetails.put("IS_AUTOMATION",requetobj.optBoolean("IS_AUTOMATION"));
         return taskDetails;
     }
