@@ -54,8 +54,8 @@ public class CacheUtilTest {
 	}
 
 	/**
-	 * J37 and J38: the cache of the newest full generation, a row and files of its own, found by
-	 * each indexed field; loaded once per generation; destroyed with its row and files.
+	 * The cache of the newest full generation, a row and files of its own, found by each indexed
+	 * field; loaded once per generation; destroyed with its row and files.
 	 */
 	@Test
 	void theRecipientsCacheIsLoadedOncePerGenerationAndDestroyedWithItsRowAndFiles() throws Exception {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 public class ProfileJobTest {
 
 	/**
-	 * J40: profile jobs are hidden until the toggle, which saves SHOW_PROFILE_JOB in the execution
+	 * Profile jobs are hidden until the toggle, which saves SHOW_PROFILE_JOB in the execution
 	 * policy; a policy that is not JSON hides them.
 	 */
 	@Test

@@ -60,7 +60,7 @@ class DataArchiverImplTest {
 	}
 
 	/**
-	 * J7: the audit documents older than the policy's 180 days move to today's archive index;
+	 * The audit documents older than the policy's 180 days move to today's archive index;
 	 * again, nothing is left to move, which counts as done.
 	 */
 	@Test
