@@ -126,7 +126,7 @@ public class CacheFactory{
                 while (ds.next()) {
                     // A row whose key already exists updates that object; otherwise a new object
                     // is made.
-                    AbstractCacheObject recipient = (AbstractCacheObject) ((IndexedDiskCache)cacheSpace).get(ds.getAsString(this.getKeyField()));
+                    AbstractCacheObject recipient = ((IndexedDiskCache)cacheSpace).get(ds.getAsString(this.getKeyField()));
                     if (recipient != null) {
                         builder.modifyObject(ds, recipient,cacheSpace);
                     } else {

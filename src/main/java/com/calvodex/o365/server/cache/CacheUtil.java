@@ -391,7 +391,7 @@ public class CacheUtil {
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 			selectQuery.setCriteria(criteria);
 			if(join != null) {
-				((SelectQueryImpl)selectQuery).addJoin(join);
+				selectQuery.addJoin(join);
 			}
 			CacheConstants.logger.log(Level.FINE, "Recipient cache query :: " + RelationalAPI.getInstance().getSelectSQL(selectQuery));
 			List<String> fields = new ArrayList<>();

@@ -139,10 +139,8 @@ public class DiskCache extends CacheSpace<String, AbstractCacheObject> {
 
 	@Override
 	public CacheReader getCacheReader() throws Exception {
-		org.ehcache.Cache cache = this.cache;
-		Iterator iteratorExt = cache.iterator();
-		CacheReader<String, AbstractCacheObject> cacheReader = new CacheReader<String, AbstractCacheObject>() {
-			Iterator iterator = iteratorExt;
+		Iterator iterator = cache.iterator();
+		return new CacheReader<String, AbstractCacheObject>() {
 			@Override
 			public AbstractCacheObject next() throws Exception {
 				return (AbstractCacheObject) ((org.ehcache.Cache.Entry) iterator.next()).getValue();
@@ -163,7 +161,6 @@ public class DiskCache extends CacheSpace<String, AbstractCacheObject> {
 
 			}
 		};
-		return cacheReader;
 	}
 
 	@Override

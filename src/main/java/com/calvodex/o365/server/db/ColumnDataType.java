@@ -225,8 +225,7 @@ public enum ColumnDataType {
 
 	static
 	{
-		final ColumnDataType columnArry[] = ColumnDataType.values();
-		for (final ColumnDataType columnType : columnArry) {
+		for (final ColumnDataType columnType : ColumnDataType.values()) {
 			LOOKUP.put(columnType.getColumnDataType(), columnType);
 		}
 	}
@@ -330,8 +329,7 @@ public enum ColumnDataType {
 			synchronized(ColumnDataType.class) {
 				if(ColumnDataType.enums == null) {
 					HashSet<Integer> codes = new HashSet<>();
-					ColumnDataType columnArry[] = ColumnDataType.values();
-					for (ColumnDataType columnType : columnArry) {
+					for (ColumnDataType columnType : ColumnDataType.values()) {
 						codes.add(columnType.getColumnDataType());
 					}
 					ColumnDataType.enums = codes;

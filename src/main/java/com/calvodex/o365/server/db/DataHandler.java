@@ -68,7 +68,7 @@ public class DataHandler implements DataHandlerInterface {
 			return (long) (columnDataType == ColumnDataType.BH_MINUTE_OF_DAY ? time.getHour() * 60 + time.getMinute() : time.getDayOfWeek().getValue());
 		}
 		if (columnDataType.isBigIntColumn()) {
-			return value instanceof Number ? (Object) ((Number) value).longValue() : Long.valueOf(value.toString());
+			return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
 		}
 		if (columnDataType.isBooleanColumn()) {
 			return value instanceof Boolean ? value : Boolean.valueOf(value.toString());

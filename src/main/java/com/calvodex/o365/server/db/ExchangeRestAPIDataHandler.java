@@ -38,7 +38,6 @@ import org.json.JSONObject;
             		return data;
             	}
             }
-            Date dateVal = null;
         	switch(columnDataType) {
 	        	case DATETIME : 
 		    		String dateString = (String)dataValue;
@@ -51,12 +50,10 @@ import org.json.JSONObject;
 	        			// Date given as epoch millis
 			            Long timeLong = Long.parseLong(dateString);
 			            timeLong = timeLong>0 ? timeLong : 0;
-			            dateVal = isElasticSearch? new Date(timeLong):new Timestamp(timeLong);
-			            return dateVal;	
+			            return isElasticSearch? new Date(timeLong):new Timestamp(timeLong);
 		        	}
 	        		OffsetDateTime offsetDateTime = OffsetDateTime.parse(dateString, dateTimeFormatter);
-	        		dateVal = isElasticSearch? Date.from(offsetDateTime.toInstant()) : Timestamp.from(offsetDateTime.toInstant());
-	        	    return dateVal;
+	        	    return isElasticSearch? Date.from(offsetDateTime.toInstant()) : Timestamp.from(offsetDateTime.toInstant());
 	        		default:
 	        			data = super.getDBCustomizedValues(attrib, columnDataType, dataObject, cacheMap);
 	        			break;

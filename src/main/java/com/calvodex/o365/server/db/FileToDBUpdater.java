@@ -30,7 +30,6 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 import java.util.Stack;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -140,11 +139,10 @@ public class FileToDBUpdater extends DefaultDBUpdater {
         // Overwrites, in place, the slot of each column that has a generator. The slot is found by
         // its schema index, so caller-supplied values for those columns are discarded.
         if (!sequenceGeneratorHashMap.isEmpty()){
-            Set<String> strings = sequenceGeneratorHashMap.keySet();
             Hashtable<String, Integer> schema = dbTable.getSchema();
-            for (String string : strings) {
-                SequenceGenerator sequenceGenerator = sequenceGeneratorHashMap.get(string);
-                values[schema.get(string)] = sequenceGenerator.nextValue();
+            for (String column : sequenceGeneratorHashMap.keySet()) {
+                SequenceGenerator sequenceGenerator = sequenceGeneratorHashMap.get(column);
+                values[schema.get(column)] = sequenceGenerator.nextValue();
             }
         }
         return values;
@@ -159,8 +157,7 @@ public class FileToDBUpdater extends DefaultDBUpdater {
             // initFile must run only after that, because it replaces those fields with a new file
             // for the rows that follow.
             FileToDBUpdater.ForkedFileUpdate forkedFileUpdate = new FileToDBUpdater.ForkedFileUpdate(this);
-            Future fileUpdate = THREAD_POOL.submit(forkedFileUpdate);
-            updaters.add(fileUpdate);
+            updaters.add(THREAD_POOL.submit(forkedFileUpdate));
         if (reInitialize)
             initFile();
     }
@@ -260,8 +257,7 @@ public class FileToDBUpdater extends DefaultDBUpdater {
                     }
                 }
                 stringBuilder.append(lineTerminator);
-                String s = stringBuilder.toString();
-                writer.println(s);
+                writer.println(stringBuilder.toString());
             }
 
         }catch (Exception e){
@@ -322,10 +318,9 @@ private boolean processFileData(DBTable dbTable, String filePath) {
                             stringBuilder.append(',');
                         }
                     }
-                    String s1 = stringBuilder.toString();
                     // The header line comes first because the format treats the first record as
                     // the header.
-                    writer.println(s1);
+                    writer.println(stringBuilder.toString());
                     // The line terminator without its newline marks the end of a record. Physical
                     // lines that lack it are joined into the same record.
                     String lineTermExcludeNewLine = lineTerminator.replace("\n", "");//No i18n

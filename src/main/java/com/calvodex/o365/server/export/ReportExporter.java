@@ -183,7 +183,7 @@ public class ReportExporter implements Closeable {
 		 * A scheduled export to a file: a job, hidden from the job list when hidden is true.
 		 */
 		public ExportConfig(String title, Long userId, boolean withJob, boolean hidden) {
-			this(title, userId, (Long) null, withJob);
+			this(title, userId, null, withJob);
 			if (hidden) {
 				exportJob.setIsHidden(true);
 			}

@@ -85,9 +85,9 @@ public class DataArchiverImpl implements DataArchiver {
             // Without INDEX_NAME the criteria is null, so every policy row is read; with it, only that
             // index's row.
             DataObject indexPolicyObj = CommonUtil.getPersistenceLite().get("ADSESIndexSplittingPolicy", (props.has("INDEX_NAME") ? new Criteria(Column.getColumn("ADSESIndexSplittingPolicy", "INDEX_NAME"), props.get("INDEX_NAME"), 0) : null));
-            Iterator it = indexPolicyObj.getRows("ADSESIndexSplittingPolicy");
+            Iterator<Row> it = indexPolicyObj.getRows("ADSESIndexSplittingPolicy");
             while(it.hasNext()){
-                Row indexPolicyRow = (Row) it.next();
+                Row indexPolicyRow = it.next();
                 String index = indexPolicyRow.get("INDEX_NAME").toString();
                 logger.info("ArchiveData progress started for index : "+index);
                 try {

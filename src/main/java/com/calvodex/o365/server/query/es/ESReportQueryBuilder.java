@@ -142,6 +142,6 @@ public class ESReportQueryBuilder implements QueryBuilder {
 			}
 			return values;
 		}
-		return value instanceof Date ? (Object) ((Date) value).getTime() : value;
+		return value instanceof Date ? ((Date) value).getTime() : value;
 	}
 }
