@@ -119,7 +119,7 @@ public class CacheFactory{
             // 2: building in progress
             cacheSpace.setState(2);
             CacheUtil.setCacheSpaceMap(name,cacheSpace);
-            long strtTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             // Only RECIPIENTS_CACHE rows are loaded, and the cast needs an IndexedDiskCache; other
             // types become readable with no new rows.
             if(cacheTypeDetail.equals(CacheUtil.CacheType.RECIPIENTS_CACHE)) {
@@ -137,7 +137,7 @@ public class CacheFactory{
             long endTime = System.currentTimeMillis();
             // 1: readable
             cacheSpace.setState(1);
-            logger.log(Level.INFO, "Cache Loaded in .." + (endTime - strtTime));
+            logger.log(Level.INFO, "Cache Loaded in .." + (endTime - startTime));
         }catch(Exception e){
             logger.log(Level.SEVERE, "Exception while building cache", e);
             // Every failure surfaces as CACHE_BUILD_FAILED with its cause; a space already made

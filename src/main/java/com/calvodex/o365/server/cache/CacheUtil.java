@@ -114,11 +114,11 @@ public class CacheUtil {
 			}
 			case INDEXED_DISK_CACHESPACE: {
 				// With no name, a fresh UUID is used, so each such call creates a separate space.
-				String dKey = args.length < 1 ? getNewCacheSpaceName(null) : (String) args[0];
+				String spaceName = args.length < 1 ? getNewCacheSpaceName(null) : (String) args[0];
 				// Under the lock of setCacheSpaceMap, so two threads asking for the same name build
 				// one space.
 				synchronized (CacheUtil.class) {
-					if (!cacheSpaceMap.containsKey(dKey)) {
+					if (!cacheSpaceMap.containsKey(spaceName)) {
 						// Up to 100 entries on heap and 2048 MB on disk, with Integer keys.
 						CacheSpace.CacheConfiguration configuration = CacheSpace.newCacheConfiguration()
 												.setMaxEntriesInHeap(100)
@@ -127,11 +127,11 @@ public class CacheUtil {
 												.setKeyClass(Integer.class)
 												.setValueClass(IndexedDiskCacheObject.class);
 
-						CacheSpace cacheSpace = CacheFactory.makeNewCacheSpace(dKey, CacheType.INDEXED_DISK_CACHESPACE, configuration);
-						setCacheSpaceMap(dKey, cacheSpace);
+						CacheSpace cacheSpace = CacheFactory.makeNewCacheSpace(spaceName, CacheType.INDEXED_DISK_CACHESPACE, configuration);
+						setCacheSpaceMap(spaceName, cacheSpace);
 					}
 				}
-				return cacheSpaceMap.get(dKey);
+				return cacheSpaceMap.get(spaceName);
 			}
 			case RECIPIENTS_CACHE: {
 				String recipientsKey = (String) args[0];
@@ -251,9 +251,9 @@ public class CacheUtil {
 
 					if (CacheType.getType((Integer) row.get("TYPE")).equals(CacheType.INDEXED_DISK_CACHESPACE)) {
 
-						CacheSpace cacheInterface = (CacheSpace) CacheUtil.getCacheProvider(CacheType.INDEXED_DISK_CACHESPACE, row.get("IDENTIFIER_NAME").toString());
-						cacheInterface.closeCacheConnection();
-						cacheInterface.clearCacheSpace();
+						CacheSpace cacheSpace = (CacheSpace) CacheUtil.getCacheProvider(CacheType.INDEXED_DISK_CACHESPACE, row.get("IDENTIFIER_NAME").toString());
+						cacheSpace.closeCacheConnection();
+						cacheSpace.clearCacheSpace();
 					}
 				}
 			}

@@ -253,7 +253,7 @@ public enum ColumnDataType {
 	
 	int type;
 	Boolean isString = null;
-	private static volatile HashSet<Integer> enums = null;
+	private static volatile HashSet<Integer> validCodes = null;
 	
 	ColumnDataType(int type){
 		this.type = type;
@@ -325,18 +325,18 @@ public enum ColumnDataType {
 	public static boolean isValidEnum(int enumValue) {
 		// The set of codes is built once, on first use, under the class lock, from the same
 		// constants as LOOKUP.
-		if(ColumnDataType.enums == null) {
+		if(ColumnDataType.validCodes == null) {
 			synchronized(ColumnDataType.class) {
-				if(ColumnDataType.enums == null) {
+				if(ColumnDataType.validCodes == null) {
 					HashSet<Integer> codes = new HashSet<>();
 					for (ColumnDataType columnType : ColumnDataType.values()) {
 						codes.add(columnType.getColumnDataType());
 					}
-					ColumnDataType.enums = codes;
+					ColumnDataType.validCodes = codes;
 				}
 			}
 		}
-		return ColumnDataType.enums.contains(enumValue);
+		return ColumnDataType.validCodes.contains(enumValue);
 	}
 	
 	public static boolean isEnumDataType(Long dataType) {

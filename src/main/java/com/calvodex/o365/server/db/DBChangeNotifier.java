@@ -10,7 +10,7 @@ public interface DBChangeNotifier {
 	/**
 	 * Takes the DBTable itself, while rowAdd and columnUpdate take only the table name.
 	 */
-	public boolean rowUpdate(DBTable tableName, Object oldRowData, Object rowData, Object keyCols[]);
+	public boolean rowUpdate(DBTable table, Object oldRowData, Object rowData, Object keyCols[]);
 	public boolean columnUpdate(String tableName, String columnName, Object oldValue, Object newValue, Object keyValue);
 	public boolean notifyUpdateColumn();
 	public boolean notifyAddRow();

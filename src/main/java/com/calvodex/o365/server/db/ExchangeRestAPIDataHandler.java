@@ -25,9 +25,9 @@ import org.json.JSONObject;
     */
    DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSXXXXX").withZone(ZoneId.of("UTC"));
     @Override
-    public Object getDBCustomizedValues(String attrib, ColumnDataType columnDataType, JSONObject dataObject, JSONObject cacheMap )
+    public Object getDBCustomizedValues(String attribute, ColumnDataType columnDataType, JSONObject row, JSONObject cache )
     {
-        Object dataValue = dataObject.opt(attrib);
+        Object dataValue = row.opt(attribute);
         Object data = null;
         try
         {
@@ -55,7 +55,7 @@ import org.json.JSONObject;
 	        		OffsetDateTime offsetDateTime = OffsetDateTime.parse(dateString, dateTimeFormatter);
 	        	    return isElasticSearch? Date.from(offsetDateTime.toInstant()) : Timestamp.from(offsetDateTime.toInstant());
 	        		default:
-	        			data = super.getDBCustomizedValues(attrib, columnDataType, dataObject, cacheMap);
+	        			data = super.getDBCustomizedValues(attribute, columnDataType, row, cache);
 	        			break;
 	        }
         } 

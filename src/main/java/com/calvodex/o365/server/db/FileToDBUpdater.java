@@ -208,11 +208,11 @@ public class FileToDBUpdater extends DefaultDBUpdater {
             TableDefinition tableDefinition = MetaDataUtil.getTableDefinitionByName(dbTable.getTableName());
             List<ColumnDefinition> columnList = tableDefinition.getColumnList();
             for (ColumnDefinition columnDefinition : columnList) {
-                UniqueValueGeneration uvhGen = columnDefinition.getUniqueValueGeneration();
-                if (uvhGen != null) {
+                UniqueValueGeneration uniqueValueGeneration = columnDefinition.getUniqueValueGeneration();
+                if (uniqueValueGeneration != null) {
                     // Only columns whose generator is found in the repository get their values
                     // filled here.
-                    SequenceGenerator sequenceGenerator = SequenceGeneratorRepository.get(uvhGen.getGeneratorName());
+                    SequenceGenerator sequenceGenerator = SequenceGeneratorRepository.get(uniqueValueGeneration.getGeneratorName());
                     if (sequenceGenerator != null) {
                         sequenceGeneratorHashMap.put(columnDefinition.getColumnName(), sequenceGenerator);
                     }
@@ -311,10 +311,10 @@ private boolean processFileData(DBTable dbTable, String filePath) {
             try (PrintWriter writer = new PrintWriter(new FileWriter(tempCopy))) {
                 try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file), queryBuilder.getFileEncoding()))) {
                     StringBuilder stringBuilder = new StringBuilder();
-                    List<String> columns1 = dbTable.getColumns();
-                    for (int i = 0; i < columns1.size(); i++) {
-                        stringBuilder.append(columns1.get(i));
-                        if (i != columns1.size() - 1) {
+                    List<String> columns = dbTable.getColumns();
+                    for (int i = 0; i < columns.size(); i++) {
+                        stringBuilder.append(columns.get(i));
+                        if (i != columns.size() - 1) {
                             stringBuilder.append(',');
                         }
                     }
@@ -374,17 +374,17 @@ private boolean processFileData(DBTable dbTable, String filePath) {
         Hashtable<String, ColumnDataType> columnTypeMap = dbTable.getColumnTypeMap();
         ArrayList<Row> rows = new ArrayList<>();
         ArrayList pks = new ArrayList<>();
-        int c = 0;
+        int recordCount = 0;
         String pkColumn = dbTable.getPkColumn();
         Iterator<CSVRecord> iterator = parser.iterator();
         while (iterator.hasNext()) {
-            CSVRecord next = iterator.next();
+            CSVRecord record = iterator.next();
             try {
                 Row r = new Row(tableName);
                 for (int i = 0; i < columns.size(); i++) {
                     String col = columns.get(i);
                     if (updatingColumns.contains(col)) {
-                        String value = next.get(col);
+                        String value = record.get(col);
                         // Empty or null values are left unset on the row rather than converted.
                         if (!StringUtils.isEmpty(value)) {
                             ColumnDataType columnDataType = columnTypeMap.get(col);
@@ -412,10 +412,10 @@ private boolean processFileData(DBTable dbTable, String filePath) {
                     pks.add(r.get(pkColumn));
                     rows.add(r);
                 }
-                c++;
+                recordCount++;
                 // Rows are written every 500 parsed records; the remainder is written after the
                 // loop.
-                if ((c % 500) == 0) {
+                if ((recordCount % 500) == 0) {
                     DBUtil.updateRowsToTable(tableName, pkColumn, rows, pks);
                     rows = new ArrayList<>();
                     pks = new ArrayList<>();
@@ -544,13 +544,13 @@ public class ForkedFileUpdate implements Callable{
                 }
             }
         }
-        Stack<Long> reportMap = tableMap.get(table);
+        Stack<Long> reportIds = tableMap.get(table);
         boolean hasReportUpdatingSameTable = false;
-        synchronized (reportMap){
-            if(!reportMap.isEmpty()){
+        synchronized (reportIds){
+            if(!reportIds.isEmpty()){
                 hasReportUpdatingSameTable = true;
             }else{
-                reportMap.push(reportId);
+                reportIds.push(reportId);
             }
         }
         if (hasReportUpdatingSameTable){
@@ -570,11 +570,11 @@ public class ForkedFileUpdate implements Callable{
     private void deRegister(String table, Long account, Long reportId) {
 
         try {
-            Stack<Long> reportMap = TABLE_CONCURRENCY_MAP.get(account).get(table);
+            Stack<Long> reportIds = TABLE_CONCURRENCY_MAP.get(account).get(table);
 
-            synchronized (reportMap) {
-                if (!reportMap.isEmpty())
-                     reportMap.pop();
+            synchronized (reportIds) {
+                if (!reportIds.isEmpty())
+                     reportIds.pop();
             }
         }catch (Exception e){
             CommonConstants.logger.log(Level.INFO, "FileToDBUpdater:deRegister", e);

@@ -11,7 +11,7 @@ public class TPDataBaseConfigImpl extends DataSourceConfigImpl {
     }
 
     @Override
-    public TPDataBaseReader getDataReader(JSONObject jObj) throws Exception {
+    public TPDataBaseReader getDataReader(JSONObject configuration) throws Exception {
         return new TPDataBaseReader();
     }
     

@@ -15,14 +15,14 @@ public class QueryProfileSourceReader extends DataSourceReader {
 
     private ReportQuery query;
     private QueryResult result;
-    private int startIndex;
+    private int page;
     private int resultCount;
     private HashMap<String,Object> currentMap = new HashMap<>();
 
     public QueryProfileSourceReader(ReportQuery query) {
         this.query = query;
         this.result = this.query.execute();
-        startIndex = 0;
+        page = 0;
         resultCount = 0;
     }
 
@@ -33,10 +33,10 @@ public class QueryProfileSourceReader extends DataSourceReader {
         boolean next = result.next();
         // current page exhausted: fetch the next page of 1000 rows
         if(!next && resultCount > 0) {
-            startIndex++;
-            // The offset counts rows, so startIndex 2 starts at row 2000; the 1000 must match the
+            page++;
+            // The offset counts rows, so page 2 starts at row 2000; the 1000 must match the
             // page size set in QueryProfileDataSource.
-            query.setRange(1000 * startIndex,1000);
+            query.setRange(1000 * page,1000);
             result.closeConnection();
             result = query.execute();
             next = result.next();
