@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -180,7 +181,7 @@ public class CacheUtil {
 	 */
 	protected static void setCacheSpaceState(String cacheSpaceName, int state) {
 		try {
-			DataObject dataObject = CommonUtil.getPersistenceLite().get("O365CacheSpaceDetails", new Criteria(Column.getColumn("O365CacheSpaceDetails", "IDENTIFIER_NAME"), cacheSpaceName, 0));
+			DataObject dataObject = CommonUtil.getPersistenceLite().get("O365CacheSpaceDetails", new Criteria(Column.getColumn("O365CacheSpaceDetails", "IDENTIFIER_NAME"), cacheSpaceName, QueryConstants.EQUAL));
 
 			if (!dataObject.isEmpty()) {
 				Row row = dataObject.getFirstRow("O365CacheSpaceDetails");
@@ -201,7 +202,7 @@ public class CacheUtil {
 	 */
 	protected static void deleteCacheSpace(String cacheSpace) {
 		try {
-			CommonUtil.getPersistenceLite().delete(new Criteria(Column.getColumn("O365CacheSpaceDetails", "IDENTIFIER_NAME"), cacheSpace, 0));
+			CommonUtil.getPersistenceLite().delete(new Criteria(Column.getColumn("O365CacheSpaceDetails", "IDENTIFIER_NAME"), cacheSpace, QueryConstants.EQUAL));
 			cacheSpaceMap.remove(cacheSpace);
 		} catch (Exception e) {
 			CacheConstants.logger.log(Level.INFO, "Exception while delete cache space", e);
@@ -213,7 +214,7 @@ public class CacheUtil {
 	 */
 	protected static void registerCacheSpace(String cacheSpaceName, CacheType cacheType, int state) {
 		try {
-			DataObject cacheSpaceDo = CommonUtil.getPersistenceLite().get("O365CacheSpaceDetails", new Criteria(Column.getColumn("O365CacheSpaceDetails", "IDENTIFIER_NAME"), cacheSpaceName, 0));
+			DataObject cacheSpaceDo = CommonUtil.getPersistenceLite().get("O365CacheSpaceDetails", new Criteria(Column.getColumn("O365CacheSpaceDetails", "IDENTIFIER_NAME"), cacheSpaceName, QueryConstants.EQUAL));
 			if (cacheSpaceDo.isEmpty()) {
 				DataObject obj = new WritableDataObject();
 				Row newRow = new Row("O365CacheSpaceDetails");
@@ -230,7 +231,7 @@ public class CacheUtil {
 	}
 
 	public static void destroyCacheSpace(String cacheSpaceName) {
-		Criteria criteria = new Criteria(Column.getColumn("O365CacheSpaceDetails", "IDENTIFIER_NAME"), cacheSpaceName, 0);
+		Criteria criteria = new Criteria(Column.getColumn("O365CacheSpaceDetails", "IDENTIFIER_NAME"), cacheSpaceName, QueryConstants.EQUAL);
 
 		destroyCacheSpaces(criteria);
 	}
@@ -306,9 +307,9 @@ public class CacheUtil {
 
 			// Built as (type 1 or type null) and status matching SUCCESS, which selects only full
 			// generations.
-			Criteria fullSyncCrit = new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TYPE"), 1, 0);
+			Criteria fullSyncCrit = new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TYPE"), 1, QueryConstants.EQUAL);
 
-			fullSyncCrit = fullSyncCrit.or(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TYPE"), null, 0));
+			fullSyncCrit = fullSyncCrit.or(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TYPE"), null, QueryConstants.EQUAL));
 
 			fullSyncCrit = fullSyncCrit.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", 2));
 
@@ -343,7 +344,7 @@ public class CacheUtil {
 		// including delta runs.
 		if(cacheSpaceMap.containsKey(key) && ((CacheSpace) cacheSpaceMap.get(key)).getState().intValue() != 3 && ((CacheSpace) cacheSpaceMap.get(key)).getState().intValue() != 2) {
 
-			Row lastSuccessGenRow = dataObject.getRow("O365ReportGenerationDetails", new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", 0));
+			Row lastSuccessGenRow = dataObject.getRow("O365ReportGenerationDetails", new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.EQUAL));
 
 			Long latestGenID = (Long) lastSuccessGenRow.get("REPORT_GENERATION_ID");
 
@@ -381,7 +382,7 @@ public class CacheUtil {
 				}
 				else {
 					criteria =  new Criteria(Column.getColumn(queryBaseTable,"REPORT_GENERATION_ID"),successRow.get("REPORT_GENERATION_ID"),0);
-					join = new Join(queryBaseTable, "O365Recipients", new String[]{"OBJECT_ID"}, new String[]{"OBJECT_ID"},2);
+					join = new Join(queryBaseTable, "O365Recipients", new String[]{"OBJECT_ID"}, new String[]{"OBJECT_ID"},Join.INNER_JOIN);
 				}
 			}
 			// successRow is never null here, since a non-null reportGenID only comes with its row,

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.dataprocessor;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.cache.CacheUtil;
@@ -20,12 +21,12 @@ public class DataProcessorUtil {
 	 * of the type.
 	 */
 	public static Processor getProcessor(Long queryProfileId, JSONObject params, CacheUtil.CacheType cacheType) throws Exception {
-		Row queryProfile = CommonUtil.getPersistence().get(QUERY_PROFILES_TABLE, new Criteria(Column.getColumn(QUERY_PROFILES_TABLE, "QUERY_PROFILE_ID"), queryProfileId, 0))
+		Row queryProfile = CommonUtil.getPersistence().get(QUERY_PROFILES_TABLE, new Criteria(Column.getColumn(QUERY_PROFILES_TABLE, "QUERY_PROFILE_ID"), queryProfileId, QueryConstants.EQUAL))
 				.getFirstRow(QUERY_PROFILES_TABLE);
 		ProfileQuery query = new ProfileQuery(queryProfile);
 		String table = query.getBaseTable(), timeColumn = (String) queryProfile.get("TIME_COLUMN");
-		Criteria criteria = new Criteria(Column.getColumn(table, "O365_ACCOUNT_ID"), params.get("O365_ACCOUNT_ID"), 0)
-				.and(new Criteria(Column.getColumn(table, "PROFILE_ID"), queryProfile.get("PROFILE_ID"), 0));
+		Criteria criteria = new Criteria(Column.getColumn(table, "O365_ACCOUNT_ID"), params.get("O365_ACCOUNT_ID"), QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn(table, "PROFILE_ID"), queryProfile.get("PROFILE_ID"), QueryConstants.EQUAL));
 		if (params.has("START_DATE")) {
 			criteria = criteria.and(new Criteria(Column.getColumn(table, timeColumn), params.get("START_DATE"), 4))
 					.and(new Criteria(Column.getColumn(table, timeColumn), params.get("END_DATE"), 7));

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.datasource;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
 
@@ -19,7 +20,7 @@ public class DataSourceUtil {
 	 * holds the records. The user is kept for callers.
 	 */
 	public static JSONObject getConfiguration(Long dataSourceConfigId, Long loginId) throws Exception {
-		Row row = CommonUtil.getPersistence().get(CONFIG_TABLE, new Criteria(Column.getColumn(CONFIG_TABLE, "DATA_SOURCE_CONFIG_ID"), dataSourceConfigId, 0)).getFirstRow(CONFIG_TABLE);
+		Row row = CommonUtil.getPersistence().get(CONFIG_TABLE, new Criteria(Column.getColumn(CONFIG_TABLE, "DATA_SOURCE_CONFIG_ID"), dataSourceConfigId, QueryConstants.EQUAL)).getFirstRow(CONFIG_TABLE);
 		if (row == null) {
 			throw new Exception("Unknown data source " + dataSourceConfigId);
 		}

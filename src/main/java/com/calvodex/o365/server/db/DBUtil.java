@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -138,9 +139,9 @@ public class DBUtil {
 	 * its key, or the row is added.
 	 */
 	public static void updateRowsToTable(String table, String pkColumn, ArrayList<Row> rows, ArrayList pks) throws Exception {
-		DataObject dataObject = CommonUtil.getPersistenceLite().get(table, new Criteria(Column.getColumn(table, pkColumn), pks.toArray(), 8));
+		DataObject dataObject = CommonUtil.getPersistenceLite().get(table, new Criteria(Column.getColumn(table, pkColumn), pks.toArray(), QueryConstants.IN));
 		for (Row row : rows) {
-			Row stored = dataObject.getRow(table, new Criteria(Column.getColumn(table, pkColumn), row.get(pkColumn), 0));
+			Row stored = dataObject.getRow(table, new Criteria(Column.getColumn(table, pkColumn), row.get(pkColumn), QueryConstants.EQUAL));
 			if (stored == null) {
 				dataObject.addRow(row);
 				continue;

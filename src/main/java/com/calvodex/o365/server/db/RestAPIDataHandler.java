@@ -2,6 +2,7 @@ package com.calvodex.o365.server.db;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
 
@@ -24,7 +25,7 @@ public class RestAPIDataHandler extends DataHandler {
 	 */
 	public JSONArray getLicenseDetails() throws Exception {
 		JSONArray skus = new JSONArray();
-		Iterator<Row> rows = CommonUtil.getPersistence().get("O365LicenseDetails", new Criteria(Column.getColumn("O365LicenseDetails", "O365_ACCOUNT_ID"), accountId, 0))
+		Iterator<Row> rows = CommonUtil.getPersistence().get("O365LicenseDetails", new Criteria(Column.getColumn("O365LicenseDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL))
 				.getRows("O365LicenseDetails");
 		while (rows.hasNext()) {
 			skus.put(rows.next().get("SKU_ID"));

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.archive.es;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.onpremise.elasticsearch.ESConstants;
@@ -84,7 +85,7 @@ public class DataArchiverImpl implements DataArchiver {
             isArchiveInProgress = true;
             // Without INDEX_NAME the criteria is null, so every policy row is read; with it, only that
             // index's row.
-            DataObject indexPolicyObj = CommonUtil.getPersistenceLite().get("ADSESIndexSplittingPolicy", (props.has("INDEX_NAME") ? new Criteria(Column.getColumn("ADSESIndexSplittingPolicy", "INDEX_NAME"), props.get("INDEX_NAME"), 0) : null));
+            DataObject indexPolicyObj = CommonUtil.getPersistenceLite().get("ADSESIndexSplittingPolicy", (props.has("INDEX_NAME") ? new Criteria(Column.getColumn("ADSESIndexSplittingPolicy", "INDEX_NAME"), props.get("INDEX_NAME"), QueryConstants.EQUAL) : null));
             Iterator<Row> it = indexPolicyObj.getRows("ADSESIndexSplittingPolicy");
             while(it.hasNext()){
                 Row indexPolicyRow = it.next();

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.datasource.report;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.datasource.DataSourceReader;
@@ -46,7 +47,7 @@ public class ReportConfigImpl {
 	 */
 	public void setReportSourceReader(JSONObject config) throws Exception {
 		baseTableName = ReportHandler.getReport(config.getLong("REPORT_ID")).getString("BASE_TABLE_NAME");
-		Criteria criteria = new Criteria(Column.getColumn(baseTableName, "O365_ACCOUNT_ID"), config.get("O365_ACCOUNT_ID"), 0);
+		Criteria criteria = new Criteria(Column.getColumn(baseTableName, "O365_ACCOUNT_ID"), config.get("O365_ACCOUNT_ID"), QueryConstants.EQUAL);
 		if (reportGenRow != null) {
 			criteria = criteria.and(new Criteria(Column.getColumn(baseTableName, "GENERATION_ID"), reportGenRow.get("REPORT_GENERATION_ID"), 4));
 		}

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.profiles.export;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.o365.server.O365Server;
 import com.calvodex.o365.server.db.DBColumn;
@@ -49,8 +50,8 @@ public class ProfileExportHandler {
 	 * in the COLUMNS' order, oldest first.
 	 */
 	public void exportAsFile(JSONObject details, ReportExporter.ExportConfig config) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn(AUDIT_TABLE, "O365_ACCOUNT_ID"), details.get("O365_ACCOUNT_ID"), 0)
-				.and(Column.getColumn(AUDIT_TABLE, "PROFILE_ID"), details.get("PROFILE_ID"), 0);
+		Criteria criteria = new Criteria(Column.getColumn(AUDIT_TABLE, "O365_ACCOUNT_ID"), details.get("O365_ACCOUNT_ID"), QueryConstants.EQUAL)
+				.and(Column.getColumn(AUDIT_TABLE, "PROFILE_ID"), details.get("PROFILE_ID"), QueryConstants.EQUAL);
 		int businessHourType = details.optInt("BUSINESS_HOUR_TYPE", ProfileConstants.ALL_BUSINESS_HOURS);
 		Boolean inBusinessHours = businessHourType == ProfileConstants.BUSINESS_HOURS ? Boolean.TRUE : businessHourType == ProfileConstants.NON_BUSINESS_HOURS ? Boolean.FALSE : null;
 		JSONArray components = details.optJSONArray("UI_COMPONENTS", new JSONArray());

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.profiles.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.profiles.ProfileConstants;
@@ -33,6 +34,6 @@ public class ProfileHandler {
 	 */
 	public static Row getProfile(Object profileId) throws Exception {
 		String table = ProfileConstants.PROFILES_TABLE;
-		return CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "PROFILE_ID"), profileId, 0)).getFirstRow(table);
+		return CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "PROFILE_ID"), profileId, QueryConstants.EQUAL)).getFirstRow(table);
 	}
 }

@@ -3,6 +3,7 @@ package com.calvodex.o365.server.profiles.listener;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.onpremise.elasticsearch.ESHandler;
 import com.calvodex.ads.fw.onpremise.elasticsearch.startup.ESStartupHandler;
@@ -129,8 +130,8 @@ public class AbstractListener extends Thread implements ProfilesTaskInterface {
 			if (new JSONArray(read(feed + "subscriptions/list", "GET", null)).toList().stream().noneMatch(type -> contentType.equals(((Map<?, ?>) type).get("contentType")))) {
 				read(feed + "subscriptions/start?contentType=" + contentType, "POST", null);
 			}
-			Row collected = CommonUtil.getPersistence().get("O365AuditCollectionDetails", new Criteria(Column.getColumn("O365AuditCollectionDetails", "O365_ACCOUNT_ID"), accountId, 0)
-					.and(new Criteria(Column.getColumn("O365AuditCollectionDetails", "CONTENT_TYPE"), contentType, 0))).getFirstRow("O365AuditCollectionDetails");
+			Row collected = CommonUtil.getPersistence().get("O365AuditCollectionDetails", new Criteria(Column.getColumn("O365AuditCollectionDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("O365AuditCollectionDetails", "CONTENT_TYPE"), contentType, QueryConstants.EQUAL))).getFirstRow("O365AuditCollectionDetails");
 			long now = System.currentTimeMillis() / 1000 * 1000;
 			long start = Math.max(collected == null ? 0 : (Long) collected.get("COLLECTED_UNTIL"), now - 7 * DAY);
 			profileJob.setCollectionStartTime(start);
@@ -170,8 +171,8 @@ public class AbstractListener extends Thread implements ProfilesTaskInterface {
 	private static Map<Long, Set<Object>> operations(String contentType) throws Exception {
 		String table = ProfileConstants.PROFILES_TABLE;
 		Map<Long, Set<Object>> operations = new HashMap<>();
-		Iterator<Row> rows = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "CONTENT_TYPE"), contentType, 0)
-				.and(new Criteria(Column.getColumn(table, "PROFILE_TYPE"), ProfileConstants.AUDIT_PROFILE.intValue(), 0))).getRows(table);
+		Iterator<Row> rows = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "CONTENT_TYPE"), contentType, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn(table, "PROFILE_TYPE"), ProfileConstants.AUDIT_PROFILE.intValue(), QueryConstants.EQUAL))).getRows(table);
 		while (rows.hasNext()) {
 			Row row = rows.next();
 			JSONArray list = row.get("OPERATIONS") == null ? new JSONArray() : new JSONArray((String) row.get("OPERATIONS"));
