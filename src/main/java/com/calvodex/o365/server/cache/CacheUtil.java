@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -114,11 +115,11 @@ public class CacheUtil {
 			}
 			case INDEXED_DISK_CACHESPACE: {
 				// With no name, a fresh UUID is used, so each such call creates a separate space.
-				String dKey = args.length < 1 ? getNewCacheSpaceName(null) : (String) args[0];
+				String spaceName = args.length < 1 ? getNewCacheSpaceName(null) : (String) args[0];
 				// Under the lock of setCacheSpaceMap, so two threads asking for the same name build
 				// one space.
 				synchronized (CacheUtil.class) {
-					if (!cacheSpaceMap.containsKey(dKey)) {
+					if (!cacheSpaceMap.containsKey(spaceName)) {
 						// Up to 100 entries on heap and 2048 MB on disk, with Integer keys.
 						CacheSpace.CacheConfiguration configuration = CacheSpace.newCacheConfiguration()
 												.setMaxEntriesInHeap(100)
@@ -127,11 +128,11 @@ public class CacheUtil {
 												.setKeyClass(Integer.class)
 												.setValueClass(IndexedDiskCacheObject.class);
 
-						CacheSpace cacheSpace = CacheFactory.makeNewCacheSpace(dKey, CacheType.INDEXED_DISK_CACHESPACE, configuration);
-						setCacheSpaceMap(dKey, cacheSpace);
+						CacheSpace cacheSpace = CacheFactory.makeNewCacheSpace(spaceName, CacheType.INDEXED_DISK_CACHESPACE, configuration);
+						setCacheSpaceMap(spaceName, cacheSpace);
 					}
 				}
-				return cacheSpaceMap.get(dKey);
+				return cacheSpaceMap.get(spaceName);
 			}
 			case RECIPIENTS_CACHE: {
 				String recipientsKey = (String) args[0];
@@ -180,7 +181,7 @@ public class CacheUtil {
 	 */
 	protected static void setCacheSpaceState(String cacheSpaceName, int state) {
 		try {
-			DataObject dataObject = CommonUtil.getPersistenceLite().get("O365CacheSpaceDetails", new Criteria(Column.getColumn("O365CacheSpaceDetails", "IDENTIFIER_NAME"), cacheSpaceName, 0));
+			DataObject dataObject = CommonUtil.getPersistenceLite().get("O365CacheSpaceDetails", new Criteria(Column.getColumn("O365CacheSpaceDetails", "IDENTIFIER_NAME"), cacheSpaceName, QueryConstants.EQUAL));
 
 			if (!dataObject.isEmpty()) {
 				Row row = dataObject.getFirstRow("O365CacheSpaceDetails");
@@ -201,7 +202,7 @@ public class CacheUtil {
 	 */
 	protected static void deleteCacheSpace(String cacheSpace) {
 		try {
-			CommonUtil.getPersistenceLite().delete(new Criteria(Column.getColumn("O365CacheSpaceDetails", "IDENTIFIER_NAME"), cacheSpace, 0));
+			CommonUtil.getPersistenceLite().delete(new Criteria(Column.getColumn("O365CacheSpaceDetails", "IDENTIFIER_NAME"), cacheSpace, QueryConstants.EQUAL));
 			cacheSpaceMap.remove(cacheSpace);
 		} catch (Exception e) {
 			CacheConstants.logger.log(Level.INFO, "Exception while delete cache space", e);
@@ -213,7 +214,7 @@ public class CacheUtil {
 	 */
 	protected static void registerCacheSpace(String cacheSpaceName, CacheType cacheType, int state) {
 		try {
-			DataObject cacheSpaceDo = CommonUtil.getPersistenceLite().get("O365CacheSpaceDetails", new Criteria(Column.getColumn("O365CacheSpaceDetails", "IDENTIFIER_NAME"), cacheSpaceName, 0));
+			DataObject cacheSpaceDo = CommonUtil.getPersistenceLite().get("O365CacheSpaceDetails", new Criteria(Column.getColumn("O365CacheSpaceDetails", "IDENTIFIER_NAME"), cacheSpaceName, QueryConstants.EQUAL));
 			if (cacheSpaceDo.isEmpty()) {
 				DataObject obj = new WritableDataObject();
 				Row newRow = new Row("O365CacheSpaceDetails");
@@ -230,7 +231,7 @@ public class CacheUtil {
 	}
 
 	public static void destroyCacheSpace(String cacheSpaceName) {
-		Criteria criteria = new Criteria(Column.getColumn("O365CacheSpaceDetails", "IDENTIFIER_NAME"), cacheSpaceName, 0);
+		Criteria criteria = new Criteria(Column.getColumn("O365CacheSpaceDetails", "IDENTIFIER_NAME"), cacheSpaceName, QueryConstants.EQUAL);
 
 		destroyCacheSpaces(criteria);
 	}
@@ -251,9 +252,9 @@ public class CacheUtil {
 
 					if (CacheType.getType((Integer) row.get("TYPE")).equals(CacheType.INDEXED_DISK_CACHESPACE)) {
 
-						CacheSpace cacheInterface = (CacheSpace) CacheUtil.getCacheProvider(CacheType.INDEXED_DISK_CACHESPACE, row.get("IDENTIFIER_NAME").toString());
-						cacheInterface.closeCacheConnection();
-						cacheInterface.clearCacheSpace();
+						CacheSpace cacheSpace = (CacheSpace) CacheUtil.getCacheProvider(CacheType.INDEXED_DISK_CACHESPACE, row.get("IDENTIFIER_NAME").toString());
+						cacheSpace.closeCacheConnection();
+						cacheSpace.clearCacheSpace();
 					}
 				}
 			}
@@ -306,9 +307,9 @@ public class CacheUtil {
 
 			// Built as (type 1 or type null) and status matching SUCCESS, which selects only full
 			// generations.
-			Criteria fullSyncCrit = new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TYPE"), 1, 0);
+			Criteria fullSyncCrit = new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TYPE"), 1, QueryConstants.EQUAL);
 
-			fullSyncCrit = fullSyncCrit.or(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TYPE"), null, 0));
+			fullSyncCrit = fullSyncCrit.or(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TYPE"), null, QueryConstants.EQUAL));
 
 			fullSyncCrit = fullSyncCrit.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", 2));
 
@@ -343,7 +344,7 @@ public class CacheUtil {
 		// including delta runs.
 		if(cacheSpaceMap.containsKey(key) && ((CacheSpace) cacheSpaceMap.get(key)).getState().intValue() != 3 && ((CacheSpace) cacheSpaceMap.get(key)).getState().intValue() != 2) {
 
-			Row lastSuccessGenRow = dataObject.getRow("O365ReportGenerationDetails", new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", 0));
+			Row lastSuccessGenRow = dataObject.getRow("O365ReportGenerationDetails", new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.EQUAL));
 
 			Long latestGenID = (Long) lastSuccessGenRow.get("REPORT_GENERATION_ID");
 
@@ -381,7 +382,7 @@ public class CacheUtil {
 				}
 				else {
 					criteria =  new Criteria(Column.getColumn(queryBaseTable,"REPORT_GENERATION_ID"),successRow.get("REPORT_GENERATION_ID"),0);
-					join = new Join(queryBaseTable, "O365Recipients", new String[]{"OBJECT_ID"}, new String[]{"OBJECT_ID"},2);
+					join = new Join(queryBaseTable, "O365Recipients", new String[]{"OBJECT_ID"}, new String[]{"OBJECT_ID"},Join.INNER_JOIN);
 				}
 			}
 			// successRow is never null here, since a non-null reportGenID only comes with its row,
@@ -391,7 +392,7 @@ public class CacheUtil {
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 			selectQuery.setCriteria(criteria);
 			if(join != null) {
-				((SelectQueryImpl)selectQuery).addJoin(join);
+				selectQuery.addJoin(join);
 			}
 			CacheConstants.logger.log(Level.FINE, "Recipient cache query :: " + RelationalAPI.getInstance().getSelectSQL(selectQuery));
 			List<String> fields = new ArrayList<>();

@@ -25,9 +25,9 @@ import org.json.JSONObject;
     */
    DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSXXXXX").withZone(ZoneId.of("UTC"));
     @Override
-    public Object getDBCustomizedValues(String attrib, ColumnDataType columnDataType, JSONObject dataObject, JSONObject cacheMap )
+    public Object getDBCustomizedValues(String attribute, ColumnDataType columnDataType, JSONObject row, JSONObject cache )
     {
-        Object dataValue = dataObject.opt(attrib);
+        Object dataValue = row.opt(attribute);
         Object data = null;
         try
         {
@@ -38,7 +38,6 @@ import org.json.JSONObject;
             		return data;
             	}
             }
-            Date dateVal = null;
         	switch(columnDataType) {
 	        	case DATETIME : 
 		    		String dateString = (String)dataValue;
@@ -51,14 +50,12 @@ import org.json.JSONObject;
 	        			// Date given as epoch millis
 			            Long timeLong = Long.parseLong(dateString);
 			            timeLong = timeLong>0 ? timeLong : 0;
-			            dateVal = isElasticSearch? new Date(timeLong):new Timestamp(timeLong);
-			            return dateVal;	
+			            return isElasticSearch? new Date(timeLong):new Timestamp(timeLong);
 		        	}
 	        		OffsetDateTime offsetDateTime = OffsetDateTime.parse(dateString, dateTimeFormatter);
-	        		dateVal = isElasticSearch? Date.from(offsetDateTime.toInstant()) : Timestamp.from(offsetDateTime.toInstant());
-	        	    return dateVal;
+	        	    return isElasticSearch? Date.from(offsetDateTime.toInstant()) : Timestamp.from(offsetDateTime.toInstant());
 	        		default:
-	        			data = super.getDBCustomizedValues(attrib, columnDataType, dataObject, cacheMap);
+	        			data = super.getDBCustomizedValues(attribute, columnDataType, row, cache);
 	        			break;
 	        }
         } 
