@@ -1486,7 +1486,7 @@ public class MSRestAPIHandler {
      */
     public static JSONObject getRestApiCache(Long accountId) {
         if (restApiCache == null) {
-            updateRestApiCache((Criteria) null);
+            updateRestApiCache(null);
         }
         else if (restApiCache.get(accountId) == null) {
             updateRestApiCache(new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountId, 0));
@@ -1683,7 +1683,7 @@ public class MSRestAPIHandler {
             Map<String, String> queryMap = new HashMap();
             queryMap.put("$select", "id,displayName,groupTypes,mailEnabled,securityEnabled,resourceProvisioningOptions");
             do {
-                HttpResponse resp = RequestHandler.makeRequest(url, token, "GET", (String) null, queryMap, null);
+                HttpResponse resp = RequestHandler.makeRequest(url, token, "GET", null, queryMap, null);
                 String s = EntityUtils.toString(resp.getEntity());
                 JsonObject obj = new JsonParser().parse(s).getAsJsonObject();
                 finalResult.addAll(obj.get("value").getAsJsonArray());

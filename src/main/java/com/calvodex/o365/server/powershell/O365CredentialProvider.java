@@ -229,11 +229,11 @@ public class O365CredentialProvider {
     }
 
     public String getPassword() {
-      return (String) creds.getProperty("PASSWORD"); //No I18N
+      return creds.getProperty("PASSWORD"); //No I18N
     }
 
     public String getAzureEnvironment() {
-      return (String) creds.getProperty("AZURE_ENVIRONMENT"); //No I18N
+      return creds.getProperty("AZURE_ENVIRONMENT"); //No I18N
     }
 
     /**
@@ -397,7 +397,7 @@ public class O365CredentialProvider {
         default:
           break;
       }
-      return -1l;
+      return O365SessionHandler.SESSIONS_ARE_BUSY;
     }
 
     /**
