@@ -42,7 +42,7 @@ public class O365CredentialProvider {
   /**
    * A cache hit in the same Azure environment (case-insensitive) returns the cached instance,
    * ignoring the password and accountId passed in. A different environment only drops the map
-   * entry; destroyAllSessions is not called, and line 223 overwrites the username mapping.
+   * entry; destroyAllSessions is not called, and the put below overwrites the username mapping.
    */
   public synchronized static O365Credential getO365CredentialOrCreate(String username, String password, String azureEnvironment, Long accountID) {
     // Each map is read once: a deletion, under another lock, may empty them between two reads.
