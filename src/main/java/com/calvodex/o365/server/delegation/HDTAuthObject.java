@@ -2,6 +2,7 @@ package com.calvodex.o365.server.delegation;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -37,7 +38,7 @@ public class HDTAuthObject {
 		} else {
 			// The accounts of the virtual tenants delegated to the user; one with no account spans all.
 			DataObject dataObject = CommonUtil.getPersistence().get(List.of("O365DelegatedVTenants", "O365VirtualTenantDetails"),
-					new Criteria(Column.getColumn("O365DelegatedVTenants", "USER_ID"), userId, 0));
+					new Criteria(Column.getColumn("O365DelegatedVTenants", "USER_ID"), userId, QueryConstants.EQUAL));
 			Iterator<Row> rows = dataObject.getRows("O365VirtualTenantDetails");
 			while (rows.hasNext()) {
 				Long accountId = (Long) rows.next().get("O365_ACCOUNT_ID");

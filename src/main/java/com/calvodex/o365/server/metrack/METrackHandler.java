@@ -2,6 +2,7 @@ package com.calvodex.o365.server.metrack;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -39,7 +40,7 @@ public class METrackHandler {
 	}
 
 	private synchronized void updateRow(String table, String keyColumn, Long key, Function<Row, Row> update) throws Exception {
-		DataObject dataObject = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, keyColumn), key, 0));
+		DataObject dataObject = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL));
 		Row row = dataObject.getFirstRow(table);
 		if (row == null) {
 			row = new Row(table);

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.msrestapi;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -224,7 +225,7 @@ public class MSRestAPIAuthentication
 			 // is rethrown below as MSRestAPIException.
 			 String graphEndpoint = azureEnvironmentList.get(Office365Handler.getOptAzureEnvironment(account)).graphEndpoint();
 			 
-			 DataObject dataObject = CommonUtil.getPersistence().get("O365RestAPIDetails", new Criteria(Column.getColumn("O365RestAPIDetails", "O365_ACCOUNT_ID"), accountId, 0));
+			 DataObject dataObject = CommonUtil.getPersistence().get("O365RestAPIDetails", new Criteria(Column.getColumn("O365RestAPIDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 			 Row restApiRow = dataObject.getRow("O365RestAPIDetails");
 			 
 			 account.put("USER_NAME", account.get("ACCOUNT_NAME"));

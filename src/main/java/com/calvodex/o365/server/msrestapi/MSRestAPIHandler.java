@@ -2,6 +2,7 @@ package com.calvodex.o365.server.msrestapi;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
@@ -160,7 +161,7 @@ public class MSRestAPIHandler {
             JSONObject account = Office365Handler.getAccountDetails(accountId);
             String graphEndpoint = MSRestAPIAuthentication.azureEnvironmentList.get(Office365Handler.getOptAzureEnvironment(account)).graphEndpoint();
             
-            Row restApiRow = CommonUtil.getPersistence().get("O365RestAPIDetails", new Criteria(Column.getColumn("O365RestAPIDetails", "O365_ACCOUNT_ID"), accountId, 0)).getRow("O365RestAPIDetails");
+            Row restApiRow = CommonUtil.getPersistence().get("O365RestAPIDetails", new Criteria(Column.getColumn("O365RestAPIDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL)).getRow("O365RestAPIDetails");
             
             account.put("USER_NAME", account.get("ACCOUNT_NAME"));
             ApplicationTokenCredentials credentials = new ApplicationTokenCredentials(restApiRow.get("APPLICATION_ID").toString(), account.optString("O365_ACCOUNT", null), restApiRow.get("APPLICATION_SECRET").toString(), MSRestAPIAuthentication.azureEnvironmentList.get(Office365Handler.getOptAzureEnvironment(account)));	
@@ -315,8 +316,8 @@ public class MSRestAPIHandler {
             Long accountId = accountDetails.getLong("O365_ACCOUNT_ID");
             Long reportId = accountDetails.getLong("REPORT_ID");
             Row deltaQueryRow = null;
-            deltaQueryCrit = new Criteria(Column.getColumn("O365DeltaQueryDetails", "O365_ACCOUNT_ID"), accountId, 0);
-            deltaQueryCrit = deltaQueryCrit.and(new Criteria(Column.getColumn("O365DeltaQueryDetails", "REPORT_ID"), reportId, 0));
+            deltaQueryCrit = new Criteria(Column.getColumn("O365DeltaQueryDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+            deltaQueryCrit = deltaQueryCrit.and(new Criteria(Column.getColumn("O365DeltaQueryDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL));
             DataObject dataObj = CommonUtil.getPersistence().get("O365DeltaQueryDetails", deltaQueryCrit);
             // An empty result for this account and report pair means no delta link has been saved
             // yet. The query then starts from the full users or groups delta endpoint.
@@ -697,7 +698,7 @@ public class MSRestAPIHandler {
             } else {
                if(appDetails.has("replyUrls")) {
                     UpdateQueryImpl update=new UpdateQueryImpl("O365RestAPIDetails");
-                    update.setCriteria(new Criteria(Column.getColumn("O365RestAPIDetails","APPLICATION_OBJECT_ID"), objectid, 0));
+                    update.setCriteria(new Criteria(Column.getColumn("O365RestAPIDetails","APPLICATION_OBJECT_ID"), objectid, QueryConstants.EQUAL));
                     update.setUpdateColumn("APPLICATION_REPLY_URLS",appDetails.optString("replyUrls"));
                     CommonUtil.getPersistence().update(update);
                 }
@@ -744,8 +745,8 @@ public class MSRestAPIHandler {
             List<String> tables = new ArrayList();
             tables.add("O365AccountConfiguration");
             tables.add("O365Domains");    
-            Criteria c = new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), userName.substring(userName.indexOf("@")+1), 0, false);
-            c = c.and(new Criteria(Column.getColumn("O365Domains", "STATUS"), "Verified", 0, false));
+            Criteria c = new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), userName.substring(userName.indexOf("@")+1), QueryConstants.EQUAL, false);
+            c = c.and(new Criteria(Column.getColumn("O365Domains", "STATUS"), "Verified", QueryConstants.EQUAL, false));
             DataObject account = CommonUtil.getPersistence().get(tables, c);
             if(!account.isEmpty()){
                 restDetails = getRestAPIDetailsByAccoundId((Long) account.getFirstRow("O365AccountConfiguration").get("O365_ACCOUNT_ID"), true);
@@ -753,7 +754,7 @@ public class MSRestAPIHandler {
                 tables = new ArrayList();
                 tables.add("O365AccountConfiguration");
                 tables.add("O365Users");    
-                c = new Criteria(Column.getColumn("O365Users", "USER_PRINCIPAL_NAME"), userName, 0, false);
+                c = new Criteria(Column.getColumn("O365Users", "USER_PRINCIPAL_NAME"), userName, QueryConstants.EQUAL, false);
                 account = CommonUtil.getPersistence().get(tables, c);
                 if(!account.isEmpty()) {
                     restDetails = getRestAPIDetailsByAccoundId((Long) account.getFirstRow("O365AccountConfiguration").get("O365_ACCOUNT_ID"), true);
@@ -907,7 +908,7 @@ public class MSRestAPIHandler {
         List<String> tables = new ArrayList();
         tables.add("O365AccountConfiguration");
         tables.add("O365RestAPIDetails");
-        Criteria c = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountID, 0, false);
+        Criteria c = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountID, QueryConstants.EQUAL, false);
 
         DataObject account = CommonUtil.getPersistence().get(tables, c);
         if (!account.isEmpty()) {
@@ -965,7 +966,7 @@ public class MSRestAPIHandler {
         validateAzureAdApp(restAppDetails);
         if (MSRestAPIHandler.getRestApiCache(restAppDetails.getLong("O365_ACCOUNT_ID")) == null) {
 
-            Criteria crit = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), restAppDetails.get("O365_ACCOUNT_ID"), 0);
+            Criteria crit = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), restAppDetails.get("O365_ACCOUNT_ID"), QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("O365AccountConfiguration", crit);
             Row accRow = dataObject.getRow("O365AccountConfiguration", crit);
 
@@ -988,7 +989,7 @@ public class MSRestAPIHandler {
             dataObject.updateRow(accRow);
             CommonUtil.getPersistence().update(dataObject);
         } else { // Modify Created APP.
-            Criteria c = new Criteria(Column.getColumn("O365RestAPIDetails", "O365_ACCOUNT_ID"), restAppDetails.get("O365_ACCOUNT_ID"), 0);
+            Criteria c = new Criteria(Column.getColumn("O365RestAPIDetails", "O365_ACCOUNT_ID"), restAppDetails.get("O365_ACCOUNT_ID"), QueryConstants.EQUAL);
             CommonUtil.updateRow("O365RestAPIDetails", c, restAppDetails);
         }
         Office365Handler.enableRestAPIAuth(restAppDetails.getLong("O365_ACCOUNT_ID"), true);
@@ -1105,7 +1106,7 @@ public class MSRestAPIHandler {
      */
     public static void azureAppAccessGranted(JSONObject restDetails, String status) throws Exception {
         UpdateQuery updateQuery = new UpdateQueryImpl("O365AccountConfiguration");
-        updateQuery.setCriteria(new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), restDetails.get("O365_ACCOUNT_ID"), 0));
+        updateQuery.setCriteria(new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), restDetails.get("O365_ACCOUNT_ID"), QueryConstants.EQUAL));
         updateQuery.setUpdateColumn("AZURE_AD_APP_STATUS", status);
         CommonUtil.getPersistence().update(updateQuery);
         Office365Handler.enableRestAPIAuth(restDetails.getLong("O365_ACCOUNT_ID"), "SUCCESS".equalsIgnoreCase(status));
@@ -1489,7 +1490,7 @@ public class MSRestAPIHandler {
             updateRestApiCache(null);
         }
         else if (restApiCache.get(accountId) == null) {
-            updateRestApiCache(new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountId, 0));
+            updateRestApiCache(new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
         }
         return restApiCache.get(accountId);
     }
@@ -1571,7 +1572,7 @@ public class MSRestAPIHandler {
 
     private static void updateDirectoryRoleCache(Long accountId) throws Exception {
         
-        DataObject dObj = CommonUtil.getPersistence().get("O365DirectoryRoles", new Criteria(Column.getColumn("O365DirectoryRoles", "O365_ACCOUNT_ID"), accountId, 0));
+        DataObject dObj = CommonUtil.getPersistence().get("O365DirectoryRoles", new Criteria(Column.getColumn("O365DirectoryRoles", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
         if (!dObj.isEmpty()) {
             
             Iterator<Row> it = dObj.getRows("O365DirectoryRoles");
@@ -1596,7 +1597,7 @@ public class MSRestAPIHandler {
             for (int i=0; i<roles.length(); i++) {
                 JSONObject role = roles.getJSONObject(i);
                 String id = role.optString("id", null);
-                if (dO.getRow("O365DirectoryRoles", new Criteria(Column.getColumn("O365DirectoryRoles", "OBJECT_ID"), id, 0)) == null) {
+                if (dO.getRow("O365DirectoryRoles", new Criteria(Column.getColumn("O365DirectoryRoles", "OBJECT_ID"), id, QueryConstants.EQUAL)) == null) {
                     Row r = new Row("O365DirectoryRoles");
                     r.set("OBJECT_ID", role.get("id"));
                     r.set("ROLE_TEMPLATE_ID", role.get("roleTemplateId"));
@@ -1755,7 +1756,7 @@ public class MSRestAPIHandler {
         tables.add("O365RestAPIDetails");
         List optionals = new ArrayList(); 
         optionals.add("O365RestAPIDetails");
-        Criteria c = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), tenant, 0, false);
+        Criteria c = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), tenant, QueryConstants.EQUAL, false);
         DataObject dObj = CommonUtil.getPersistenceLite().get(tables, optionals, c);
         if(!dObj.isEmpty()) {
             Row r = dObj.getRow("O365AccountConfiguration");            

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.authentication.account;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -24,9 +25,9 @@ public class UserHandler {
 	 * case) on the service; empty when there is none.
 	 */
 	public static DataObject getAccountDO(String loginName, String serviceName, String domainName) throws DataAccessException {
-		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false)
-				.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0, false))
-				.and(new Criteria(Column.getColumn("AaaService", "NAME"), serviceName, 0));
+		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false)
+				.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false))
+				.and(new Criteria(Column.getColumn("AaaService", "NAME"), serviceName, QueryConstants.EQUAL));
 		return CommonUtil.getPersistence().get(ACCOUNT_TABLES, criteria);
 	}
 
@@ -34,7 +35,7 @@ public class UserHandler {
 	 * The same rows, of the user.
 	 */
 	public static DataObject getAccountDo(Long userId) throws DataAccessException {
-		return CommonUtil.getPersistence().get(ACCOUNT_TABLES, new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0));
+		return CommonUtil.getPersistence().get(ACCOUNT_TABLES, new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
 	}
 
 	/**
@@ -62,8 +63,8 @@ public class UserHandler {
 		if (value == null) {
 			return null;
 		}
-		Row property = CommonUtil.getPersistence().get("AaaUserProperty", new Criteria(Column.getColumn("AaaUserProperty", "PROPERTY_NAME"), propertyName, 0)
-				.and(new Criteria(Column.getColumn("AaaUserProperty", "PROPERTY_VALUE"), value, 0))).getFirstRow("AaaUserProperty");
+		Row property = CommonUtil.getPersistence().get("AaaUserProperty", new Criteria(Column.getColumn("AaaUserProperty", "PROPERTY_NAME"), propertyName, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("AaaUserProperty", "PROPERTY_VALUE"), value, QueryConstants.EQUAL))).getFirstRow("AaaUserProperty");
 		return property == null ? null : (Long) property.get("USER_ID");
 	}
 
@@ -82,7 +83,7 @@ public class UserHandler {
 	 * is stored.
 	 */
 	public static Object getUserCache(Long userId) throws DataAccessException {
-		Row login = CommonUtil.getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0)).getFirstRow("AaaLogin");
+		Row login = CommonUtil.getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstRow("AaaLogin");
 		return login != null ? login.get("NAME") : RoleHandler.getDefaultAdminUserId().equals(userId) ? "admin" : null;
 	}
 }
