@@ -42,7 +42,7 @@ public class O365CredentialProvider {
   /**
    * A cache hit in the same Azure environment (case-insensitive) returns the cached instance,
    * ignoring the password and accountId passed in. A different environment only drops the map
-   * entry; destroyAllSessions is not called, and line 223 overwrites the username mapping.
+   * entry; destroyAllSessions is not called, and the put below overwrites the username mapping.
    */
   public synchronized static O365Credential getO365CredentialOrCreate(String username, String password, String azureEnvironment, Long accountID) {
     // Each map is read once: a deletion, under another lock, may empty them between two reads.
@@ -229,11 +229,11 @@ public class O365CredentialProvider {
     }
 
     public String getPassword() {
-      return (String) creds.getProperty("PASSWORD"); //No I18N
+      return creds.getProperty("PASSWORD"); //No I18N
     }
 
     public String getAzureEnvironment() {
-      return (String) creds.getProperty("AZURE_ENVIRONMENT"); //No I18N
+      return creds.getProperty("AZURE_ENVIRONMENT"); //No I18N
     }
 
     /**
@@ -397,7 +397,7 @@ public class O365CredentialProvider {
         default:
           break;
       }
-      return -1l;
+      return O365SessionHandler.SESSIONS_ARE_BUSY;
     }
 
     /**
