@@ -3,6 +3,7 @@ package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SQLBuilder;
 import com.adventnet.ds.query.SortColumn;
 
@@ -51,7 +52,7 @@ public class WritableDataObject implements DataObject {
 			}
 			Criteria criteria = null;
 			for (int i = 0; i < key[0].length; i++) {
-				Criteria column = new Criteria(Column.getColumn(table, key[0][i]), joinedRow.get(key[1][i]), 0);
+				Criteria column = new Criteria(Column.getColumn(table, key[0][i]), joinedRow.get(key[1][i]), QueryConstants.EQUAL);
 				criteria = criteria == null ? column : criteria.and(column);
 			}
 			return getRow(table, criteria);

@@ -6,6 +6,7 @@ import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.Persistence;
@@ -82,7 +83,7 @@ public class CommonUtil {
 	}
 
 	private static Criteria paramCriteria(String productId, String name) {
-		return new Criteria(Column.getColumn(PARAMS_TABLE, "PRODUCT_ID"), productId, 0).and(new Criteria(Column.getColumn(PARAMS_TABLE, "PARAM_NAME"), name, 0));
+		return new Criteria(Column.getColumn(PARAMS_TABLE, "PRODUCT_ID"), productId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(PARAMS_TABLE, "PARAM_NAME"), name, QueryConstants.EQUAL));
 	}
 
 	/**

@@ -4,6 +4,7 @@ package com.calvodex.ads.fw.common.notificationtemplates;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.calvodex.ads.fw.util.CommonUtil;
 
@@ -22,7 +23,7 @@ public class NotificationTemplateHandler {
 	 */
 	public List<NotificationTemplate> getTemplatesProperties(List<Long> templateIds, Long userId) throws DataAccessException {
 		List<NotificationTemplate> templates = new ArrayList<>();
-		CommonUtil.getPersistenceLite().get("NotificationTemplate", new Criteria(Column.getColumn("NotificationTemplate", "TEMPLATE_ID"), templateIds, 8))
+		CommonUtil.getPersistenceLite().get("NotificationTemplate", new Criteria(Column.getColumn("NotificationTemplate", "TEMPLATE_ID"), templateIds, QueryConstants.IN))
 				.getRows("NotificationTemplate").forEachRemaining(row -> templates.add(new NotificationTemplate(row)));
 		return templates;
 	}

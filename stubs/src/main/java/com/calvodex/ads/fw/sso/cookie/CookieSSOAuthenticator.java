@@ -5,6 +5,7 @@ package com.calvodex.ads.fw.sso.cookie;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.authentication.ADSAuthenticator;
@@ -52,8 +53,8 @@ public class CookieSSOAuthenticator {
 		ticket.loginName = at >= 0 ? value.substring(0, at) : value;
 		ticket.domainName = at >= 0 ? value.substring(at + 1) : ADSAuthenticator.ADS_AUTHENTICATION;
 		ticket.serviceName = CommonUtil.getProductName();
-		Row login = CommonUtil.getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), ticket.loginName, 0, false)
-				.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), ticket.domainName, 0, false))).getFirstRow("AaaLogin");
+		Row login = CommonUtil.getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), ticket.loginName, QueryConstants.EQUAL, false)
+				.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), ticket.domainName, QueryConstants.EQUAL, false))).getFirstRow("AaaLogin");
 		ticket.userId = login == null ? null : (Long) login.get("USER_ID");
 
 		CookieSSOAuthenticator authenticator = (CookieSSOAuthenticator) Class.forName(O365Server.getSetting("sso.cookie.authenticator", CookieSSOAuthenticator.class.getName()))
