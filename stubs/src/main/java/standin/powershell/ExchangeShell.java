@@ -94,7 +94,7 @@ final class ExchangeShell {
 					double used = Long.parseLong(stats.getString("TotalItemSize").replaceAll("^.+\\((.+\\))", "$1").replaceAll("\\D", "")) * 100.0 / Long.parseLong(quota);
 					percentage = used == Math.rint(used) ? (Object) (long) used : used;
 				}
-				rows.add(stats.put("PercentageQuotaUsed", percentage).put("ProhibitSendReceiveQuota", quota.matches("\\d+") ? (Object) Long.parseLong(quota) : "UNKNOWN"));
+				rows.add(stats.put("PercentageQuotaUsed", percentage).put("ProhibitSendReceiveQuota", quota.matches("\\d+") ? Long.parseLong(quota) : "UNKNOWN"));
 			}
 		} else if (c.contains("get-mailboxfolderstatistics")) {
 			String mailbox = upn != null ? upn : identity;

@@ -50,17 +50,17 @@ public class ColumnDefinition {
 		}
 		switch (dataType) {
 			case "bigint":
-				return number != null ? (Object) number.longValue() : Long.valueOf(value.toString().trim());
+				return number != null ? number.longValue() : Long.valueOf(value.toString().trim());
 			case "integer":
 			case "smallint":
-				return number != null ? (Object) number.intValue() : Integer.valueOf(value.toString().trim());
+				return number != null ? number.intValue() : Integer.valueOf(value.toString().trim());
 			case "boolean":
-				return value instanceof Boolean ? value : number != null ? (Object) (number.intValue() != 0) : Boolean.valueOf(value.toString().trim());
+				return value instanceof Boolean ? value : number != null ? number.intValue() != 0 : Boolean.valueOf(value.toString().trim());
 			case "numeric":
 				return value instanceof BigDecimal ? value : new BigDecimal(value.toString().trim());
 			case "double precision":
 			case "real":
-				return number != null ? (Object) number.doubleValue() : Double.valueOf(value.toString().trim());
+				return number != null ? number.doubleValue() : Double.valueOf(value.toString().trim());
 			case "text":
 				return value.toString();
 			default:
