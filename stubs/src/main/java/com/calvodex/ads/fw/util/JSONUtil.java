@@ -8,7 +8,7 @@ public class JSONUtil {
 	/**
 	 * A new object with every key of base, then of add (replacing base's). Base is left as it was:
 	 * the report listeners merge each child row onto its parent's, and a parent merged in place
-	 * carried one child's attributes into the next child's row (the fault mended here).
+	 * carried one child's attributes into the next child's row.
 	 */
 	public static JSONObject appendJSON(JSONObject base, JSONObject add) {
 		JSONObject merged = new JSONObject();

@@ -1,4 +1,4 @@
-// Stand-in for the maker's framework class, written from its callers; for now only its persistence access.
+// Stand-in for the maker's framework class, written from its callers: only its persistence access.
 package com.calvodex.ads.fw.common.util;
 
 import com.adventnet.persistence.Persistence;
