@@ -42,7 +42,7 @@ public abstract class RestAPIAbstractCollector {
 	 * errors. Any failure is thrown as RestAPIException, with -1 as the code when no HTTP status
 	 * exists.
 	 */
-	public static Response<ResponseBody> getResponse(RestAPIRequest requestsReq) throws RestAPIException {
+	public static Response<ResponseBody> getResponse(RestAPIRequest request) throws RestAPIException {
 		Response<ResponseBody> response;
 		try {
 			boolean retry = false;
@@ -55,9 +55,9 @@ public abstract class RestAPIAbstractCollector {
 				try {
 
 					// A new service is built on every attempt, including each retry.
-					RestAPIService restApiService = RestAPIUtil.getNewRestAPIService(requestsReq.getEndpoint(), requestsReq, requestsReq.proxy);
+					RestAPIService restApiService = RestAPIUtil.getNewRestAPIService(request.getEndpoint(), request, request.proxy);
 
-					Call<ResponseBody> call = restApiService.getRawjson(requestsReq.getUrl(), requestsReq.getQueryMap(), requestsReq.getHeadersMap());
+					Call<ResponseBody> call = restApiService.getRawjson(request.getUrl(), request.getQueryMap(), request.getHeadersMap());
 
 					response = call.execute();
 
@@ -120,22 +120,22 @@ public abstract class RestAPIAbstractCollector {
 			// Runs only after retrying stops. The thrown exception carries the message parsed from
 			// the last error body.
 			if (!response.isSuccessful()) {
-				throw new RestAPIException(response.code(), response.message(), new Exception(errorMessage), requestsReq.getUrl());
+				throw new RestAPIException(response.code(), response.message(), new Exception(errorMessage), request.getUrl());
 			}
 		}
 		catch (IOException e) {
 			logger.log(Level.INFO, e.getMessage(), e);
-			throw new RestAPIException(-1, e.getMessage(), e, requestsReq.getUrl());
+			throw new RestAPIException(-1, e.getMessage(), e, request.getUrl());
 		}
 		catch (JSONException ex) {
-			throw new RestAPIException(-1, ex.getMessage(), ex, requestsReq.getUrl());
+			throw new RestAPIException(-1, ex.getMessage(), ex, request.getUrl());
 		}
 		catch (RestAPIException e) {
 			throw e;
 		}
 		catch (Exception e) {
 			logger.log(Level.INFO, e.getMessage(), e);
-			throw new RestAPIException(-1, e.getMessage(), e, requestsReq.getUrl());
+			throw new RestAPIException(-1, e.getMessage(), e, request.getUrl());
 		}
 		return response;
 	}
@@ -156,10 +156,10 @@ public abstract class RestAPIAbstractCollector {
 			try {
 				// A leading BOM is detected and removed (false means it is not kept). It picks the
 				// charset, and UTF-8 is used when there is none.
-				BOMInputStream bOMInputStream = new BOMInputStream(response.body().byteStream(), false, new ByteOrderMark[] { ByteOrderMark.UTF_8, ByteOrderMark.UTF_16BE, ByteOrderMark.UTF_16LE, ByteOrderMark.UTF_32BE, ByteOrderMark.UTF_32LE });
-				ByteOrderMark bom = bOMInputStream.getBOM();
+				BOMInputStream bomInputStream = new BOMInputStream(response.body().byteStream(), false, new ByteOrderMark[] { ByteOrderMark.UTF_8, ByteOrderMark.UTF_16BE, ByteOrderMark.UTF_16LE, ByteOrderMark.UTF_32BE, ByteOrderMark.UTF_32LE });
+				ByteOrderMark bom = bomInputStream.getBOM();
 				String charsetName = bom == null ? "UTF-8" : bom.getCharsetName();
-				inputReader = new InputStreamReader(bOMInputStream, charsetName);
+				inputReader = new InputStreamReader(bomInputStream, charsetName);
 				BufferedReader br = new BufferedReader(inputReader);
 
 				// Cells are trimmed and blank lines skipped. A cell reading exactly "null" becomes

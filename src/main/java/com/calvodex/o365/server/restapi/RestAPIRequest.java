@@ -91,7 +91,7 @@ public class RestAPIRequest
     /**
      * An unknown code leaves responseType null.
      */
-    public void setResponseType(int responseType) { this.responseType = ResponseType.getReponseType(responseType); }
+    public void setResponseType(int responseType) { this.responseType = ResponseType.getResponseType(responseType); }
 
 
     ResponseType responseType = ResponseType.JSONArray;
@@ -259,7 +259,6 @@ public class RestAPIRequest
         cloned.setRule(this.getRule());
         cloned.setPathName(this.getPathName());
         cloned.setPayload(this.getPayload().deepCopy());
-        ResponseType.getReponseType(1);
 
         return cloned;
     }
@@ -357,8 +356,7 @@ public class RestAPIRequest
 
     public String getToken() throws Exception {
         // Needs tokenClass to be set. It is asked for a token for this request's endpoint.
-        String token = getTokenClass().getToken(this.getEndpoint());
-        return token;
+        return getTokenClass().getToken(this.getEndpoint());
     }
 
     public void updateURLPathByValue(String macro, String value)
