@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Function;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -46,13 +47,13 @@ public class ReportsActionHandler {
 	 * collections (GENERATION_TYPE 1 or null).
 	 */
 	public static DataObject getReportGenDataObject(Long reportId, Long accountId, boolean successOnly, Criteria criteria, boolean fullOnly) throws DataAccessException {
-		Criteria c = new Criteria(Column.getColumn(GENERATION_TABLE, "REPORT_ID"), reportId, 0);
-		c = c.and(new Criteria(Column.getColumn(GENERATION_TABLE, "O365_ACCOUNT_ID"), accountId, 0));
+		Criteria c = new Criteria(Column.getColumn(GENERATION_TABLE, "REPORT_ID"), reportId, QueryConstants.EQUAL);
+		c = c.and(new Criteria(Column.getColumn(GENERATION_TABLE, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 		if (successOnly) {
-			c = c.and(new Criteria(Column.getColumn(GENERATION_TABLE, "STATUS"), "SUCCESS", 0));
+			c = c.and(new Criteria(Column.getColumn(GENERATION_TABLE, "STATUS"), "SUCCESS", QueryConstants.EQUAL));
 		}
 		if (fullOnly) {
-			c = c.and(new Criteria(Column.getColumn(GENERATION_TABLE, "GENERATION_TYPE"), 1, 0).or(new Criteria(Column.getColumn(GENERATION_TABLE, "GENERATION_TYPE"), null, 0)));
+			c = c.and(new Criteria(Column.getColumn(GENERATION_TABLE, "GENERATION_TYPE"), 1, QueryConstants.EQUAL).or(new Criteria(Column.getColumn(GENERATION_TABLE, "GENERATION_TYPE"), null, QueryConstants.EQUAL)));
 		}
 		DataObject dataObject = CommonUtil.getPersistenceLite().get(GENERATION_TABLE, DBUtil.andCriteria(c, criteria));
 		dataObject.sortRows(GENERATION_TABLE, new SortColumn[]{new SortColumn(Column.getColumn(GENERATION_TABLE, "REPORT_GENERATION_ID"), false)});
@@ -96,7 +97,7 @@ public class ReportsActionHandler {
 	 * The report's columns.
 	 */
 	public static DataObject getReportColumnsDO(Long reportId) throws DataAccessException {
-		return CommonUtil.getPersistence().get(COLUMNS_TABLE, new Criteria(Column.getColumn(COLUMNS_TABLE, "REPORT_ID"), reportId, 0));
+		return CommonUtil.getPersistence().get(COLUMNS_TABLE, new Criteria(Column.getColumn(COLUMNS_TABLE, "REPORT_ID"), reportId, QueryConstants.EQUAL));
 	}
 
 	/**
@@ -172,8 +173,8 @@ public class ReportsActionHandler {
 	static Criteria getCriteria(JSONObject filter, DataObject columns) throws Exception {
 		String table = filter.getString("TABLE_NAME");
 		String columnName = filter.getString("COLUMN_NAME");
-		if (columns.getRow(COLUMNS_TABLE, new Criteria(Column.getColumn(COLUMNS_TABLE, "RESULT_TABLE_NAME"), table, 0)
-				.and(new Criteria(Column.getColumn(COLUMNS_TABLE, "RESULT_COLUMN_NAME"), columnName, 0))) == null) {
+		if (columns.getRow(COLUMNS_TABLE, new Criteria(Column.getColumn(COLUMNS_TABLE, "RESULT_TABLE_NAME"), table, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn(COLUMNS_TABLE, "RESULT_COLUMN_NAME"), columnName, QueryConstants.EQUAL))) == null) {
 			throw new Exception("The report has no column " + table + "." + columnName);
 		}
 		int comparator = filter.getInt("QUERY_CONSTANT");
@@ -192,9 +193,9 @@ public class ReportsActionHandler {
 			String subTable = byDomain ? "O365Domains" : "O365GroupMembers";
 			SelectQuery query = new SelectQueryImpl(Table.getTable(subTable));
 			query.addSelectColumn(Column.getColumn(subTable, byDomain ? "DOMAIN_NAME" : "OBJECT_ID"));
-			query.setCriteria(new Criteria(Column.getColumn(subTable, byDomain ? "O365_DOMAIN_ID" : "GROUP_ID"), values.toArray(), 8));
+			query.setCriteria(new Criteria(Column.getColumn(subTable, byDomain ? "O365_DOMAIN_ID" : "GROUP_ID"), values.toArray(), QueryConstants.IN));
 			if (!byDomain) {
-				query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn(subTable, "IS_DELETED"), false, 0)));
+				query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn(subTable, "IS_DELETED"), false, QueryConstants.EQUAL)));
 				return new Criteria(column, new DerivedColumn("OBJECT_ID", query), comparator);
 			}
 			// The domain part of the UPN: SUBSTRING(upn, CHARINDEX('@', upn) + 1, LENGTH(upn))

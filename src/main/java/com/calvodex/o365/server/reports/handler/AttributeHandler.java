@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -47,7 +48,7 @@ public class AttributeHandler {
 	 */
 	public static JSONArray getTableDetails(Long reportId, boolean all, boolean related) throws Exception {
 		JSONArray tables = new JSONArray();
-		Iterator<Row> rows = CommonUtil.getPersistence().get(TABLES, new Criteria(Column.getColumn(TABLES, "REPORT_ID"), reportId, 0)).getRows(TABLES);
+		Iterator<Row> rows = CommonUtil.getPersistence().get(TABLES, new Criteria(Column.getColumn(TABLES, "REPORT_ID"), reportId, QueryConstants.EQUAL)).getRows(TABLES);
 		while (rows.hasNext()) {
 			JSONObject table = ReportHandler.withValues(rows.next());
 			if (related || !table.has("JOIN_COLUMNS")) {
@@ -82,7 +83,7 @@ public class AttributeHandler {
 	public static JSONArray getTableColumns(String table, Long reportId, boolean all, Object criteria) throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable(COLUMNS));
 		query.addJoin(new Join(Table.getTable(COLUMNS), Table.getTable(ATTRIBUTES), new String[]{"ATTRIB_ID"}, new String[]{"ATTRIB_ID"}, Join.LEFT_JOIN));
-		query.setCriteria(new Criteria(Column.getColumn(COLUMNS, "REPORT_ID"), reportId, 0).and(new Criteria(Column.getColumn(COLUMNS, "RESULT_TABLE_NAME"), table, 0, false)));
+		query.setCriteria(new Criteria(Column.getColumn(COLUMNS, "REPORT_ID"), reportId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(COLUMNS, "RESULT_TABLE_NAME"), table, QueryConstants.EQUAL, false)));
 		for (String column : new String[]{"RESULT_COLUMN_NAME", "COLUMN_DATA_TYPE", "IS_UNIQUE_ID_ATTRIB", "COLUMN_PROPERTY"}) {
 			query.addSelectColumn(Column.getColumn(COLUMNS, column));
 		}

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.reports.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -40,7 +41,7 @@ public class CommandHandler {
 	 * The report's row of O365ReportCmdletDetails, or null when it has none.
 	 */
 	public static Row getCmdletRow(Long reportId) throws DataAccessException {
-		return CommonUtil.getPersistence().get(CMDLETS, new Criteria(Column.getColumn(CMDLETS, "REPORT_ID"), reportId, 0)).getFirstRow(CMDLETS);
+		return CommonUtil.getPersistence().get(CMDLETS, new Criteria(Column.getColumn(CMDLETS, "REPORT_ID"), reportId, QueryConstants.EQUAL)).getFirstRow(CMDLETS);
 	}
 
 	/**

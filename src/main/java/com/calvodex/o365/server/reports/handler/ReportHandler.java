@@ -3,6 +3,7 @@ package com.calvodex.o365.server.reports.handler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -56,7 +57,7 @@ public class ReportHandler {
 	 */
 	public static Long getReportId(String reportName) {
 		try {
-			Row row = CommonUtil.getPersistence().get(REPORT_TABLE, new Criteria(Column.getColumn(REPORT_TABLE, "REPORT_NAME"), reportName, 0)).getFirstRow(REPORT_TABLE);
+			Row row = CommonUtil.getPersistence().get(REPORT_TABLE, new Criteria(Column.getColumn(REPORT_TABLE, "REPORT_NAME"), reportName, QueryConstants.EQUAL)).getFirstRow(REPORT_TABLE);
 			return row == null ? null : (Long) row.get("REPORT_ID");
 		} catch (Exception e) {
 			CommonConstants.logger.log(Level.INFO, "getReportId " + reportName, e);
@@ -69,7 +70,7 @@ public class ReportHandler {
 	 * there is no such report.
 	 */
 	public static JSONObject getReport(Long reportId) throws Exception {
-		Row row = CommonUtil.getPersistence().get(REPORT_TABLE, new Criteria(Column.getColumn(REPORT_TABLE, "REPORT_ID"), reportId, 0)).getFirstRow(REPORT_TABLE);
+		Row row = CommonUtil.getPersistence().get(REPORT_TABLE, new Criteria(Column.getColumn(REPORT_TABLE, "REPORT_ID"), reportId, QueryConstants.EQUAL)).getFirstRow(REPORT_TABLE);
 		JSONObject report = row == null ? null : withValues(row);
 		if (report != null && report.has("PROFILE_ID_LIST")) {
 			report.put("PROFILE_ID_LIST", new JSONArray(report.getString("PROFILE_ID_LIST")));
@@ -148,14 +149,14 @@ public class ReportHandler {
 	 */
 	public static void generateRestAPIReports(long accountId) {
 		try {
-			Criteria criteria = new Criteria(Column.getColumn(REPORT_TABLE, "OBJECT_TYPE"), "MS_GRAPH_REPORT", 0).and(new Criteria(Column.getColumn(REPORT_TABLE, "PARENT_REPORT_ID"), null, 0));
+			Criteria criteria = new Criteria(Column.getColumn(REPORT_TABLE, "OBJECT_TYPE"), "MS_GRAPH_REPORT", QueryConstants.EQUAL).and(new Criteria(Column.getColumn(REPORT_TABLE, "PARENT_REPORT_ID"), null, QueryConstants.EQUAL));
 			DataObject reports = CommonUtil.getPersistence().get(REPORT_TABLE, criteria);
 			reports.sortRows(REPORT_TABLE, new SortColumn[]{new SortColumn(Column.getColumn(REPORT_TABLE, "REPORT_ID"), true)});
-			DataObject sources = CommonUtil.getPersistence().get("O365ReportVsDataSource", new Criteria(Column.getColumn("O365ReportVsDataSource", "TYPE"), 1, 0));
+			DataObject sources = CommonUtil.getPersistence().get("O365ReportVsDataSource", new Criteria(Column.getColumn("O365ReportVsDataSource", "TYPE"), 1, QueryConstants.EQUAL));
 			Iterator<Row> rows = reports.getRows(REPORT_TABLE);
 			while (rows.hasNext()) {
 				Object reportId = rows.next().get("REPORT_ID");
-				if (sources.getRow("O365ReportVsDataSource", new Criteria(Column.getColumn("O365ReportVsDataSource", "REPORT_ID"), reportId, 0)) != null) {
+				if (sources.getRow("O365ReportVsDataSource", new Criteria(Column.getColumn("O365ReportVsDataSource", "REPORT_ID"), reportId, QueryConstants.EQUAL)) != null) {
 					continue;
 				}
 				try {
@@ -211,9 +212,9 @@ public class ReportHandler {
 		String environment = Office365Handler.getOptAzureEnvironment(Office365Handler.getAccountsCache(accountId));
 		String endpoint = MSRestAPIAuthentication.environmnetVsEndpointsMap.getJSONObject(environment).getString("GRAPH_ENDPOINT") + "/";
 		AppCredential credential = MSRestAPIAuthentication.getAppCredential(accountId, Environment.getEnvironmentName(environment), false);
-		DataObject requests = CommonUtil.getPersistence().get(REQUEST_TABLE, new Criteria(Column.getColumn(REQUEST_TABLE, "REPORT_ID"), reportId, 0));
+		DataObject requests = CommonUtil.getPersistence().get(REQUEST_TABLE, new Criteria(Column.getColumn(REQUEST_TABLE, "REPORT_ID"), reportId, QueryConstants.EQUAL));
 		RestAPIRequest first = null, last = null;
-		Row row = requests.getRow(REQUEST_TABLE, new Criteria(Column.getColumn(REQUEST_TABLE, "PARENT_REQUEST_ID"), null, 0));
+		Row row = requests.getRow(REQUEST_TABLE, new Criteria(Column.getColumn(REQUEST_TABLE, "PARENT_REQUEST_ID"), null, QueryConstants.EQUAL));
 		while (row != null) {
 			boolean exchange = ((String) row.get("URL")).startsWith(EXCHANGE_URL);
 			RestAPIRequest request = new RestAPIRequest(exchange ? EXCHANGE_URL : "https://graph.microsoft.com/", (String) row.get("URL"));
@@ -245,7 +246,7 @@ public class ReportHandler {
 				last.setChildRequest(request);
 			}
 			last = request;
-			row = requests.getRow(REQUEST_TABLE, new Criteria(Column.getColumn(REQUEST_TABLE, "PARENT_REQUEST_ID"), row.get("REQUEST_ID"), 0));
+			row = requests.getRow(REQUEST_TABLE, new Criteria(Column.getColumn(REQUEST_TABLE, "PARENT_REQUEST_ID"), row.get("REQUEST_ID"), QueryConstants.EQUAL));
 		}
 		return first;
 	}
@@ -255,8 +256,8 @@ public class ReportHandler {
 	 */
 	public static List<Long> getParentReport(List<Long> reportIds) throws Exception {
 		List<Long> parents = new ArrayList<>();
-		Iterator<Row> rows = CommonUtil.getPersistence().get(REPORT_TABLE, new Criteria(Column.getColumn(REPORT_TABLE, "REPORT_ID"), reportIds, 8)
-				.and(new Criteria(Column.getColumn(REPORT_TABLE, "PARENT_REPORT_ID"), null, 1))).getRows(REPORT_TABLE);
+		Iterator<Row> rows = CommonUtil.getPersistence().get(REPORT_TABLE, new Criteria(Column.getColumn(REPORT_TABLE, "REPORT_ID"), reportIds, QueryConstants.IN)
+				.and(new Criteria(Column.getColumn(REPORT_TABLE, "PARENT_REPORT_ID"), null, QueryConstants.NOT_EQUAL))).getRows(REPORT_TABLE);
 		while (rows.hasNext()) {
 			parents.add((Long) rows.next().get("PARENT_REPORT_ID"));
 		}
@@ -270,8 +271,8 @@ public class ReportHandler {
 		List<Long> reports = new ArrayList<>(List.of(reportId));
 		JSONObject report = getReport(reportId);
 		if (report != null && report.has("BASE_TABLE_NAME")) {
-			Iterator<Row> rows = CommonUtil.getPersistence().get(REPORT_TABLE, new Criteria(Column.getColumn(REPORT_TABLE, "BASE_TABLE_NAME"), report.get("BASE_TABLE_NAME"), 0)
-					.and(new Criteria(Column.getColumn(REPORT_TABLE, "REPORT_ID"), reportId, 1))).getRows(REPORT_TABLE);
+			Iterator<Row> rows = CommonUtil.getPersistence().get(REPORT_TABLE, new Criteria(Column.getColumn(REPORT_TABLE, "BASE_TABLE_NAME"), report.get("BASE_TABLE_NAME"), QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn(REPORT_TABLE, "REPORT_ID"), reportId, QueryConstants.NOT_EQUAL))).getRows(REPORT_TABLE);
 			while (rows.hasNext()) {
 				reports.add((Long) rows.next().get("REPORT_ID"));
 			}
@@ -294,7 +295,7 @@ public class ReportHandler {
 	public static void cleanReportsGenerationTable(Long generationId, String status, Long reportId, Long userId, Long accountId, Integer generationType) throws Exception {
 		if ("SUCCESS".equals(status) && GenerationType.getGenerationType(generationType) == GenerationType.NORMAL) {
 			DeleteQueryImpl delete = new DeleteQueryImpl(GENERATION_TABLE);
-			delete.setCriteria(new Criteria(Column.getColumn(GENERATION_TABLE, "REPORT_ID"), reportId, 0).and(new Criteria(Column.getColumn(GENERATION_TABLE, "O365_ACCOUNT_ID"), accountId, 0))
+			delete.setCriteria(new Criteria(Column.getColumn(GENERATION_TABLE, "REPORT_ID"), reportId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(GENERATION_TABLE, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL))
 					.and(new Criteria(Column.getColumn(GENERATION_TABLE, "REPORT_GENERATION_ID"), generationId, 7)));
 			CommonUtil.getPersistence().delete(delete);
 		}

@@ -349,8 +349,8 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
                         crit1 = crit1.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_UNIQUE_ID_ATTRIB"), true, QueryConstants.EQUAL));
                         crit1 = crit1.or(new Criteria(Column.getColumn("O365AttributeDetails", attribColumnName), r.optString("OBJECT_IDENTIFIER_ATTRIB_NAME", null), QueryConstants.EQUAL));
                         crit = crit.and(crit1);
-                        Criteria attribCrit = new Criteria(Column.getColumn("O365AttributeDetails", attribColumnName), null, 1);
-                        attribCrit = attribCrit.or(new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_NAME"), null, 1));
+                        Criteria attribCrit = new Criteria(Column.getColumn("O365AttributeDetails", attribColumnName), null, QueryConstants.NOT_EQUAL);
+                        attribCrit = attribCrit.or(new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_NAME"), null, QueryConstants.NOT_EQUAL));
                         crit = crit.and(attribCrit);
                         query.addSelectColumn(Column.getColumn("O365AttributeDetails", "ATTRIB_NAME"));
                         query.addSelectColumn(Column.getColumn("O365AttributeDetails", "MS_GRAPH_ATTRIB_NAME"));
@@ -655,7 +655,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
                                 if (dbTableColumn.useForHashing() && (columnDataType == ColumnDataType.OBJECT_ID_NULLABLE || columnDataType == ColumnDataType.NCHAR_NULLABLE || columnDataType == ColumnDataType.ACCOUNT_SKU_1)) {
                                     skip = true;
                                     break;
-                                } else if (columnDataType.getColumnDataType() == 2502L || tableName.equalsIgnoreCase("O365MailboxSize") || (tableName.equalsIgnoreCase("O365Groups") && (columnName.equalsIgnoreCase("LAST_ACTIVITY_TIME") || columnName.equalsIgnoreCase("LAST_SEND_TIME") || columnName.equalsIgnoreCase("LAST_RECEIVED_TIME")))) {
+                                } else if (columnDataType.getColumnDataType() == ColumnDataType.MNG_LIC_GROUPS_IN_QUERY.getColumnDataType() || tableName.equalsIgnoreCase("O365MailboxSize") || (tableName.equalsIgnoreCase("O365Groups") && (columnName.equalsIgnoreCase("LAST_ACTIVITY_TIME") || columnName.equalsIgnoreCase("LAST_SEND_TIME") || columnName.equalsIgnoreCase("LAST_RECEIVED_TIME")))) {
                                     // Leave values unset for below tables and columns
                                 } else {
                                     values[dbTableColumn.index] = null;

@@ -75,7 +75,7 @@ public class DBSourceRestAPIListener extends RestAPIListener {
 
        SelectQuery sQ = new SelectQueryImpl(Table.getTable("O365ReportGenerationDetails"));
 
-       Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), ReportHandler.getParentAndSiblingReports(reportId),8);
+       Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), ReportHandler.getParentAndSiblingReports(reportId),QueryConstants.IN);
        criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.EQUAL, false));
        criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 
@@ -93,7 +93,7 @@ public class DBSourceRestAPIListener extends RestAPIListener {
 
         if(latestRepGenTime != null) {
             sQ = new SelectQueryImpl(Table.getTable("O365ReportGenerationDetails"));
-            criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), ReportHandler.getParentAndSiblingReports(parentRepId), 8);
+            criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), ReportHandler.getParentAndSiblingReports(parentRepId), QueryConstants.IN);
             criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TIME"), latestRepGenTime, 5));
             criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.EQUAL, false));
             criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));

@@ -180,7 +180,7 @@ public class DeltaSyncRestAPIListener extends RestAPIListener {
                 UpdateQuery updateQuery = new UpdateQueryImpl(tableName);
                 updateQuery.setUpdateColumn(getDelColForDelHand(tableName), true);
                 updateQuery.setUpdateColumn("GENERATION_ID", generationId);
-                Criteria updateCriteria = new Criteria(Column.getColumn(tableName, critCol),  objects.toArray(), 8);
+                Criteria updateCriteria = new Criteria(Column.getColumn(tableName, critCol),  objects.toArray(), QueryConstants.IN);
                 updateQuery.setCriteria(DBUtil.andCriteria(new Criteria[]{updateCriteria, new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL)}));
                 CommonUtil.getPersistenceLite().update(updateQuery);
                 if(tableName.equals("O365Users")) {

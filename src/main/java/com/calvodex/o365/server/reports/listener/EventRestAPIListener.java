@@ -114,15 +114,15 @@ public class EventRestAPIListener extends RestAPIListener {
 		// is left unchanged.
 		if (env.equalsIgnoreCase("AzureCloud") && !fullsync) {
 			int generationType = 1;
-			Criteria deltaQueryCrit = new Criteria(Column.getColumn("O365ObjectDeltaQueryDetails", "O365_ACCOUNT_ID"), this.accountId, 0);
-			deltaQueryCrit = deltaQueryCrit.and(new Criteria(Column.getColumn("O365ObjectDeltaQueryDetails", "OBJECT_TYPE"), reportProps.getString("OBJECT_TYPE"), 0));
+			Criteria deltaQueryCrit = new Criteria(Column.getColumn("O365ObjectDeltaQueryDetails", "O365_ACCOUNT_ID"), this.accountId, QueryConstants.EQUAL);
+			deltaQueryCrit = deltaQueryCrit.and(new Criteria(Column.getColumn("O365ObjectDeltaQueryDetails", "OBJECT_TYPE"), reportProps.getString("OBJECT_TYPE"), QueryConstants.EQUAL));
 			DataObject deltaQueryDO = CommonUtil.getPersistenceLite().get("O365ObjectDeltaQueryDetails", deltaQueryCrit);
 			if(!deltaQueryDO.isEmpty()) {
 				generationType = 2;
 			}
 			
 			if(generationType == 2) {
-				Criteria c = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_GENERATION_ID"), this.generationId, 0);
+				Criteria c = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_GENERATION_ID"), this.generationId, QueryConstants.EQUAL);
 				UpdateQuery updateQuery = new UpdateQueryImpl("O365ReportGenerationDetails");
 	    	    	updateQuery.setCriteria(c);
 	    	    	updateQuery.setUpdateColumn("GENERATION_TYPE", generationType);
@@ -185,8 +185,8 @@ public class EventRestAPIListener extends RestAPIListener {
 							// The delta row comes from the left join in this batch, matched on the
 							// mailbox's external id and this report's object type. It is null when
 							// no delta link of this type is stored for the mailbox.
-							Row propertiesRow = dataSrc.getRow("O365ObjectDeltaQueryDetails", new Criteria(Column.getColumn("O365ObjectDeltaQueryDetails", "OBJECT_ID"), r.get("EXT_OBJECT_ID"), 0)
-									.and(new Criteria(Column.getColumn("O365ObjectDeltaQueryDetails", "OBJECT_TYPE"), this.reportProps.getString("OBJECT_TYPE"), 0)));
+							Row propertiesRow = dataSrc.getRow("O365ObjectDeltaQueryDetails", new Criteria(Column.getColumn("O365ObjectDeltaQueryDetails", "OBJECT_ID"), r.get("EXT_OBJECT_ID"), QueryConstants.EQUAL)
+									.and(new Criteria(Column.getColumn("O365ObjectDeltaQueryDetails", "OBJECT_TYPE"), this.reportProps.getString("OBJECT_TYPE"), QueryConstants.EQUAL)));
 							// A stored delta link is resumed only outside a full sync. In a full
 							// sync the collection restarts from the raw URL, and the stored row is
 							// left as it is.

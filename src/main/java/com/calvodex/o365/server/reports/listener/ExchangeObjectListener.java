@@ -3,6 +3,7 @@ package com.calvodex.o365.server.reports.listener;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -98,9 +99,9 @@ public class ExchangeObjectListener extends AbstractListener {
             // filter.
             if (command.contains("-RecipientTypeDetails") && command.contains("UserMailBox")) {
                 //UserMailBox
-                modCrit = new Criteria(Column.getColumn("O365Mailboxes", "RECIPIENT_TYPE_DETAILS"), "UserMailBox", 0, false);
+                modCrit = new Criteria(Column.getColumn("O365Mailboxes", "RECIPIENT_TYPE_DETAILS"), "UserMailBox", QueryConstants.EQUAL, false);
             } else if (command.contains("-RecipientTypeDetails") && command.contains("SharedMailbox")) {
-                modCrit = new Criteria(Column.getColumn("O365Mailboxes", "RECIPIENT_TYPE_DETAILS"), "SharedMailBox", 0, false);
+                modCrit = new Criteria(Column.getColumn("O365Mailboxes", "RECIPIENT_TYPE_DETAILS"), "SharedMailBox", QueryConstants.EQUAL, false);
             }
             SelectQuery selectQuery = getSelectQuery();
             if (modCrit != null) {
@@ -250,7 +251,7 @@ public class ExchangeObjectListener extends AbstractListener {
                     Row dataRow = r;
                     // Matching properties row, by OBJECT_ID, from the same fetched batch; it may
                     // be null, which the loop below handles.
-                    Row propertiesRow = dataSrc.getRow("O365MailboxProperties", new Criteria(Column.getColumn("O365MailboxProperties", "OBJECT_ID"), r.get("OBJECT_ID"), 0));
+                    Row propertiesRow = dataSrc.getRow("O365MailboxProperties", new Criteria(Column.getColumn("O365MailboxProperties", "OBJECT_ID"), r.get("OBJECT_ID"), QueryConstants.EQUAL));
                     HashMap<String, String> macroMap = new HashMap(); // Macro values of this mailbox, replaced into the command by the collector
                     for (Map.Entry<String, String> entry : paramMap.entrySet()) {
                         String value = (String) dataRow.get(entry.getValue());
@@ -571,7 +572,7 @@ public class ExchangeObjectListener extends AbstractListener {
      */
     public SelectQuery getSelectQuery() throws Exception {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365Mailboxes"));
-        Join join = new Join("O365Mailboxes", "O365MailboxProperties", new String[]{"OBJECT_ID"}, new String[]{"OBJECT_ID"}, 1);
+        Join join = new Join("O365Mailboxes", "O365MailboxProperties", new String[]{"OBJECT_ID"}, new String[]{"OBJECT_ID"}, Join.LEFT_JOIN);
         selectQuery.addJoin(join);
         selectQuery.addSelectColumn(Column.getColumn("O365Mailboxes", "MAILBOX_DN"));
         selectQuery.addSelectColumn(Column.getColumn("O365Mailboxes", "MAILBOX_UPN"));
@@ -580,13 +581,13 @@ public class ExchangeObjectListener extends AbstractListener {
         selectQuery.addSelectColumn(Column.getColumn("O365Mailboxes", "GUID"));
         selectQuery.addSelectColumn(Column.getColumn("O365MailboxProperties", "OBJECT_ID", "MBX_OBJECT_ID"));
         selectQuery.addSelectColumn(Column.getColumn("O365MailboxProperties", "MAX_ITEM_SIZE"));
-        Criteria criteria = new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), accountId, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("O365Mailboxes", "DELETED"), Boolean.FALSE, 0));
+        Criteria criteria = new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("O365Mailboxes", "DELETED"), Boolean.FALSE, QueryConstants.EQUAL));
         if (this.reportProps.getString("OBJECT_TYPE").equalsIgnoreCase("ARCHIVE_MAILBOX")) {
             selectQuery.addSelectColumn(Column.getColumn("O365ArchiveMailboxes", "OBJECT_ID", "ARC_MBX_OBJECT_ID"));
             selectQuery.addSelectColumn(Column.getColumn("O365ArchiveMailboxes", "ARCHIVE_GUID"));
-            selectQuery.addJoin(new Join("O365Mailboxes", "O365ArchiveMailboxes", new String[]{"OBJECT_ID"}, new String[]{"OBJECT_ID"}, 1));
-            criteria = criteria.and(new Criteria(Column.getColumn("O365ArchiveMailboxes", "ARCHIVE_GUID"), "00000000-0000-0000-0000-000000000000", 1));
+            selectQuery.addJoin(new Join("O365Mailboxes", "O365ArchiveMailboxes", new String[]{"OBJECT_ID"}, new String[]{"OBJECT_ID"}, Join.LEFT_JOIN));
+            criteria = criteria.and(new Criteria(Column.getColumn("O365ArchiveMailboxes", "ARCHIVE_GUID"), "00000000-0000-0000-0000-000000000000", QueryConstants.NOT_EQUAL));
         }
         try {
             if (ReportsActionHandler.isManagedCriteriaApplicable(accountId)) {

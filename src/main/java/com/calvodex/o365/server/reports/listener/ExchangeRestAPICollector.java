@@ -41,11 +41,11 @@ public class ExchangeRestAPICollector {
         HashMap<Future, ForkedDataCollector> collectors = new HashMap<>();
         ExecutorService THREAD_POOL = Executors.newFixedThreadPool(threadCount);
         // Sixteen lowercase hex characters, one partition each. '*' is a marker for the partition
-        // of objects whose id is null. The loop bound 17 must stay equal to this array's length.
+        // of objects whose id is null.
         char[] values = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f', '*'};
         // i advances only when a task is submitted; otherwise the iteration waits for a free slot,
         // so each value gets exactly one request.
-        for (int i = 0; i < 17; ) {
+        for (int i = 0; i < values.length; ) {
 
             if (collectors.size() < threadCount) {
 

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.reports.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.audit.AuditHandler;
 import com.calvodex.o365.server.cache.CacheReader;
@@ -236,7 +237,7 @@ public class LogsReportListener extends AbstractListener {
             String tableName = title.equalsIgnoreCase("USER_EMAIL_ACTIVITY") ? "O365UserEmailActivity" : "O365UserToUserEmailActivity";
             ReportQuery query = QueryUtil.getReportQuery(true);
             query.setBaseTable(tableName);
-            query.setCriteria(new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), accountId, 0));
+            query.setCriteria(new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
             DBColumn dbColumn = new DBColumn(Column.getColumn(tableName, "DATE"));
             dbColumn.setSortAsc(false);
             query.addSortColumn(dbColumn);

@@ -3,6 +3,7 @@ package com.calvodex.o365.server.reports.listener;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.calvodex.ads.fw.common.util.CommonUtil;
@@ -47,8 +48,8 @@ public class ObjectRelationshipListener extends DBSourceRestAPIListener {
                     ReportsActionHandler.getJoin(table, baseTableName).ifPresent(updateQuery::addJoin);
                 }
                 c = (new Criteria(Column.getColumn(reportConfig.getBaseTableName(), "GENERATION_ID"), reportConfig.getReportGenRow().get("REPORT_GENERATION_ID"), 4));
-                c = c.and(new Criteria(Column.getColumn(baseTableName, "GENERATION_ID"), generationId, 1));
-                c = c.and(new Criteria(Column.getColumn(baseTableName, "O365_ACCOUNT_ID"), accountId, 0));
+                c = c.and(new Criteria(Column.getColumn(baseTableName, "GENERATION_ID"), generationId, QueryConstants.NOT_EQUAL));
+                c = c.and(new Criteria(Column.getColumn(baseTableName, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
                 updateQuery.setCriteria(c);
                 updateQuery.setUpdateColumn("IS_DELETED", true);
                 // Marked rows take the current generation id, so they count as part of this run.
@@ -61,8 +62,8 @@ public class ObjectRelationshipListener extends DBSourceRestAPIListener {
                 // account's relationships it did not return are marked as deleted; a stopped or
                 // failed run marks none.
                 UpdateQuery updateQuery = new UpdateQueryImpl(baseTableName);
-                updateQuery.setCriteria(new Criteria(Column.getColumn(baseTableName, "GENERATION_ID"), generationId, 1)
-                        .and(new Criteria(Column.getColumn(baseTableName, "O365_ACCOUNT_ID"), accountId, 0)));
+                updateQuery.setCriteria(new Criteria(Column.getColumn(baseTableName, "GENERATION_ID"), generationId, QueryConstants.NOT_EQUAL)
+                        .and(new Criteria(Column.getColumn(baseTableName, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL)));
                 updateQuery.setUpdateColumn("IS_DELETED", true);
                 updateQuery.setUpdateColumn("GENERATION_ID", generationId);
                 CommonUtil.getPersistenceLite().update(updateQuery);

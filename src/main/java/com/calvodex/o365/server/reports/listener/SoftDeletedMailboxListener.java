@@ -2,6 +2,7 @@ package com.calvodex.o365.server.reports.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.google.gson.JsonObject;
@@ -123,8 +124,8 @@ public class SoftDeletedMailboxListener extends RestAPIListener {
     private void updateDeletedMailbox() {
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl("O365Mailboxes");
-            Criteria criteria = new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), accountId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("O365Mailboxes", "GUID"), softDeletedGUIDs.toArray(), 8));
+            Criteria criteria = new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("O365Mailboxes", "GUID"), softDeletedGUIDs.toArray(), QueryConstants.IN));
             updateQuery.setUpdateColumn("DELETED", Boolean.TRUE);
             updateQuery.setCriteria(criteria);
             CommonUtil.getPersistenceLite().update(updateQuery);

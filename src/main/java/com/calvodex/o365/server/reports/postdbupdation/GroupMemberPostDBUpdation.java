@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -39,21 +40,21 @@ public class GroupMemberPostDBUpdation extends PostDBUpdation {
     public void update() throws Exception {
         // Must come first, because updateDataUsingGroupBy() reads REPORT_GENERATION_ID from this
         // row.
-        reportGenRow = CommonUtil.getPersistenceLite().get("O365ReportGenerationDetails", new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_GENERATION_ID"), reportTask.getGenerationId(), 0)).getRow("O365ReportGenerationDetails");
+        reportGenRow = CommonUtil.getPersistenceLite().get("O365ReportGenerationDetails", new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_GENERATION_ID"), reportTask.getGenerationId(), QueryConstants.EQUAL)).getRow("O365ReportGenerationDetails");
         updateGroupTable();
         updateUsersTable();
     }
 
     private void updateUsersTable() throws Exception {
         updateDataUsingGroupBy("O365GroupMembers", "O365Users", "OBJECT_ID", "OBJECT_ID", "GROUP_COUNT",
-                new Criteria(Column.getColumn("O365GroupMembers", "IS_DELETED"), false, 0));
+                new Criteria(Column.getColumn("O365GroupMembers", "IS_DELETED"), false, QueryConstants.EQUAL));
         Row userGenRow = ReportsActionHandler.getReportGenRow(ReportHandler.getReportId("ALL_USERS"), reportTask.getLoginId(), reportTask.getAccountId(), false, null,false);
         // Users with no membership rows are still null after the group-by. This sets them to 0,
         // but only when there is an ALL_USERS generation.
         if (userGenRow != null) {
-            Criteria c = new Criteria(Column.getColumn("O365Users", "O365_ACCOUNT_ID"), reportTask.getAccountId(), 0);
+            Criteria c = new Criteria(Column.getColumn("O365Users", "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
             c = c.and(new Criteria(Column.getColumn("O365Users", "GENERATION_ID"), userGenRow.get("REPORT_GENERATION_ID"), 4));
-            c = c.and(new Criteria(Column.getColumn("O365Users", "GROUP_COUNT"), null, 0));
+            c = c.and(new Criteria(Column.getColumn("O365Users", "GROUP_COUNT"), null, QueryConstants.EQUAL));
             UpdateQuery updateQuery = new UpdateQueryImpl("O365Users");
             updateQuery.setCriteria(c);
             updateQuery.setUpdateColumn("GROUP_COUNT", 0);
@@ -76,16 +77,16 @@ public class GroupMemberPostDBUpdation extends PostDBUpdation {
         try {
             Row groupGenRow = ReportsActionHandler.getReportGenRow(ReportHandler.getReportId("ALL_GROUPS"), reportTask.getLoginId(), reportTask.getAccountId(), false, null,false);
             updateDataUsingGroupBy("O365GroupMembers", "O365Groups", "GROUP_ID", "GROUP_ID", "MEMBERS_COUNT",
-                    new Criteria(Column.getColumn("O365GroupMembers", "IS_DELETED"), false, 0));
+                    new Criteria(Column.getColumn("O365GroupMembers", "IS_DELETED"), false, QueryConstants.EQUAL));
             updateDataUsingGroupBy();
             // Updating Group Size order
             String tableName = "O365Groups";
             selectQuery = new SelectQueryImpl(Table.getTable(tableName));
             // Without an ALL_GROUPS generation every group of the account is ranked.
             criteria = groupGenRow == null ? null : new Criteria(Column.getColumn(tableName, "GENERATION_ID"), groupGenRow.get("REPORT_GENERATION_ID"), 4);
-            Criteria deletedCriteria = new Criteria(Column.getColumn(tableName, "IS_DELETED"), true, 1); // NO I18N
+            Criteria deletedCriteria = new Criteria(Column.getColumn(tableName, "IS_DELETED"), true, QueryConstants.NOT_EQUAL); // NO I18N
             // Rows whose IS_DELETED is null are ranked as well.
-            deletedCriteria = deletedCriteria.or(new Criteria(Column.getColumn(tableName, "IS_DELETED"), null, 0)); // NO I18N
+            deletedCriteria = deletedCriteria.or(new Criteria(Column.getColumn(tableName, "IS_DELETED"), null, QueryConstants.EQUAL)); // NO I18N
             criteria = DBUtil.andCriteria(criteria,deletedCriteria);
             selectQuery.addSelectColumn(Column.getColumn("O365Groups", "GROUP_ID"));
             selectQuery.addSelectColumn(Column.getColumn("O365Groups", "MEMBERS_COUNT"));
@@ -94,7 +95,7 @@ public class GroupMemberPostDBUpdation extends PostDBUpdation {
             // outside the page loop, so ranks carry on from page to page.
             SortColumn sc = new SortColumn(Column.getColumn("O365Groups", "MEMBERS_COUNT"), false);
             selectQuery.addSortColumn(sc);
-            Criteria accountCrit = new Criteria(Column.getColumn("O365Groups", "O365_ACCOUNT_ID"), reportTask.getAccountId(), 0);
+            Criteria accountCrit = new Criteria(Column.getColumn("O365Groups", "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
             criteria = criteria.and(accountCrit);
             selectQuery.setCriteria(criteria);
             memberCounts = new ArrayList<>();
@@ -140,16 +141,16 @@ public class GroupMemberPostDBUpdation extends PostDBUpdation {
         SelectQuery sQ;
         int startIndex=1;
         try {
-            sQ = getGroupByQuery("O365GroupMembers", new String[]{"GROUP_ID","MEMBER_TYPE"}, new Criteria(Column.getColumn("O365GroupMembers", "IS_DELETED"), false, 0));
+            sQ = getGroupByQuery("O365GroupMembers", new String[]{"GROUP_ID","MEMBER_TYPE"}, new Criteria(Column.getColumn("O365GroupMembers", "IS_DELETED"), false, QueryConstants.EQUAL));
             sQ.addSortColumn(new SortColumn("O365GroupMembers", "GROUP_ID", true));
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
             con = relationalAPI.getConnection();
             ds = relationalAPI.executeQuery(relationalAPI.getSelectSQL(sQ), con);
             String tableName = "O365Groups";
             SelectQuery groupQuery = new SelectQueryImpl(Table.getTable(tableName));
-            Criteria criteria = new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), reportTask.getAccountId(), 0);
+            Criteria criteria = new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
             Long generationId = (Long) reportGenRow.get("REPORT_GENERATION_ID");
-            Join groupTableJoin = new Join(tableName, "O365GroupMembers", new String[]{"GROUP_ID"}, new String[]{"GROUP_ID"}, 2);
+            Join groupTableJoin = new Join(tableName, "O365GroupMembers", new String[]{"GROUP_ID"}, new String[]{"GROUP_ID"}, Join.INNER_JOIN);
             groupQuery.addJoin(groupTableJoin);
             criteria = criteria.and(new Criteria(Column.getColumn("O365GroupMembers", "GENERATION_ID"), generationId, 4));
             groupQuery.addSelectColumn(Column.getColumn("O365Groups", "*"));
@@ -163,7 +164,7 @@ public class GroupMemberPostDBUpdation extends PostDBUpdation {
             // later member-type rows do not wipe the counts already set.
             String currentGroupID="";
             while(ds.next()){
-                Row userRow=dataObject.getRow("O365Groups",new Criteria(Column.getColumn("O365Groups", "GROUP_ID"),ds.getValue("GROUP_ID"),0));
+                Row userRow=dataObject.getRow("O365Groups",new Criteria(Column.getColumn("O365Groups", "GROUP_ID"),ds.getValue("GROUP_ID"),QueryConstants.EQUAL));
                 // When the group is not in the current page, the page is saved and the next pages
                 // are read until it turns up. A group on no later page is skipped, and the walk
                 // goes on from the page it was on.
@@ -176,7 +177,7 @@ public class GroupMemberPostDBUpdation extends PostDBUpdation {
                         range = new Range(startIndex, 100);
                         groupQuery.setRange(range);
                         dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
-                        userRow=dataObject.getRow("O365Groups",new Criteria(Column.getColumn("O365Groups", "GROUP_ID"),ds.getValue("GROUP_ID"),0));
+                        userRow=dataObject.getRow("O365Groups",new Criteria(Column.getColumn("O365Groups", "GROUP_ID"),ds.getValue("GROUP_ID"),QueryConstants.EQUAL));
                     }
                     if(userRow==null){
                         startIndex = pageIndex;
@@ -214,28 +215,28 @@ public class GroupMemberPostDBUpdation extends PostDBUpdation {
             CommonUtil.getPersistenceLite().update(dataObject);
             Row groupGenRow = ReportsActionHandler.getReportGenRow(ReportHandler.getReportId("ALL_GROUPS"), reportTask.getLoginId(), reportTask.getAccountId(), false, null,false);
             if (groupGenRow != null) {
-                Criteria c = new Criteria(Column.getColumn("O365Groups", "O365_ACCOUNT_ID"), reportTask.getAccountId(), 0);
+                Criteria c = new Criteria(Column.getColumn("O365Groups", "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
                 c = c.and(new Criteria(Column.getColumn("O365Groups", "GENERATION_ID"), groupGenRow.get("REPORT_GENERATION_ID"), 4));
                 UpdateQuery updateQuery = new UpdateQueryImpl("O365Groups");
                 // Groups with no counted members still have a null MEMBERS_COUNT, so all four
                 // counts are set to 0. The three updates after it set to 0 any single count that
                 // is still null.
-                updateQuery.setCriteria(c.and(new Criteria(Column.getColumn("O365Groups", "MEMBERS_COUNT"), null, 0)));
+                updateQuery.setCriteria(c.and(new Criteria(Column.getColumn("O365Groups", "MEMBERS_COUNT"), null, QueryConstants.EQUAL)));
                 updateQuery.setUpdateColumn("MEMBERS_COUNT", 0);
                 updateQuery.setUpdateColumn("USER_COUNT", 0);
                 updateQuery.setUpdateColumn("GUEST_COUNT", 0);
                 updateQuery.setUpdateColumn("GROUP_COUNT", 0);
                 CommonUtil.getPersistenceLite().update(updateQuery);
                 updateQuery =new UpdateQueryImpl("O365Groups");
-                updateQuery.setCriteria( c.and(new Criteria(Column.getColumn("O365Groups", "USER_COUNT"), null, 0)));
+                updateQuery.setCriteria( c.and(new Criteria(Column.getColumn("O365Groups", "USER_COUNT"), null, QueryConstants.EQUAL)));
                 updateQuery.setUpdateColumn("USER_COUNT", 0);
                 CommonUtil.getPersistenceLite().update(updateQuery);
                 updateQuery =new UpdateQueryImpl("O365Groups");
-                updateQuery.setCriteria( c.and(new Criteria(Column.getColumn("O365Groups", "GUEST_COUNT"), null, 0)));
+                updateQuery.setCriteria( c.and(new Criteria(Column.getColumn("O365Groups", "GUEST_COUNT"), null, QueryConstants.EQUAL)));
                 updateQuery.setUpdateColumn("GUEST_COUNT", 0);
                 CommonUtil.getPersistenceLite().update(updateQuery);
                 updateQuery =new UpdateQueryImpl("O365Groups");
-                updateQuery.setCriteria( c.and(new Criteria(Column.getColumn("O365Groups", "GROUP_COUNT"), null, 0)));
+                updateQuery.setCriteria( c.and(new Criteria(Column.getColumn("O365Groups", "GROUP_COUNT"), null, QueryConstants.EQUAL)));
                 updateQuery.setUpdateColumn("GROUP_COUNT", 0);
                 CommonUtil.getPersistenceLite().update(updateQuery);
             }

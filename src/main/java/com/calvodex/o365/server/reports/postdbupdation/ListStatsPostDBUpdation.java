@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -61,7 +62,7 @@ public class ListStatsPostDBUpdation extends PostDBUpdation
 			
 			String tableToUpdate = "O365SPLists";
 			SelectQuery groupQuery = new SelectQueryImpl(Table.getTable(tableToUpdate));
-			Criteria crit = new Criteria(Column.getColumn(tableToUpdate, "O365_ACCOUNT_ID"), reportTask.getAccountId(), 0);
+			Criteria crit = new Criteria(Column.getColumn(tableToUpdate, "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
 
 			groupQuery.addSelectColumn(Column.getColumn("O365SPLists", "*"));
 			groupQuery.addSortColumn(new SortColumn("O365SPLists", "SITE_ID", true));
@@ -73,8 +74,8 @@ public class ListStatsPostDBUpdation extends PostDBUpdation
 			DataObject dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
 			Row fileCountRow = null;
 			while (ds.next()) {
-				crit = new Criteria(Column.getColumn("O365SPLists", "SITE_ID"), ds.getValue("SITE_ID"), 0);
-				crit = (crit.and(new Criteria(Column.getColumn("O365SPLists", "OBJECT_ID"), ds.getValue("LIST_ID"), 0)));
+				crit = new Criteria(Column.getColumn("O365SPLists", "SITE_ID"), ds.getValue("SITE_ID"), QueryConstants.EQUAL);
+				crit = (crit.and(new Criteria(Column.getColumn("O365SPLists", "OBJECT_ID"), ds.getValue("LIST_ID"), QueryConstants.EQUAL)));
 				Row listRow = dataObject.getRow("O365SPLists", crit);
 				// When a pair is not in the current page, the page's edits are saved and the next
 				// pages of 100 rows are loaded until the pair turns up. A pair on no later page is
@@ -122,7 +123,7 @@ public class ListStatsPostDBUpdation extends PostDBUpdation
 			CommonUtil.getPersistenceLite().update(dataObject);
 			
 			UpdateQuery updateQuery = new UpdateQueryImpl("O365SPLists");
-			Criteria accountCrit = new Criteria(Column.getColumn("O365SPLists", "O365_ACCOUNT_ID"), reportTask.getAccountId(), 0);
+			Criteria accountCrit = new Criteria(Column.getColumn("O365SPLists", "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
 			// The WEB_URLs gathered in the loop are passed as an array, which is empty when no
 			// list matched.
 			updateQuery.setCriteria(accountCrit.and(new Criteria(Column.getColumn("O365SPLists", "WEB_URL"), listWithFileCount.toArray(), 9)));
@@ -138,7 +139,7 @@ public class ListStatsPostDBUpdation extends PostDBUpdation
 			
 			updateGroupByQuerySize("O365SPListItems");
 			
-			CommonUtil.getPersistenceLite().delete(new Criteria(Column.getColumn("O365SPListItems", "LIST_NAME"), null, 0).and(new Criteria(Column.getColumn("O365SPListItems","O365_ACCOUNT_ID"), reportTask.getAccountId(), 0)));
+			CommonUtil.getPersistenceLite().delete(new Criteria(Column.getColumn("O365SPListItems", "LIST_NAME"), null, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("O365SPListItems","O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL)));
 		}
 		catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "postdbupdation failed in ListStatsPostDBUpdation : ", e);
@@ -167,8 +168,8 @@ public class ListStatsPostDBUpdation extends PostDBUpdation
 			// O365ObjectReportResult for this generation; otherwise they are limited by the item
 			// table's own GENERATION_ID condition.
 			if (reportGenVersion == null) {
-				crit = new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), generationId, 0);
-				Join userJoin = new Join(groupByTable, "O365ObjectReportResult", new String[] {"OBJECT_ID"}, new String[] {"OBJECT_ID"}, 2);
+				crit = new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), generationId, QueryConstants.EQUAL);
+				Join userJoin = new Join(groupByTable, "O365ObjectReportResult", new String[] {"OBJECT_ID"}, new String[] {"OBJECT_ID"}, Join.INNER_JOIN);
 				sQ.addJoin(userJoin);
 			}
 			else {
@@ -197,7 +198,7 @@ public class ListStatsPostDBUpdation extends PostDBUpdation
 			
 			String tableToUpdate = "O365SPLists";
 			SelectQuery groupQuery = new SelectQueryImpl(Table.getTable(tableToUpdate));
-			crit = new Criteria(Column.getColumn(tableToUpdate, "O365_ACCOUNT_ID"), reportTask.getAccountId(), 0);
+			crit = new Criteria(Column.getColumn(tableToUpdate, "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
 
 			groupQuery.addSelectColumn(Column.getColumn("O365SPLists", "*"));
 			groupQuery.addSortColumn(new SortColumn("O365SPLists", "SITE_ID", true));
@@ -208,8 +209,8 @@ public class ListStatsPostDBUpdation extends PostDBUpdation
 			DataObject dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
 			
 			while (ds.next()) {
-				crit = new Criteria(Column.getColumn("O365SPLists", "SITE_ID"), ds.getValue("SITE_ID"), 0);
-				crit = (crit.and(new Criteria(Column.getColumn("O365SPLists", "OBJECT_ID"), ds.getValue("LIST_ID"), 0)));
+				crit = new Criteria(Column.getColumn("O365SPLists", "SITE_ID"), ds.getValue("SITE_ID"), QueryConstants.EQUAL);
+				crit = (crit.and(new Criteria(Column.getColumn("O365SPLists", "OBJECT_ID"), ds.getValue("LIST_ID"), QueryConstants.EQUAL)));
 				Row listRow = dataObject.getRow("O365SPLists", crit);
 				if(listRow == null) {
 					CommonUtil.getPersistenceLite().update(dataObject);
@@ -241,7 +242,7 @@ public class ListStatsPostDBUpdation extends PostDBUpdation
 			CommonUtil.getPersistenceLite().update(dataObject);
 			
 			UpdateQuery updateQuery = new UpdateQueryImpl("O365SPLists");
-			Criteria accountCrit = new Criteria(Column.getColumn("O365SPLists", "O365_ACCOUNT_ID"), reportTask.getAccountId(), 0);
+			Criteria accountCrit = new Criteria(Column.getColumn("O365SPLists", "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
 			updateQuery.setCriteria(accountCrit.and(new Criteria(Column.getColumn("O365SPLists", "WEB_URL"), listWithItemSum.toArray(), 9)));
 			updateQuery.setUpdateColumn("TOTAL_SIZE", 0);
 			CommonUtil.getPersistenceLite().update(updateQuery);
@@ -279,7 +280,7 @@ public class ListStatsPostDBUpdation extends PostDBUpdation
 			ds = relationalAPI.executeQuery(sQ, con);
 			
 			SelectQuery groupQuery = new SelectQueryImpl(Table.getTable(tableToUpdate));
-			Criteria criteria = new Criteria(Column.getColumn(tableToUpdate, "O365_ACCOUNT_ID"), reportTask.getAccountId(), 0);
+			Criteria criteria = new Criteria(Column.getColumn(tableToUpdate, "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
 
 			groupQuery.addSelectColumn(Column.getColumn(tableToUpdate, "*"));
 			groupQuery.addSortColumn(new SortColumn(tableToUpdate, "SITE_ID", true),0);
@@ -292,8 +293,8 @@ public class ListStatsPostDBUpdation extends PostDBUpdation
 			groupQuery.setRange(range);
 			DataObject dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
 			while (ds.next()) {
-				crit = new Criteria(Column.getColumn("O365SPLists", "SITE_ID"), ds.getValue("SITE_ID"), 0);
-				crit = (crit.and(new Criteria(Column.getColumn("O365SPLists", "OBJECT_ID"), ds.getValue("LIST_ID"), 0)));
+				crit = new Criteria(Column.getColumn("O365SPLists", "SITE_ID"), ds.getValue("SITE_ID"), QueryConstants.EQUAL);
+				crit = (crit.and(new Criteria(Column.getColumn("O365SPLists", "OBJECT_ID"), ds.getValue("LIST_ID"), QueryConstants.EQUAL)));
 				Row userRow = dataObject.getRow(tableToUpdate, crit);
 				if(userRow == null) {
 					CommonUtil.getPersistenceLite().update(dataObject);
@@ -321,7 +322,7 @@ public class ListStatsPostDBUpdation extends PostDBUpdation
 			}			
 			CommonUtil.getPersistenceLite().update(dataObject);
 			
-			Criteria accountCrit = new Criteria(Column.getColumn(tableToUpdate, "O365_ACCOUNT_ID"), reportTask.getAccountId(), 0);
+			Criteria accountCrit = new Criteria(Column.getColumn(tableToUpdate, "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
 			UpdateQuery updateQuery = new UpdateQueryImpl(tableToUpdate);
 			updateQuery.setCriteria(accountCrit.and(new Criteria(Column.getColumn(tableToUpdate, "WEB_URL"), idList.toArray(), 9)));
 			updateQuery.setUpdateColumn(columnToUpdate, 0);

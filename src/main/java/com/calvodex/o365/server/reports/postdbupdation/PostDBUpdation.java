@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -46,7 +47,7 @@ abstract public class PostDBUpdation
 	void initialize(ReportTask reportTask) {
 		this.reportTask = reportTask;
 		try {
-			reportGenRow = CommonUtil.getPersistenceLite().get("O365ReportGenerationDetails", new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_GENERATION_ID"), reportTask.getGenerationId(), 0)).getRow("O365ReportGenerationDetails");
+			reportGenRow = CommonUtil.getPersistenceLite().get("O365ReportGenerationDetails", new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_GENERATION_ID"), reportTask.getGenerationId(), QueryConstants.EQUAL)).getRow("O365ReportGenerationDetails");
 		}
 		catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "PostDBUpdation() -> ", e);
@@ -82,7 +83,7 @@ abstract public class PostDBUpdation
 					// This replaces the criteria from getGroupByQuery. For O365Users only the
 					// account and crit restrict the count, and the GENERATION_ID condition no
 					// longer applies.
-					Criteria accountCrit = new Criteria(Column.getColumn(groupByTable, "O365_ACCOUNT_ID"), reportTask.getAccountId(), 0);
+					Criteria accountCrit = new Criteria(Column.getColumn(groupByTable, "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
 					sQ.setCriteria(DBUtil.andCriteria(accountCrit, crit));
 					break;
 				default:
@@ -99,11 +100,11 @@ abstract public class PostDBUpdation
 			ds = relationalAPI.executeQuery(sQ, con);
 			
 			SelectQuery groupQuery = new SelectQueryImpl(Table.getTable(tableToUpdate));
-			Criteria criteria = new Criteria(Column.getColumn(tableToUpdate, "O365_ACCOUNT_ID"), reportTask.getAccountId(), 0);
+			Criteria criteria = new Criteria(Column.getColumn(tableToUpdate, "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
 
 			// The join loads only target rows that have grouped entries. setDistinct keeps one
 			// copy per target row even when several entries match.
-			groupQuery.addJoin(new Join(tableToUpdate, groupByTable, new String[] {joinColumn}, new String[] {groupByColumn}, 2));
+			groupQuery.addJoin(new Join(tableToUpdate, groupByTable, new String[] {joinColumn}, new String[] {groupByColumn}, Join.INNER_JOIN));
 			criteria = criteria.and(new Criteria(Column.getColumn(groupByTable, "GENERATION_ID"), generationId, 4));
 
 			groupQuery.addSelectColumn(Column.getColumn(tableToUpdate, "*"));
@@ -118,7 +119,7 @@ abstract public class PostDBUpdation
 			// turns up. An id found on no later page is logged and skipped, and the walk goes on
 			// from the page it was on.
 			while (ds.next()) {
-				Row userRow = dataObject.getRow(tableToUpdate, new Criteria(Column.getColumn(tableToUpdate, joinColumn), ds.getValue(groupByColumn), 0));
+				Row userRow = dataObject.getRow(tableToUpdate, new Criteria(Column.getColumn(tableToUpdate, joinColumn), ds.getValue(groupByColumn), QueryConstants.EQUAL));
 				if(userRow == null) {
 					CommonUtil.getPersistenceLite().update(dataObject);
 					int pageIndex = startIndex;
@@ -128,7 +129,7 @@ abstract public class PostDBUpdation
 						range = new Range(startIndex, 100);
 						groupQuery.setRange(range);
 						dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
-						userRow = dataObject.getRow(tableToUpdate, new Criteria(Column.getColumn(tableToUpdate, joinColumn), ds.getValue(groupByColumn), 0));
+						userRow = dataObject.getRow(tableToUpdate, new Criteria(Column.getColumn(tableToUpdate, joinColumn), ds.getValue(groupByColumn), QueryConstants.EQUAL));
 					}
 					if(userRow == null) {
 						startIndex = pageIndex;
@@ -165,13 +166,13 @@ abstract public class PostDBUpdation
 	 */
 	private void resetColumnToUpdate(String tableToUpdate, String[] resetColumns, String groupByTable, String groupByColumn, String joinColumn, Object resetValue) throws DataAccessException {
 		UpdateQuery updateQuery = new UpdateQueryImpl(tableToUpdate);
-		Criteria criteria = new Criteria(Column.getColumn(tableToUpdate, "O365_ACCOUNT_ID"), reportTask.getAccountId(), 0);
+		Criteria criteria = new Criteria(Column.getColumn(tableToUpdate, "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
 		
 		if(ReportHandler.GenerationType.getGenerationType((Integer) reportGenRow.get("GENERATION_TYPE")) != ReportHandler.GenerationType.NORMAL) {
-			criteria=criteria.and(new Criteria(Column.getColumn(groupByTable, "IS_DELETED"), Boolean.valueOf(true), 0));
+			criteria=criteria.and(new Criteria(Column.getColumn(groupByTable, "IS_DELETED"), Boolean.valueOf(true), QueryConstants.EQUAL));
 			criteria=criteria.and(new Criteria(Column.getColumn(groupByTable, "GENERATION_ID"), reportGenRow.get("REPORT_GENERATION_ID"), 4));
 			
-			updateQuery.addJoin(new Join(tableToUpdate, groupByTable, new String[] {joinColumn}, new String[] {groupByColumn}, 2));			
+			updateQuery.addJoin(new Join(tableToUpdate, groupByTable, new String[] {joinColumn}, new String[] {groupByColumn}, Join.INNER_JOIN));			
 		}
 		updateQuery.setCriteria(criteria);
 		
@@ -188,7 +189,7 @@ abstract public class PostDBUpdation
 	 */
 	SelectQuery getGroupByQuery(String groupByTable, String[] groupByColumns, Criteria crit) {
 		SelectQuery sQ = new SelectQueryImpl(Table.getTable(groupByTable));
-		Criteria criteria = new Criteria(Column.getColumn(groupByTable, "O365_ACCOUNT_ID"), reportTask.getAccountId(), 0);
+		Criteria criteria = new Criteria(Column.getColumn(groupByTable, "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
 		Long generationId = (Long) reportGenRow.get("REPORT_GENERATION_ID");
 		criteria = criteria.and(new Criteria(Column.getColumn(groupByTable, "GENERATION_ID"), generationId, 4));
 

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -42,7 +43,7 @@ public class SiteStatsPostDBUpdation extends PostDBUpdation {
 		updateDataUsingGroupBy("O365SPLists", "O365SPSites", "SITE_ID", "OBJECT_ID", "SITE_ID", "LIST_COUNT", crit, true);
 		crit = new Criteria(Column.getColumn("O365SPLists", "TEMPLATE_NAME"), "documentLibrary", 12);
 		updateDataUsingGroupBy("O365SPLists", "O365SPSites", "SITE_ID", "OBJECT_ID", "SITE_ID", "DRIVE_COUNT", crit, true);
-		crit = new Criteria(Column.getColumn("O365SPLists", "PARENT_SITE_GUID"), null, 1);
+		crit = new Criteria(Column.getColumn("O365SPLists", "PARENT_SITE_GUID"), null, QueryConstants.NOT_EQUAL);
 		updateDataUsingGroupBy("O365SPLists", "O365SPSites", "PARENT_SITE_GUID", "OBJECT_ID", "SITE_ID", "SITE_COUNT", crit, true);
 	}
 
@@ -69,20 +70,20 @@ public class SiteStatsPostDBUpdation extends PostDBUpdation {
 			ds = relationalAPI.executeQuery(sQ, con);
 
 			SelectQuery groupQuery = new SelectQueryImpl(Table.getTable(tableToUpdate));
-			Criteria accountCrit = new Criteria(Column.getColumn(tableToUpdate, "O365_ACCOUNT_ID"), reportTask.getAccountId(), 0);
+			Criteria accountCrit = new Criteria(Column.getColumn(tableToUpdate, "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
 
 			Criteria criteria = accountCrit;
 			Long generationId = (Long) reportGenRow.get("REPORT_GENERATION_ID");
 			Object reportGenVersion = reportGenRow.get("REPORT_GENERATION_VERSION");
 			if (addJoin) {
-				groupQuery.addJoin(new Join(tableToUpdate, groupByTable, new String[] { joinColumn1 }, new String[] { joinColumn2 }, 2));
+				groupQuery.addJoin(new Join(tableToUpdate, groupByTable, new String[] { joinColumn1 }, new String[] { joinColumn2 }, Join.INNER_JOIN));
 			}
 			// Without a version, the generation is checked through O365ObjectReportResult joined
 			// on HASH_ID. With a version, it is checked on the group table's own GENERATION_ID.
 			if (reportGenVersion == null) {
-				criteria = criteria.and(new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), generationId, 0));
+				criteria = criteria.and(new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), generationId, QueryConstants.EQUAL));
 				Join userJoin = new Join(groupByTable, "O365ObjectReportResult", new String[] { "HASH_ID" }, new String[] { "HASH_ID" },
-						2);
+						Join.INNER_JOIN);
 				groupQuery.addJoin(userJoin);
 			} else {
 				criteria = criteria.and(new Criteria(Column.getColumn(groupByTable, "GENERATION_ID"), generationId, 4));
@@ -100,7 +101,7 @@ public class SiteStatsPostDBUpdation extends PostDBUpdation {
 			groupQuery.setRange(range);
 			DataObject dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
 			while (ds.next()) {
-				Row userRow = dataObject.getRow(tableToUpdate, new Criteria(Column.getColumn(tableToUpdate, joinColumn1), ds.getValue(groupByColumn), 0));
+				Row userRow = dataObject.getRow(tableToUpdate, new Criteria(Column.getColumn(tableToUpdate, joinColumn1), ds.getValue(groupByColumn), QueryConstants.EQUAL));
 				if (userRow == null) {
 					// The current page is flushed before it is replaced so its edits are kept.
 					// Paging moves forward until the id turns up or a page comes back empty, and
@@ -115,7 +116,7 @@ public class SiteStatsPostDBUpdation extends PostDBUpdation {
 						dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
 						if (dataObject.isEmpty())
 							break;
-						userRow = dataObject.getRow(tableToUpdate, new Criteria(Column.getColumn(tableToUpdate, joinColumn1), ds.getValue(groupByColumn), 0));
+						userRow = dataObject.getRow(tableToUpdate, new Criteria(Column.getColumn(tableToUpdate, joinColumn1), ds.getValue(groupByColumn), QueryConstants.EQUAL));
 					} while (userRow == null);
 					if (userRow == null) {
 						startIndex = pageIndex;

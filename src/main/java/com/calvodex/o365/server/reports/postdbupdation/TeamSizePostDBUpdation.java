@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -48,12 +49,12 @@ public class TeamSizePostDBUpdation extends PostDBUpdation {
 			ds = relationalAPI.executeQuery(relationalAPI.getSelectSQL(sQ), con);
 			String tableName = "O365Teams";
 			SelectQuery groupQuery = new SelectQueryImpl(Table.getTable(tableName));
-			Criteria criteria = new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), reportTask.getAccountId(), 0);
+			Criteria criteria = new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
 
 			Long generationId = (Long) reportGenRow.get("REPORT_GENERATION_ID");
 			// Inner join to members with a generation filter. Distinct keeps each team once per
 			// page, and the sort uses the same id order as the grouped rows.
-			groupQuery.addJoin(new Join(tableName, "O365TeamMembers", new String[] { "OBJECT_ID" }, new String[] { "TEAM_ID" }, 2));
+			groupQuery.addJoin(new Join(tableName, "O365TeamMembers", new String[] { "OBJECT_ID" }, new String[] { "TEAM_ID" }, Join.INNER_JOIN));
 			criteria = criteria.and(new Criteria(Column.getColumn("O365TeamMembers", "GENERATION_ID"), generationId, 4));
 			groupQuery.addSelectColumn(Column.getColumn(tableName, "*"));
 			groupQuery.addSortColumn(new SortColumn(tableName, "OBJECT_ID", true));
@@ -65,7 +66,7 @@ public class TeamSizePostDBUpdation extends PostDBUpdation {
 			DataObject dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
 			String currentTeamID = "";
 			while (ds.next()) {
-				Row teamRow = dataObject.getRow(tableName, new Criteria(Column.getColumn(tableName, "OBJECT_ID"), ds.getValue("TEAM_ID"), 0));
+				Row teamRow = dataObject.getRow(tableName, new Criteria(Column.getColumn(tableName, "OBJECT_ID"), ds.getValue("TEAM_ID"), QueryConstants.EQUAL));
 
 				// On a miss, edits are flushed first so they are not lost, and the next pages are
 				// read until the team turns up. A team on no later page is skipped, and the walk goes
@@ -79,7 +80,7 @@ public class TeamSizePostDBUpdation extends PostDBUpdation {
 						range = new Range(startIndex, 100);
 						groupQuery.setRange(range);
 						dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
-						teamRow = dataObject.getRow(tableName, new Criteria(Column.getColumn(tableName, "OBJECT_ID"), ds.getValue("TEAM_ID"), 0));
+						teamRow = dataObject.getRow(tableName, new Criteria(Column.getColumn(tableName, "OBJECT_ID"), ds.getValue("TEAM_ID"), QueryConstants.EQUAL));
 					}
 					if (teamRow == null) {
 						startIndex = pageIndex;
@@ -116,20 +117,20 @@ public class TeamSizePostDBUpdation extends PostDBUpdation {
 			// generation row.
 			Row groupGenRow = ReportsActionHandler.getReportGenRow(ReportHandler.getReportId("ALL_TEAMS"), reportTask.getLoginId(), reportTask.getAccountId(), false, null, false);
 			if (groupGenRow != null) {
-				Criteria c = new Criteria(Column.getColumn("O365Teams", "O365_ACCOUNT_ID"), reportTask.getAccountId(), 0);
+				Criteria c = new Criteria(Column.getColumn("O365Teams", "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
 				c = c.and(new Criteria(Column.getColumn("O365Teams", "GENERATION_ID"), groupGenRow.get("REPORT_GENERATION_ID"), 4));
 				UpdateQuery updateQuery = new UpdateQueryImpl("O365Teams");
-				updateQuery.setCriteria(c.and(new Criteria(Column.getColumn("O365Teams", "MEMBERS_COUNT"), null, 0)));
+				updateQuery.setCriteria(c.and(new Criteria(Column.getColumn("O365Teams", "MEMBERS_COUNT"), null, QueryConstants.EQUAL)));
 				updateQuery.setUpdateColumn("MEMBERS_COUNT", 0);
 				updateQuery.setUpdateColumn("USER_COUNT", 0);
 				updateQuery.setUpdateColumn("GUEST_COUNT", 0);
 				CommonUtil.getPersistenceLite().update(updateQuery);
 				updateQuery = new UpdateQueryImpl("O365Teams");
-				updateQuery.setCriteria(c.and(new Criteria(Column.getColumn("O365Teams", "USER_COUNT"), null, 0)));
+				updateQuery.setCriteria(c.and(new Criteria(Column.getColumn("O365Teams", "USER_COUNT"), null, QueryConstants.EQUAL)));
 				updateQuery.setUpdateColumn("USER_COUNT", 0);
 				CommonUtil.getPersistenceLite().update(updateQuery);
 				updateQuery = new UpdateQueryImpl("O365Teams");
-				updateQuery.setCriteria(c.and(new Criteria(Column.getColumn("O365Teams", "GUEST_COUNT"), null, 0)));
+				updateQuery.setCriteria(c.and(new Criteria(Column.getColumn("O365Teams", "GUEST_COUNT"), null, QueryConstants.EQUAL)));
 				updateQuery.setUpdateColumn("GUEST_COUNT", 0);
 				CommonUtil.getPersistenceLite().update(updateQuery);
 			}

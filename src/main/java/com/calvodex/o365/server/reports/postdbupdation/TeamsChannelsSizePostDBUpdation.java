@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -41,7 +42,7 @@ public class TeamsChannelsSizePostDBUpdation extends PostDBUpdation {
 			SelectQuery sQ = getGroupByQuery("O365TeamChannelMembers", new String[] { "TEAM_CHANNEL_ID", "MEMBER_TYPE" }, null);
 			// Inner join to channels, so member rows without a channel row are left out of the
 			// grouped counts.
-			sQ.addJoin(new Join("O365TeamChannelMembers", "O365TeamChannels", new String[] { "TEAM_CHANNEL_ID" }, new String[] { "OBJECT_ID" }, 2));
+			sQ.addJoin(new Join("O365TeamChannelMembers", "O365TeamChannels", new String[] { "TEAM_CHANNEL_ID" }, new String[] { "OBJECT_ID" }, Join.INNER_JOIN));
 			sQ.addSortColumn(new SortColumn("O365TeamChannelMembers", "TEAM_CHANNEL_ID", true));
 			RelationalAPI relationalAPI = RelationalAPI.getInstance();
 			con = relationalAPI.getConnection();
@@ -50,11 +51,11 @@ public class TeamsChannelsSizePostDBUpdation extends PostDBUpdation {
 			// The page query uses the same ascending id order as the grouped rows. Distinct stops
 			// the member join from repeating a channel within a page.
 			SelectQuery channelQuery = new SelectQueryImpl(Table.getTable("O365TeamChannels"));
-			Criteria criteria = new Criteria(Column.getColumn("O365TeamChannels", "O365_ACCOUNT_ID"), reportTask.getAccountId(), 0);
+			Criteria criteria = new Criteria(Column.getColumn("O365TeamChannels", "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
 
 			Long generationId = (Long) this.reportGenRow.get("REPORT_GENERATION_ID");
 			this.reportGenRow.get("REPORT_GENERATION_VERSION");
-			channelQuery.addJoin(new Join("O365TeamChannels", "O365TeamChannelMembers", new String[] { "OBJECT_ID" }, new String[] { "TEAM_CHANNEL_ID" }, 2));
+			channelQuery.addJoin(new Join("O365TeamChannels", "O365TeamChannelMembers", new String[] { "OBJECT_ID" }, new String[] { "TEAM_CHANNEL_ID" }, Join.INNER_JOIN));
 
 			criteria = criteria.and(new Criteria(Column.getColumn("O365TeamChannelMembers", "GENERATION_ID"), generationId, 4));
 
@@ -69,7 +70,7 @@ public class TeamsChannelsSizePostDBUpdation extends PostDBUpdation {
 			DataObject dataObject = CommonUtil.getPersistenceLite().get(channelQuery);
 			String currentChannelID = "";
 			while (ds.next()) {
-				Row channelRow = dataObject.getRow("O365TeamChannels", new Criteria(Column.getColumn("O365TeamChannels", "OBJECT_ID"), ds.getValue("TEAM_CHANNEL_ID"), 0));
+				Row channelRow = dataObject.getRow("O365TeamChannels", new Criteria(Column.getColumn("O365TeamChannels", "OBJECT_ID"), ds.getValue("TEAM_CHANNEL_ID"), QueryConstants.EQUAL));
 
 				// Each miss flushes the page and reads the next pages until the id turns up. An id on
 				// no later page has its counts skipped, and the walk goes on from the page it was on.
@@ -83,7 +84,7 @@ public class TeamsChannelsSizePostDBUpdation extends PostDBUpdation {
 						channelQuery.setRange(range);
 						dataObject = CommonUtil.getPersistenceLite().get(channelQuery);
 						channelRow = dataObject.getRow("O365TeamChannels",
-								new Criteria(Column.getColumn("O365TeamChannels", "OBJECT_ID"), ds.getValue("TEAM_CHANNEL_ID"), 0));
+								new Criteria(Column.getColumn("O365TeamChannels", "OBJECT_ID"), ds.getValue("TEAM_CHANNEL_ID"), QueryConstants.EQUAL));
 					}
 					if (channelRow == null) {
 						startIndex = pageIndex;
@@ -123,29 +124,29 @@ public class TeamsChannelsSizePostDBUpdation extends PostDBUpdation {
 			// exists.
 			Row reportGenRow = ReportsActionHandler.getReportGenRow(ReportHandler.getReportId("TEAM_CHANNELS"), reportTask.getLoginId(), reportTask.getAccountId(), false, null, false);
 			if (reportGenRow != null) {
-				Criteria c = new Criteria(Column.getColumn("O365TeamChannels", "O365_ACCOUNT_ID"), reportTask.getAccountId(), 0);
+				Criteria c = new Criteria(Column.getColumn("O365TeamChannels", "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
 				c = c.and(new Criteria(Column.getColumn("O365TeamChannels", "GENERATION_ID"), reportGenRow.get("REPORT_GENERATION_ID"), 4));
 				UpdateQuery updateQuery = new UpdateQueryImpl("O365TeamChannels");
-				updateQuery.setCriteria(c.and(new Criteria(Column.getColumn("O365TeamChannels", "MEMBERS_COUNT"), null, 0)));
+				updateQuery.setCriteria(c.and(new Criteria(Column.getColumn("O365TeamChannels", "MEMBERS_COUNT"), null, QueryConstants.EQUAL)));
 				updateQuery.setUpdateColumn("MEMBERS_COUNT", 0);
 				updateQuery.setUpdateColumn("USER_COUNT", 0);
 				updateQuery.setUpdateColumn("GUEST_COUNT", 0);
 				updateQuery.setUpdateColumn("OWNER_COUNT", 0);
 				CommonUtil.getPersistenceLite().update(updateQuery);
 				updateQuery = new UpdateQueryImpl("O365TeamChannels");
-				updateQuery.setCriteria(c.and(new Criteria(Column.getColumn("O365TeamChannels", "USER_COUNT"), null, 0)));
+				updateQuery.setCriteria(c.and(new Criteria(Column.getColumn("O365TeamChannels", "USER_COUNT"), null, QueryConstants.EQUAL)));
 				updateQuery.setUpdateColumn("USER_COUNT", 0);
 				CommonUtil.getPersistenceLite().update(updateQuery);
 				updateQuery = new UpdateQueryImpl("O365TeamChannels");
-				updateQuery.setCriteria(c.and(new Criteria(Column.getColumn("O365TeamChannels", "GUEST_COUNT"), null, 0)));
+				updateQuery.setCriteria(c.and(new Criteria(Column.getColumn("O365TeamChannels", "GUEST_COUNT"), null, QueryConstants.EQUAL)));
 				updateQuery.setUpdateColumn("GUEST_COUNT", 0);
 				CommonUtil.getPersistenceLite().update(updateQuery);
 				updateQuery = new UpdateQueryImpl("O365TeamChannels");
-				updateQuery.setCriteria(c.and(new Criteria(Column.getColumn("O365TeamChannels", "GUEST_COUNT"), null, 0)));
+				updateQuery.setCriteria(c.and(new Criteria(Column.getColumn("O365TeamChannels", "GUEST_COUNT"), null, QueryConstants.EQUAL)));
 				updateQuery.setUpdateColumn("GUEST_COUNT", 0);
 				CommonUtil.getPersistenceLite().update(updateQuery);
 				updateQuery = new UpdateQueryImpl("O365TeamChannels");
-				updateQuery.setCriteria(c.and(new Criteria(Column.getColumn("O365TeamChannels", "OWNER_COUNT"), null, 0)));
+				updateQuery.setCriteria(c.and(new Criteria(Column.getColumn("O365TeamChannels", "OWNER_COUNT"), null, QueryConstants.EQUAL)));
 				updateQuery.setUpdateColumn("OWNER_COUNT", 0);
 				CommonUtil.getPersistenceLite().update(updateQuery);
 			}
