@@ -433,12 +433,12 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
                     DataObject obj = CommonUtil.getPersistenceLite().get("O365Domains", crit);
                     if (!obj.isEmpty()) {
                         Row row;
-                        Iterator iterator=obj.getRows("O365Domains");
+                        Iterator<Row> iterator=obj.getRows("O365Domains");
                         while (iterator.hasNext()) {
-                            row=(Row)iterator.next();
+                            row=iterator.next();
                             domains.put(((String)row.get("DOMAIN_NAME")).toLowerCase(),row.get("O365_DOMAIN_ID"));
                             if(row.get("IS_INITIAL") != null && (Boolean) row.get("IS_INITIAL")) {
-                                cacheDetails.put("INITIAL_DOMAIN_NAME",(String)row.get("DOMAIN_NAME"));
+                                cacheDetails.put("INITIAL_DOMAIN_NAME",row.get("DOMAIN_NAME"));
                             }
                         }
                     }
@@ -881,11 +881,9 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
             String tableName = "O365GroupMembers";
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
             Criteria crit = null;
-            Criteria selectCriteria = null;
-            Criteria generationCriteria = null;
-            generationCriteria = new Criteria(Column.getColumn(tableName, "GENERATION_ID"), this.generationId, 4);
+            Criteria generationCriteria = new Criteria(Column.getColumn(tableName, "GENERATION_ID"), this.generationId, 4);
 
-            selectCriteria = DBUtil.andCriteria(generationCriteria,new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
+            Criteria selectCriteria = DBUtil.andCriteria(generationCriteria,new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
             Criteria deleteCondition = new Criteria(Column.getColumn("O365NestedGroupMembers", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL, false);
 
             if (!this.isForceFullSync()) {

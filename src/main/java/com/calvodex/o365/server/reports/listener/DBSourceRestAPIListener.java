@@ -41,8 +41,7 @@ public class DBSourceRestAPIListener extends RestAPIListener {
 
         // Only non-NORMAL generations look up a parent generation row. NORMAL ones leave it unset.
         if(reportJob.getGenerationType() != ReportHandler.GenerationType.NORMAL) {
-            Row parenGenRow = getParentGenerationRow(config.getLong("REPORT_ID"));
-            reportConfig.setReportGenRow(parenGenRow);
+            reportConfig.setReportGenRow(getParentGenerationRow(config.getLong("REPORT_ID")));
         }
 
         reportConfig.setReportSourceReader(config);

@@ -139,7 +139,7 @@ public class DeltaSyncRestAPIListener extends RestAPIListener {
         }
         url = url + "?$deltaToken=latest";
         if(r.getQueryMap().containsKey("$select")){
-            url = url + "&$select=" + (String) r.getQueryMap().get("$select");
+            url = url + "&$select=" + r.getQueryMap().get("$select");
         }
         return url;
     }
@@ -293,7 +293,7 @@ public class DeltaSyncRestAPIListener extends RestAPIListener {
             RestAPIRequest request = new RestAPIRequest(restApi.getEndpoint(), restApi.getRawUrl());
             request.setQuery("$deltaToken", "latest");
             if(restApi.getQueryMap().containsKey("$select")){
-                request.setQuery("$select", (String) restApi.getQueryMap().get("$select"));
+                request.setQuery("$select", restApi.getQueryMap().get("$select"));
             }
             JSONObject resultObj = new JSONObject();
             RestAPIUtil.makeRestCall(restApi.getToken(), resultObj, request, accountId);

@@ -330,9 +330,7 @@ public class EventRestAPIListener extends RestAPIListener {
 			selectQuery.addSelectColumn(Column.getColumn("O365Mailboxes", "EXT_OBJECT_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("O365ObjectDeltaQueryDetails", "DELTA_QUERY_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("O365ObjectDeltaQueryDetails", "OBJECT_ID"));
-			Criteria crit = null;
-
-			crit = new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), this.accountId,
+			Criteria crit = new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), this.accountId,
 					QueryConstants.EQUAL);
 			// Only deleted mailboxes that still have a delta row are selected, and their events
 			// are flagged as belonging to a deleted user.

@@ -246,15 +246,12 @@ public class ExchangeObjectListener extends AbstractListener {
                 while (iterator.hasNext()) {
                     Row r = iterator.next();
 
-                    NativeException ne = new NativeException();
-                    command = this.command;
-                    Row dataRow = r;
                     // Matching properties row, by OBJECT_ID, from the same fetched batch; it may
                     // be null, which the loop below handles.
                     Row propertiesRow = dataSrc.getRow("O365MailboxProperties", new Criteria(Column.getColumn("O365MailboxProperties", "OBJECT_ID"), r.get("OBJECT_ID"), QueryConstants.EQUAL));
                     HashMap<String, String> macroMap = new HashMap(); // Macro values of this mailbox, replaced into the command by the collector
                     for (Map.Entry<String, String> entry : paramMap.entrySet()) {
-                        String value = (String) dataRow.get(entry.getValue());
+                        String value = (String) r.get(entry.getValue());
 
                         // Macro values are escaped because the templates place them inside
                         // double-quoted PowerShell strings.
@@ -422,7 +419,8 @@ public class ExchangeObjectListener extends AbstractListener {
                     String sessionID = sessionInfo.getSessionId(O365SessionHandler.SessionType.EXCHANGE).toString();
                     // processedCount counts every attempt, failed ones included; successCount
                     // counts only error-free runs.
-                    Object nativeData = useSyncList ? PSNativeHandler.executeExchangeCommandSyncList(modCommand, columns, sessionInfo.credential, sessionID, ne, PSNativeHandler.proxyConfigured) : PSNativeHandler.executeExchangeCommandSyncHashTable(modCommand, columns, sessionInfo.credential, sessionID, ne, PSNativeHandler.proxyConfigured);                                    processedCount++;
+                    Object nativeData = useSyncList ? PSNativeHandler.executeExchangeCommandSyncList(modCommand, columns, sessionInfo.credential, sessionID, ne, PSNativeHandler.proxyConfigured) : PSNativeHandler.executeExchangeCommandSyncHashTable(modCommand, columns, sessionInfo.credential, sessionID, ne, PSNativeHandler.proxyConfigured);
+                    processedCount++;
                     if (ne.getErrors() == null) {
                         if (useSyncList) {
                             for (Object o : (ArrayList) nativeData) {
@@ -511,7 +509,7 @@ public class ExchangeObjectListener extends AbstractListener {
         private boolean processNativeException(NativeException ne, String command, boolean isRetry) {
             boolean ignoredError = false;
             try {
-                JSONObject error = ne.getErrorMessage() == null ? null : ne.getErrorMessage();
+                JSONObject error = ne.getErrorMessage();
                 if (error != null) {
                     String errorMessage = error.toString();
                     //Handle Powershell Throttling exception

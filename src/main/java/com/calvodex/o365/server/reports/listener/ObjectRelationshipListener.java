@@ -47,7 +47,7 @@ public class ObjectRelationshipListener extends DBSourceRestAPIListener {
                     JSONObject table = tablesArray.getJSONObject(i);
                     ReportsActionHandler.getJoin(table, baseTableName).ifPresent(updateQuery::addJoin);
                 }
-                c = (new Criteria(Column.getColumn(reportConfig.getBaseTableName(), "GENERATION_ID"), reportConfig.getReportGenRow().get("REPORT_GENERATION_ID"), 4));
+                c = new Criteria(Column.getColumn(reportConfig.getBaseTableName(), "GENERATION_ID"), reportConfig.getReportGenRow().get("REPORT_GENERATION_ID"), 4);
                 c = c.and(new Criteria(Column.getColumn(baseTableName, "GENERATION_ID"), generationId, QueryConstants.NOT_EQUAL));
                 c = c.and(new Criteria(Column.getColumn(baseTableName, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
                 updateQuery.setCriteria(c);

@@ -115,7 +115,7 @@ public class GroupMemberPostDBUpdation extends PostDBUpdation {
                 while (rows.hasNext()) {
                     Row r = rows.next();
                     // Only a count not seen before moves the rank up.
-                    if (!memberCounts.contains((Long) r.get("MEMBERS_COUNT"))) {
+                    if (!memberCounts.contains(r.get("MEMBERS_COUNT"))) {
                         order++;
                         memberCounts.add((Long) r.get("MEMBERS_COUNT"));
                     }
@@ -184,7 +184,7 @@ public class GroupMemberPostDBUpdation extends PostDBUpdation {
                         dataObject = page;
                     }
                 }
-                if(userRow!=null&&!currentGroupID.equals((String) userRow.get("GROUP_ID"))){
+                if(userRow!=null&&!currentGroupID.equals(userRow.get("GROUP_ID"))){
                     currentGroupID=(String) userRow.get("GROUP_ID");
                     // Resetting to 0 makes a member type with no grouped row end at 0 instead of
                     // keeping an old value.
@@ -241,7 +241,7 @@ public class GroupMemberPostDBUpdation extends PostDBUpdation {
                 CommonUtil.getPersistenceLite().update(updateQuery);
             }
         } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "postdbupdation failed in GroupMemberPostDBUpdation : updateDataUsingGroupBy() ", (Throwable) e);
+            LOGGER.log(Level.SEVERE, "postdbupdation failed in GroupMemberPostDBUpdation : updateDataUsingGroupBy() ", e);
         } finally {
             // Closes the connection and dataset on every path, including failure.
             DBUtil.safeClose(con, ds);

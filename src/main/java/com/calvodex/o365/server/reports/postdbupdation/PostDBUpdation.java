@@ -169,7 +169,7 @@ abstract public class PostDBUpdation
 		Criteria criteria = new Criteria(Column.getColumn(tableToUpdate, "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
 		
 		if(ReportHandler.GenerationType.getGenerationType((Integer) reportGenRow.get("GENERATION_TYPE")) != ReportHandler.GenerationType.NORMAL) {
-			criteria=criteria.and(new Criteria(Column.getColumn(groupByTable, "IS_DELETED"), Boolean.valueOf(true), QueryConstants.EQUAL));
+			criteria=criteria.and(new Criteria(Column.getColumn(groupByTable, "IS_DELETED"), true, QueryConstants.EQUAL));
 			criteria=criteria.and(new Criteria(Column.getColumn(groupByTable, "GENERATION_ID"), reportGenRow.get("REPORT_GENERATION_ID"), 4));
 			
 			updateQuery.addJoin(new Join(tableToUpdate, groupByTable, new String[] {joinColumn}, new String[] {groupByColumn}, Join.INNER_JOIN));			

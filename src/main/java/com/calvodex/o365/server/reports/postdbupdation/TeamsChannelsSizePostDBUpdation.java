@@ -54,7 +54,6 @@ public class TeamsChannelsSizePostDBUpdation extends PostDBUpdation {
 			Criteria criteria = new Criteria(Column.getColumn("O365TeamChannels", "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
 
 			Long generationId = (Long) this.reportGenRow.get("REPORT_GENERATION_ID");
-			this.reportGenRow.get("REPORT_GENERATION_VERSION");
 			channelQuery.addJoin(new Join("O365TeamChannels", "O365TeamChannelMembers", new String[] { "OBJECT_ID" }, new String[] { "TEAM_CHANNEL_ID" }, Join.INNER_JOIN));
 
 			criteria = criteria.and(new Criteria(Column.getColumn("O365TeamChannelMembers", "GENERATION_ID"), generationId, 4));
@@ -93,7 +92,7 @@ public class TeamsChannelsSizePostDBUpdation extends PostDBUpdation {
 				}
 				// Counts reset to 0 when a new channel starts. A type the channel lacks then reads
 				// 0 instead of an old value.
-				if (channelRow != null && !currentChannelID.equals((String) channelRow.get("OBJECT_ID"))) {
+				if (channelRow != null && !currentChannelID.equals(channelRow.get("OBJECT_ID"))) {
 					currentChannelID = (String) channelRow.get("OBJECT_ID");
 					channelRow.set("GUEST_COUNT", 0);
 					channelRow.set("USER_COUNT", 0);
