@@ -101,9 +101,9 @@ public class DBSourceRestAPIListener extends RestAPIListener {
             sQ.addSortColumn(new SortColumn(Column.getColumn("O365ReportGenerationDetails", "REPORT_GENERATION_ID"), false));
             sQ.setRange(new Range(0, 1));
             sQ.addSelectColumns(DBUtil.getSelectColumnList("O365ReportGenerationDetails", new String[]{"REPORT_GENERATION_ID", "REPORT_GENERATION_VERSION"}));
-            DataObject ParentReportGenDO = CommonUtil.getPersistenceLite().get(sQ);
-            if(!ParentReportGenDO.isEmpty()){
-                genRow = ParentReportGenDO.getRow("O365ReportGenerationDetails");
+            DataObject parentReportGenDO = CommonUtil.getPersistenceLite().get(sQ);
+            if(!parentReportGenDO.isEmpty()){
+                genRow = parentReportGenDO.getRow("O365ReportGenerationDetails");
             } else {
                 // No matching parent generation: this generation is recorded with GENERATION_TYPE
                 // 2 and fullGeneration is cleared, while the row from the first query is still

@@ -51,7 +51,7 @@ public class EventRestAPIListener extends RestAPIListener {
 
 	private JSONObject inMemoryJsonObject;
 	private Row mailboxRow;
-	private String previousSeriesMaterId = null;
+	private String previousSeriesMasterId = null;
 
 	private ArrayList<String> idsToBeDeleted= new ArrayList<String>();
 
@@ -84,8 +84,8 @@ public class EventRestAPIListener extends RestAPIListener {
 				// Only the latest series master stays cached. Once an occurrence of another series
 				// arrives, the previous master is dropped, and later occurrences of that dropped
 				// series are stored without its fields.
-				if(previousSeriesMaterId != null && !previousSeriesMaterId.equalsIgnoreCase(data.get("seriesMasterId").toString())) {
-					inMemoryJsonObject.remove(previousSeriesMaterId);
+				if(previousSeriesMasterId != null && !previousSeriesMasterId.equalsIgnoreCase(data.get("seriesMasterId").toString())) {
+					inMemoryJsonObject.remove(previousSeriesMasterId);
 				}
 
 				JSONObject parentObj = JSONUtil.clone(
@@ -95,7 +95,7 @@ public class EventRestAPIListener extends RestAPIListener {
 					String key = keys.next();
 					parentObj.put(key, data.get(key));
 				}
-				previousSeriesMaterId = data.get("seriesMasterId").toString();
+				previousSeriesMasterId = data.get("seriesMasterId").toString();
 				data = parentObj;
 			}
 
@@ -150,7 +150,7 @@ public class EventRestAPIListener extends RestAPIListener {
 				String endPoint = MSRestAPIAuthentication.environmnetVsEndpointsMap.getJSONObject(env).optString("GRAPH_ENDPOINT", null) + "/"; //$NON-NLS-1$
 				masterRestApi.setEndpoint(endPoint);
 				String modUrl = masterRestApi.getUrl().replace("https://graph.microsoft.com/", masterRestApi.getEndpoint());
-				masterRestApi = getModifiedRestAPi(env, modUrl, masterRestApi);
+				masterRestApi = getModifiedRestAPI(env, modUrl, masterRestApi);
 			}
 			
 			try {
@@ -389,7 +389,7 @@ public class EventRestAPIListener extends RestAPIListener {
 		updateEvents(criteria,"IS_CANCELLED",true,table);
 	}
 
-	private RestAPIRequest getModifiedRestAPi(String env, String modUrl, RestAPIRequest masterRestApi) {
+	private RestAPIRequest getModifiedRestAPI(String env, String modUrl, RestAPIRequest masterRestApi) {
 		if (env.equalsIgnoreCase("AzureChinaCloud")) {
 			modUrl = modUrl.replace("v1.0", "beta");
 

@@ -452,14 +452,14 @@ public class ExchangeObjectListener extends AbstractListener {
                 }
             }
 
-            for (String comnd : failedCmds) {
+            for (String failedCommand : failedCmds) {
                 if (retryCount > MAX_RETRY_COUNT) {
                     logger.log(Level.INFO, "ExchangeObjectListener : Report Name - " + title + " Retry count exceeded  " + MAX_RETRY_COUNT + " for retry attempt");
                     break;
                 }
                 if (sessionInfo.isValid() && !isStopInvoked) {
                     NativeException ne = new NativeException();
-                    Object nativeData = useSyncList ? PSNativeHandler.executeExchangeCommandSyncList(comnd, columns, sessionInfo.credential, sessionInfo.getSessionId(O365SessionHandler.SessionType.EXCHANGE).toString(), ne, PSNativeHandler.proxyConfigured) : PSNativeHandler.executeExchangeCommandSyncHashTable(comnd, columns, sessionInfo.credential, sessionInfo.getSessionId(O365SessionHandler.SessionType.EXCHANGE).toString(), ne, PSNativeHandler.proxyConfigured);
+                    Object nativeData = useSyncList ? PSNativeHandler.executeExchangeCommandSyncList(failedCommand, columns, sessionInfo.credential, sessionInfo.getSessionId(O365SessionHandler.SessionType.EXCHANGE).toString(), ne, PSNativeHandler.proxyConfigured) : PSNativeHandler.executeExchangeCommandSyncHashTable(failedCommand, columns, sessionInfo.credential, sessionInfo.getSessionId(O365SessionHandler.SessionType.EXCHANGE).toString(), ne, PSNativeHandler.proxyConfigured);
                     processedCount += 1;
                     if (ne.getErrors() == null) {
                         if (useSyncList) {
@@ -474,7 +474,7 @@ public class ExchangeObjectListener extends AbstractListener {
                         retryCount = 0;
                         nativeError = null;
                     } else {
-                        this.processNativeException(ne, comnd, true);
+                        this.processNativeException(ne, failedCommand, true);
                     }
                 } else if (!sessionInfo.isValid()) {
                     nativeError = new JSONObject().put("NATIVE_ERROR_MESSAGE", "o365.reports.stopped_by_user");

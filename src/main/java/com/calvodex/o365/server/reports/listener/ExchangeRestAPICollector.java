@@ -39,7 +39,7 @@ public class ExchangeRestAPICollector {
 
         String errorMessage = null;
         HashMap<Future, ForkedDataCollector> collectors = new HashMap<>();
-        ExecutorService THREAD_POOL = Executors.newFixedThreadPool(threadCount);
+        ExecutorService threadPool = Executors.newFixedThreadPool(threadCount);
         // Sixteen lowercase hex characters, one partition each. '*' is a marker for the partition
         // of objects whose id is null.
         char[] values = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f', '*'};
@@ -56,7 +56,7 @@ public class ExchangeRestAPICollector {
                 if (clonedRequest.getUrl().endsWith("/InvokeCommand")) {
                     // InvokeCommand payloads take PowerShell filter syntax. For 'a' this gives
                     // "ExternalDirectoryObjectId  -like 'a*'".
-                    String extDirectoryOBjectIDFilter = values[i] == '*' ? "ExternalDirectoryObjectId -eq $null" : "ExternalDirectoryObjectId  -like '{0}*'".replace("{0}", String.valueOf(values[i]));
+                    String extDirectoryObjectIdFilter = values[i] == '*' ? "ExternalDirectoryObjectId -eq $null" : "ExternalDirectoryObjectId  -like '{0}*'".replace("{0}", String.valueOf(values[i]));
                     JsonObject payload = clonedRequest.getPayload();
                     // A payload that is empty or has no CmdletInput takes no partition filter, so it
                     // is sent once, unfiltered, and the loop ends.
@@ -69,13 +69,13 @@ public class ExchangeRestAPICollector {
                                 String existingFilter = existingFilters.getAsString();
                                 // The existing filter is kept and narrowed with -and, so an
                                 // incremental time filter still applies inside each partition.
-                                parameters.addProperty("Filter", existingFilter + " -and " + extDirectoryOBjectIDFilter);
+                                parameters.addProperty("Filter", existingFilter + " -and " + extDirectoryObjectIdFilter);
                             } else {
-                                CommandHandler.addPayloadParameter(payload, "Filter", extDirectoryOBjectIDFilter);
+                                CommandHandler.addPayloadParameter(payload, "Filter", extDirectoryObjectIdFilter);
                             }
                         } else {
                             JsonObject parameters = new JsonObject();
-                            parameters.addProperty("Filter", extDirectoryOBjectIDFilter);
+                            parameters.addProperty("Filter", extDirectoryObjectIdFilter);
                             cmdletInput.add("Parameters", parameters);
                         }
                     } else {
@@ -86,24 +86,24 @@ public class ExchangeRestAPICollector {
                     // OData syntax for the query string. For '3' this gives
                     // "(startswith(ExternalDirectoryObjectId,'3'))", joined to an existing $filter
                     // with " and ".
-                    String extDirectoryOBjectIDFilter = values[i] == '*' ? "(ExternalDirectoryObjectId eq null)" : "(startswith(ExternalDirectoryObjectId,'{0}'))".replace("{0}", String.valueOf(values[i]));
+                    String extDirectoryObjectIdFilter = values[i] == '*' ? "(ExternalDirectoryObjectId eq null)" : "(startswith(ExternalDirectoryObjectId,'{0}'))".replace("{0}", String.valueOf(values[i]));
                     if (queryMap != null) {
                         String filter = queryMap.get("$filter");
                         if (filter != null) {
-                            filter += " and " + extDirectoryOBjectIDFilter;
+                            filter += " and " + extDirectoryObjectIdFilter;
                             queryMap.put("$filter", filter);
                         } else {
-                            queryMap.put("$filter", extDirectoryOBjectIDFilter);
+                            queryMap.put("$filter", extDirectoryObjectIdFilter);
                         }
                     } else {
                         queryMap = new HashMap<>();
-                        queryMap.put("$filter", extDirectoryOBjectIDFilter);
+                        queryMap.put("$filter", extDirectoryObjectIdFilter);
                     }
                     clonedRequest.setQueryMap(queryMap);
                 }
                 dataCollector.setRequest(clonedRequest);
                 dataCollector.setListener(listener);
-                Future collector = THREAD_POOL.submit(dataCollector);
+                Future collector = threadPool.submit(dataCollector);
                 collectors.put(collector, dataCollector);
                 i++;
             } else {
@@ -152,7 +152,7 @@ public class ExchangeRestAPICollector {
                 }
             }
         }
-        THREAD_POOL.shutdown();
+        threadPool.shutdown();
         if (errorMessage != null) {
             // Only one message surfaces, from the last failure seen. Earlier failures are dropped.
             throw new Exception(errorMessage);

@@ -164,51 +164,51 @@ public class GroupMemberPostDBUpdation extends PostDBUpdation {
             // later member-type rows do not wipe the counts already set.
             String currentGroupID="";
             while(ds.next()){
-                Row userRow=dataObject.getRow("O365Groups",new Criteria(Column.getColumn("O365Groups", "GROUP_ID"),ds.getValue("GROUP_ID"),QueryConstants.EQUAL));
+                Row groupRow=dataObject.getRow("O365Groups",new Criteria(Column.getColumn("O365Groups", "GROUP_ID"),ds.getValue("GROUP_ID"),QueryConstants.EQUAL));
                 // When the group is not in the current page, the page is saved and the next pages
                 // are read until it turns up. A group on no later page is skipped, and the walk
                 // goes on from the page it was on.
-                if(userRow==null){
+                if(groupRow==null){
                     CommonUtil.getPersistenceLite().update(dataObject);
                     int pageIndex = startIndex;
                     DataObject page = dataObject;
-                    while(userRow==null&&!dataObject.isEmpty()){
+                    while(groupRow==null&&!dataObject.isEmpty()){
                         startIndex+=100;
                         range = new Range(startIndex, 100);
                         groupQuery.setRange(range);
                         dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
-                        userRow=dataObject.getRow("O365Groups",new Criteria(Column.getColumn("O365Groups", "GROUP_ID"),ds.getValue("GROUP_ID"),QueryConstants.EQUAL));
+                        groupRow=dataObject.getRow("O365Groups",new Criteria(Column.getColumn("O365Groups", "GROUP_ID"),ds.getValue("GROUP_ID"),QueryConstants.EQUAL));
                     }
-                    if(userRow==null){
+                    if(groupRow==null){
                         startIndex = pageIndex;
                         dataObject = page;
                     }
                 }
-                if(userRow!=null&&!currentGroupID.equals(userRow.get("GROUP_ID"))){
-                    currentGroupID=(String) userRow.get("GROUP_ID");
+                if(groupRow!=null&&!currentGroupID.equals(groupRow.get("GROUP_ID"))){
+                    currentGroupID=(String) groupRow.get("GROUP_ID");
                     // Resetting to 0 makes a member type with no grouped row end at 0 instead of
                     // keeping an old value.
-                    userRow.set("USER_COUNT",0);
-                    userRow.set("GROUP_COUNT",0);
-                    userRow.set("GUEST_COUNT",0);
+                    groupRow.set("USER_COUNT",0);
+                    groupRow.set("GROUP_COUNT",0);
+                    groupRow.set("GUEST_COUNT",0);
                 }
-                if(userRow!=null){
+                if(groupRow!=null){
                     // A null member type, or any type other than User, Group and Guest, leaves the
                     // counts as they are.
                     if(ds.getAsString("MEMBER_TYPE")!=null){
                         switch (ds.getAsString("MEMBER_TYPE")) {
                             case "User":
-                                userRow.set("USER_COUNT",ds.getValue("COUNT"));
+                                groupRow.set("USER_COUNT",ds.getValue("COUNT"));
                                 break;
                             case "Group":
-                                userRow.set("GROUP_COUNT",ds.getValue("COUNT"));
+                                groupRow.set("GROUP_COUNT",ds.getValue("COUNT"));
                                 break;
                             case "Guest":
-                                userRow.set("GUEST_COUNT",ds.getValue("COUNT"));
+                                groupRow.set("GUEST_COUNT",ds.getValue("COUNT"));
                                 break;
                         }
                     }
-                    dataObject.updateRow(userRow);
+                    dataObject.updateRow(groupRow);
                 }
             }
             // Saves the last page, which the loop never writes.

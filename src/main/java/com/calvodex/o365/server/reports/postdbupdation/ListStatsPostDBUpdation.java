@@ -295,29 +295,29 @@ public class ListStatsPostDBUpdation extends PostDBUpdation
 			while (ds.next()) {
 				crit = new Criteria(Column.getColumn("O365SPLists", "SITE_ID"), ds.getValue("SITE_ID"), QueryConstants.EQUAL);
 				crit = (crit.and(new Criteria(Column.getColumn("O365SPLists", "OBJECT_ID"), ds.getValue("LIST_ID"), QueryConstants.EQUAL)));
-				Row userRow = dataObject.getRow(tableToUpdate, crit);
-				if(userRow == null) {
+				Row listRow = dataObject.getRow(tableToUpdate, crit);
+				if(listRow == null) {
 					CommonUtil.getPersistenceLite().update(dataObject);
 					int pageIndex = startIndex;
 					DataObject page = dataObject;
-					while(userRow == null && !dataObject.isEmpty()) {
+					while(listRow == null && !dataObject.isEmpty()) {
 						startIndex=startIndex+100;
 						range = new Range(startIndex, 100);
 						groupQuery.setRange(range);
 						dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
-						userRow = dataObject.getRow(tableToUpdate, crit);
+						listRow = dataObject.getRow(tableToUpdate, crit);
 					}
-					if(userRow == null) {
+					if(listRow == null) {
 						startIndex = pageIndex;
 						dataObject = page;
 					}
 				}
 				
-				if(userRow != null){					
-					userRow.set(columnToUpdate, ds.getValue("COUNT"));
-					dataObject.updateRow(userRow);
-					if(!idList.contains(userRow.get("WEB_URL")))
-					idList.add(userRow.get("WEB_URL"));
+				if(listRow != null){					
+					listRow.set(columnToUpdate, ds.getValue("COUNT"));
+					dataObject.updateRow(listRow);
+					if(!idList.contains(listRow.get("WEB_URL")))
+					idList.add(listRow.get("WEB_URL"));
 				}	
 			}			
 			CommonUtil.getPersistenceLite().update(dataObject);

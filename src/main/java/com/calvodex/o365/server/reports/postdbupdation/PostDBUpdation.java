@@ -119,29 +119,29 @@ abstract public class PostDBUpdation
 			// turns up. An id found on no later page is logged and skipped, and the walk goes on
 			// from the page it was on.
 			while (ds.next()) {
-				Row userRow = dataObject.getRow(tableToUpdate, new Criteria(Column.getColumn(tableToUpdate, joinColumn), ds.getValue(groupByColumn), QueryConstants.EQUAL));
-				if(userRow == null) {
+				Row rowToUpdate = dataObject.getRow(tableToUpdate, new Criteria(Column.getColumn(tableToUpdate, joinColumn), ds.getValue(groupByColumn), QueryConstants.EQUAL));
+				if(rowToUpdate == null) {
 					CommonUtil.getPersistenceLite().update(dataObject);
 					int pageIndex = startIndex;
 					DataObject page = dataObject;
-					while(userRow == null && !dataObject.isEmpty()) {
+					while(rowToUpdate == null && !dataObject.isEmpty()) {
 						startIndex=startIndex+100;
 						range = new Range(startIndex, 100);
 						groupQuery.setRange(range);
 						dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
-						userRow = dataObject.getRow(tableToUpdate, new Criteria(Column.getColumn(tableToUpdate, joinColumn), ds.getValue(groupByColumn), QueryConstants.EQUAL));
+						rowToUpdate = dataObject.getRow(tableToUpdate, new Criteria(Column.getColumn(tableToUpdate, joinColumn), ds.getValue(groupByColumn), QueryConstants.EQUAL));
 					}
-					if(userRow == null) {
+					if(rowToUpdate == null) {
 						startIndex = pageIndex;
 						dataObject = page;
 					}
 				}
-				if(userRow == null) {
+				if(rowToUpdate == null) {
 					ReportConstants.logger.fine("Post DB Updation : missing entries (might be new entries that are not still added in " + tableToUpdate + " table) -> " + ds.getValue(groupByColumn) + " - startindex : " + startIndex );
 				}
-				if(userRow != null){					
-					userRow.set(columnToUpdate, ds.getValue("COUNT"));
-					dataObject.updateRow(userRow);
+				if(rowToUpdate != null){					
+					rowToUpdate.set(columnToUpdate, ds.getValue("COUNT"));
+					dataObject.updateRow(rowToUpdate);
 					if(!idList.contains(ds.getValue(groupByColumn))) {
 						idList.add(ds.getValue(groupByColumn));
 					}

@@ -101,8 +101,8 @@ public class SiteStatsPostDBUpdation extends PostDBUpdation {
 			groupQuery.setRange(range);
 			DataObject dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
 			while (ds.next()) {
-				Row userRow = dataObject.getRow(tableToUpdate, new Criteria(Column.getColumn(tableToUpdate, joinColumn1), ds.getValue(groupByColumn), QueryConstants.EQUAL));
-				if (userRow == null) {
+				Row siteRow = dataObject.getRow(tableToUpdate, new Criteria(Column.getColumn(tableToUpdate, joinColumn1), ds.getValue(groupByColumn), QueryConstants.EQUAL));
+				if (siteRow == null) {
 					// The current page is flushed before it is replaced so its edits are kept.
 					// Paging moves forward until the id turns up or a page comes back empty, and
 					// then goes back to the page it was on.
@@ -116,21 +116,21 @@ public class SiteStatsPostDBUpdation extends PostDBUpdation {
 						dataObject = CommonUtil.getPersistenceLite().get(groupQuery);
 						if (dataObject.isEmpty())
 							break;
-						userRow = dataObject.getRow(tableToUpdate, new Criteria(Column.getColumn(tableToUpdate, joinColumn1), ds.getValue(groupByColumn), QueryConstants.EQUAL));
-					} while (userRow == null);
-					if (userRow == null) {
+						siteRow = dataObject.getRow(tableToUpdate, new Criteria(Column.getColumn(tableToUpdate, joinColumn1), ds.getValue(groupByColumn), QueryConstants.EQUAL));
+					} while (siteRow == null);
+					if (siteRow == null) {
 						startIndex = pageIndex;
 						dataObject = page;
 					}
 				}
 				// An id with no row in any remaining page is only logged.
-				if (userRow == null) {
+				if (siteRow == null) {
 					CommonConstants.logger.fine(
 							"Post DB Updation : missing entries (might be new entries that are not still added in " + tableToUpdate + " table) -> " + ds.getValue(groupByColumn) + " - startindex : " + startIndex);
 				}
-				if (userRow != null) {
-					userRow.set(columnToUpdate, ds.getValue("COUNT"));
-					dataObject.updateRow(userRow);
+				if (siteRow != null) {
+					siteRow.set(columnToUpdate, ds.getValue("COUNT"));
+					dataObject.updateRow(siteRow);
 					if (!idList.contains(ds.getValue(groupByColumn))) {
 						idList.add(ds.getValue(groupByColumn));
 

@@ -121,10 +121,10 @@ public class TeamsChannelsSizePostDBUpdation extends PostDBUpdation {
 			// Channels of the current TEAM_CHANNELS generation with null counts get 0. A null
 			// MEMBERS_COUNT sets all four counts to 0. This step is skipped when no generation row
 			// exists.
-			Row reportGenRow = ReportsActionHandler.getReportGenRow(ReportHandler.getReportId("TEAM_CHANNELS"), reportTask.getLoginId(), reportTask.getAccountId(), false, null, false);
-			if (reportGenRow != null) {
+			Row channelGenRow = ReportsActionHandler.getReportGenRow(ReportHandler.getReportId("TEAM_CHANNELS"), reportTask.getLoginId(), reportTask.getAccountId(), false, null, false);
+			if (channelGenRow != null) {
 				Criteria c = new Criteria(Column.getColumn("O365TeamChannels", "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
-				c = c.and(new Criteria(Column.getColumn("O365TeamChannels", "GENERATION_ID"), reportGenRow.get("REPORT_GENERATION_ID"), 4));
+				c = c.and(new Criteria(Column.getColumn("O365TeamChannels", "GENERATION_ID"), channelGenRow.get("REPORT_GENERATION_ID"), 4));
 				UpdateQuery updateQuery = new UpdateQueryImpl("O365TeamChannels");
 				updateQuery.setCriteria(c.and(new Criteria(Column.getColumn("O365TeamChannels", "MEMBERS_COUNT"), null, QueryConstants.EQUAL)));
 				updateQuery.setUpdateColumn("MEMBERS_COUNT", 0);
