@@ -151,7 +151,7 @@ class ExchangeReportsTest {
 	}
 
 	/**
-	 * Mailboxes (J29): all five with their quota; the licence manages those whose user it manages.
+	 * Mailboxes: all five with their quota; the licence manages those whose user it manages.
 	 * Again, only those changed in the hour before the last run (Bob has no time, so the
 	 * stand-in's start). Without the app's role the run fails.
 	 */
@@ -169,7 +169,7 @@ class ExchangeReportsTest {
 	}
 
 	/**
-	 * Soft-deleted mailboxes (J30): a full run marks nothing; a run of the changes marks Erin's.
+	 * Soft-deleted mailboxes: a full run marks nothing; a run of the changes marks Erin's.
 	 */
 	@Test
 	void softDeletedMailboxesAreMarkedByARunOfTheChanges() throws Exception {
@@ -181,7 +181,7 @@ class ExchangeReportsTest {
 	}
 
 	/**
-	 * Mailbox sizes (J24): bytes and the share of the quota used; a managed mailbox the tenant
+	 * Mailbox sizes: bytes and the share of the quota used; a managed mailbox the tenant
 	 * lacks is skipped.
 	 */
 	@Test
@@ -192,7 +192,7 @@ class ExchangeReportsTest {
 	}
 
 	/**
-	 * Calendar folders (J24): each mailbox's calendar folders, no other folder.
+	 * Calendar folders: each mailbox's calendar folders, no other folder.
 	 */
 	@Test
 	void calendarFoldersOfEachMailbox() throws Exception {
@@ -214,7 +214,7 @@ class ExchangeReportsTest {
 	}
 
 	/**
-	 * Calendar events (J28): occurrences take their series' subject, the series itself no row;
+	 * Calendar events: occurrences take their series' subject, the series itself no row;
 	 * the next run keeps a delta link per mailbox. Then an event removed in the tenant is
 	 * cancelled, a deleted mailbox's events belong to a deleted user, and an expired link is
 	 * replaced by reading the mailbox again. A mailbox of no user is skipped, and another

@@ -22,8 +22,8 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * The reports that write to the search index while it is enabled (J22): the audit-log reports
- * (J39) and the calendar events (J28), of the example tenant.
+ * The reports that write to the search index while it is enabled: the audit-log reports and
+ * the calendar events, of the example tenant.
  */
 class IndexReportsTest {
 
@@ -82,9 +82,9 @@ class IndexReportsTest {
 	}
 
 	/**
-	 * J28 on the index: the tenant's events of Alice's mailbox (a mailbox of no user is skipped);
-	 * once her delta link is unknown to the tenant (as after the stand-in's restart), an event
-	 * the tenant no longer holds is cancelled, the others not.
+	 * Calendar events on the index: the tenant's events of Alice's mailbox (a mailbox of no user is
+	 * skipped); once her delta link is unknown to the tenant (as after the stand-in's restart), an
+	 * event the tenant no longer holds is cancelled, the others not.
 	 */
 	@Test
 	void anEventTheTenantNoLongerHoldsIsCancelledInTheIndex() throws Exception {

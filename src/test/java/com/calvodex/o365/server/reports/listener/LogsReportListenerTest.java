@@ -87,14 +87,14 @@ public class LogsReportListenerTest {
 	}
 
 	/**
-	 * J39 to J41: Exchange's records of the last 7 days (read in 24-hour windows, though the last
-	 * collection was 10 days ago) go to the audit rows of both profiles, with the mailbox owner;
-	 * the report has a row for each of profile 1's, and the 2,500 put in by SQL (3 pages). The
-	 * user email activity, last made 3 days ago, is made again from that day (4 days): a row per
-	 * user and day with their sent mails, that day's row replaced. An account whose profile fails
-	 * gets no rows. Meanwhile, the profiles of an account without a generation of its recipients
-	 * wait, and EX_RECIPIENTS runs hidden (Get-Recipient through the Exchange admin API); the
-	 * account's cache then loads from it.
+	 * The audit-log reports: Exchange's records of the last 7 days (read in 24-hour windows, though
+	 * the last collection was 10 days ago) go to the audit rows of both profiles, with the mailbox
+	 * owner; the report has a row for each of profile 1's, and the 2,500 put in by SQL (3 pages).
+	 * The user email activity, last made 3 days ago, is made again from that day (4 days): a row
+	 * per user and day with their sent mails, that day's row replaced. An account whose profile
+	 * fails gets no rows. Meanwhile, the profiles of an account without a generation of its
+	 * recipients wait, and EX_RECIPIENTS runs hidden (Get-Recipient through the Exchange admin
+	 * API); the account's cache then loads from it.
 	 */
 	@Test
 	void theAuditReportsHoldTheCollectedRecordsAndTheDailySentCounts() throws Exception {
