@@ -349,8 +349,8 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
                         crit1 = crit1.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_UNIQUE_ID_ATTRIB"), true, QueryConstants.EQUAL));
                         crit1 = crit1.or(new Criteria(Column.getColumn("O365AttributeDetails", attribColumnName), r.optString("OBJECT_IDENTIFIER_ATTRIB_NAME", null), QueryConstants.EQUAL));
                         crit = crit.and(crit1);
-                        Criteria attribCrit = new Criteria(Column.getColumn("O365AttributeDetails", attribColumnName), null, 1);
-                        attribCrit = attribCrit.or(new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_NAME"), null, 1));
+                        Criteria attribCrit = new Criteria(Column.getColumn("O365AttributeDetails", attribColumnName), null, QueryConstants.NOT_EQUAL);
+                        attribCrit = attribCrit.or(new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_NAME"), null, QueryConstants.NOT_EQUAL));
                         crit = crit.and(attribCrit);
                         query.addSelectColumn(Column.getColumn("O365AttributeDetails", "ATTRIB_NAME"));
                         query.addSelectColumn(Column.getColumn("O365AttributeDetails", "MS_GRAPH_ATTRIB_NAME"));
@@ -433,12 +433,12 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
                     DataObject obj = CommonUtil.getPersistenceLite().get("O365Domains", crit);
                     if (!obj.isEmpty()) {
                         Row row;
-                        Iterator iterator=obj.getRows("O365Domains");
+                        Iterator<Row> iterator=obj.getRows("O365Domains");
                         while (iterator.hasNext()) {
-                            row=(Row)iterator.next();
+                            row=iterator.next();
                             domains.put(((String)row.get("DOMAIN_NAME")).toLowerCase(),row.get("O365_DOMAIN_ID"));
                             if(row.get("IS_INITIAL") != null && (Boolean) row.get("IS_INITIAL")) {
-                                cacheDetails.put("INITIAL_DOMAIN_NAME",(String)row.get("DOMAIN_NAME"));
+                                cacheDetails.put("INITIAL_DOMAIN_NAME",row.get("DOMAIN_NAME"));
                             }
                         }
                     }
@@ -655,7 +655,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
                                 if (dbTableColumn.useForHashing() && (columnDataType == ColumnDataType.OBJECT_ID_NULLABLE || columnDataType == ColumnDataType.NCHAR_NULLABLE || columnDataType == ColumnDataType.ACCOUNT_SKU_1)) {
                                     skip = true;
                                     break;
-                                } else if (columnDataType.getColumnDataType() == 2502L || tableName.equalsIgnoreCase("O365MailboxSize") || (tableName.equalsIgnoreCase("O365Groups") && (columnName.equalsIgnoreCase("LAST_ACTIVITY_TIME") || columnName.equalsIgnoreCase("LAST_SEND_TIME") || columnName.equalsIgnoreCase("LAST_RECEIVED_TIME")))) {
+                                } else if (columnDataType.getColumnDataType() == ColumnDataType.MNG_LIC_GROUPS_IN_QUERY.getColumnDataType() || tableName.equalsIgnoreCase("O365MailboxSize") || (tableName.equalsIgnoreCase("O365Groups") && (columnName.equalsIgnoreCase("LAST_ACTIVITY_TIME") || columnName.equalsIgnoreCase("LAST_SEND_TIME") || columnName.equalsIgnoreCase("LAST_RECEIVED_TIME")))) {
                                     // Leave values unset for below tables and columns
                                 } else {
                                     values[dbTableColumn.index] = null;
@@ -881,11 +881,9 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
             String tableName = "O365GroupMembers";
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
             Criteria crit = null;
-            Criteria selectCriteria = null;
-            Criteria generationCriteria = null;
-            generationCriteria = new Criteria(Column.getColumn(tableName, "GENERATION_ID"), this.generationId, 4);
+            Criteria generationCriteria = new Criteria(Column.getColumn(tableName, "GENERATION_ID"), this.generationId, 4);
 
-            selectCriteria = DBUtil.andCriteria(generationCriteria,new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
+            Criteria selectCriteria = DBUtil.andCriteria(generationCriteria,new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
             Criteria deleteCondition = new Criteria(Column.getColumn("O365NestedGroupMembers", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL, false);
 
             if (!this.isForceFullSync()) {

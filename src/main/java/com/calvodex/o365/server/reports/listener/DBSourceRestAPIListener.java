@@ -41,8 +41,7 @@ public class DBSourceRestAPIListener extends RestAPIListener {
 
         // Only non-NORMAL generations look up a parent generation row. NORMAL ones leave it unset.
         if(reportJob.getGenerationType() != ReportHandler.GenerationType.NORMAL) {
-            Row parenGenRow = getParentGenerationRow(config.getLong("REPORT_ID"));
-            reportConfig.setReportGenRow(parenGenRow);
+            reportConfig.setReportGenRow(getParentGenerationRow(config.getLong("REPORT_ID")));
         }
 
         reportConfig.setReportSourceReader(config);
@@ -75,7 +74,7 @@ public class DBSourceRestAPIListener extends RestAPIListener {
 
        SelectQuery sQ = new SelectQueryImpl(Table.getTable("O365ReportGenerationDetails"));
 
-       Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), ReportHandler.getParentAndSiblingReports(reportId),8);
+       Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), ReportHandler.getParentAndSiblingReports(reportId),QueryConstants.IN);
        criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.EQUAL, false));
        criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 
@@ -93,7 +92,7 @@ public class DBSourceRestAPIListener extends RestAPIListener {
 
         if(latestRepGenTime != null) {
             sQ = new SelectQueryImpl(Table.getTable("O365ReportGenerationDetails"));
-            criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), ReportHandler.getParentAndSiblingReports(parentRepId), 8);
+            criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), ReportHandler.getParentAndSiblingReports(parentRepId), QueryConstants.IN);
             criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TIME"), latestRepGenTime, 5));
             criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.EQUAL, false));
             criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
@@ -102,9 +101,9 @@ public class DBSourceRestAPIListener extends RestAPIListener {
             sQ.addSortColumn(new SortColumn(Column.getColumn("O365ReportGenerationDetails", "REPORT_GENERATION_ID"), false));
             sQ.setRange(new Range(0, 1));
             sQ.addSelectColumns(DBUtil.getSelectColumnList("O365ReportGenerationDetails", new String[]{"REPORT_GENERATION_ID", "REPORT_GENERATION_VERSION"}));
-            DataObject ParentReportGenDO = CommonUtil.getPersistenceLite().get(sQ);
-            if(!ParentReportGenDO.isEmpty()){
-                genRow = ParentReportGenDO.getRow("O365ReportGenerationDetails");
+            DataObject parentReportGenDO = CommonUtil.getPersistenceLite().get(sQ);
+            if(!parentReportGenDO.isEmpty()){
+                genRow = parentReportGenDO.getRow("O365ReportGenerationDetails");
             } else {
                 // No matching parent generation: this generation is recorded with GENERATION_TYPE
                 // 2 and fullGeneration is cleared, while the row from the first query is still

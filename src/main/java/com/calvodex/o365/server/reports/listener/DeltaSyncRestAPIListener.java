@@ -139,7 +139,7 @@ public class DeltaSyncRestAPIListener extends RestAPIListener {
         }
         url = url + "?$deltaToken=latest";
         if(r.getQueryMap().containsKey("$select")){
-            url = url + "&$select=" + (String) r.getQueryMap().get("$select");
+            url = url + "&$select=" + r.getQueryMap().get("$select");
         }
         return url;
     }
@@ -180,7 +180,7 @@ public class DeltaSyncRestAPIListener extends RestAPIListener {
                 UpdateQuery updateQuery = new UpdateQueryImpl(tableName);
                 updateQuery.setUpdateColumn(getDelColForDelHand(tableName), true);
                 updateQuery.setUpdateColumn("GENERATION_ID", generationId);
-                Criteria updateCriteria = new Criteria(Column.getColumn(tableName, critCol),  objects.toArray(), 8);
+                Criteria updateCriteria = new Criteria(Column.getColumn(tableName, critCol),  objects.toArray(), QueryConstants.IN);
                 updateQuery.setCriteria(DBUtil.andCriteria(new Criteria[]{updateCriteria, new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL)}));
                 CommonUtil.getPersistenceLite().update(updateQuery);
                 if(tableName.equals("O365Users")) {
@@ -293,7 +293,7 @@ public class DeltaSyncRestAPIListener extends RestAPIListener {
             RestAPIRequest request = new RestAPIRequest(restApi.getEndpoint(), restApi.getRawUrl());
             request.setQuery("$deltaToken", "latest");
             if(restApi.getQueryMap().containsKey("$select")){
-                request.setQuery("$select", (String) restApi.getQueryMap().get("$select"));
+                request.setQuery("$select", restApi.getQueryMap().get("$select"));
             }
             JSONObject resultObj = new JSONObject();
             RestAPIUtil.makeRestCall(restApi.getToken(), resultObj, request, accountId);

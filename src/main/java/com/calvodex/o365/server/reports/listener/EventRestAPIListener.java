@@ -51,7 +51,7 @@ public class EventRestAPIListener extends RestAPIListener {
 
 	private JSONObject inMemoryJsonObject;
 	private Row mailboxRow;
-	private String previousSeriesMaterId = null;
+	private String previousSeriesMasterId = null;
 
 	private ArrayList<String> idsToBeDeleted= new ArrayList<String>();
 
@@ -84,8 +84,8 @@ public class EventRestAPIListener extends RestAPIListener {
 				// Only the latest series master stays cached. Once an occurrence of another series
 				// arrives, the previous master is dropped, and later occurrences of that dropped
 				// series are stored without its fields.
-				if(previousSeriesMaterId != null && !previousSeriesMaterId.equalsIgnoreCase(data.get("seriesMasterId").toString())) {
-					inMemoryJsonObject.remove(previousSeriesMaterId);
+				if(previousSeriesMasterId != null && !previousSeriesMasterId.equalsIgnoreCase(data.get("seriesMasterId").toString())) {
+					inMemoryJsonObject.remove(previousSeriesMasterId);
 				}
 
 				JSONObject parentObj = JSONUtil.clone(
@@ -95,7 +95,7 @@ public class EventRestAPIListener extends RestAPIListener {
 					String key = keys.next();
 					parentObj.put(key, data.get(key));
 				}
-				previousSeriesMaterId = data.get("seriesMasterId").toString();
+				previousSeriesMasterId = data.get("seriesMasterId").toString();
 				data = parentObj;
 			}
 
@@ -114,15 +114,15 @@ public class EventRestAPIListener extends RestAPIListener {
 		// is left unchanged.
 		if (env.equalsIgnoreCase("AzureCloud") && !fullsync) {
 			int generationType = 1;
-			Criteria deltaQueryCrit = new Criteria(Column.getColumn("O365ObjectDeltaQueryDetails", "O365_ACCOUNT_ID"), this.accountId, 0);
-			deltaQueryCrit = deltaQueryCrit.and(new Criteria(Column.getColumn("O365ObjectDeltaQueryDetails", "OBJECT_TYPE"), reportProps.getString("OBJECT_TYPE"), 0));
+			Criteria deltaQueryCrit = new Criteria(Column.getColumn("O365ObjectDeltaQueryDetails", "O365_ACCOUNT_ID"), this.accountId, QueryConstants.EQUAL);
+			deltaQueryCrit = deltaQueryCrit.and(new Criteria(Column.getColumn("O365ObjectDeltaQueryDetails", "OBJECT_TYPE"), reportProps.getString("OBJECT_TYPE"), QueryConstants.EQUAL));
 			DataObject deltaQueryDO = CommonUtil.getPersistenceLite().get("O365ObjectDeltaQueryDetails", deltaQueryCrit);
 			if(!deltaQueryDO.isEmpty()) {
 				generationType = 2;
 			}
 			
 			if(generationType == 2) {
-				Criteria c = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_GENERATION_ID"), this.generationId, 0);
+				Criteria c = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_GENERATION_ID"), this.generationId, QueryConstants.EQUAL);
 				UpdateQuery updateQuery = new UpdateQueryImpl("O365ReportGenerationDetails");
 	    	    	updateQuery.setCriteria(c);
 	    	    	updateQuery.setUpdateColumn("GENERATION_TYPE", generationType);
@@ -150,7 +150,7 @@ public class EventRestAPIListener extends RestAPIListener {
 				String endPoint = MSRestAPIAuthentication.environmnetVsEndpointsMap.getJSONObject(env).optString("GRAPH_ENDPOINT", null) + "/"; //$NON-NLS-1$
 				masterRestApi.setEndpoint(endPoint);
 				String modUrl = masterRestApi.getUrl().replace("https://graph.microsoft.com/", masterRestApi.getEndpoint());
-				masterRestApi = getModifiedRestAPi(env, modUrl, masterRestApi);
+				masterRestApi = getModifiedRestAPI(env, modUrl, masterRestApi);
 			}
 			
 			try {
@@ -185,8 +185,8 @@ public class EventRestAPIListener extends RestAPIListener {
 							// The delta row comes from the left join in this batch, matched on the
 							// mailbox's external id and this report's object type. It is null when
 							// no delta link of this type is stored for the mailbox.
-							Row propertiesRow = dataSrc.getRow("O365ObjectDeltaQueryDetails", new Criteria(Column.getColumn("O365ObjectDeltaQueryDetails", "OBJECT_ID"), r.get("EXT_OBJECT_ID"), 0)
-									.and(new Criteria(Column.getColumn("O365ObjectDeltaQueryDetails", "OBJECT_TYPE"), this.reportProps.getString("OBJECT_TYPE"), 0)));
+							Row propertiesRow = dataSrc.getRow("O365ObjectDeltaQueryDetails", new Criteria(Column.getColumn("O365ObjectDeltaQueryDetails", "OBJECT_ID"), r.get("EXT_OBJECT_ID"), QueryConstants.EQUAL)
+									.and(new Criteria(Column.getColumn("O365ObjectDeltaQueryDetails", "OBJECT_TYPE"), this.reportProps.getString("OBJECT_TYPE"), QueryConstants.EQUAL)));
 							// A stored delta link is resumed only outside a full sync. In a full
 							// sync the collection restarts from the raw URL, and the stored row is
 							// left as it is.
@@ -330,9 +330,7 @@ public class EventRestAPIListener extends RestAPIListener {
 			selectQuery.addSelectColumn(Column.getColumn("O365Mailboxes", "EXT_OBJECT_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("O365ObjectDeltaQueryDetails", "DELTA_QUERY_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("O365ObjectDeltaQueryDetails", "OBJECT_ID"));
-			Criteria crit = null;
-
-			crit = new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), this.accountId,
+			Criteria crit = new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), this.accountId,
 					QueryConstants.EQUAL);
 			// Only deleted mailboxes that still have a delta row are selected, and their events
 			// are flagged as belonging to a deleted user.
@@ -391,7 +389,7 @@ public class EventRestAPIListener extends RestAPIListener {
 		updateEvents(criteria,"IS_CANCELLED",true,table);
 	}
 
-	private RestAPIRequest getModifiedRestAPi(String env, String modUrl, RestAPIRequest masterRestApi) {
+	private RestAPIRequest getModifiedRestAPI(String env, String modUrl, RestAPIRequest masterRestApi) {
 		if (env.equalsIgnoreCase("AzureChinaCloud")) {
 			modUrl = modUrl.replace("v1.0", "beta");
 
