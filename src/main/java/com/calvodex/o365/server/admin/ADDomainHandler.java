@@ -2,6 +2,7 @@ package com.calvodex.o365.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -36,8 +37,8 @@ public class ADDomainHandler {
 	 * The domain's row by its DNS or NetBIOS name, ignoring case; null when it is not configured.
 	 */
 	public static Row getADDomain(String domainName) throws DataAccessException {
-		Criteria criteria = new Criteria(Column.getColumn(DOMAIN_TABLE, "DOMAIN_NAME"), domainName, 0, false)
-				.or(new Criteria(Column.getColumn(DOMAIN_TABLE, "NETBIOS_NAME"), domainName, 0, false));
+		Criteria criteria = new Criteria(Column.getColumn(DOMAIN_TABLE, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false)
+				.or(new Criteria(Column.getColumn(DOMAIN_TABLE, "NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false));
 		return CommonUtil.getPersistence().get(DOMAIN_TABLE, criteria).getFirstRow(DOMAIN_TABLE);
 	}
 

@@ -3,6 +3,7 @@ package com.calvodex.o365.server.admin;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -35,7 +36,7 @@ public class ManageLicenseHandler {
 	 * The recipients of the table that the licence counts.
 	 */
 	public static Criteria getManageRecipientCriteria(String tableName) {
-		return new Criteria(Column.getColumn(tableName, "MANAGED"), true, 0);
+		return new Criteria(Column.getColumn(tableName, "MANAGED"), true, QueryConstants.EQUAL);
 	}
 
 	/**
@@ -43,7 +44,7 @@ public class ManageLicenseHandler {
 	 */
 	public static void manageAllUsers(Long accountId) throws Exception {
 		UpdateQuery update = new UpdateQueryImpl("O365Users");
-		update.setCriteria(new Criteria(Column.getColumn("O365Users", "O365_ACCOUNT_ID"), accountId, 0));
+		update.setCriteria(new Criteria(Column.getColumn("O365Users", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 		update.setUpdateColumn("MANAGED", true);
 		CommonUtil.getPersistence().update(update);
 	}

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
@@ -125,7 +126,7 @@ public class Office365Handler {
 
 	public static void enableRestAPIAuth(long accountId, boolean enabled) throws DataAccessException {
 		UpdateQuery update = new UpdateQueryImpl(ACCOUNT_TABLE);
-		update.setCriteria(new Criteria(Column.getColumn(ACCOUNT_TABLE, "O365_ACCOUNT_ID"), accountId, 0));
+		update.setCriteria(new Criteria(Column.getColumn(ACCOUNT_TABLE, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 		update.setUpdateColumn("REST_API_AUTH_ENABLED", enabled);
 		CommonUtil.getPersistence().update(update);
 		resetAccountsCache();

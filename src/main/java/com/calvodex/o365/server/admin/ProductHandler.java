@@ -2,6 +2,7 @@ package com.calvodex.o365.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.onpremise.elasticsearch.ESHandler;
 import com.calvodex.ads.fw.proxy.ProxyHandler;
@@ -72,8 +73,8 @@ public class ProductHandler {
 	 * argument is kept for callers.
 	 */
 	public static String getParam(String name, Long accountId, Object user, String dflt) throws Exception {
-		Row row = CommonUtil.getPersistence().get(ACCOUNT_PARAMS, new Criteria(Column.getColumn(ACCOUNT_PARAMS, "O365_ACCOUNT_ID"), accountId, 0)
-				.and(new Criteria(Column.getColumn(ACCOUNT_PARAMS, "PARAM_NAME"), name, 0))).getFirstRow(ACCOUNT_PARAMS);
+		Row row = CommonUtil.getPersistence().get(ACCOUNT_PARAMS, new Criteria(Column.getColumn(ACCOUNT_PARAMS, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn(ACCOUNT_PARAMS, "PARAM_NAME"), name, QueryConstants.EQUAL))).getFirstRow(ACCOUNT_PARAMS);
 		return row == null || row.get("PARAM_VALUE") == null ? dflt : (String) row.get("PARAM_VALUE");
 	}
 

@@ -381,13 +381,13 @@ public class CacheUtil {
 					criteria = new Criteria(Column.getColumn(queryBaseTable,"GENERATION_ID"),successRow.get("REPORT_GENERATION_ID"),4);
 				}
 				else {
-					criteria =  new Criteria(Column.getColumn(queryBaseTable,"REPORT_GENERATION_ID"),successRow.get("REPORT_GENERATION_ID"),0);
+					criteria =  new Criteria(Column.getColumn(queryBaseTable,"REPORT_GENERATION_ID"),successRow.get("REPORT_GENERATION_ID"),QueryConstants.EQUAL);
 					join = new Join(queryBaseTable, "O365Recipients", new String[]{"OBJECT_ID"}, new String[]{"OBJECT_ID"},Join.INNER_JOIN);
 				}
 			}
 			// successRow is never null here, since a non-null reportGenID only comes with its row,
 			// so criteria is always set.
-			criteria = criteria.and(new Criteria(Column.getColumn("O365Recipients","O365_ACCOUNT_ID"),accountID,0));
+			criteria = criteria.and(new Criteria(Column.getColumn("O365Recipients","O365_ACCOUNT_ID"),accountID,QueryConstants.EQUAL));
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(queryBaseTable));
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 			selectQuery.setCriteria(criteria);

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.management;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -34,6 +35,6 @@ public class DelayTaskUtil {
 	}
 
 	public static void enableDisableSchedule(Long scheduleId, boolean enable) throws Exception {
-		CommonUtil.updateRow(TABLE, new Criteria(Column.getColumn(TABLE, "SCHEDULE_ID"), scheduleId, 0), new JSONObject().put("IS_ENABLED", enable));
+		CommonUtil.updateRow(TABLE, new Criteria(Column.getColumn(TABLE, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL), new JSONObject().put("IS_ENABLED", enable));
 	}
 }

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -73,7 +74,7 @@ public class ManagementTaskHandler {
      * apart. Only the first matching row is read.
      */
     public static JSONObject getTaskExecutionDetails(Long taskExecutionId) {
-        Criteria taskExecutionIdCrit = new Criteria(Column.getColumn("O365TaskExecutionDetails", "TASK_EXECUTION_ID"), taskExecutionId, 0);
+        Criteria taskExecutionIdCrit = new Criteria(Column.getColumn("O365TaskExecutionDetails", "TASK_EXECUTION_ID"), taskExecutionId, QueryConstants.EQUAL);
         try {
             final DataObject taskDetails = CommonUtil.getPersistenceLite().get("O365TaskExecutionDetails", taskExecutionIdCrit);
             if(taskDetails.isEmpty()){
@@ -116,7 +117,7 @@ public class ManagementTaskHandler {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("O365MgmtTaskInputVsObjs"));
             sq.addSelectColumn(Column.getColumn("O365MgmtTaskInputVsObjs", "STATUS_CODE"));
             sq.addSelectColumn(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_NAME"));
-            sq.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, 0));
+            sq.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL));
             RelationalAPI relApi = RelationalAPI.getInstance();
             con = relApi.getConnection();
             ds = relApi.executeQuery(sq, con);
@@ -181,8 +182,8 @@ public class ManagementTaskHandler {
     public static void updateStoppedGenerationForUnprocessedObjects(Long taskInputId) {
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl("O365MgmtTaskInputVsObjs");
-            updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, 0)
-                    .and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "IS_PROCESSED"), Boolean.valueOf(false), 0)));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "IS_PROCESSED"), Boolean.valueOf(false), QueryConstants.EQUAL)));
             int code = TaskStatus.getStatusCode(TaskStatus.STOPPED);
             updateQuery.setUpdateColumn("STATUS_CODE", code);
             updateQuery.setUpdateColumn("STATUS", TaskStatus.getMessage(code));

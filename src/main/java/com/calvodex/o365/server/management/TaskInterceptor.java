@@ -2,6 +2,7 @@ package com.calvodex.o365.server.management;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -57,7 +58,7 @@ public abstract class TaskInterceptor {
         }
 
         private void initHandlers() {
-            final Criteria criteria = new Criteria(Column.getColumn("O365MgmtTaskInterceptor", "TASK_ID"), taskId, 0);
+            final Criteria criteria = new Criteria(Column.getColumn("O365MgmtTaskInterceptor", "TASK_ID"), taskId, QueryConstants.EQUAL);
             try {
                 final DataObject dataObject = CommonUtil.getPersistence(new boolean[0]).get("O365MgmtTaskInterceptor", criteria);
                 // Handlers run in the order this sort gives PRIORITY, so changing the sort flag

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.management;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -49,7 +50,7 @@ public class TaskStatusHandler {
     public static void updateTaskGenerationDetails(Long executionId, Long status, String msg, JSONObject csvOptions) {
         synchronized (LOCK_OBJ) {
             try {
-                Criteria criteria = new Criteria(Column.getColumn("O365TaskExecutionDetails", "TASK_EXECUTION_ID"), executionId, 0);
+                Criteria criteria = new Criteria(Column.getColumn("O365TaskExecutionDetails", "TASK_EXECUTION_ID"), executionId, QueryConstants.EQUAL);
                 DataObject genDetails = CommonUtil.getPersistenceLite().get("O365TaskExecutionDetails", criteria);
                 // No table row means the execution is gone, so only the stale map entry is
                 // dropped.

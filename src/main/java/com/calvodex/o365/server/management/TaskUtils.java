@@ -2,6 +2,7 @@ package com.calvodex.o365.server.management;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -114,16 +115,16 @@ public class TaskUtils {
 	 */
 	public static JSONArray getOperationDetailsForTask(Long taskId, Long accountId) throws DataAccessException {
 		DataObject data = CommonUtil.getPersistenceLite().get(List.of("O365MgmtTaskOperations", "O365MgmtOperationParams", "O365MgmtSubOperations"),
-				List.of("O365MgmtOperationParams", "O365MgmtSubOperations"), new Criteria(Column.getColumn("O365MgmtTaskOperations", "TASK_ID"), taskId, 0));
+				List.of("O365MgmtOperationParams", "O365MgmtSubOperations"), new Criteria(Column.getColumn("O365MgmtTaskOperations", "TASK_ID"), taskId, QueryConstants.EQUAL));
 		data.sortRows("O365MgmtTaskOperations", new SortColumn[]{new SortColumn("O365MgmtTaskOperations", "OPERATION_ORDER", true)});
 		JSONArray operations = new JSONArray();
 		for (Iterator<Row> rows = data.getRows("O365MgmtTaskOperations"); rows.hasNext();) {
 			Row row = rows.next();
 			JSONArray parameters = new JSONArray();
-			data.getRows("O365MgmtOperationParams", new Criteria(Column.getColumn("O365MgmtOperationParams", "OPERATION_ID"), row.get("OPERATION_ID"), 0))
+			data.getRows("O365MgmtOperationParams", new Criteria(Column.getColumn("O365MgmtOperationParams", "OPERATION_ID"), row.get("OPERATION_ID"), QueryConstants.EQUAL))
 					.forEachRemaining(parameter -> parameters.put(ReportHandler.withValues(parameter)));
 			JSONArray subOperations = new JSONArray();
-			data.getRows("O365MgmtSubOperations", new Criteria(Column.getColumn("O365MgmtSubOperations", "OPERATION_ID"), row.get("OPERATION_ID"), 0))
+			data.getRows("O365MgmtSubOperations", new Criteria(Column.getColumn("O365MgmtSubOperations", "OPERATION_ID"), row.get("OPERATION_ID"), QueryConstants.EQUAL))
 					.forEachRemaining(subOperation -> subOperations.put(ReportHandler.withValues(subOperation)));
 			operations.put(ReportHandler.withValues(row).put("PARAMETERS", parameters).put("SUB_OPERATIONS", subOperations));
 		}
@@ -229,7 +230,7 @@ public class TaskUtils {
 	}
 
 	static JSONObject getRow(String table, String column, Object value) throws DataAccessException {
-		Row row = CommonUtil.getPersistenceLite().get(table, new Criteria(Column.getColumn(table, column), value, 0)).getFirstRow(table);
+		Row row = CommonUtil.getPersistenceLite().get(table, new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL)).getFirstRow(table);
 		return row == null ? null : ReportHandler.withValues(row);
 	}
 }

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.rules;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -40,19 +41,19 @@ public class Rule {
 	public Rule(Long ruleId) throws Exception {
 		this.ruleId = ruleId;
 		Persistence persistence = CommonUtil.getPersistence();
-		DataObject links = persistence.get(RuleConstants.RULE_CONDITION_TABLE, new Criteria(Column.getColumn(RuleConstants.RULE_CONDITION_TABLE, RuleConstants.RULE_ID), ruleId, 0));
+		DataObject links = persistence.get(RuleConstants.RULE_CONDITION_TABLE, new Criteria(Column.getColumn(RuleConstants.RULE_CONDITION_TABLE, RuleConstants.RULE_ID), ruleId, QueryConstants.EQUAL));
 		links.sortRows(RuleConstants.RULE_CONDITION_TABLE, new SortColumn[]{new SortColumn(Column.getColumn(RuleConstants.RULE_CONDITION_TABLE, RuleConstants.CONDITION_INDEX), true)});
 		Iterator<Row> rows = links.getRows(RuleConstants.RULE_CONDITION_TABLE);
 		while (rows.hasNext()) {
 			Row link = rows.next();
-			Criteria byId = new Criteria(Column.getColumn(RuleConstants.CONDITIONS_TABLE, RuleConstants.CONDITION_ID), link.get(RuleConstants.CONDITION_ID), 0);
+			Criteria byId = new Criteria(Column.getColumn(RuleConstants.CONDITIONS_TABLE, RuleConstants.CONDITION_ID), link.get(RuleConstants.CONDITION_ID), QueryConstants.EQUAL);
 			Row row = persistence.get(RuleConstants.CONDITIONS_TABLE, byId).getFirstRow(RuleConstants.CONDITIONS_TABLE);
 			Condition condition = new Condition();
 			condition.attribute = (String) row.get("ATTRIB_NAME");
 			condition.operator = Operator.getOperator((Integer) row.get(RuleConstants.CONDITION_OPERATOR));
 			condition.and = !Boolean.FALSE.equals(link.get(RuleConstants.CONDITION_AND));
 			Iterator<Row> values = persistence.get(RuleConstants.CONDITION_VALUES, new Criteria(Column.getColumn(RuleConstants.CONDITION_VALUES, RuleConstants.CONDITION_ID),
-					link.get(RuleConstants.CONDITION_ID), 0)).getRows(RuleConstants.CONDITION_VALUES);
+					link.get(RuleConstants.CONDITION_ID), QueryConstants.EQUAL)).getRows(RuleConstants.CONDITION_VALUES);
 			while (values.hasNext()) {
 				condition.values.add((String) values.next().get(RuleConstants.CONDITION_VALUE));
 			}

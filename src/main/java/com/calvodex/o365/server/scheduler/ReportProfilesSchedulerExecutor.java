@@ -3,6 +3,7 @@ package com.calvodex.o365.server.scheduler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -62,7 +63,7 @@ public class ReportProfilesSchedulerExecutor extends ScheduleExecutorImpl {
 		selectQuery.addJoin(new Join("O365ReportProfiles", "O365ProfileCustomSettings", new String[] { "REPORT_PROFILE_ID" }, new String[] { "REPORT_PROFILE_ID" }, Join.LEFT_JOIN));
 		selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 		// Limits rows to this schedule's report ids.
-		selectQuery.setCriteria(new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), this.getReportIds().toArray(), 8));
+		selectQuery.setCriteria(new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), this.getReportIds().toArray(), QueryConstants.IN));
 
 		DataObject obj = CommonUtil.getPersistenceLite().get(selectQuery);
 		// With no rows, no profile gets details.

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.scheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -43,9 +44,9 @@ public class ReportsSchedulerExecutor extends ScheduleExecutorImpl {
 	 */
 	public Report scheduleReport(Long reportId, Long accountId) throws Exception {
 		Report report = new Report(reportId, accountId);
-		Row reportRow = CommonUtil.getPersistence().get(REPORT_TABLE, new Criteria(Column.getColumn(REPORT_TABLE, "REPORT_ID"), reportId, 0)).getFirstRow(REPORT_TABLE);
+		Row reportRow = CommonUtil.getPersistence().get(REPORT_TABLE, new Criteria(Column.getColumn(REPORT_TABLE, "REPORT_ID"), reportId, QueryConstants.EQUAL)).getFirstRow(REPORT_TABLE);
 		if (reportRow != null) {
-			report.setDetails(reportRow, CommonUtil.getPersistence().get(CMDLET_TABLE, new Criteria(Column.getColumn(CMDLET_TABLE, "REPORT_ID"), reportId, 0)).getFirstRow(CMDLET_TABLE));
+			report.setDetails(reportRow, CommonUtil.getPersistence().get(CMDLET_TABLE, new Criteria(Column.getColumn(CMDLET_TABLE, "REPORT_ID"), reportId, QueryConstants.EQUAL)).getFirstRow(CMDLET_TABLE));
 		}
 		return report;
 	}
@@ -72,7 +73,7 @@ public class ReportsSchedulerExecutor extends ScheduleExecutorImpl {
 		if (report.isAzureChinaNotSupported() && "AzureChinaCloud".equals(Office365Handler.getOptAzureEnvironment(account))) {
 			return "o365.admin.schedule_reports.azure_china_not_supported";
 		}
-		if (report.requiresPremiumLicense() && CommonUtil.getPersistence().get("O365LicenseDetails", new Criteria(Column.getColumn("O365LicenseDetails", "O365_ACCOUNT_ID"), report.getAccountId(), 0)
+		if (report.requiresPremiumLicense() && CommonUtil.getPersistence().get("O365LicenseDetails", new Criteria(Column.getColumn("O365LicenseDetails", "O365_ACCOUNT_ID"), report.getAccountId(), QueryConstants.EQUAL)
 				.and(Column.getColumn("O365LicenseDetails", "SKU_PART_NUMBER"), "AAD_PREMIUM", 10)).isEmpty()) {
 			return "o365.admin.schedule_reports.premium_license_required";
 		}
@@ -96,8 +97,8 @@ public class ReportsSchedulerExecutor extends ScheduleExecutorImpl {
 			exportConfig.getExportJob().setAccountId(accountId);
 			exportConfig.getExportJob().addJobNotifier(new ScheduleNotifier(this, exportConfig.getExportJob(), reportId));
 
-			DataObject columns = CommonUtil.getPersistence().get(COLUMN_TABLE, new Criteria(Column.getColumn(COLUMN_TABLE, "REPORT_ID"), reportId, 0)
-					.and(Column.getColumn(COLUMN_TABLE, "RESULT_TABLE_NAME"), report.getBaseTableName(), 0).and(Column.getColumn(COLUMN_TABLE, "IS_HIDDEN"), false, 0));
+			DataObject columns = CommonUtil.getPersistence().get(COLUMN_TABLE, new Criteria(Column.getColumn(COLUMN_TABLE, "REPORT_ID"), reportId, QueryConstants.EQUAL)
+					.and(Column.getColumn(COLUMN_TABLE, "RESULT_TABLE_NAME"), report.getBaseTableName(), QueryConstants.EQUAL).and(Column.getColumn(COLUMN_TABLE, "IS_HIDDEN"), false, QueryConstants.EQUAL));
 			columns.sortRows(COLUMN_TABLE, new SortColumn[]{new SortColumn(COLUMN_TABLE, "COLUMN_ID", true)});
 			Iterator<Row> rows = columns.getRows(COLUMN_TABLE);
 			while (rows.hasNext()) {

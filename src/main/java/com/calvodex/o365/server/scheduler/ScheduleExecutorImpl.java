@@ -2,6 +2,7 @@ package com.calvodex.o365.server.scheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -94,7 +95,7 @@ public abstract class ScheduleExecutorImpl {
 	}
 
 	private void readIds(String table, String column, Set<Long> ids) throws Exception {
-		Iterator<Row> rows = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "SCHEDULE_ID"), scheduleId, 0)).getRows(table);
+		Iterator<Row> rows = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL)).getRows(table);
 		while (rows.hasNext()) {
 			ids.add((Long) rows.next().get(column));
 		}
@@ -200,7 +201,7 @@ public abstract class ScheduleExecutorImpl {
 	 */
 	public void setExportColumns(JSONObject exportDetails, Long reportProfileId) throws Exception {
 		DataObject columns = CommonUtil.getPersistence().get(List.of(ProfileConstants.REPORT_PROFILE_COLUMN_TABLE, ProfileConstants.PROFILE_COLUMN_DETAILS_TABLE),
-				new Criteria(Column.getColumn(ProfileConstants.REPORT_PROFILE_COLUMN_TABLE, "REPORT_PROFILE_ID"), reportProfileId, 0));
+				new Criteria(Column.getColumn(ProfileConstants.REPORT_PROFILE_COLUMN_TABLE, "REPORT_PROFILE_ID"), reportProfileId, QueryConstants.EQUAL));
 		columns.sortRows(ProfileConstants.REPORT_PROFILE_COLUMN_TABLE, new SortColumn[]{new SortColumn(ProfileConstants.REPORT_PROFILE_COLUMN_TABLE, "COLUMN_ORDER", true)});
 		JSONArray result = new JSONArray();
 		Iterator<Row> rows = columns.getRows(ProfileConstants.REPORT_PROFILE_COLUMN_TABLE);
@@ -215,8 +216,8 @@ public abstract class ScheduleExecutorImpl {
 	 * The report's parameters saved with the schedule (O365ScheduleParams) become its filter.
 	 */
 	public void setExportFilter(JSONObject exportDetails, Long reportId) throws Exception {
-		DataObject params = CommonUtil.getPersistence().get(PARAMS_TABLE, new Criteria(Column.getColumn(PARAMS_TABLE, "SCHEDULE_ID"), scheduleId, 0)
-				.and(Column.getColumn(PARAMS_TABLE, "REPORT_ID"), reportId, 0));
+		DataObject params = CommonUtil.getPersistence().get(PARAMS_TABLE, new Criteria(Column.getColumn(PARAMS_TABLE, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL)
+				.and(Column.getColumn(PARAMS_TABLE, "REPORT_ID"), reportId, QueryConstants.EQUAL));
 		convertToFilter(exportDetails, params, PARAMS_TABLE);
 	}
 

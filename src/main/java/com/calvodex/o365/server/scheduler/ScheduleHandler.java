@@ -2,6 +2,7 @@ package com.calvodex.o365.server.scheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -57,7 +58,7 @@ public class ScheduleHandler {
 	}
 
 	static Row getSchedule(Long scheduleId) throws Exception {
-		Row schedule = CommonUtil.getPersistence().get(SCHEDULE_TABLE, new Criteria(Column.getColumn(SCHEDULE_TABLE, "SCHEDULE_ID"), scheduleId, 0)).getFirstRow(SCHEDULE_TABLE);
+		Row schedule = CommonUtil.getPersistence().get(SCHEDULE_TABLE, new Criteria(Column.getColumn(SCHEDULE_TABLE, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL)).getFirstRow(SCHEDULE_TABLE);
 		if (schedule == null) {
 			throw new Exception("Unknown schedule " + scheduleId);
 		}
@@ -88,7 +89,7 @@ public class ScheduleHandler {
 	public static void runDueSchedules() {
 		try {
 			long now = System.currentTimeMillis();
-			Iterator<Row> due = CommonUtil.getPersistence().get(SCHEDULE_TABLE, new Criteria(Column.getColumn(SCHEDULE_TABLE, "ENABLED"), true, 0)
+			Iterator<Row> due = CommonUtil.getPersistence().get(SCHEDULE_TABLE, new Criteria(Column.getColumn(SCHEDULE_TABLE, "ENABLED"), true, QueryConstants.EQUAL)
 					.and(Column.getColumn(SCHEDULE_TABLE, "NEXT_RUN_TIME"), now, 6)).getRows(SCHEDULE_TABLE);
 			while (due.hasNext()) {
 				Row schedule = due.next();
@@ -97,7 +98,7 @@ public class ScheduleHandler {
 					next += interval;
 				}
 				UpdateQuery update = new UpdateQueryImpl(SCHEDULE_TABLE);
-				update.setCriteria(new Criteria(Column.getColumn(SCHEDULE_TABLE, "SCHEDULE_ID"), schedule.get("SCHEDULE_ID"), 0));
+				update.setCriteria(new Criteria(Column.getColumn(SCHEDULE_TABLE, "SCHEDULE_ID"), schedule.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 				update.setUpdateColumn("NEXT_RUN_TIME", next);
 				CommonUtil.getPersistence().update(update);
 				execute(getExecutor((Long) schedule.get("SCHEDULE_ID")), false);
@@ -120,7 +121,7 @@ public class ScheduleHandler {
 	}
 
 	static void setJobId(Long auditId, Long jobId) throws Exception {
-		CommonUtil.updateRow(AUDIT_TABLE, new Criteria(Column.getColumn(AUDIT_TABLE, "AUDIT_ID"), auditId, 0), new JSONObject().put("JOB_ID", jobId));
+		CommonUtil.updateRow(AUDIT_TABLE, new Criteria(Column.getColumn(AUDIT_TABLE, "AUDIT_ID"), auditId, QueryConstants.EQUAL), new JSONObject().put("JOB_ID", jobId));
 	}
 
 	/**
@@ -128,7 +129,7 @@ public class ScheduleHandler {
 	 */
 	static void updateScheduleAudit(Long auditId, ScheduleConstants.ScheduleStatus status, String message) {
 		try {
-			CommonUtil.updateRow(AUDIT_TABLE, new Criteria(Column.getColumn(AUDIT_TABLE, "AUDIT_ID"), auditId, 0),
+			CommonUtil.updateRow(AUDIT_TABLE, new Criteria(Column.getColumn(AUDIT_TABLE, "AUDIT_ID"), auditId, QueryConstants.EQUAL),
 					new JSONObject().put("STATUS", status.name()).put("END_TIME", System.currentTimeMillis()).putOpt("MESSAGE", message));
 		} catch (Exception e) {
 			CommonConstants.logger.log(Level.SEVERE, "Audit " + auditId + " not updated", e);
@@ -140,8 +141,8 @@ public class ScheduleHandler {
 	 */
 	public static synchronized void updateScheduleReportAudit(ScheduleConstants.ScheduleStatus status, ScheduleReport report) {
 		try {
-			Criteria criteria = new Criteria(Column.getColumn(REPORT_AUDIT_TABLE, "AUDIT_ID"), report.auditId, 0).and(Column.getColumn(REPORT_AUDIT_TABLE, "REPORT_ID"), report.getReportId(), 0)
-					.and(Column.getColumn(REPORT_AUDIT_TABLE, "O365_ACCOUNT_ID"), report.getAccountId(), 0);
+			Criteria criteria = new Criteria(Column.getColumn(REPORT_AUDIT_TABLE, "AUDIT_ID"), report.auditId, QueryConstants.EQUAL).and(Column.getColumn(REPORT_AUDIT_TABLE, "REPORT_ID"), report.getReportId(), QueryConstants.EQUAL)
+					.and(Column.getColumn(REPORT_AUDIT_TABLE, "O365_ACCOUNT_ID"), report.getAccountId(), QueryConstants.EQUAL);
 			DataObject audit = CommonUtil.getPersistence().get(REPORT_AUDIT_TABLE, criteria);
 			Row row = audit.getFirstRow(REPORT_AUDIT_TABLE);
 			if (row == null) {
@@ -168,13 +169,13 @@ public class ScheduleHandler {
 	 * STAGES); empty for an unknown run.
 	 */
 	public static JSONObject getScheduleJobDetails(Long auditId) throws Exception {
-		DataObject audit = CommonUtil.getPersistence().get(AUDIT_TABLE, new Criteria(Column.getColumn(AUDIT_TABLE, "AUDIT_ID"), auditId, 0));
+		DataObject audit = CommonUtil.getPersistence().get(AUDIT_TABLE, new Criteria(Column.getColumn(AUDIT_TABLE, "AUDIT_ID"), auditId, QueryConstants.EQUAL));
 		if (audit.isEmpty()) {
 			return new JSONObject();
 		}
 		JSONObject details = DBUtil.rowToJson(audit.getFirstRow(AUDIT_TABLE));
 		JSONArray reports = new JSONArray();
-		Iterator<Row> rows = CommonUtil.getPersistence().get(REPORT_AUDIT_TABLE, new Criteria(Column.getColumn(REPORT_AUDIT_TABLE, "AUDIT_ID"), auditId, 0)).getRows(REPORT_AUDIT_TABLE);
+		Iterator<Row> rows = CommonUtil.getPersistence().get(REPORT_AUDIT_TABLE, new Criteria(Column.getColumn(REPORT_AUDIT_TABLE, "AUDIT_ID"), auditId, QueryConstants.EQUAL)).getRows(REPORT_AUDIT_TABLE);
 		while (rows.hasNext()) {
 			JSONObject report = DBUtil.rowToJson(rows.next());
 			reports.put(report.put("STAGES", new JSONObject(report.optString("STAGES", "{}"))));

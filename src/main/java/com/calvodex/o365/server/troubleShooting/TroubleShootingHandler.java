@@ -2,6 +2,7 @@ package com.calvodex.o365.server.troubleShooting;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
@@ -193,7 +194,7 @@ public class TroubleShootingHandler {
             List<String> tables = new ArrayList<>();
             tables.add("O365AccountConfiguration");
             tables.add("O365RestAPIDetails");
-            DataObject dObj = CommonUtil.getPersistenceLite().get(tables, new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountID, 0));
+            DataObject dObj = CommonUtil.getPersistenceLite().get(tables, new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountID, QueryConstants.EQUAL));
             tsResults = new JSONObject();
             Row app = dObj.getRow("O365RestAPIDetails");
             Boolean hasAppToken = false;
@@ -204,7 +205,7 @@ public class TroubleShootingHandler {
             // service-account check runs on that result.
             if (app == null) {
                 tsResults.put("IS_APP_AVAILABLE", false);
-                dObj = CommonUtil.getPersistenceLite().get("O365AccountConfiguration", new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountID, 0));
+                dObj = CommonUtil.getPersistenceLite().get("O365AccountConfiguration", new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountID, QueryConstants.EQUAL));
             }
             if (!dObj.isEmpty()) {
                 Row account = dObj.getRow("O365AccountConfiguration");

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Function;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -115,7 +116,7 @@ public class VirtualTenantsHandler {
             final DataObject dataObject = CommonUtil.getPersistence().get(O365_VTENANT_DETAILS, (Criteria) null);
             Row row = null;
             if (isUpdate) {
-                row = dataObject.getRow(O365_VTENANT_DETAILS, new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "VIRTUAL_TENANT_ID"), vTenant.get("VIRTUAL_TENANT_ID"), 0));
+                row = dataObject.getRow(O365_VTENANT_DETAILS, new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "VIRTUAL_TENANT_ID"), vTenant.get("VIRTUAL_TENANT_ID"), QueryConstants.EQUAL));
                 row.set("MODIFIED_BY", userId);
             }
             else {
@@ -131,7 +132,7 @@ public class VirtualTenantsHandler {
             row.set("REPORT_NAME", vTenant.optString("REPORT_NAME", null));
             if (isUpdate) {
                 dataObject.updateRow(row);
-                CommonUtil.getPersistence().delete(new Criteria(Column.getColumn(VTENANT_FILTER_DETAILS, "VIRTUAL_TENANT_ID"), vTenant.get("VIRTUAL_TENANT_ID"), 0));
+                CommonUtil.getPersistence().delete(new Criteria(Column.getColumn(VTENANT_FILTER_DETAILS, "VIRTUAL_TENANT_ID"), vTenant.get("VIRTUAL_TENANT_ID"), QueryConstants.EQUAL));
             }
             else {
                 dataObject.addRow(row);
@@ -210,7 +211,7 @@ public class VirtualTenantsHandler {
             final Row row = new Row(O365_VTENANT_DETAILS);
             row.set("CREATED_BY", userId);
             row.set("MODIFIED_BY", userId);
-            final Row origRow = CommonUtil.getPersistence().get(O365_VTENANT_DETAILS, new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, 0)).getFirstRow(O365_VTENANT_DETAILS);
+            final Row origRow = CommonUtil.getPersistence().get(O365_VTENANT_DETAILS, new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL)).getFirstRow(O365_VTENANT_DETAILS);
             row.set("O365_ACCOUNT_ID", origRow.get("O365_ACCOUNT_ID"));
             row.set("CUSTOM_CRITERIA", origRow.get("CUSTOM_CRITERIA"));
             row.set("DESCRIPTION", origRow.get("DESCRIPTION"));
@@ -227,7 +228,7 @@ public class VirtualTenantsHandler {
 
             final DataObject copyDataObject = new WritableDataObject();
             final Long newVtenantId = (Long) row.get("VIRTUAL_TENANT_ID");
-            final DataObject dO = CommonUtil.getPersistence().get(VTENANT_FILTER_DETAILS, new Criteria(Column.getColumn(VTENANT_FILTER_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, 0));
+            final DataObject dO = CommonUtil.getPersistence().get(VTENANT_FILTER_DETAILS, new Criteria(Column.getColumn(VTENANT_FILTER_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL));
             if (!dO.isEmpty()) {
                 final Iterator<Row> iterator = dO.getRows(VTENANT_FILTER_DETAILS);
                 List<String> columns = null;
@@ -267,7 +268,7 @@ public class VirtualTenantsHandler {
         DataSet dataSet = null;
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365VTenantsUsers"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("O365VTenantsUsers", "VIRTUAL_TENANT_ID"), oldVT, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("O365VTenantsUsers", "VIRTUAL_TENANT_ID"), oldVT, QueryConstants.EQUAL));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             selectQuery.addSortColumn(new SortColumn(Column.getColumn("O365VTenantsUsers", "UNIQUE_ID"), false));
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
@@ -296,7 +297,7 @@ public class VirtualTenantsHandler {
             writableDO = new WritableDataObject();
             count = 0;
             selectQuery = new SelectQueryImpl(Table.getTable("O365VTenantsDomains"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("O365VTenantsDomains", "VIRTUAL_TENANT_ID"), oldVT, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("O365VTenantsDomains", "VIRTUAL_TENANT_ID"), oldVT, QueryConstants.EQUAL));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             selectQuery.addSortColumn(new SortColumn(Column.getColumn("O365VTenantsDomains", "UNIQUE_ID"), false));
             dataSet = relationalAPI.executeQuery(selectQuery, connection);
@@ -318,7 +319,7 @@ public class VirtualTenantsHandler {
             writableDO = new WritableDataObject();
             count = 0;
             selectQuery = new SelectQueryImpl(Table.getTable("O365VTenantsGroups"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("O365VTenantsGroups", "VIRTUAL_TENANT_ID"), oldVT, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("O365VTenantsGroups", "VIRTUAL_TENANT_ID"), oldVT, QueryConstants.EQUAL));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             selectQuery.addSortColumn(new SortColumn(Column.getColumn("O365VTenantsGroups", "UNIQUE_ID"), false));
             dataSet = relationalAPI.executeQuery(selectQuery, connection);
@@ -360,7 +361,7 @@ public class VirtualTenantsHandler {
         }
         final JSONObject vTenant = new JSONObject();
         try {
-            final DataObject dO = CommonUtil.getPersistence().get(VTENANT_FILTER_DETAILS, new Criteria(Column.getColumn(VTENANT_FILTER_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, 0));
+            final DataObject dO = CommonUtil.getPersistence().get(VTENANT_FILTER_DETAILS, new Criteria(Column.getColumn(VTENANT_FILTER_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL));
             if (!dO.isEmpty()) {
                 final Iterator<Row> iterator = dO.getRows(VTENANT_FILTER_DETAILS);
                 List<String> columns = null;
@@ -420,13 +421,13 @@ public class VirtualTenantsHandler {
 
             Criteria criteria = null;
             if (accountId == null) {
-                criteria = new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "VIRTUAL_TENANT_ID"), getDefaultVTenantId(), 1);
+                criteria = new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "VIRTUAL_TENANT_ID"), getDefaultVTenantId(), QueryConstants.NOT_EQUAL);
             } else {
-                criteria = new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "O365_ACCOUNT_ID"), accountId, 0);
+                criteria = new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
             }
 
             criteria = DBUtil.andCriteria(criteria,new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "IS_ENABLED"), true,
-            0)); 
+            QueryConstants.EQUAL)); 
 
             logger.info("Uopding vtenant users for account "+accountId);
             DataObject dO = CommonUtil.getPersistenceLite().get(list, criteria);
@@ -443,7 +444,7 @@ public class VirtualTenantsHandler {
                         reportName = getReportName(accountId);
                     }
                     final String pattern = (String) row.get("CUSTOM_CRITERIA");
-                    final Iterator<Row> filterRows = dO.getRows(VTENANT_FILTER_DETAILS, new Criteria(Column.getColumn(VTENANT_FILTER_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, 0));
+                    final Iterator<Row> filterRows = dO.getRows(VTENANT_FILTER_DETAILS, new Criteria(Column.getColumn(VTENANT_FILTER_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL));
                     List<String> columns = null;
                     final JSONArray filters = new JSONArray();
                     while (filterRows.hasNext()) {
@@ -500,14 +501,14 @@ public class VirtualTenantsHandler {
             list.add(O365_VTENANT_DETAILS);
             list.add(VTENANT_FILTER_DETAILS);
 
-            Criteria criteria = new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "O365_ACCOUNT_ID"), accountId, 0);
+            Criteria criteria = new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
             
             if (vTenantIds != null && vTenantIds.size() > 0) {
-                criteria = DBUtil.andCriteria(criteria,new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "VIRTUAL_TENANT_ID"), vTenantIds, 8));
+                criteria = DBUtil.andCriteria(criteria,new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "VIRTUAL_TENANT_ID"), vTenantIds, QueryConstants.IN));
             }
 
             criteria = DBUtil.andCriteria(criteria,new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "IS_ENABLED"), true,
-            0)); 
+            QueryConstants.EQUAL)); 
 
             DataObject dO = CommonUtil.getPersistenceLite().get(list, criteria);
             if (!dO.isEmpty()) {
@@ -516,7 +517,7 @@ public class VirtualTenantsHandler {
                     final Row row = rows.next();
                     final Long vTenantId = (Long) row.get("VIRTUAL_TENANT_ID");
                     final String pattern = (String) row.get("CUSTOM_CRITERIA");
-                    final Iterator<Row> filterRows = dO.getRows(VTENANT_FILTER_DETAILS, new Criteria(Column.getColumn(VTENANT_FILTER_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, 0));
+                    final Iterator<Row> filterRows = dO.getRows(VTENANT_FILTER_DETAILS, new Criteria(Column.getColumn(VTENANT_FILTER_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL));
                     List<String> columns = null;
                     final JSONArray filters = new JSONArray();
                     while (filterRows.hasNext()) {
@@ -575,15 +576,15 @@ public class VirtualTenantsHandler {
             list.add(O365_VTENANT_DETAILS);
             list.add(VTENANT_FILTER_DETAILS);
 
-            Criteria criteria = new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "VIRTUAL_TENANT_ID"), getDefaultVTenantId(), 1, false);
+            Criteria criteria = new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "VIRTUAL_TENANT_ID"), getDefaultVTenantId(), QueryConstants.NOT_EQUAL, false);
             if(accountId != null) {
-                criteria = DBUtil.andCriteria(criteria,new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "O365_ACCOUNT_ID"), accountId, 0));
+                criteria = DBUtil.andCriteria(criteria,new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
             }
             if(tableName.equalsIgnoreCase("O365Mailboxes")){
-                criteria = DBUtil.andCriteria(criteria,new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "REPORT_NAME"), "CUSTOM_MAILBOXES", 0, false));
+                criteria = DBUtil.andCriteria(criteria,new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "REPORT_NAME"), "CUSTOM_MAILBOXES", QueryConstants.EQUAL, false));
             }
             criteria = DBUtil.andCriteria(criteria,new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "IS_ENABLED"), true,
-            0)); 
+            QueryConstants.EQUAL)); 
 
             DataObject dO = CommonUtil.getPersistence().get(list, criteria);
 
@@ -599,7 +600,7 @@ public class VirtualTenantsHandler {
                         reportName = getReportName(accountId);
                     }
                     final String pattern = (String) row.get("CUSTOM_CRITERIA");
-                    final Iterator<Row> filterRows = dO.getRows(VTENANT_FILTER_DETAILS, new Criteria(Column.getColumn(VTENANT_FILTER_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, 0));
+                    final Iterator<Row> filterRows = dO.getRows(VTENANT_FILTER_DETAILS, new Criteria(Column.getColumn(VTENANT_FILTER_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL));
                     List<String> columns = null;
                     final JSONArray filters = new JSONArray();
                     while (filterRows.hasNext()) {
@@ -652,15 +653,15 @@ public class VirtualTenantsHandler {
         if (!userId.equals(RoleHandler.getDefaultAdminUserId())) {
             SelectQuery query = new SelectQueryImpl(Table.getTable(O365_VTENANT_DETAILS));
             query.addJoin(new Join(O365_VTENANT_DETAILS, "O365DelegatedVTenants", new String[] { "VIRTUAL_TENANT_ID" }, new String[] { "VIRTUAL_TENANT_ID" }, Join.LEFT_JOIN));
-            query.setCriteria(new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, 0));
+            query.setCriteria(new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL));
             query.addSelectColumn(Column.getColumn(O365_VTENANT_DETAILS, "*"));
             query.addSelectColumn(Column.getColumn("O365DelegatedVTenants", "*"));
             DataObject dataObject = CommonUtil.getPersistenceLite().get(query);
-            Row techRow = dataObject.getRow("O365DelegatedVTenants", new Criteria(Column.getColumn("O365DelegatedVTenants", "USER_ID"), userId, 0));
+            Row techRow = dataObject.getRow("O365DelegatedVTenants", new Criteria(Column.getColumn("O365DelegatedVTenants", "USER_ID"), userId, QueryConstants.EQUAL));
             if (techRow != null) {
                 throw new Exception("o365.admin.virtual_tenant.cannot_modify_logged_vt");
             }
-            Criteria criteria = new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "CREATED_BY"), userId, 0);
+            Criteria criteria = new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "CREATED_BY"), userId, QueryConstants.EQUAL);
             final Row actionRow = dataObject.getRow(O365_VTENANT_DETAILS, criteria);
 
             if (actionRow == null) {
@@ -709,7 +710,7 @@ public class VirtualTenantsHandler {
             list.add(O365_VTENANT_DETAILS);
             list.add(VTENANT_FILTER_DETAILS);
 
-            Criteria criteria = new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, 0);
+            Criteria criteria = new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL);
            
             DataObject dO = CommonUtil.getPersistence().get(list, criteria);
 
@@ -718,7 +719,7 @@ public class VirtualTenantsHandler {
                 if (row != null) {
                     final String reportName = row.get("REPORT_NAME") != null ? (String) row.get("REPORT_NAME") : getReportName((Long) row.get("O365_ACCOUNT_ID"));
                     final String pattern = (String) row.get("CUSTOM_CRITERIA");
-                    final Iterator<Row> filterRows = dO.getRows(VTENANT_FILTER_DETAILS, new Criteria(Column.getColumn(VTENANT_FILTER_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, 0));
+                    final Iterator<Row> filterRows = dO.getRows(VTENANT_FILTER_DETAILS, new Criteria(Column.getColumn(VTENANT_FILTER_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL));
                     List<String> columns = null;
                     final JSONArray filters = new JSONArray();
                     while (filterRows.hasNext()) {
@@ -771,15 +772,15 @@ public class VirtualTenantsHandler {
             try {
                 logger.info("deleting old entries for vtenant: " + vTenantId);
                 DeleteQuery userDelete = new DeleteQueryImpl("O365VTenantsUsers");
-                userDelete.setCriteria(new Criteria(Column.getColumn("O365VTenantsUsers", "VIRTUAL_TENANT_ID"), vTenantId, 0));
+                userDelete.setCriteria(new Criteria(Column.getColumn("O365VTenantsUsers", "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL));
                 CommonUtil.getPersistenceLite().delete(userDelete);
 
                 DeleteQuery groupDelete = new DeleteQueryImpl("O365VTenantsGroups");
-                groupDelete.setCriteria(new Criteria(Column.getColumn("O365VTenantsGroups", "VIRTUAL_TENANT_ID"), vTenantId, 0));
+                groupDelete.setCriteria(new Criteria(Column.getColumn("O365VTenantsGroups", "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL));
                 CommonUtil.getPersistenceLite().delete(groupDelete);
 
                 DeleteQuery domainDelete = new DeleteQueryImpl("O365VTenantsDomains");
-                domainDelete.setCriteria(new Criteria(Column.getColumn("O365VTenantsDomains", "VIRTUAL_TENANT_ID"), vTenantId, 0));
+                domainDelete.setCriteria(new Criteria(Column.getColumn("O365VTenantsDomains", "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL));
                 CommonUtil.getPersistenceLite().delete(domainDelete);
             }
             catch (Exception e) {
@@ -794,13 +795,13 @@ public class VirtualTenantsHandler {
                 }
                 JSONObject columnObject = ManageLicenseHandler.tableColumns.getJSONObject(ManageLicenseHandler.getcolumnObjectKey(tableName));
                 String[] columnList = new String[] { columnObject.optString("OBJECT_ID", null), columnObject.optString("UPN", null), "MANAGED", "GUID" };
-                Criteria criteria = new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), accountId, 0);
-                Criteria manageCriteria = new Criteria(Column.getColumn(tableName, "MANAGED"), true, 0);
+                Criteria criteria = new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+                Criteria manageCriteria = new Criteria(Column.getColumn(tableName, "MANAGED"), true, QueryConstants.EQUAL);
                 if(tableName.equalsIgnoreCase("O365Users")){
-                    manageCriteria = manageCriteria.or(new Criteria(Column.getColumn("O365Users", "O365_USER_TYPE"), "Guest", 0, false));
+                    manageCriteria = manageCriteria.or(new Criteria(Column.getColumn("O365Users", "O365_USER_TYPE"), "Guest", QueryConstants.EQUAL, false));
                 }
                 criteria = criteria.and(manageCriteria);
-                criteria = criteria.and(new Criteria(Column.getColumn(tableName, columnObject.optString("DELETE", null)), false, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn(tableName, columnObject.optString("DELETE", null)), false, QueryConstants.EQUAL));
                 if (StringUtils.isNotEmpty(pattern)) {
                     criteria = DBUtil.andCriteria(criteria, ReportsActionHandler.formCriteria(reportId, filterArray, columns, pattern));
                 } else {
@@ -914,8 +915,8 @@ public class VirtualTenantsHandler {
             final HashMap<String, HashSet<Long>> menuVsAccounts = HDTAuthObject.getHDTAuthObject(userId).getMenuVsAccounts();
             if (!HDTAuthHandler.getAuthObject().isDefaultAdmin && !menuVsAccounts.getOrDefault("VIRTUAL_TENANTS", new HashSet<Long>()).contains(-1L)) {
                 delegatedAccountIds = menuVsAccounts.containsKey("VIRTUAL_TENANTS") ? menuVsAccounts.get("VIRTUAL_TENANTS") : new HashSet<Long>();
-                criteria = new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "CREATED_BY"), userId, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "O365_ACCOUNT_ID"), delegatedAccountIds.toArray(), 8));
+                criteria = new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "CREATED_BY"), userId, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "O365_ACCOUNT_ID"), delegatedAccountIds.toArray(), QueryConstants.IN));
             }
             final JSONArray accounts = Office365Handler.getAccounts(userId, delegatedAccountIds);
             final JSONArray delegatedAccounts = new JSONArray();
@@ -968,8 +969,8 @@ public class VirtualTenantsHandler {
             techQuery.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] {"ACCOUNT_ID" }, Join.LEFT_JOIN));
             techQuery.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] {"ROLE_ID" }, Join.LEFT_JOIN));
             techQuery.addSelectColumn(Column.getColumn(null, "*"));
-            Criteria productCriteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "PRODUCT_USER", 0).and(Column.getColumn("AaaLogin", "DOMAINNAME"), AuthConstants.O365_AUTHENTICATION, 0);
-            productCriteria = productCriteria.or(Column.getColumn("AaaRole", "NAME"), "PRODUCT_USER", 1);
+            Criteria productCriteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "PRODUCT_USER", QueryConstants.EQUAL).and(Column.getColumn("AaaLogin", "DOMAINNAME"), AuthConstants.O365_AUTHENTICATION, QueryConstants.EQUAL);
+            productCriteria = productCriteria.or(Column.getColumn("AaaRole", "NAME"), "PRODUCT_USER", QueryConstants.NOT_EQUAL);
             techQuery.setCriteria(productCriteria);
             final DataObject techDO= CommonUtil.getPersistence().get(techQuery);
 
@@ -1001,10 +1002,10 @@ public class VirtualTenantsHandler {
                     //fetching associated technicians details
                     final HashSet<String> userName = new HashSet<>();
                     if(!techDO.isEmpty()){
-                        Iterator<Row>techRows = techDO.getRows("O365DelegatedVTenants", new Criteria(Column.getColumn("O365DelegatedVTenants", "VIRTUAL_TENANT_ID"), row.get("VIRTUAL_TENANT_ID"), 0));
+                        Iterator<Row>techRows = techDO.getRows("O365DelegatedVTenants", new Criteria(Column.getColumn("O365DelegatedVTenants", "VIRTUAL_TENANT_ID"), row.get("VIRTUAL_TENANT_ID"), QueryConstants.EQUAL));
                         while(techRows.hasNext()){
                             Long techUserId = (Long) techRows.next().get("USER_ID");
-                            Row techUserRow = techDO.getRow("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), techUserId, 0));
+                            Row techUserRow = techDO.getRow("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), techUserId, QueryConstants.EQUAL));
                             if (techUserRow != null) {
                                 final String domainName = (String) techUserRow.get("DOMAINNAME");
                                 if (domainName.equalsIgnoreCase(AuthConstants.O365_AUTHENTICATION)) {
@@ -1045,12 +1046,12 @@ public class VirtualTenantsHandler {
      */
     public static void deleteVTenants(Long vTenantId) throws Exception {
         isPermissionAllowed(AuthUtil.getUserCredential().getUserId(), vTenantId);
-        final DataObject techDO= CommonUtil.getPersistence().get("O365DelegatedVTenants", new Criteria(Column.getColumn("O365DelegatedVTenants", "VIRTUAL_TENANT_ID"), vTenantId, 0));
+        final DataObject techDO= CommonUtil.getPersistence().get("O365DelegatedVTenants", new Criteria(Column.getColumn("O365DelegatedVTenants", "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL));
         if(!techDO.isEmpty()) {
             throw new Exception("o365.delegation.virtual_tenants.associate_vt_delete_failed");
         }
         try {
-            final DataObject dO = CommonUtil.getPersistence().get(O365_VTENANT_DETAILS, new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, 0));
+            final DataObject dO = CommonUtil.getPersistence().get(O365_VTENANT_DETAILS, new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL));
             if (!dO.isEmpty()) {
                 final Row row = dO.getRow(O365_VTENANT_DETAILS);
                 final JSONObject activity = new JSONObject();
@@ -1077,12 +1078,12 @@ public class VirtualTenantsHandler {
      */
     public static void toggleEnable(Long vTenantId, Boolean isEnabled) throws Exception {
         isPermissionAllowed(AuthUtil.getUserCredential().getUserId(), vTenantId);
-        final DataObject techDO = CommonUtil.getPersistence().get("O365DelegatedVTenants", new Criteria(Column.getColumn("O365DelegatedVTenants", "VIRTUAL_TENANT_ID"), vTenantId, 0));
+        final DataObject techDO = CommonUtil.getPersistence().get("O365DelegatedVTenants", new Criteria(Column.getColumn("O365DelegatedVTenants", "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL));
         if (!techDO.isEmpty()) {
             throw new Exception("o365.delegation.virtual_tenants.associate_vt_modify_failed");
         }
         try {
-            final DataObject dO = CommonUtil.getPersistence().get(O365_VTENANT_DETAILS, new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, 0));
+            final DataObject dO = CommonUtil.getPersistence().get(O365_VTENANT_DETAILS, new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL));
             if (!dO.isEmpty()) {
                 final Row row = dO.getRow(O365_VTENANT_DETAILS);
                 row.set("IS_ENABLED", !isEnabled);
@@ -1122,7 +1123,7 @@ public class VirtualTenantsHandler {
     public static JSONArray getAllVTenants(Long accountId) {
         final JSONArray vTenantArray = new JSONArray();
         try {
-            DataObject dO = CommonUtil.getPersistence().get(O365_VTENANT_DETAILS, accountId != null ? new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "O365_ACCOUNT_ID"), accountId, 0) : (Criteria) null);
+            DataObject dO = CommonUtil.getPersistence().get(O365_VTENANT_DETAILS, accountId != null ? new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL) : (Criteria) null);
             dO.sortRows(O365_VTENANT_DETAILS, new SortColumn[] { new SortColumn(new Column(O365_VTENANT_DETAILS, "PRECEDENCE"), true) });
             if (!dO.isEmpty()) {
                 Iterator<Row> itr = dO.getRows(O365_VTENANT_DETAILS);
@@ -1155,7 +1156,7 @@ public class VirtualTenantsHandler {
         final ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle(userId);
         final JSONArray cols = new JSONArray();
         try {
-            final Criteria reportColumnsCriteria = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, 0);
+            final Criteria reportColumnsCriteria = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL);
             final DataObject columns = CommonUtil.getPersistence().get("O365ReportColumnDetails", reportColumnsCriteria);
             if (!columns.isEmpty()) {
                 Iterator iterator = columns.getRows("O365ReportColumnDetails");
@@ -1194,7 +1195,7 @@ public class VirtualTenantsHandler {
      */
     public static void updateAuthObject(Long vTenantId) {
         try{
-            final DataObject techDO= CommonUtil.getPersistence().get("O365DelegatedVTenants", new Criteria(Column.getColumn("O365DelegatedVTenants", "VIRTUAL_TENANT_ID"), vTenantId, 0));
+            final DataObject techDO= CommonUtil.getPersistence().get("O365DelegatedVTenants", new Criteria(Column.getColumn("O365DelegatedVTenants", "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL));
             if (!techDO.isEmpty()) {
                 Iterator<Row> techRows = techDO.getRows("O365DelegatedVTenants");
                 while (techRows.hasNext()) {
@@ -1219,7 +1220,7 @@ public class VirtualTenantsHandler {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365VTenantsGroups"));
             selectQuery.addSelectColumn(Column.getColumn("O365VTenantsGroups", "VIRTUAL_TENANT_ID", "DISTINCT_COUNT").count());
-            selectQuery.setCriteria(new Criteria(Column.getColumn("O365VTenantsGroups", "VIRTUAL_TENANT_ID"), vTenant, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("O365VTenantsGroups", "VIRTUAL_TENANT_ID"), vTenant, QueryConstants.EQUAL));
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
             connection = relationalAPI.getConnection();
             dataSet = relationalAPI.executeQuery(selectQuery, connection);
@@ -1249,7 +1250,7 @@ public class VirtualTenantsHandler {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365VTenantsGroups"));
             selectQuery.addSelectColumn(Column.getColumn("O365VTenantsGroups", "VIRTUAL_TENANT_ID", "DISTINCT_COUNT").count());
-            selectQuery.setCriteria(new Criteria(Column.getColumn("O365VTenantsGroups", "VIRTUAL_TENANT_ID"), vTenants.toArray(), 8));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("O365VTenantsGroups", "VIRTUAL_TENANT_ID"), vTenants.toArray(), QueryConstants.IN));
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
             connection = relationalAPI.getConnection();
             dataSet = relationalAPI.executeQuery(selectQuery, connection);
@@ -1276,7 +1277,7 @@ public class VirtualTenantsHandler {
     public static List<Long> getVTenantsForUser(String upn) {
         final List<Long> vTenantIds = new ArrayList<>();
         try {
-            final DataObject dObj = CommonUtil.getPersistence().get("O365VTenantsUsers", new Criteria(Column.getColumn("O365VTenantsUsers", "USER_PRINCIPAL_NAME"), upn, 0, false));
+            final DataObject dObj = CommonUtil.getPersistence().get("O365VTenantsUsers", new Criteria(Column.getColumn("O365VTenantsUsers", "USER_PRINCIPAL_NAME"), upn, QueryConstants.EQUAL, false));
             if (!dObj.isEmpty()) {
                 Iterator iterator = dObj.getRows("O365VTenantsUsers");
                 while (iterator.hasNext()) {
@@ -1302,9 +1303,9 @@ public class VirtualTenantsHandler {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("O365VTenantsUsers"));
             query.addSelectColumn(Column.getColumn("O365VTenantsUsers", "USER_PRINCIPAL_NAME"));
-            query.setCriteria(new Criteria(Column.getColumn("O365VTenantsUsers", "VIRTUAL_TENANT_ID"), vTenant.toArray(), 8));
+            query.setCriteria(new Criteria(Column.getColumn("O365VTenantsUsers", "VIRTUAL_TENANT_ID"), vTenant.toArray(), QueryConstants.IN));
             DerivedColumn dc = new DerivedColumn("USER_PRINCIPAL_NAME", query);
-            criteria = new Criteria(column, dc, 8, false);
+            criteria = new Criteria(column, dc, QueryConstants.IN, false);
         }
         catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
@@ -1324,7 +1325,7 @@ public class VirtualTenantsHandler {
             if (!vTenant.contains(-1L) && isGroupVTenant(vTenant)) {
                 Column countColumn = new Column("O365VTenantsGroups", "GROUP_ID", "GROUP_COUNT").count();
                 SelectQuery query = new SelectQueryImpl(Table.getTable("O365VTenantsGroups"));
-                query.setCriteria(new Criteria(Column.getColumn("O365VTenantsGroups", "VIRTUAL_TENANT_ID"), vTenant.toArray(), 8).and(new Criteria(Column.getColumn("O365VTenantsGroups", "IS_INCLUDED"), true, 0)));
+                query.setCriteria(new Criteria(Column.getColumn("O365VTenantsGroups", "VIRTUAL_TENANT_ID"), vTenant.toArray(), QueryConstants.IN).and(new Criteria(Column.getColumn("O365VTenantsGroups", "IS_INCLUDED"), true, QueryConstants.EQUAL)));
                 SelectQuery clonedQuery = (SelectQuery) query.clone();
                 clonedQuery.addSelectColumn(countColumn);
 
@@ -1332,11 +1333,11 @@ public class VirtualTenantsHandler {
 
                 query.addSelectColumn(Column.getColumn("O365VTenantsGroups", "GROUP_ID"));
                 DerivedColumn dc = new DerivedColumn("GROUP_ID", query);
-                Criteria inCriteria = new Criteria(column, dc, 8, true);
-                inCriteria = inCriteria.or(new Criteria(includedGroupsCount, 0, 0));
+                Criteria inCriteria = new Criteria(column, dc, QueryConstants.IN, true);
+                inCriteria = inCriteria.or(new Criteria(includedGroupsCount, 0, QueryConstants.EQUAL));
 
                 SelectQuery neglectQuery = new SelectQueryImpl(Table.getTable("O365VTenantsGroups"));
-                neglectQuery.setCriteria(new Criteria(Column.getColumn("O365VTenantsGroups", "VIRTUAL_TENANT_ID"), vTenant.toArray(), 8).and(new Criteria(Column.getColumn("O365VTenantsGroups", "IS_INCLUDED"), false, 0)));
+                neglectQuery.setCriteria(new Criteria(Column.getColumn("O365VTenantsGroups", "VIRTUAL_TENANT_ID"), vTenant.toArray(), QueryConstants.IN).and(new Criteria(Column.getColumn("O365VTenantsGroups", "IS_INCLUDED"), false, QueryConstants.EQUAL)));
                 neglectQuery.addSelectColumn(Column.getColumn("O365VTenantsGroups", "GROUP_ID"));
                 dc = new DerivedColumn("GROUP_ID", neglectQuery);
                 Criteria notInCriteria = new Criteria(column, dc, 9, false);
@@ -1361,9 +1362,9 @@ public class VirtualTenantsHandler {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("O365VTenantsDomains"));
             query.addSelectColumn(Column.getColumn("O365VTenantsDomains", "DOMAIN_NAME").distinct());
-            query.setCriteria(new Criteria(Column.getColumn("O365VTenantsDomains", "VIRTUAL_TENANT_ID"), vTenant.toArray(), 8));
+            query.setCriteria(new Criteria(Column.getColumn("O365VTenantsDomains", "VIRTUAL_TENANT_ID"), vTenant.toArray(), QueryConstants.IN));
             DerivedColumn dc = new DerivedColumn("DOMAIN_NAME", query);
-            criteria = new Criteria(column, dc, 8, true);
+            criteria = new Criteria(column, dc, QueryConstants.IN, true);
         }
         catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
@@ -1423,7 +1424,7 @@ public class VirtualTenantsHandler {
      */
     public static void updateVTenantsPrecedence(JSONObject vtenantVsPrecedenceOrder, Long accId) {
         try {
-            DataObject dataObject = CommonUtil.getPersistenceLite().get(O365_VTENANT_DETAILS, new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "O365_ACCOUNT_ID"), accId, 0));
+            DataObject dataObject = CommonUtil.getPersistenceLite().get(O365_VTENANT_DETAILS, new Criteria(Column.getColumn(O365_VTENANT_DETAILS, "O365_ACCOUNT_ID"), accId, QueryConstants.EQUAL));
             Iterator itr = dataObject.getRows(O365_VTENANT_DETAILS);
             while (itr.hasNext()) {
                 final Row r = (Row) itr.next();
@@ -1455,7 +1456,7 @@ public class VirtualTenantsHandler {
         try {
             final HashBasedTable<Long, String, HashSet<String>> userDomains = HashBasedTable.create();
             final DataObject domainDO = CommonUtil.getPersistence().get("O365Domains", (Criteria) null);
-            final DataObject delagtedDO = CommonUtil.getPersistence().get("ADSTechnicianDelegatedObjects", new Criteria(Column.getColumn("ADSTechnicianDelegatedObjects", "OBJECT_TYPE"), "DOMAINS", 0, false));
+            final DataObject delagtedDO = CommonUtil.getPersistence().get("ADSTechnicianDelegatedObjects", new Criteria(Column.getColumn("ADSTechnicianDelegatedObjects", "OBJECT_TYPE"), "DOMAINS", QueryConstants.EQUAL, false));
             final DataObject vTenantDO = CommonUtil.getPersistence().get("O365DelegatedVTenants", (Criteria) null);
             if (!delagtedDO.isEmpty()) {
                 Iterator<Row> rows = delagtedDO.getRows("ADSTechnicianDelegatedObjects");
@@ -1480,9 +1481,9 @@ public class VirtualTenantsHandler {
             for (com.google.common.collect.Table.Cell<Long, String, HashSet<String>> cell : userDomains.cellSet()) {
                 Long userId = cell.getRowKey();
                 String account = cell.getColumnKey();
-                Long accId = (Long) domainDO.getRow("O365Domains", new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), account, 0, false)).get("O365_ACCOUNT_ID");
+                Long accId = (Long) domainDO.getRow("O365Domains", new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), account, QueryConstants.EQUAL, false)).get("O365_ACCOUNT_ID");
                 JSONArray filterArray = new JSONArray();
-                Iterator<Row> iterator = domainDO.getRows("O365Domains", new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), cell.getValue().toArray(), 8, false));
+                Iterator<Row> iterator = domainDO.getRows("O365Domains", new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), cell.getValue().toArray(), QueryConstants.IN, false));
                 while (iterator.hasNext()) {
                     Row row = iterator.next();
                     JSONObject object = new JSONObject();
@@ -1524,7 +1525,7 @@ public class VirtualTenantsHandler {
                 filterObj.put("FILTER_CONDITION", 0);
                 filterObj.put("INDEX", 1);
 
-                Iterator<Row> roleRows = vTenantDO.getRows("O365DelegatedVTenants", new Criteria(Column.getColumn("O365DelegatedVTenants", "USER_ID"), userId, 0).and(new Criteria(Column.getColumn("O365DelegatedVTenants", "DELEGATED_TENANT"), account, 0, false)));
+                Iterator<Row> roleRows = vTenantDO.getRows("O365DelegatedVTenants", new Criteria(Column.getColumn("O365DelegatedVTenants", "USER_ID"), userId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("O365DelegatedVTenants", "DELEGATED_TENANT"), account, QueryConstants.EQUAL, false)));
                 while (roleRows.hasNext()) {
                     Row oldRow = roleRows.next();
                     oldRow.set("VIRTUAL_TENANT_ID", vTenantId);
@@ -1551,7 +1552,7 @@ public class VirtualTenantsHandler {
     public static List<Long> getAssociatedUserIds(Long vTenantId) throws Exception {
         List<Long> userIds = new ArrayList<>();
         try {
-            Criteria c = new Criteria(Column.getColumn("O365DelegatedVTenants", "VIRTUAL_TENANT_ID"), vTenantId, 0);
+            Criteria c = new Criteria(Column.getColumn("O365DelegatedVTenants", "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL);
             DataObject dObj = CommonUtil.getPersistence().get("O365DelegatedVTenants", c);
             if (!dObj.isEmpty()) {
                 Iterator itr = dObj.getRows("O365DelegatedVTenants");

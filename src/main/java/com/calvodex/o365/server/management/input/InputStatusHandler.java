@@ -2,6 +2,7 @@ package com.calvodex.o365.server.management.input;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.management.TaskStatus;
 
@@ -31,7 +32,7 @@ public class InputStatusHandler {
 		JSONObject values = new JSONObject().put("STATUS_CODE", status).put("STATUS", TaskStatus.getMessage(status))
 				.put("HAS_ERROR", status != TaskStatus.getStatusCode(TaskStatus.SUCCESS)).putOpt("OBJECT_NAME", input.opt("OBJECT_NAME")).putOpt("CORRELATION_ID", correlationId)
 				.put("EXTENDED_PROPERTIES", new JSONArray().put(new JSONObject().put("TASK_ID", taskProps.getLong("TASK_ID")).put("DETAILS", new JSONArray(attributes))));
-		CommonUtil.updateRow("O365MgmtTaskInputVsObjs", new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskProps.getLong("TASK_INPUT_ID"), 0)
-				.and(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_GENERATION_ID"), objectGenerationId, 0), values);
+		CommonUtil.updateRow("O365MgmtTaskInputVsObjs", new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskProps.getLong("TASK_INPUT_ID"), QueryConstants.EQUAL)
+				.and(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_GENERATION_ID"), objectGenerationId, QueryConstants.EQUAL), values);
 	}
 }

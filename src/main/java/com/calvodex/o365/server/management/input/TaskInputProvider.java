@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -99,7 +100,7 @@ public class TaskInputProvider {
 			query.addSelectColumn(Column.getColumn(column.getString("TABLE"), column.getString("COLUMN"), column.getString("PARAMETER")));
 		}
 		query.addJoin(new Join(OBJECTS_TABLE, dataTable, new String[]{"OBJECT_GENERATION_ID"}, new String[]{"OBJECT_GENERATION_ID"}, Join.INNER_JOIN));
-		query.setCriteria(new Criteria(Column.getColumn(OBJECTS_TABLE, "TASK_INPUT_ID"), taskInputId, 0));
+		query.setCriteria(new Criteria(Column.getColumn(OBJECTS_TABLE, "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL));
 		query.addSortColumn(new SortColumn(OBJECTS_TABLE, "OBJECT_GENERATION_ID", true));
 		try (Connection connection = RelationalAPI.getInstance().getConnection(); DataSet dataSet = RelationalAPI.getInstance().executeQuery(query, connection)) {
 			while (dataSet.next()) {
@@ -141,7 +142,7 @@ public class TaskInputProvider {
 	 * The objects not processed count as processed with an error.
 	 */
 	public void updateProcessedFlag() throws Exception {
-		CommonUtil.updateRow(OBJECTS_TABLE, unprocessed().and(Column.getColumn(OBJECTS_TABLE, "STATUS_CODE"), TaskStatus.getStatusCode(TaskStatus.NOT_PROCESSED), 0),
+		CommonUtil.updateRow(OBJECTS_TABLE, unprocessed().and(Column.getColumn(OBJECTS_TABLE, "STATUS_CODE"), TaskStatus.getStatusCode(TaskStatus.NOT_PROCESSED), QueryConstants.EQUAL),
 				new JSONObject().put("IS_PROCESSED", true).put("HAS_ERROR", true).put("STATUS", TaskStatus.getMessage(TaskStatus.getStatusCode(TaskStatus.NOT_PROCESSED))));
 	}
 
@@ -182,7 +183,7 @@ public class TaskInputProvider {
 			}
 		}
 		if (!values.isEmpty()) {
-			CommonUtil.updateRow(dataTable, new Criteria(Column.getColumn(dataTable, "OBJECT_GENERATION_ID"), getCurrentObject(), 0), values);
+			CommonUtil.updateRow(dataTable, new Criteria(Column.getColumn(dataTable, "OBJECT_GENERATION_ID"), getCurrentObject(), QueryConstants.EQUAL), values);
 		}
 	}
 
@@ -206,10 +207,10 @@ public class TaskInputProvider {
 	}
 
 	private Criteria unprocessed() {
-		return new Criteria(Column.getColumn(OBJECTS_TABLE, "TASK_INPUT_ID"), taskInputId, 0).and(Column.getColumn(OBJECTS_TABLE, "IS_PROCESSED"), false, 0);
+		return new Criteria(Column.getColumn(OBJECTS_TABLE, "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL).and(Column.getColumn(OBJECTS_TABLE, "IS_PROCESSED"), false, QueryConstants.EQUAL);
 	}
 
 	private Criteria currentObject() {
-		return new Criteria(Column.getColumn(OBJECTS_TABLE, "TASK_INPUT_ID"), taskInputId, 0).and(Column.getColumn(OBJECTS_TABLE, "OBJECT_GENERATION_ID"), getCurrentObject(), 0);
+		return new Criteria(Column.getColumn(OBJECTS_TABLE, "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL).and(Column.getColumn(OBJECTS_TABLE, "OBJECT_GENERATION_ID"), getCurrentObject(), QueryConstants.EQUAL);
 	}
 }

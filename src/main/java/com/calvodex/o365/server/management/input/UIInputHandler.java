@@ -2,6 +2,7 @@ package com.calvodex.o365.server.management.input;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -23,7 +24,7 @@ public class UIInputHandler {
 	public UIInputHandler(Long valueMapId, Long templateId, Long userId) throws DataAccessException {
 		for (Long id : new Long[]{templateId, valueMapId}) {
 			if (id != null) {
-				Criteria criteria = new Criteria(Column.getColumn("O365MgmtTaskValueMap", "VALUE_MAP_ID"), id, 0);
+				Criteria criteria = new Criteria(Column.getColumn("O365MgmtTaskValueMap", "VALUE_MAP_ID"), id, QueryConstants.EQUAL);
 				for (Iterator<Row> rows = CommonUtil.getPersistenceLite().get("O365MgmtTaskValueMap", criteria).getRows("O365MgmtTaskValueMap"); rows.hasNext();) {
 					uiElements.add(ReportHandler.withValues(rows.next()));
 				}
