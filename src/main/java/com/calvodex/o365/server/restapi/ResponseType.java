@@ -35,7 +35,7 @@ public enum ResponseType
 	/**
 	 * Returns null for a code with no constant, for example 0 or 7.
 	 */
-	public static ResponseType getResponseType(int responseType)
+	public static ResponseType getReponseType(int responseType)
 	{
 		return LOOKUP.get(responseType);
 	}

@@ -91,7 +91,7 @@ public class RestAPIRequest
     /**
      * An unknown code leaves responseType null.
      */
-    public void setResponseType(int responseType) { this.responseType = ResponseType.getResponseType(responseType); }
+    public void setResponseType(int responseType) { this.responseType = ResponseType.getReponseType(responseType); }
 
 
     ResponseType responseType = ResponseType.JSONArray;
