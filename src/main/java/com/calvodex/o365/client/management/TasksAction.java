@@ -3,7 +3,7 @@ package com.calvodex.o365.client.management;
 import java.util.logging.Logger;
 
 /**
- * The browser side of the management tasks; for now the logger they share.
+ * The browser side of the management tasks: only the logger they share.
  */
 public class TasksAction {
 
